@@ -1,0 +1,36 @@
+package net.mivorio.dev260045.app551366;
+
+/**
+ * Listener for a stream info request made for one item.
+ */
+final class Radio155803$15 implements StreamInfoTask.Listener
+{
+	final Radio155803 radio;
+	final AudioItem item;
+
+	Radio155803$15(Radio155803 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(String html, int errorCode)
+	{
+		switch(errorCode)
+		{
+			// Keep the received HTML for these error codes
+			case -3:
+			case -1:
+				radio.lastBadHtml = html;
+				break;
+		}
+	}
+
+	@Override
+	public final void onLoaded(TrackMetadata trackMetadata)
+	{
+		// The metadata is handed back together with the item it was requested for.
+		Radio155803.access$3100(radio, item, trackMetadata);
+	}
+};

@@ -1,0 +1,32 @@
+package net.mivorio.dev260045.app551366;
+
+final class Radio155824$15
+    implements StreamInfoTask.Listener
+{
+
+    @Override
+    public final void onFailure(String s, int i)
+    {
+        // Only failure codes -3 and -1 store the text in lastBadHtml. Any other code leaves the
+        // previous value in place.
+        if(i == -3 || i == -1)
+            radio.lastBadHtml = s;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata)
+    {
+        // Passes the item captured at construction, even if a different item is current when
+        // metadata arrives.
+        Radio155824.showTrackInfo(radio, item, trackmetadata);
+    }
+
+    Radio155824$15(Radio155824 radio155824, AudioItem audioitem)
+    {
+        radio = radio155824;
+        item = audioitem;
+    }
+
+    final Radio155824 radio;
+    final AudioItem item;
+}

@@ -1,0 +1,36 @@
+package net.mivorio.dev260045.app551366;
+
+import android.content.DialogInterface;
+
+/**
+ * Receives the stream info dialog's actions and result for the given audio item.
+ */
+final class Radio155880$15 implements net.mivorio.dev260045.app551366.StreamInfoTask.Listener {
+   
+	final Radio155880 radio;
+	final net.mivorio.dev260045.app551366.AudioItem item;
+	
+	Radio155880$15(Radio155880 radio, net.mivorio.dev260045.app551366.AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	};
+
+    @Override
+    public final void onDialogAction(String newUrl, int button)
+    {
+        // Only the neutral and positive buttons remember the URL
+        if (button != DialogInterface.BUTTON_NEUTRAL && button != DialogInterface.BUTTON_POSITIVE) {
+            return;
+        }
+        // Other buttons leave lastFailedUrl unchanged.
+        radio.lastFailedUrl = newUrl;
+    }
+
+    @Override
+    public final void onDialogResult(net.mivorio.dev260045.app551366.TrackMetadata metadata)
+    {
+        // The result is shown for the item captured when this listener was created.
+        radio.showTrackInfo(item, metadata);
+    }
+}

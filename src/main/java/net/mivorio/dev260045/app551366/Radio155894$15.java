@@ -1,0 +1,24 @@
+package net.mivorio.dev260045.app551366;
+
+final class Radio155894$15 implements StreamInfoTask.Listener {
+   final Radio155894   this$0;
+   final AudioItem     val$item;
+
+   Radio155894$15(Radio155894 radio, AudioItem item) {
+      this.this$0 = radio;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void onError(String message, int errorCode) {
+      // The message is kept only for codes -3 and -1. Other codes are dropped.
+      if(errorCode == -3 || errorCode == -1) {
+         this.this$0.errorMessage = message;
+      }
+   }
+
+   @Override
+   public final void onInfo(TrackMetadata metadata) {
+      Radio155894.access$3100(this.this$0, this.val$item, metadata);
+   }
+}

@@ -1,0 +1,28 @@
+package net.mivorio.dev260045.app551366;
+
+final class Radio155916$15 implements StreamInfoTask.Listener {
+	final Radio155916 this$0;
+	final AudioItem item;
+	
+	Radio155916$15(Radio155916 radio155916, AudioItem audioitem) {
+		this.this$0 = radio155916;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// only these error codes keep the returned html
+		switch (code) {
+		case -3:
+		case -1:
+			// Other codes leave lastBadHtml as it was; no break is needed as this is the last
+			// statement.
+			this.this$0.lastBadHtml = html;
+		}
+	}
+
+	@Override
+	public final void onResult(TrackMetadata metadata) {
+		Radio155916.access$3100(this.this$0, this.item, metadata);
+	}
+}

@@ -1,0 +1,24 @@
+package net.mivorio.dev260045.app551366;
+
+final class Radio155943$15 implements StreamInfoTask.Listener {
+    final Radio155943 radio;
+    final AudioItem item;
+
+    Radio155943$15(Radio155943 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onUrl(String url, int returnCode) {
+        // Only return codes -3 and -1 record the URL; any other code leaves lastUrl unchanged.
+        if (returnCode == -3 || returnCode == -1) {
+            radio.lastUrl = url;
+        }
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        Radio155943.showTrackInfo(radio, item, metadata);
+    }
+}

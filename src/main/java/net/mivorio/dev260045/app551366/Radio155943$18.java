@@ -1,0 +1,17 @@
+package net.mivorio.dev260045.app551366;
+
+import android.widget.Toast;
+
+final class Radio155943$18 implements Runnable {
+    final Radio155943 radio;
+
+    Radio155943$18(Radio155943 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,26 @@
+package net.mivorio.dev260045.app551366;
+
+final class Radio155964$15 implements StreamInfoTask.Listener {
+    final Radio155964 this$0;
+    final AudioItem val$item;
+
+    Radio155964$15(Radio155964 radio, AudioItem audioItem) {
+        this$0 = radio;
+        val$item = audioItem;
+    }
+
+    @Override
+    public final void onStatus(String icyData, int httpStatus) {
+        // Only codes -3 and -1 record the ICY data; any other status returns early and leaves
+        // icyData unchanged.
+        if (httpStatus != -3 && httpStatus != -1) {
+            return;
+        }
+        this$0.icyData = icyData;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        Radio155964.access$3100(this$0, val$item, trackMetadata);
+    }
+}

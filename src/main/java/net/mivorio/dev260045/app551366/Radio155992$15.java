@@ -1,0 +1,26 @@
+package net.mivorio.dev260045.app551366;
+
+final class Radio155992$15 implements StreamInfoTask.Listener {
+
+	final Radio155992 radio;
+	
+	final AudioItem item;
+
+	Radio155992$15(Radio155992 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoReceived(TrackMetadata metadata) {
+		this.radio.showTrackInfo(item, metadata);
+	}
+    
+	@Override
+	public final void onError(String s, int i) {
+		// Only error codes -3 and -1 keep the message in lastBadHtml; all other codes are ignored.
+		if (i == -3 || i == -1) {
+			this.radio.lastBadHtml = s;
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package net.mivorio.dev260045.app551366;
+
+// Receives stream info results for the given item
+final class Radio156006$15 implements StreamInfoTask.Listener {
+   final Radio156006 this$0;
+   final AudioItem val$item;
+
+    Radio156006$15(Radio156006 radio, AudioItem item) {
+        this.this$0 = radio;
+        this.val$item = item;
+    }
+
+    @Override
+    public void onBadHtml(String html, int code) {
+        // Only codes -3 and -1 record the HTML; any other code leaves lastBadHtml unchanged.
+        if(code == -3 || code == -1){
+            this.this$0.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public void onMetadata(TrackMetadata metadata) {
+        Radio156006.access$3100(this.this$0, this.val$item, metadata);
+    }
+}
