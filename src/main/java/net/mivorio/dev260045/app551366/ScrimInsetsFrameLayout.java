@@ -90,7 +90,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // The insets are copied, so later changes to the passed Rect do not affect drawing.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true marks the insets as consumed, so they are not passed on to child views.
         return true;
     }
