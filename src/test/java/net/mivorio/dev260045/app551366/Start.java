@@ -37,6 +37,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Stations.start();
         Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         show("launcher", launcher);
