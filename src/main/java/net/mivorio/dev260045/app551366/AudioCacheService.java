@@ -96,6 +96,7 @@ public class AudioCacheService extends Service implements ArtworkLoader {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		CacheSettings.init(this);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only on Android O and later. Creating one that already
@@ -1232,4 +1233,42 @@ public class AudioCacheService extends Service implements ArtworkLoader {
 			}
 		}
 	}
+
+	/*------------------------------------------* Other names the activities call *------------------------------------------*/
+
+	public final boolean isLoaded(String uri) { return isInCache(uri); }
+	public final boolean contains(String uri) { return isInCache(uri); }
+	public final boolean hasItem(String uri) { return isInCache(uri); }
+	public final boolean hasCacheItem(String uri) { return isInCache(uri); }
+	public final boolean isCached(String uri) { return isInCache(uri); }
+	public final boolean hasEntry(String uri) { return isInCache(uri); }
+	public final CacheItem getItem(String uri) { return getCacheItem(uri); }
+	public final CacheItem getEntry(String uri) { return getCacheItem(uri); }
+	public final void setCached(String uri, boolean flag) { setFlag(uri, flag); }
+	public final void setDownloaded(String uri, boolean flag) { setFlag(uri, flag); }
+	public final void setInPublicDirectory(String uri, boolean flag) { setFlag(uri, flag); }
+	public final void setState(String uri, CacheItem.CacheState state) { setStatus(uri, state); }
+	public final boolean queueDownload(String uri) { return download(uri); }
+	public final boolean addToQueue(String uri) { return download(uri); }
+	public final boolean startDownload(String uri) { return download(uri); }
+	public final boolean startDownload(String uri, boolean overwrite, boolean switchTo, PendingIntent autoPlayIntent) { return enqueueDownload(uri, overwrite, switchTo, autoPlayIntent); }
+	public final boolean delete(String uri) { return deleteCached(uri); }
+	public final void setPosition(String uri, int maxSize) { setCacheSize(uri, maxSize); }
+	public final void setProgress(String uri, int maxSize) { setCacheSize(uri, maxSize); }
+	public final void setPlaybackPosition(String uri, int maxSize) { setCacheSize(uri, maxSize); }
+	public final void addToCache(String uri, int maxSize) { setCacheSize(uri, maxSize); }
+	public final void removeFile(String uri, int maxSize) { setCacheSize(uri, maxSize); }
+	public final void uncache(String uri, int maxSize) { setCacheSize(uri, maxSize); }
+	public final void clearCacheStatus(String uri, int maxSize) { setCacheSize(uri, maxSize); }
+	public final void reset(String uri, int maxSize) { setCacheSize(uri, maxSize); }
+	public final void updateEntry(String uri, int maxSize) { setCacheSize(uri, maxSize); }
+	public final void removeEntry(String uri, int maxSize) { setCacheSize(uri, maxSize); }
+	public final String getFilePath(String uri) { return getLocalPath(uri); }
+	public final String getCachePath(String uri) { return getLocalPath(uri); }
+	public final String getCacheFilePath(String uri) { return getLocalPath(uri); }
+	public final String getCachedFilePath(String uri) { return getLocalPath(uri); }
+	public final void setSharedCacheFile(String fileName) { setCurrentFile(fileName); }
+	public final void setCacheFileName(String fileName) { setCurrentFile(fileName); }
+	public final void setCacheFile(String fileName) { loadIfNotMissing(fileName); }
+	public final void setPlaylistCacheFileName(String fileName) { loadIfNotMissing(fileName); }
 }

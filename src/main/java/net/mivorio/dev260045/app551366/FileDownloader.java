@@ -92,7 +92,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra(EXTRA_FROM_URI, fromUri);
             intent.putExtra(EXTRA_TO_PATH, absolutePath);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
             // Kept in a field so a cancel or onDestroy can flag the transfer while it runs.
             this.listener = new ProgressListener(fromUri, new Intent(baseIntent));
             ProgressListener progressListener = this.listener;
@@ -129,7 +129,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(baseIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent baseIntent) {
@@ -141,7 +141,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class FileDownloader extends IntentService {
             }
             intent2.putExtra(EXTRA_FROM_URI, uri);
             intent2.putExtra(EXTRA_TO_PATH, filePath);
-            this.broadcastManager.a(intent2);
+            this.broadcastManager.sendBroadcast(intent2);
         }
     }
 
@@ -258,7 +258,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, uri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                FileDownloader.this.broadcastManager.a(intent);
+                FileDownloader.this.broadcastManager.sendBroadcast(intent);
             }
             return this.cancelled;
         }
