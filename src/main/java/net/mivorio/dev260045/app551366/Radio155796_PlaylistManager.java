@@ -445,7 +445,7 @@ public class Radio155796_PlaylistManager extends IntentService
 				// Taken before reading, so the read time is not counted in the age.
 				long now = System.currentTimeMillis();
 
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.isFailed())
 				{
 					long playlistAge = now - loader.timestamp;
@@ -509,7 +509,7 @@ public class Radio155796_PlaylistManager extends IntentService
 
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcast = new Intent();

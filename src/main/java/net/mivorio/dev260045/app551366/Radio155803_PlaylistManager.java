@@ -159,7 +159,7 @@ public class Radio155803_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) { // Only cancel loading; saving
 												// must actually finish.
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}

@@ -144,7 +144,7 @@ public class Radio155817_PlaylistManager extends IntentService {
      * EXPAND handled by the same instance reports as cancelled.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 
     /**
@@ -221,7 +221,7 @@ public class Radio155817_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.isFailed()) {
                     return loaded;
                 }
-                localPlaylistLastModified = localPlaylistLastModified - loader.lastModified;
+                localPlaylistLastModified = localPlaylistLastModified - loader.timestamp;
 
                 // Max age of 0 means we'll load the local file unconditionally.
                 //
@@ -274,7 +274,7 @@ public class Radio155817_PlaylistManager extends IntentService {
                     saveIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     saveIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(saveIntent);
+                    broadcastManager.sendBroadcast(saveIntent);
                     // Returning here skips the ERROR_SAVING path below.
                     return;
                 }
@@ -306,7 +306,7 @@ public class Radio155817_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -386,7 +386,7 @@ public class Radio155817_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Every broadcast path uses this, so it must exist before the first intent is handled.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -437,7 +437,7 @@ public class Radio155817_PlaylistManager extends IntentService {
                             // Set up response parameters.
                             loadIntent.putExtra(EXTRA_FILENAME, filename);
                             loadIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                            broadcastManager.a(loadIntent);
+                            broadcastManager.sendBroadcast(loadIntent);
                         }
                         else {
                             Intent errorIntent = new Intent();
@@ -447,7 +447,7 @@ public class Radio155817_PlaylistManager extends IntentService {
                             // ERROR_LOADING.
                             errorIntent.putExtra(EXTRA_STATUS, status.name());
                             errorIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         }
                     }
                     else {
@@ -513,7 +513,7 @@ public class Radio155817_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.link = playlist.link;
-                                expandedPlaylist = expander.setTracks(files, titles, descriptions, types).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -538,7 +538,7 @@ public class Radio155817_PlaylistManager extends IntentService {
                             // Set before broadcasting so receivers read the expanded playlist.
                             loadedPlaylist = expandedPlaylist;
                             expandIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(expandIntent);
+                            broadcastManager.sendBroadcast(expandIntent);
                         }
 
                         if (saveExpandedPlaylist) {

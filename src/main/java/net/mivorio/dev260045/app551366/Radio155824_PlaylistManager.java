@@ -138,7 +138,7 @@ public class Radio155824_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
             if (fileHandler != null)
                 if (fileHandler.isRunning() || fileHandler.isPending())
-                    fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileHandler.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null)
             if (expander.isRunning() || expander.isPending())
                 expander.cancel();
@@ -352,7 +352,7 @@ public class Radio155824_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (fileHandler != null)
-                    fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileHandler.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -420,7 +420,7 @@ public class Radio155824_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        result = fileHandler.getResult(this);
+                        result = fileHandler.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

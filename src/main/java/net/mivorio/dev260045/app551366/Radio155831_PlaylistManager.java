@@ -63,11 +63,11 @@ public class Radio155831_PlaylistManager extends IntentService {
         // While saving, the loader holds the playlist being written, so it is left alone. Only a
         // load in progress is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isActive() || loader.isPending())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isActive())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -164,7 +164,7 @@ public class Radio155831_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -259,12 +259,12 @@ public class Radio155831_PlaylistManager extends IntentService {
                 boolean isCancelled = loader.isCancelled() || loader.isFailed();
                 if (!isCancelled) {
                     // a positive max age rejects files older than that or dated in the future
-                    long age = start - loader.fileModifiedMillis;
+                    long age = start - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

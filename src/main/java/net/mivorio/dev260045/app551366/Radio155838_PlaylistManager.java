@@ -170,7 +170,7 @@ public class Radio155838_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", filename);
 							broadcastIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 					} else {
@@ -182,7 +182,7 @@ public class Radio155838_PlaylistManager extends IntentService {
 						// NOT_FOUND, STALE and ERROR_LOADING apart.
 						broadcastIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", filename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// A null or empty filename is rejected before any loader is created.
@@ -213,7 +213,7 @@ public class Radio155838_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (playlistExpander != null) {
 								final String[] filesArray = res.getStringArray(fileArrayId);
 								final String[] titlesArray = res.getStringArray(titleArrayId);
@@ -223,7 +223,7 @@ public class Radio155838_PlaylistManager extends IntentService {
 								playlistExpander.image = playlistToExpand.image;
 								playlistExpander.info = playlistToExpand.info;
 								playlistExpander.location = playlistToExpand.location;
-								expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getResult();
+								expandedPlaylist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -247,7 +247,7 @@ public class Radio155838_PlaylistManager extends IntentService {
 							// goes out, so receivers that call getCurrentPlaylist() see it.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -321,7 +321,7 @@ public class Radio155838_PlaylistManager extends IntentService {
 		if (id != null) {
 			broadcastIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void savePlaylist(final Playlist inputPlaylist, final String filename) {
@@ -344,7 +344,7 @@ public class Radio155838_PlaylistManager extends IntentService {
 			broadcastIntent.setAction("net.mivorio.dev260045.app551366.Radio155838.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", filename);
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);

@@ -50,8 +50,8 @@ public class Radio155845_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;	
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -79,7 +79,7 @@ public class Radio155845_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge_milliSecs) {
 		Playlist result = null;
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Taken before the load, so the time spent reading does not count toward the age.
@@ -160,7 +160,7 @@ public class Radio155845_PlaylistManager extends IntentService {
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Serializer(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -228,7 +228,7 @@ public class Radio155845_PlaylistManager extends IntentService {
     	// is cancelled.
     	if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -311,7 +311,7 @@ public class Radio155845_PlaylistManager extends IntentService {
                                 // The expanded playlist keeps the ID, title and metadata of the
                                 // original. Its tracks come from the four parallel resource
                                 // arrays.
-                                expander = new Playlist.Builder(playlistToExpand.id,
+                                expander = new Playlist.PlaylistExpander(playlistToExpand.id,
                                         playlistToExpand.title);
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResID);
@@ -382,7 +382,7 @@ public class Radio155845_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Serializer.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

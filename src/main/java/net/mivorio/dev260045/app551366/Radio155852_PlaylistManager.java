@@ -77,10 +77,10 @@ public class Radio155852_PlaylistManager
 				// The time is taken before opening, so the open time is not counted in the file's
 				// age.
 				long now = System.currentTimeMillis( );
-				loader.open( this, filename );
+				loader.load( this, filename );
 				if ( !loader.isCancelled( ) && !loader.hasFailed( ) )
 				{
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A negative age (modified time in the future) also counts as stale. Example:
 					// maxAge 86,400,000 and a file modified 25 hours ago gives age 90,000,000, so
 					// it is STALE and null is returned.
@@ -93,7 +93,7 @@ public class Radio155852_PlaylistManager
 					{
 						// The load status is FRESH whenever the check passes, including when
 						// maxAge is 0.
-						playlist = loader.load( this );
+						playlist = loader.getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						// AudioService is told before onHandleIntent replaces currentPlaylist.
 						AudioService.onPlaylistLoaded( playlist );
@@ -146,7 +146,7 @@ public class Radio155852_PlaylistManager
 		{ broadcastIntent.putExtra( EXTRA_FILENAME, filename ); }
 		if ( playlistId != null )
 		{ broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlistId ); }
-		broadcastManager.a( broadcastIntent );
+		broadcastManager.sendBroadcast( broadcastIntent );
 	}
 
 	static void setCurrentPlaylist( Playlist playlist )
@@ -182,7 +182,7 @@ public class Radio155852_PlaylistManager
 			broadcastIntent.setAction( BROADCAST_SAVED );
 			broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 			broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-			broadcastManager.a( broadcastIntent );
+			broadcastManager.sendBroadcast( broadcastIntent );
 		}
 		catch ( IOException e )
 		{
@@ -256,7 +256,7 @@ public class Radio155852_PlaylistManager
 			{
 				if ( loader.isPending( ) || loader.isRunning( ) )
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -328,7 +328,7 @@ public class Radio155852_PlaylistManager
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 					broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-					broadcastManager.a( broadcastIntent );
+					broadcastManager.sendBroadcast( broadcastIntent );
 				}
 			}
 			else
@@ -340,7 +340,7 @@ public class Radio155852_PlaylistManager
 				// loader was cancelled or failed without throwing.
 				broadcastIntent.putExtra( EXTRA_STATUS, status.name( ) );
 				broadcastIntent.putExtra( EXTRA_FILENAME, filename );
-				broadcastManager.a( broadcastIntent );
+				broadcastManager.sendBroadcast( broadcastIntent );
 			}
 		}
 		else if ( ACTION_EXPAND.equals( action ) )
@@ -378,7 +378,7 @@ public class Radio155852_PlaylistManager
 					{
 						expander = new Playlist.PlaylistExpander(
 							sourcePlaylist.id, //
-							sourcePlaylist.name
+							sourcePlaylist.title
 						);
 
 						if ( expander != null )
@@ -424,7 +424,7 @@ public class Radio155852_PlaylistManager
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-						broadcastManager.a( broadcastIntent );
+						broadcastManager.sendBroadcast( broadcastIntent );
 					}
 
 					if ( saveAfterExpanding )
@@ -473,7 +473,7 @@ public class Radio155852_PlaylistManager
 				cancelled = true;
 				if ( loader != null )
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if ( expander != null )
 				{

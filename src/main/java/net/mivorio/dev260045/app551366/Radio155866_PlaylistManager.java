@@ -62,7 +62,7 @@ public class Radio155866_PlaylistManager extends IntentService {
      * Assigned in onCreate. Every broadcast goes through it, so nothing may broadcast before
      * onCreate.
      */
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     // Starting and restarting the service retains the last calculated status code.
     private static final String STATUS_RES_FILENAME = "net.mivorio.dev260045.app551366.Radio155866.PlaylistManager";
@@ -143,7 +143,7 @@ public class Radio155866_PlaylistManager extends IntentService {
                     playlist = null;
                 } else {
                     // Analyze the recency of the playlist
-                    deltaMillis = now - loader.lastUpdateMillis;
+                    deltaMillis = now - loader.timestamp;
                     // Example: maxAgeMillis = 86,400,000 (one day) and a last update 25 hours ago
                     // gives delta 90,000,000, which is STALE. A negative delta (a timestamp in the
                     // future) is also STALE. With maxAgeMillis <= 0 every age is accepted.
@@ -201,7 +201,7 @@ public class Radio155866_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             // Success returns here. Only the IOException path falls through to the error below.
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
             return;
         }
         catch (IOException e) {
@@ -299,13 +299,13 @@ public class Radio155866_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (resourceId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resourceId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -314,7 +314,7 @@ public class Radio155866_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {   // Don't corrupt a file by interrupting a write
             // The loader may be a save loader. The expander is cancelled whatever the status.
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -352,7 +352,7 @@ public class Radio155866_PlaylistManager extends IntentService {
                                 currentPlaylist = loadedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -362,7 +362,7 @@ public class Radio155866_PlaylistManager extends IntentService {
                             // the loader failed or was cancelled.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {  // cancelled while loading
                         // Overwrites whatever loadPlaylist set, FRESH included.
@@ -402,7 +402,7 @@ public class Radio155866_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             // This performs all of the expansion in-thread and delivers a Playlist.
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                             if (expander != null) {
                                 final String[] fileNames = res.getStringArray(fileNamesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -439,7 +439,7 @@ public class Radio155866_PlaylistManager extends IntentService {
                             // SAVE requests.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Save the expanded playlist if requested.
                         if (requestsSave)
@@ -476,7 +476,7 @@ public class Radio155866_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Tell the loader and expander to stop
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null)
                     expander.cancel();

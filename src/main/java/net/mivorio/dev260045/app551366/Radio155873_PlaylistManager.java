@@ -300,7 +300,7 @@ public class Radio155873_PlaylistManager extends IntentService {
 
                 // Any of these is reported as CANCELLED_LOADING. That includes a loader reporting
                 // done, or an expander from an earlier expand request that was cancelled.
-                if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     // The operation was cancelled, so broadcast the fact
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     sendErrorBroadcast(filename, null);
@@ -376,7 +376,7 @@ public class Radio155873_PlaylistManager extends IntentService {
                             expander.descriptions = sourcePlaylist.descriptions;
                             expander.titles = sourcePlaylist.titles;
                             expander.trackTypes = sourcePlaylist.trackTypes;
-                            playlist = expander.withResources(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -455,17 +455,17 @@ public class Radio155873_PlaylistManager extends IntentService {
 
                 // In this branch no playlist is returned and the status is not updated, so it
                 // stays LOADING.
-                if (loader.isDone() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     // Do nothing
                 } else  {
                     // Check age
-                    long ageMillisecs = schedAtMillisecs - loader.loadedAtMillis;
+                    long ageMillisecs = schedAtMillisecs - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         // Playlist is too old, so skip it
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Have a valid loaded playlist
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -587,7 +587,7 @@ public class Radio155873_PlaylistManager extends IntentService {
                 // User wants to cancel this operation
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -609,10 +609,10 @@ public class Radio155873_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left alone while the status is SAVING, so a save in progress is not
         // cancelled here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -123,7 +123,7 @@ public class Radio155880_PlaylistManager extends IntentService {
 		// (negative age) also counts as stale. For example, with maxAge 86400000 and a file two
 		// days old, age is 172800000, the status becomes STALE and null is returned.
 		long now = System.currentTimeMillis();
-		loader.open(this, filename);
+		loader.load(this, filename);
 		// If the loader reports cancellation or an error, null is returned and the status is left
 		// unchanged.
 		if (!loader.isCancelled() && !loader.hasError()) {
@@ -131,11 +131,11 @@ public class Radio155880_PlaylistManager extends IntentService {
 		    if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 			setStatus(PlaylistStatus.STALE);
 		    } else {
-			playlist = loader.read(this);
+			playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			// Cache the playlist
-			AudioService.cachePlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		    }
 		}
 	    } catch (FileNotFoundException e) {
@@ -392,7 +392,7 @@ public class Radio155880_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDED);
 
 			// Clear the existing playlist from the cache
-			AudioService.uncachePlaylist(current);
+			AudioService.onPlaylistExpanded(current);
 
 			if (playlist != null) {
 			    // Send broadcast

@@ -73,7 +73,7 @@ public class Radio155887_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        broadcaster.a(loadedIntent);
+                        broadcaster.sendBroadcast(loadedIntent);
                     }
                 }
 
@@ -90,7 +90,7 @@ public class Radio155887_PlaylistManager extends IntentService {
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(notLoadedIntent);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                 }
             }
 
@@ -149,7 +149,7 @@ public class Radio155887_PlaylistManager extends IntentService {
             else if ( sourcePlaylist != null ) {
                 final Resources res = getResources();
                 if ( res != null ) {
-                    expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.path);
+                    expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
                     if ( expander != null ) {
                         final String[] files = res.getStringArray(expandFiles);
                         final String[] titles =res.getStringArray(expandTitles);
@@ -185,7 +185,7 @@ public class Radio155887_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Update currentPlaylist in the AudioService
-                AudioService.updatePlaylist(sourcePlaylist);
+                AudioService.onPlaylistExpanded(sourcePlaylist);
 
                 if ( playlist != null ) {
                     Intent expandedIntent = new Intent();
@@ -193,7 +193,7 @@ public class Radio155887_PlaylistManager extends IntentService {
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     expandedIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                    broadcaster.a(expandedIntent);
+                    broadcaster.sendBroadcast(expandedIntent);
                 }
 
                 // Save after expanding
@@ -294,7 +294,7 @@ public class Radio155887_PlaylistManager extends IntentService {
                     // If max age is specified and playlist is too old then return a null playlist
                     //
 
-                    final long age = start - loader.lastModified;
+                    final long age = start - loader.timestamp;
                     // A negative age means the file is dated after the start and is treated as
                     // stale. Example: max 86400000 and a file written 25 h earlier gives an age of
                     // 90000000, so the status is STALE and null is returned.
@@ -305,11 +305,11 @@ public class Radio155887_PlaylistManager extends IntentService {
 
                     // The playlist is only built after the age check passes, so stale files never
                     // replace currentPlaylist.
-                    playlist = loader.create(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Set reference to currentPlaylist in AudioService
-                    AudioService.publishPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch ( FileNotFoundException e ) {
@@ -388,14 +388,14 @@ public class Radio155887_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any loading in progress
         if ( (status != PlaylistStatus.SAVING) && (loader != null) ) {
-            if ( loader.isLoading() || loader.isWaiting() ) {
+            if ( loader.isRunning() || loader.isPending() ) {
                 // Signal loader to cancel
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
         // Cancel any expanding in progress
-        if ( (expander != null) && (expander.isExpanding() || expander.isPending()) ) {
+        if ( (expander != null) && (expander.isRunning() || expander.isPending()) ) {
             expander.cancel();
         }
 
@@ -493,7 +493,7 @@ public class Radio155887_PlaylistManager extends IntentService {
         if ( playlistId != null ) {
             intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void savePlaylist(final Playlist playlist, final String filename) {
@@ -522,7 +522,7 @@ public class Radio155887_PlaylistManager extends IntentService {
             intent.setAction("net.mivorio.dev260045.app551366.Radio155887.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
         catch ( IOException e ) {
             e.printStackTrace();

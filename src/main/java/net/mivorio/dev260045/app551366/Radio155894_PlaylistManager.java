@@ -81,7 +81,7 @@ public class Radio155894_PlaylistManager extends IntentService {
 		if((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(playlistLoader != null)
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if(playlistExpander != null)
 				playlistExpander.cancel();
 			stopSelf();
@@ -130,7 +130,7 @@ public class Radio155894_PlaylistManager extends IntentService {
 						broadcast
 								.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster
-								.a(broadcast);
+								.sendBroadcast(broadcast);
 					}
 				} else {
 					final Intent broadcast = new Intent();
@@ -143,7 +143,7 @@ public class Radio155894_PlaylistManager extends IntentService {
 					broadcast.putExtra(EXTRA_STATUS,
 							status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 
 			} else if (ACTION_SAVE.equals(action)) {
@@ -214,7 +214,7 @@ public class Radio155894_PlaylistManager extends IntentService {
 						        // broadcast, as in the load path.
 						        setCurrentPlaylist(playlistExpanded);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-						        broadcaster.a(broadcast);
+						        broadcaster.sendBroadcast(broadcast);
 							}
 
 							// -Saving comes after the EXPANDED broadcast, so the status then moves
@@ -240,10 +240,10 @@ public class Radio155894_PlaylistManager extends IntentService {
 		// -The loader is also the writer, so it is left alone while SAVING to let a write in
 		// progress finish.
 		if(status != PlaylistStatus.SAVING && playlistLoader != null &&
-				(playlistLoader.isLoading() || playlistLoader.isSuspended()))
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(playlistLoader.isRunning() || playlistLoader.isPending()))
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if(playlistExpander != null &&
-				(playlistExpander.isExpanding() || playlistExpander.isSaving()))
+				(playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -258,7 +258,7 @@ public class Radio155894_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -270,7 +270,7 @@ public class Radio155894_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -285,7 +285,7 @@ public class Radio155894_PlaylistManager extends IntentService {
 				// -The time is taken before the read, so the time spent reading does not count
 				// toward the playlist's age.
 				final long currentTime = System.currentTimeMillis();
-				playlistLoader.read(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return playlist;
 				}
@@ -380,6 +380,6 @@ public class Radio155894_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
 	}
 }

@@ -92,9 +92,9 @@ public class Radio155908_PlaylistManager extends IntentService {
 					// Negative when lastModified is in the future. Example: maxAgeInMillis
 					// 86400000, file modified 2 hours ago gives fileAge 7200000, so it is read as
 					// FRESH. Any maxAgeInMillis of 0 or less skips the check.
-					long fileAge = now - loader.lastModified;
+					long fileAge = now - loader.timestamp;
 					if (maxAgeInMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeInMillis)) {
-						out = loader.read(this);
+						out = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(out);
 					} else {
@@ -137,7 +137,7 @@ public class Radio155908_PlaylistManager extends IntentService {
 			intent.setAction("net.mivorio.dev260045.app551366.Radio155908.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -209,11 +209,11 @@ public class Radio155908_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is allowed to finish; the expander is cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -253,7 +253,7 @@ public class Radio155908_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", filename);
 						broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					Intent broadcast = new Intent();
@@ -263,7 +263,7 @@ public class Radio155908_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if ("net.mivorio.dev260045.app551366.Radio155908.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -294,7 +294,7 @@ public class Radio155908_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourcePath);
+							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
 							if (expander != null) {
 								String[] newFiles = res.getStringArray(filesResId);
 								String[] newTitles = res.getStringArray(titlesResId);
@@ -327,7 +327,7 @@ public class Radio155908_PlaylistManager extends IntentService {
 							currentPlaylist = newPlaylist;
 							broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID",
 									newPlaylist.playlistId);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -365,7 +365,7 @@ public class Radio155908_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	@Override
@@ -378,7 +378,7 @@ public class Radio155908_PlaylistManager extends IntentService {
 			if ("net.mivorio.dev260045.app551366.Radio155908.PlaylistManager.action.CANCEL".equals(action)) {
 				this.cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

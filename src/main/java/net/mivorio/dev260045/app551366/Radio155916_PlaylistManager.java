@@ -105,7 +105,7 @@ public class Radio155916_PlaylistManager extends IntentService {
             if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 return null;
             }
-            long age = now - playlistLoader.lastModifiedMillis;
+            long age = now - playlistLoader.timestamp;
             // Age below zero means the modification time is in the future, and that is treated as
             // stale too. Example: with maxAge 86,400,000 and a file modified 25 h ago, age is
             // 90,000,000, so the result is STALE and null.
@@ -113,7 +113,7 @@ public class Radio155916_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = playlistLoader.parse(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -153,7 +153,7 @@ public class Radio155916_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -176,7 +176,7 @@ public class Radio155916_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // Skips the error path, so only bad input or an IOException reaches ERROR_SAVING.
                 return;
             } catch (IOException e) {
@@ -234,11 +234,11 @@ public class Radio155916_PlaylistManager extends IntentService {
         // A loader is not marked cancelled while status is SAVING, so destroying the service does
         // not flag a save as cancelled.
         if ((status != PlaylistStatus.SAVING) &&
-                (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isDone()))
+                (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending()))
         {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+        if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
            playlistExpander.cancel();
         }
         super.onDestroy();
@@ -281,7 +281,7 @@ public class Radio155916_PlaylistManager extends IntentService {
                             // LOADING if the loader failed without throwing.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_DONE);
@@ -291,7 +291,7 @@ public class Radio155916_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -321,7 +321,7 @@ public class Radio155916_PlaylistManager extends IntentService {
                     } else if (originalPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] filenames = res.getStringArray(filesResId);
                                 String[] trackTitles = res.getStringArray(titlesResId);
@@ -354,7 +354,7 @@ public class Radio155916_PlaylistManager extends IntentService {
                                 // the broadcast goes out.
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // Runs after the expanded broadcast, so status moves from EXPANDED to
@@ -391,7 +391,7 @@ public class Radio155916_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

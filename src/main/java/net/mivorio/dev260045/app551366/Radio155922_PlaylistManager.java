@@ -64,8 +64,8 @@ public class Radio155922_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy touch these fields on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Expander    expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander    expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
     /**
@@ -73,7 +73,7 @@ public class Radio155922_PlaylistManager extends IntentService {
      * instance ends as cancelled.
      */
     private volatile boolean              cancelled;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     
     /** Returns an intent that loads the given file regardless of its age. Does not start the load. */
     static Intent buildLoadIntent(Context c, String filename) {
@@ -98,24 +98,24 @@ public class Radio155922_PlaylistManager extends IntentService {
      * Returns null when cancelled, failed, stale or not found. The status field tells which.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        loader = new Playlist.FileHandler(); // store globally so we can cancel it
+        loader = new Playlist.PlaylistLoader(); // store globally so we can cancel it
         Playlist playlist = null;
         if (loader != null) {
             try {
                 long loadStartTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isBusy() || loader.hasFailed()) return null; // either we got cancelled or there was an error
+                if (loader.isCancelled() || loader.hasFailed()) return null; // either we got cancelled or there was an error
                 
                 // Reject the file if it is older than the allowed age
-                long mills = loadStartTime - loader.lastModified;
+                long mills = loadStartTime - loader.timestamp;
                 if (maxAgeMillis > 0 && (mills < 0 || mills > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
                 
-                playlist = loader.build(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -148,7 +148,7 @@ public class Radio155922_PlaylistManager extends IntentService {
         msg.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)   msg.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(msg);
+        broadcaster.sendBroadcast(msg);
     }
     
     /** IMPORTANT: Directly sets currentPlaylist. */
@@ -167,7 +167,7 @@ public class Radio155922_PlaylistManager extends IntentService {
         // Persisted before the write so isSavingOrExpanding reports it, and so onDestroy leaves
         // this save running.
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.FileHandler(playlist); // store globally so it can be cancelled
+        loader = new Playlist.PlaylistLoader(playlist); // store globally so it can be cancelled
         if (loader == null) return;
         try {
             loader.save(this, filename);
@@ -178,7 +178,7 @@ public class Radio155922_PlaylistManager extends IntentService {
             msg.setAction(BROADCAST_PLAYLIST_SAVED);
             msg.addCategory(Intent.CATEGORY_DEFAULT);
             msg.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(msg);
+            broadcaster.sendBroadcast(msg);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -227,15 +227,15 @@ public class Radio155922_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // Cancel our components if still running (except save which should be allowed to finish).
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isDone())) 
-            loader.state = Playlist.FileHandler.State.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isDone())) expander.cancel();
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) 
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
         super.onDestroy();
     }
 
@@ -265,7 +265,7 @@ public class Radio155922_PlaylistManager extends IntentService {
             Playlist playlist = loadPlaylist(filename, maxAgeMillis);
             // This check overrides whatever status loadPlaylist set, such as STALE. A cancelled
             // expander left by an earlier EXPAND in this instance also counts.
-            if (cancelled || (loader != null && loader.isBusy()) || (expander != null && expander.isCancelled())) {
+            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -280,7 +280,7 @@ public class Radio155922_PlaylistManager extends IntentService {
                 // failed.
                 msg.putExtra(EXTRA_STATUS, status.name());
                 msg.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(msg);
+                broadcaster.sendBroadcast(msg);
                 return;
             }
 
@@ -294,7 +294,7 @@ public class Radio155922_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 msg.putExtra(EXTRA_FILENAME, filename);
                 msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                broadcaster.a(msg);
+                broadcaster.sendBroadcast(msg);
             }
 
         } else if (ACTION_EXPAND.equals(action)) {
@@ -329,7 +329,7 @@ public class Radio155922_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.playlistId);
             } else if (original != null && getResources() != null) {
-                expander = new Playlist.Expander(original.playlistId, original.baseUrl);
+                expander = new Playlist.PlaylistExpander(original.playlistId, original.title);
                 if (expander != null) {
                     String[] files          = getResources().getStringArray(filesResId);          // throws if the resource is missing
                     String[] titles         = getResources().getStringArray(titlesResId);
@@ -352,7 +352,7 @@ public class Radio155922_PlaylistManager extends IntentService {
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(original);
+                AudioService.onPlaylistExpanded(original);
                 
                 // Report the expanded playlist
                 if (expanded != null) {
@@ -362,7 +362,7 @@ public class Radio155922_PlaylistManager extends IntentService {
                     // Later EXPAND and SAVE requests work on the expanded playlist.
                     currentPlaylist = expanded;
                     msg.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
-                    broadcaster.a(msg);
+                    broadcaster.sendBroadcast(msg);
                 }
                 // Runs after the broadcast on the same thread, so the status moves EXPANDED,
                 // SAVING, then SAVED or ERROR_SAVING.
@@ -394,7 +394,7 @@ public class Radio155922_PlaylistManager extends IntentService {
             cancelled = true;
             // Unlike onDestroy, this also cancels a running save.
             if (loader != null) 
-                loader.state = Playlist.FileHandler.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf(); // stop the service
             // The cancel intent still reaches super and is queued. onHandleIntent does nothing

@@ -125,7 +125,7 @@ public class Radio155929_PlaylistManager extends IntentService
                 final long startTimestamp = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long lastModified = loader.lastModified;
+                    final long lastModified = loader.timestamp;
                     final long age = startTimestamp - lastModified;
                     // A negative age (modified after the start time) is also STALE, but only when
                     // a limit is set.
@@ -203,7 +203,7 @@ public class Radio155929_PlaylistManager extends IntentService
 		// is destroyed.
 		if (status != PlaylistStatus.SAVING &&
 		    loader != null && (loader.isRunning() || loader.isPending())) {
-		    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null &&
 			(expander.isRunning() || expander.isPending())) {
@@ -282,7 +282,7 @@ public class Radio155929_PlaylistManager extends IntentService
         		} else if (playlist != null) {
     	    		final Resources resources = getResources();
     	    		if (resources != null) {
-    	    			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+    	    			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
     	    			if (expander != null) {
 	    	        		final String[] fileNames = resources.getStringArray(filesResId);
 	    	        		final String[] titles = resources.getStringArray(titlesResId);
@@ -343,7 +343,7 @@ public class Radio155929_PlaylistManager extends IntentService
 			if ("net.mivorio.dev260045.app551366.Radio155929.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -105,7 +105,7 @@ public class Radio155943_PlaylistManager extends IntentService {
             if ("net.mivorio.dev260045.app551366.Radio155943.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -123,8 +123,8 @@ public class Radio155943_PlaylistManager extends IntentService {
         // A loader that is saving is left running on destroy. Reads and writes in any other state
         // are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -165,7 +165,7 @@ public class Radio155943_PlaylistManager extends IntentService {
                     filebroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     filebroadcastIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.STATUS", status.name());
                     filebroadcastIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(filebroadcastIntent);
+                    broadcastManager.sendBroadcast(filebroadcastIntent);
                 }
                 if (playlist != null) {
                     Intent filebroadcastIntent = new Intent();
@@ -176,7 +176,7 @@ public class Radio155943_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     filebroadcastIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", filename);
                     filebroadcastIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(filebroadcastIntent);
+                    broadcastManager.sendBroadcast(filebroadcastIntent);
                 }
             } else if ("net.mivorio.dev260045.app551366.Radio155943.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -237,7 +237,7 @@ public class Radio155943_PlaylistManager extends IntentService {
                     filebroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     filebroadcastIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(filebroadcastIntent);
+                    broadcastManager.sendBroadcast(filebroadcastIntent);
                     // Saving moves the status on from EXPANDED to SAVING and then SAVED or
                     // ERROR_SAVING.
                     if (saveAfterExpanding) {
@@ -276,9 +276,9 @@ public class Radio155943_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read's own duration does not count
                 // toward the age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.read(Radio155943_PlaylistManager.this, filename);
+                playlistLoader.load(Radio155943_PlaylistManager.this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long ageMillisecs = now - playlistLoader.timestampMillis;
+                    long ageMillisecs = now - playlistLoader.timestamp;
                     // For example, with a max of 86400000 ms and a timestamp 25 hours old, the age
                     // is 90000000 ms, so the file is STALE. A future timestamp (negative age) is
                     // also STALE. A max of 0 or less accepts any age.
@@ -317,7 +317,7 @@ public class Radio155943_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(Radio155943_PlaylistManager.this, filename);
+                    playlistLoader.save(Radio155943_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     success = true;
                     saveEventIntent = new Intent();
@@ -334,7 +334,7 @@ public class Radio155943_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else if (saveEventIntent != null) {
-            broadcastManager.a(saveEventIntent);
+            broadcastManager.sendBroadcast(saveEventIntent);
         }
 
     }
@@ -354,7 +354,7 @@ public class Radio155943_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Intent createLoadIntent(final Context context, final String filename) {

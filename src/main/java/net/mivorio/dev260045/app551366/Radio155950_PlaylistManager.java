@@ -147,7 +147,7 @@ public class Radio155950_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent1.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                             intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                     } else {
                         // The status sent here is whatever loadPlaylist set: NOT_FOUND, STALE or
@@ -157,7 +157,7 @@ public class Radio155950_PlaylistManager extends IntentService {
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         intent1.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                         intent1.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -224,7 +224,7 @@ public class Radio155950_PlaylistManager extends IntentService {
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
@@ -337,7 +337,7 @@ public class Radio155950_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     error = true;
@@ -360,7 +360,7 @@ public class Radio155950_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
         if (filename != null) intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         if (playlistId != null) intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {

@@ -163,7 +163,7 @@ public class Radio155957_PlaylistManager extends IntentService {
                 // Taken before open, so the age is measured from when loading began.
                 long currTime = System.currentTimeMillis();
 
-                mLoader.open(this, filename);
+                mLoader.load(this, filename);
 
                 if (!mLoader.isCancelled() && !mLoader.hasError()) {
 
@@ -175,7 +175,7 @@ public class Radio155957_PlaylistManager extends IntentService {
                     if ((maxPlaylistAge > 0) && ((pldAge < 0) || (pldAge > maxPlaylistAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = mLoader.load(this);
+                        playlist = mLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService hears about the playlist before the PLAYLIST_LOADED

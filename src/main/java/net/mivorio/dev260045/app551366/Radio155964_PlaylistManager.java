@@ -139,7 +139,7 @@ public class Radio155964_PlaylistManager extends IntentService {
             broadcastEvent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             broadcastEvent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        localBroadcastManager.a(broadcastEvent);
+        localBroadcastManager.sendBroadcast(broadcastEvent);
     }
 
 
@@ -177,7 +177,7 @@ public class Radio155964_PlaylistManager extends IntentService {
             broadcastEvent.setAction("net.mivorio.dev260045.app551366.Radio155964.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastEvent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastEvent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", filename);
-            localBroadcastManager.a(broadcastEvent);
+            localBroadcastManager.sendBroadcast(broadcastEvent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -309,7 +309,7 @@ public class Radio155964_PlaylistManager extends IntentService {
                     broadcastEvent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME",
                             filename);
                     broadcastEvent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                    localBroadcastManager.a(broadcastEvent);
+                    localBroadcastManager.sendBroadcast(broadcastEvent);
                 }
             } else {
                 Intent broadcastEvent = new Intent();
@@ -319,7 +319,7 @@ public class Radio155964_PlaylistManager extends IntentService {
                 // ERROR_LOADING, as set by loadPlaylist.
                 broadcastEvent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.STATUS", status.name());
                 broadcastEvent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", filename);
-                localBroadcastManager.a(broadcastEvent);
+                localBroadcastManager.sendBroadcast(broadcastEvent);
             }
         } else if ("net.mivorio.dev260045.app551366.Radio155964.PlaylistManager.action.EXPAND".equals(action)) {
 
@@ -360,7 +360,7 @@ public class Radio155964_PlaylistManager extends IntentService {
                         playlistExpander.info = p.info;
                         playlistExpander.creator = p.creator;
                         playlistExpander.image = p.image;
-                        playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).expand();
+                        playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -381,7 +381,7 @@ public class Radio155964_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastEvent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID",
                             playlist.id);
-                    localBroadcastManager.a(broadcastEvent);
+                    localBroadcastManager.sendBroadcast(broadcastEvent);
                 }
                 // Saving happens after the EXPANDED broadcast, on the same worker thread. The
                 // status then moves on to SAVING and then SAVED or ERROR_SAVING.

@@ -81,7 +81,7 @@ public class Radio155971_PlaylistManager extends IntentService {
         // expander is cancelled in every status.
         if (status != PlaylistStatus.SAVING ) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }

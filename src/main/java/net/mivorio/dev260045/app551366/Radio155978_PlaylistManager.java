@@ -26,7 +26,7 @@ public class Radio155978_PlaylistManager extends IntentService {
 	private static final String PREFS_NAME = "net.mivorio.dev260045.app551366.Radio155978.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 	
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	private static final String ACTION_PREFIX = "net.mivorio.dev260045.app551366.Radio155978.PlaylistManager.";
 
@@ -139,7 +139,7 @@ public class Radio155978_PlaylistManager extends IntentService {
 				intent.setAction(ACTION_PREFIX + BROADCAST_PREFIX + BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				
 				// Returning here means the error tail below runs only when saving did not succeed.
 				return;
@@ -205,7 +205,7 @@ public class Radio155978_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -261,7 +261,7 @@ public class Radio155978_PlaylistManager extends IntentService {
 								localIntent.putExtra(EXTRA_FILENAME, filename);
 								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-								broadcaster.a(localIntent);
+								broadcaster.sendBroadcast(localIntent);
 							}
 							
 						} else {
@@ -272,7 +272,7 @@ public class Radio155978_PlaylistManager extends IntentService {
 							// loader failed without throwing.
 							localIntent.putExtra(EXTRA_STATUS, status.name());
 							localIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 					}
 				}
@@ -358,7 +358,7 @@ public class Radio155978_PlaylistManager extends IntentService {
 							currentPlaylist = resultPlaylist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
 							
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 
 						// Runs after the expanded event is sent, so the status moves from EXPANDED
@@ -452,6 +452,6 @@ public class Radio155978_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

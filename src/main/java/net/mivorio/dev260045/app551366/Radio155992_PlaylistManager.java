@@ -76,18 +76,18 @@ public class Radio155992_PlaylistManager
         // example, loadedAt 90000 ms before now with a maximum age of 86400000 gives STALE.
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
-        if ((!this.loader.isBusy()) && (!this.loader.hasError()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
         {
-          long age = now - this.loader.loadedAt;
+          long age = now - this.loader.timestamp;
           // A positive maximum age rejects playlists that are too old or dated in the future
           if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.loader.parse(this);
+          playlist = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.notifyLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
           return playlist;
         }
         return playlist;
@@ -236,7 +236,7 @@ public class Radio155992_PlaylistManager
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending()))) {
       this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isActive()) || (this.expander.isPending()))) {
+    if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -266,7 +266,7 @@ public class Radio155992_PlaylistManager
       Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
       // A result is reported only if nothing was cancelled and the loader has finished. Otherwise
       // the load counts as CANCELLED_LOADING.
-      if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isBusy())) && ((this.expander == null) || (!this.expander.isCancelled())))
+      if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
       {
         if (playlist != null)
         {
@@ -333,7 +333,7 @@ public class Radio155992_PlaylistManager
         Resources resources = getResources();
         if (resources != null)
         {
-          this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.basePath);
+          this.expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
           if (this.expander != null)
           {
             String[] files = resources.getStringArray(filesResId);
@@ -345,7 +345,7 @@ public class Radio155992_PlaylistManager
             playlistExpander.titleBase = sourcePlaylist.titleBase;
             playlistExpander.descriptionBase = sourcePlaylist.descriptionBase;
             playlistExpander.typeBase = sourcePlaylist.typeBase;
-            expanded = playlistExpander.build(files, titles, descriptions, trackTypes).create();
+            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
           }
           else
           {
@@ -372,7 +372,7 @@ public class Radio155992_PlaylistManager
       if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.notifyExpanded(sourcePlaylist);
+        AudioService.onPlaylistExpanded(sourcePlaylist);
         if (expanded != null)
         {
           Intent expandedIntent = new Intent();

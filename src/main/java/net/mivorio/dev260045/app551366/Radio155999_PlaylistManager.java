@@ -28,8 +28,8 @@ public class Radio155999_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set by a CANCEL in onStartCommand on the main thread and read by onHandleIntent on the
 	 * worker thread.
@@ -102,7 +102,7 @@ public class Radio155999_PlaylistManager extends IntentService {
 			error = true;
 		}else{
 			this.setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader == null) return;
 			try{
 				loader.save(this, filename);
@@ -169,7 +169,7 @@ public class Radio155999_PlaylistManager extends IntentService {
 		// Cancel playlist loader or expander
 		if(status != PlaylistStatus.SAVING){
 			if(loader != null && (loader.isPending() || loader.isRunning())){
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())){
@@ -258,7 +258,7 @@ public class Radio155999_PlaylistManager extends IntentService {
 				}else if(currentPlaylist != null){
 					Resources res = this.getResources();
 					if(res != null){
-						expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if(expander != null){
 							String[] files = res.getStringArray(filesRID);
 							String[] titles = res.getStringArray(titlesRID);
@@ -320,7 +320,7 @@ public class Radio155999_PlaylistManager extends IntentService {
 			if("net.mivorio.dev260045.app551366.Radio155999.PlaylistManager.action.CANCEL".equals(action)){
 				cancelled = true;
 				if(loader != null){
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if(expander != null){
 					expander.cancel();
@@ -338,7 +338,7 @@ public class Radio155999_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String templateFilename, long maxAgeMillisecs){
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if(loader != null){
 			long currentDate = 0;
 			try{
@@ -348,7 +348,7 @@ public class Radio155999_PlaylistManager extends IntentService {
 				loader.load(this, templateFilename);
 				if(loader.isCancelled() || loader.hasFailed()) return playlist;
 
-				final long millisecsSinceCreated = currentDate - loader.createdMillis;
+				final long millisecsSinceCreated = currentDate - loader.timestamp;
 				// With maxAge 86400000, a file created 90000000 ms ago is stale. A negative age,
 				// from a creation time in the future, is also stale unless the check is disabled.
 				if(maxAgeMillisecs <= 0 || (millisecsSinceCreated >= 0 && millisecsSinceCreated <= maxAgeMillisecs)){

@@ -48,7 +48,7 @@ public class Radio156006_PlaylistManager extends IntentService {
   private volatile boolean cancelled;
   private volatile Playlist.PlaylistExpander expander;
   private volatile Playlist.PlaylistLoader loader;
-  private android.support.v4.content.c localBroadcastManager;
+  private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
   /**
@@ -98,7 +98,7 @@ public class Radio156006_PlaylistManager extends IntentService {
         } else {
           newPL = loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.playlistLoaded(newPL);
+          AudioService.onPlaylistLoaded(newPL);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -134,7 +134,7 @@ public class Radio156006_PlaylistManager extends IntentService {
     errorIntent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
     if (playlistID != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-    localBroadcastManager.a(errorIntent);
+    localBroadcastManager.sendBroadcast(errorIntent);
   }
 
   static void setCurrentPlaylist(Playlist newpl) {
@@ -157,7 +157,7 @@ public class Radio156006_PlaylistManager extends IntentService {
           savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
           savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           savedIntent.putExtra(EXTRA_FILENAME, filename);
-          localBroadcastManager.a(savedIntent);
+          localBroadcastManager.sendBroadcast(savedIntent);
           return;
         } catch (IOException e) {
           // Fall through
@@ -206,7 +206,7 @@ public class Radio156006_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    localBroadcastManager = android.support.v4.content.c.a(this);
+    localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -254,7 +254,7 @@ public class Radio156006_PlaylistManager extends IntentService {
             currentPlaylist = newPL;
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, newPL.id);
-            localBroadcastManager.a(loadedIntent);
+            localBroadcastManager.sendBroadcast(loadedIntent);
           }
         } else {
           // EXTRA_STATUS holds the status set by loadPlaylist, such as STALE, NOT_FOUND or
@@ -264,7 +264,7 @@ public class Radio156006_PlaylistManager extends IntentService {
           notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
           notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-          localBroadcastManager.a(notLoadedIntent);
+          localBroadcastManager.sendBroadcast(notLoadedIntent);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -292,7 +292,7 @@ public class Radio156006_PlaylistManager extends IntentService {
           } else if (oldPL != null) {
             final Resources resources = getResources();
             if (resources != null) {
-              expander = new Playlist.PlaylistExpander(oldPL.id, oldPL.name); 
+              expander = new Playlist.PlaylistExpander(oldPL.id, oldPL.title); 
               if (expander != null) {
                 final String[] files        = resources.getStringArray(filesResID);
                 final String[] titles       = resources.getStringArray(titlesResID);
@@ -315,14 +315,14 @@ public class Radio156006_PlaylistManager extends IntentService {
             return;
           } else if (newPL != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(oldPL);
+            AudioService.onPlaylistExpanded(oldPL);
             if (newPL != null) {
               final Intent expandedIntent = new Intent();
               expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
               expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = newPL;
               expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPL.id);
-              localBroadcastManager.a(expandedIntent);
+              localBroadcastManager.sendBroadcast(expandedIntent);
             }
             // Saving starts only after the expanded broadcast, so receivers see EXPANDED before
             // SAVING.

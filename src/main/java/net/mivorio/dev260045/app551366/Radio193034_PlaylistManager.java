@@ -262,12 +262,12 @@ public class Radio193034_PlaylistManager extends IntentService {
         // A save in progress is left running so the file is not cut off. Loading and expanding are
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isStarted()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -293,7 +293,7 @@ public class Radio193034_PlaylistManager extends IntentService {
                 // A negative age means loadedAtMillis is later than the start time, and that is
                 // also treated as stale. Example: with maxAgeMillis 86,400,000, a file loaded
                 // 90,000,000 ms earlier is rejected.
-                final long        ageMillis = startedAtMillis - loader.loadedAtMillis;
+                final long        ageMillis = startedAtMillis - loader.timestamp;
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
@@ -303,7 +303,7 @@ public class Radio193034_PlaylistManager extends IntentService {
                 playlist = loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // hand the new playlist to AudioService
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException x) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -205,7 +205,7 @@ public class Radio227832_PlaylistManager extends IntentService {
                     else {
                         result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -270,7 +270,7 @@ public class Radio227832_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -365,7 +365,7 @@ public class Radio227832_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
                             if (expander != null) {
                                 String[] files_arr = resources.getStringArray(files_res_id);
@@ -391,7 +391,7 @@ public class Radio227832_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // The notification receives the playlist from before expansion,
                             // because the current playlist is replaced only below.
-                            AudioService.notifyPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
 
                             if (playlist != null) {
                                 Intent intent2 = new Intent();
@@ -445,7 +445,7 @@ public class Radio227832_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null) {

@@ -470,7 +470,7 @@ public class Radio227833_PlaylistManager extends IntentService {
             // is still LOADING if the loader reported an error without throwing.
             localIntent.putExtra(EXTRA_STATUS, status.name());
             localIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(localIntent);
+            broadcaster.sendBroadcast(localIntent);
             return;
         }
 
@@ -484,7 +484,7 @@ public class Radio227833_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             localIntent.putExtra(EXTRA_FILENAME, filename);
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(localIntent);
+            broadcaster.sendBroadcast(localIntent);
         }
     }
 
@@ -550,7 +550,7 @@ public class Radio227833_PlaylistManager extends IntentService {
             // save.
             currentPlaylist = playlist;
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(localIntent);
+            broadcaster.sendBroadcast(localIntent);
             if (saveAfterExpanding) {
                 // The save runs on the same worker thread straight after expansion. The status
                 // moves on through SAVING to SAVED or ERROR_SAVING.
@@ -614,7 +614,7 @@ public class Radio227833_PlaylistManager extends IntentService {
             localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(localIntent);
+            broadcaster.sendBroadcast(localIntent);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -688,6 +688,6 @@ public class Radio227833_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 }
