@@ -44,7 +44,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     /** The item at the position, null without a playlist or out of range. */
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
     }
 

@@ -69,7 +69,7 @@ public class Radio155796 extends MivorioActivity
             boolean dataChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean caching = CacheSettings.isCachingEnabled();
-                boolean downloading = CacheSettings.isDownloadingEnabled();
+                boolean downloading = CacheSettings.isAutoDownloadEnabled();
                 // With the audio service bound, the current track's playback state is also written
                 // into the cache records. Without it, only the cached flags are reconciled.
                 if (activity.audioService != null) {
@@ -612,7 +612,7 @@ public class Radio155796 extends MivorioActivity
      * The item id carries the track position, which onContextItemSelected reads back as itemId.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
@@ -714,7 +714,7 @@ public class Radio155796 extends MivorioActivity
                                 if (!isChosen) {
                                     chosenText = getString(
                                         R.string.listening_to,
-                                        AppInfo.getName(this, defaultTitleIndex));
+                                        AppInfo.getAppName(this, defaultTitleIndex));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -851,7 +851,7 @@ public class Radio155796 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            cacheService.playWhileDownloading(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     break;
@@ -910,7 +910,7 @@ public class Radio155796 extends MivorioActivity
                             if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                                 audioService.playerType = 3;
                                 audioService.updateShuffle(false);
-                                audioService.releasePlayer();
+                                audioService.stopPlayback();
                                 if (cacheService != null) {
                                     cacheService.addToCache(playlist.getUri(itemId), 0);
                                 }
@@ -958,7 +958,7 @@ public class Radio155796 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a click on no row, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1046,7 +1046,7 @@ public class Radio155796 extends MivorioActivity
                 // An empty result falls back to "listening to" plus the app name.
                 title = (nowPlayingLabel.length() != 0) ? nowPlayingLabel : getString(
                     R.string.listening_to,
-                    AppInfo.getName(this, defaultTitleIndex));
+                    AppInfo.getAppName(this, defaultTitleIndex));
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", title);
@@ -1147,7 +1147,7 @@ public class Radio155796 extends MivorioActivity
     protected boolean isParentReachable() {
         // Whether the parent screen can be reached is decided by the shared checker with the
         // "material" key.
-        return reachabilityChecker.check(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1168,7 +1168,7 @@ public class Radio155796 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     @Override
@@ -1218,7 +1218,7 @@ public class Radio155796 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTitleIndex == -1) {
-            defaultTitleIndex = AppInfo.getNameIndex(this);
+            defaultTitleIndex = AppInfo.getAppNameResId(this);
         }
         // True when the track-info dialog was showing, or a track-info fetch was in progress, when
         // state was saved.
@@ -1314,7 +1314,7 @@ public class Radio155796 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdManager.loadAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1519,7 +1519,7 @@ public class Radio155796 extends MivorioActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         ProgressDialog progressDialog;
         switch (id) {
             // Dialog 2 shows the collected track info. Both dismiss paths clear showingTrackInfo,
@@ -1527,25 +1527,25 @@ public class Radio155796 extends MivorioActivity
             case 2: // show track info
                 LayoutInflater infl = LayoutInflater.from(this);
                 trackInfoView = infl.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
 
-                builder.a(
+                builder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int button) {
                             showingTrackInfo = false;
                         }
                     });
-                builder.a(
+                builder.setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             // Dialog 3 is the progress shown while info is fetched. Cancelling it stops the task
@@ -1752,7 +1752,7 @@ public class Radio155796 extends MivorioActivity
                             trackInfoItem = audioItem;
                             TrackInfoTask.Listener metadataFetchTaskListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackMetadata trackMetadata) {
+                                public void onTrackInfo(TrackMetadata trackMetadata) {
                                     // An empty result records this uri as bad, so the next request
                                     // skips the network.
                                     if ((trackMetadata == null) || (trackMetadata == TrackMetadata.empty())) {
@@ -1775,7 +1775,7 @@ public class Radio155796 extends MivorioActivity
                         trackInfoItem = audioItem;
                         TrackInfoTask.Listener statusTaskListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackMetadata trackMetadata) {
+                            public void onTrackInfo(TrackMetadata trackMetadata) {
                                 fetchTrackInfo(
                                     audioItem,
                                     trackMetadata);
@@ -1813,7 +1813,7 @@ public class Radio155796 extends MivorioActivity
                                 }
                             }
                         } else {
-                            FileInfoTask fileInfoTask = new FileInfoTask(statusTaskListener);
+                            MetadataFetchTask fileInfoTask = new MetadataFetchTask(statusTaskListener);
                             trackInfoTask = fileInfoTask;
                             fileInfoTask.execute(new String[] { audioItem.uri });
                         }
@@ -1893,20 +1893,20 @@ public class Radio155796 extends MivorioActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int baseTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int baseTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (baseTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, baseTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, baseTheme));
             }
         } else {
             textColor = color;
         }
 
         tintColor = textColor;
-        int baseTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int baseTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (baseTheme != 0) {
             tintColor =
                 ThemeUtils.getTintColor(
-                    ThemeUtils.resolveTheme(this, baseTheme),
+                    ThemeUtils.createThemedContext(this, baseTheme),
                     textColor);
         }
 
@@ -2085,12 +2085,12 @@ public class Radio155796 extends MivorioActivity
             String message,
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(okListener);
-        builder.b(okListener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2184,7 +2184,7 @@ public class Radio155796 extends MivorioActivity
      */
     private void playTrack(int position) {
         if (playlist != null) {
-            playlist.setPosition(position);
+            playlist.setCurrentIndex(position);
         }
         RecyclerView recycler = recyclerView;
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -2247,7 +2247,7 @@ public class Radio155796 extends MivorioActivity
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio155796_PlaylistManager.setPlaylist(
+        Radio155796_PlaylistManager.setCurrentPlaylist(
             expander.build());
         intent.putExtra(
             "net.mivorio.dev260045.app551366.PlaylistManager.extra.FILES_RES_ID",
@@ -2295,7 +2295,7 @@ public class Radio155796 extends MivorioActivity
             "Radio155796_playlist.json");
         // The manager takes the playlist from this static handoff, so it must be set before
         // startService.
-        Radio155796_PlaylistManager.setPlaylist(
+        Radio155796_PlaylistManager.setCurrentPlaylist(
             playlist);
         startService(intent);
     }
@@ -2398,7 +2398,7 @@ public class Radio155796 extends MivorioActivity
                 if (e != null) {
                     e.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.state.name());
+                        e.putString("playerState", playlist.playerState.name());
                         e.putInt("currentTrack", playlist.getPosition());
                     }
                     e.commit();
@@ -2463,8 +2463,8 @@ public class Radio155796 extends MivorioActivity
             if (servicePlaylist != null) {
                 int trackNumber;
 
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playing an unrelated playlist is left unchanged.
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
@@ -2487,12 +2487,12 @@ public class Radio155796 extends MivorioActivity
                         }
                     }
                     if (newPlaylist.isValidIndex(trackNumber)) {
-                        newPlaylist.setPosition(trackNumber);
+                        newPlaylist.setCurrentIndex(trackNumber);
                     }
                 }
                 // Copies the service's playback state so the new list shows the same play or pause
                 // state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2515,7 +2515,7 @@ public class Radio155796 extends MivorioActivity
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             progressPending = false;
         } else {
             progressPending = true;
@@ -2524,7 +2524,7 @@ public class Radio155796 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         progressPending = false;
     }
