@@ -270,6 +270,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState state) {
         this.state = state;
+        // The playlist's copy marks the playing row.
+        if (playlist != null) {
+            playlist.playerState = state;
+        }
         send(new Intent(STATE_CHANGED).putExtra(EXTRA_STATE, state.name()).putExtra(EXTRA_PLAYER_TYPE, playerType));
     }
 
