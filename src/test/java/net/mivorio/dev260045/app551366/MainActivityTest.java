@@ -3,6 +3,8 @@ package net.mivorio.dev260045.app551366;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -32,5 +34,18 @@ public class MainActivityTest {
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(declared, ((ListView) launcher.findViewById(android.R.id.list)).getCount());
+    }
+
+    @Test
+    public void tapOnARowStartsThatStation() throws Exception {
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView rows = (ListView) launcher.findViewById(android.R.id.list);
+        PackageManager packages = launcher.getPackageManager();
+        for (int i = 0; i < rows.getCount(); i++) {
+            rows.performItemClick(rows, i, i);
+            ComponentName station = shadowOf(launcher).getNextStartedActivity().getComponent();
+            assertEquals(rows.getItemAtPosition(i).toString(),
+                packages.getActivityInfo(station, 0).loadLabel(packages).toString());
+        }
     }
 }

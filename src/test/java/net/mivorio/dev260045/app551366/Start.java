@@ -3,20 +3,17 @@ package net.mivorio.dev260045.app551366;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -27,8 +24,9 @@ import java.io.OutputStream;
 /**
  * Starts the program under Robolectric, its host here:
  * {@code mvn -B test -Dtest=Start [-Dstation=Radio155796]}. Launches the launcher, prints its
- * rows, opens the named station, prints what each screen shows and saves screenshots to
- * target/screens/.
+ * rows, opens the named station from it (the host's part, StationHost: the station server, the
+ * bound audio service, the services the screen starts, the player's sources), prints what each
+ * screen shows and saves screenshots to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,25 +43,9 @@ public class Start {
         if (station.isEmpty()) {
             return;
         }
-        ListView list = (ListView) launcher.findViewById(android.R.id.list);
-        Intent started = null;
-        for (int i = 0; started == null && i < list.getCount(); i++) {
-            list.performItemClick(list, i, i);
-            Intent next = shadowOf(launcher).getNextStartedActivity();
-            if (next.getComponent().getClassName().endsWith("." + station)) {
-                started = next;
-            }
-        }
-        if (started == null) {
-            throw new IllegalArgumentException("The launcher lists no station " + station);
-        }
-        Class<? extends Activity> type = Class.forName(started.getComponent().getClassName())
-            .asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, started).setup();
-        idle();
-        show(station, controller.get());
-        controller.pause().stop().destroy();
-        idle();
+        StationHost host = new StationHost();
+        show(station, host.open(launcher, station));
+        host.close();
     }
 
     private static void idle() {
