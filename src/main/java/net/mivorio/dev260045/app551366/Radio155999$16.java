@@ -37,7 +37,7 @@ final class Radio155999$16
     // Fields are bound before the flag, menu update and dialog so the dialog shows the new values.
     this.radio.bindTrackInfo();
     this.radio.showingTrackInfo = true;
-    this.radio.updateRefreshMenu();
+    this.radio.prepareTrackInfoDialog();
     this.radio.showDialog(2);
   }
 }

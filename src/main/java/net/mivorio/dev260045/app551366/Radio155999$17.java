@@ -19,7 +19,7 @@ final class Radio155999$17
     // The menu is updated before showingTrackInfo is set.
     this.radio.removeDialog(3);
     this.radio.clearTrackInfoState();
-    this.radio.updateRefreshMenu();
+    this.radio.prepareTrackInfoDialog();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";

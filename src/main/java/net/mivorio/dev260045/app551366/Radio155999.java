@@ -27,7 +27,6 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -44,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -194,7 +194,7 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 	};
 
 	// Toggles the elapsed time display while playback is paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (timeCurrentView != null) {
@@ -364,8 +364,21 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).a()
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
 				.show();
+	}
+
+	// Hooks of the track info helpers: end the lookup, new content, prepare the dialog.
+	void clearTrackInfoState() {
+		pendingTask = null;
+		pendingTrack = null;
+	}
+
+	void bindTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
 	}
 
 	/**
@@ -374,7 +387,7 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 	 * longer records a fetch in progress. The progress dialog (3) is removed before the info
 	 * dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		pendingTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -458,7 +471,7 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + newline + newline + metadata.getSongTitle() : item.title;
 			details = new StringBuilder()
-					.append(getString(metadata.status != 0
+					.append(getString(metadata.streamStatus != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
@@ -580,11 +593,11 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.refreshState();
+				Playlist.prepare();
 				// Callers have already assigned newPlaylist to the playlist field, so this
 				// compares the service copy with the new content. The index is only recomputed
 				// when the two differ.
-				if (!current.contentEquals(playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -622,7 +635,7 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 				controlsColor = color;
@@ -631,9 +644,9 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 			controlsColor = color;
 		}
 		secondaryControlsColor = controlsColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryControlsColor = ThemeUtils.getSecondaryColor(
+			secondaryControlsColor = ThemeUtils.getTintColor(
 					ThemeUtils.createThemedContext(this, toolbarTheme), controlsColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -788,11 +801,11 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("net.mivorio.dev260045.app551366.Radio155999.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio155999_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.subfolderName = "Radio155999/radio_playlist_551366_260045_155999";
+		expander.path = "Radio155999/radio_playlist_551366_260045_155999";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistName = getClass().getName();
+		expander.id = getClass().getName();
 		Radio155999_PlaylistManager.setSharedPlaylist(expander.build());
 		intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio155999_track_files);
@@ -941,7 +954,7 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 	private void updateRefreshMenu() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new ProgressBar(this));
 			pending = false;
 		} else {
 			// Remember to show the progress once the menu item exists
@@ -962,7 +975,7 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		refreshProgressVisible = false;
 	}
@@ -1103,7 +1116,7 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 		boolean restored = false;
 		if (savedInstanceState != null) {
@@ -1161,8 +1174,8 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Build a playlist from embedded resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.subfolderName = "Radio155999/radio_playlist_551366_260045_155999";
-				Playlist.PlaylistExpander resources = expander.withEmbeddedPlaylistResources(
+				expander.path = "Radio155999/radio_playlist_551366_260045_155999";
+				Playlist.PlaylistExpander resources = expander.fromResources(
 						this,
 						R.array.Radio155999_track_files,
 						R.array.Radio155999_track_titles,
@@ -1171,7 +1184,7 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 				resources.source = Playlist.PlaylistSource.AUTOMATIC;
 				resources.shuffleMode = getPlaylistMode();
 				resources.repeatMode = Playlist.RepeatMode.OFF;
-				resources.playlistName = getClass().getName();
+				resources.id = getClass().getName();
 				playlist = resources.build();
 				refreshPlaylistView();
 			}
@@ -1583,8 +1596,8 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1594,7 +1607,7 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 			case 3: {
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1885,9 +1898,9 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 					// the info without metadata. A null uri also takes this path.
 					if (isNewUrl(track.uri)) {
 						pendingTrack = track;
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+						StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
 							@Override
-							public void onMetadataLoaded(TrackMetadata metadata) {
+							public void onTrackInfo(TrackMetadata metadata) {
 								if (metadata == null || metadata == TrackMetadata.empty()) {
 									lastBadHtml = track.uri;
 								}
@@ -1902,9 +1915,9 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				pendingTrack = track;
-				TagReaderTask.Listener listener = new TagReaderTask.Listener() {
+				TrackInfoListener listener = new TrackInfoListener() {
 					@Override
-					public void onTagsLoaded(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackInfo info) { String title = info.title, album = info.album, artist = info.artist, year = info.year;
 						pendingTask = null;
 						pendingTrack = null;
 						removeDialog(3);
@@ -1922,7 +1935,7 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 				// Asset tracks are read through a file descriptor on the asset path; every other
 				// non-stream track goes to TagReaderTask by uri.
 				if (track.isAsset()) {
-					AssetTagReaderTask task = new AssetTagReaderTask(listener);
+					AssetInfoTask task = new AssetInfoTask(listener);
 					pendingTask = task;
 					try {
 						String uri = track.uri;
@@ -1951,7 +1964,7 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 				}
-				TagReaderTask task = new TagReaderTask(listener);
+				MetadataFetchTask task = new MetadataFetchTask(listener);
 				pendingTask = task;
 				task.execute(new String[]{track.uri});
 				return;
@@ -1977,7 +1990,7 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus result = Radio155999_PlaylistManager.readStatus(this);
 			if (result == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2222,7 +2235,7 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 				startService(prev);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2296,9 +2309,9 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 			boolean updated = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean volumeAttached =
-						CacheSettings.isVolumeAttached();
+						CacheSettings.isCacheEnabled();
 				boolean queuePendingDownloads =
-						CacheSettings.shouldQueuePendingDownloads();
+						CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist, rows are compared against
@@ -2314,7 +2327,7 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.get(i);
 						if (item != null) {
 							String path = item.uri;
-							boolean isBeingPlayed = item.sameAs(trackBeingPlayed);
+							boolean isBeingPlayed = item.isSameAs(trackBeingPlayed);
 							if (activity.audioCacheService.contains(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(path);
 								if (cacheItem.downloaded) {
