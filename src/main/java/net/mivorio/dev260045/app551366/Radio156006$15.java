@@ -11,7 +11,7 @@ final class Radio156006$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public void onBadHtml(String html, int code) {
+    public void onError(String html, int code) {
         // Only codes -3 and -1 record the HTML; any other code leaves lastBadHtml unchanged.
         if(code == -3 || code == -1){
             this.this$0.lastBadHtml = html;
@@ -20,6 +20,6 @@ final class Radio156006$15 implements StreamInfoTask.Listener {
 
     @Override
     public void onMetadata(TrackMetadata metadata) {
-        Radio156006.access$3100(this.this$0, this.val$item, metadata);
+        this.this$0.showTrackInfo(this.val$item, metadata);
     }
 }

@@ -14,7 +14,7 @@ final class Radio156006$16 implements TrackInfoListener {
     public void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown with the new values.
         this.this$0.removeDialog(3);
-        Radio156006.access$5300(this.this$0);
+        this.this$0.clearTrackInfoState();
         this.this$0.trackInfoTitle = this.val$item.title;
         // With null info, artist, album and year are cleared so values from an earlier track are
         // not shown.
@@ -30,9 +30,9 @@ final class Radio156006$16 implements TrackInfoListener {
 
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio156006.access$5000(this.this$0);
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        Radio156006.access$5500(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Radio156006$17 implements Runnable {
     @Override
     public void run() {
         this.this$0.removeDialog(3);
-        Radio156006.access$5300(this.this$0);
-        Radio156006.access$5500(this.this$0);
+        this.this$0.clearTrackInfoState();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio156006.access$5000(this.this$0);
+        this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -227,7 +227,7 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppName.get(this, defaultToolbarColor));
+                                        AppInfo.getAppName(this, defaultToolbarColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -426,8 +426,8 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean useWiFi = CacheSettings.useWiFi();
-                boolean queueDownloads = CacheSettings.queueDownloads();
+                boolean useWiFi = CacheSettings.isCacheEnabled();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 int i, count;
 
                 if (radio.audioService != null) {
@@ -459,29 +459,29 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
                                         radio.audioCacheService.setFlag(uriString, false);
                                         changed = true;
                                     }
-                                } else if (ci.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (useWiFi && radio.isCachedFileAvailable(ci.fileName)) {
                                         radio.audioCacheService.setFlag(uriString, true);
                                     } else {
-                                        radio.audioCacheService.setStatus(uriString, CacheItem.Status.NONE);
+                                        radio.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // This is the status read before the updates above. An entry reset
                                 // to NONE in this same pass is still judged by its old status.
-                                CacheItem.Status state = ci.status;
+                                CacheItem.CacheState state = ci.status;
                                 // Queued downloads start only when queuing is enabled, and never
                                 // for live streams or items that cannot be cached.
-                                if (queueDownloads && state == CacheItem.Status.QUEUED) {
+                                if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.download(item.uri);
                                     }
-                                } else if (state == CacheItem.Status.PLAYING
-                                        || state == CacheItem.Status.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING
+                                        || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING status left on a track that is no
                                     // longer current is turned into STOPPED.
                                     if (!isMyPlaylist || !isCurrent) {
-                                        radio.audioCacheService.setStatus(uriString, CacheItem.Status.STOPPED);
+                                        radio.audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -490,19 +490,19 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
                             // list is playing, the placeholder empty item is never relied on
                             // alone.
                             if (isMyPlaylist && isCurrent) {
-                                CacheItem.Status state;
+                                CacheItem.CacheState state;
                                 // A stopped service leaves the current entry's status as it was.
                                 // Only playing, streaming and paused are written.
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        state = CacheItem.Status.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        state = CacheItem.Status.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                     radio.audioCacheService.setStatus(uriString, state);
                                     changed = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setStatus(uriString, CacheItem.Status.PAUSED);
+                                    radio.audioCacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -524,11 +524,11 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
                                         radio.audioCacheService.setFlag(uriString, false);
                                         changed = true;
                                     }
-                                } else if (ci.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (ci.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (useWiFi && radio.isCachedFileAvailable(ci.fileName)) {
                                         radio.audioCacheService.setFlag(uriString, true);
                                     } else {
-                                        radio.audioCacheService.setStatus(uriString, CacheItem.Status.NONE);
+                                        radio.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -577,7 +577,7 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private int ringtoneColor = 0xdfffffff;
     private int controlColor = 0xdfffffff;
     private boolean serviceBound = false;
@@ -1226,19 +1226,19 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1435,7 +1435,7 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
                             pendingInfoItem = audioItem;
                             StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackMetadata metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
                             });
@@ -1449,7 +1449,7 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
                     pendingInfoItem = audioItem;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(TrackMetadata metadata) {
+                        public void onTrackInfo(TrackMetadata metadata) {
                             showTrackInfo(audioItem, metadata);
                         }
                     };
@@ -1501,11 +1501,21 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
     private boolean isNewTrackInfo(String url) {
         return url != null && !url.equals(lastBadHtml);
     }
+    // Hooks of the track info helpers: end the lookup, new content, prepare the dialog.
+    void clearTrackInfoState() {
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+    void prepareTrackInfoDialog() {
+    }
     /**
      * Clears the request first, so a saved instance state does not restart a finished fetch and a
      * cancel does not target it.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -1600,7 +1610,7 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
         showPermissionDialog(message, okListener, cancelListener);
     }
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -1649,10 +1659,10 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
         // -1 means take the title color from the toolbar theme. Without a theme attribute the
         // previous color stays, initially 0xdfffffff.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int toolbarSwatch = ThemeUtils.getSwatch(this, toolbarThemeId);
-                color = ThemeUtils.getTitleColor(toolbarSwatch);
+                Context toolbarSwatch = ThemeUtils.createThemedContext(this, toolbarThemeId);
+                color = ThemeUtils.getTextColor(toolbarSwatch);
                 ringtoneColor = color;
             }
         } else {
@@ -1660,10 +1670,10 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
         }
         controlColor = ringtoneColor;
 
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int toolbarSwatch = ThemeUtils.getSwatch(this, toolbarThemeId);
-            controlColor = ThemeUtils.getControlColor(toolbarSwatch, ringtoneColor);
+            Context toolbarSwatch = ThemeUtils.createThemedContext(this, toolbarThemeId);
+            controlColor = ThemeUtils.getTintColor(toolbarSwatch, ringtoneColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -1744,7 +1754,7 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
 
         boolean showToolbar;
         if (defaultToolbarColor == -1) {
-            defaultToolbarColor = AppName.getResourceId(this);
+            defaultToolbarColor = AppInfo.getAppNameResId(this);
         }
         AudioItem item;
 
@@ -1825,7 +1835,7 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1852,7 +1862,7 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -1949,7 +1959,7 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppName.get(this, defaultToolbarColor));
+                            AppInfo.getAppName(this, defaultToolbarColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2011,7 +2021,7 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2087,7 +2097,7 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService while the first connection is still pending.
         // onStop resets both flags.
@@ -2331,7 +2341,7 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // If the service already holds a list equal to this screen's current one, the
                 // current index is not remapped. Only the playback state is copied below.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
@@ -2346,7 +2356,7 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
                     // A stale index is recovered by finding the service's current item in the new
                     // list, first by item and then by uri. If neither lookup matches, or the
                     // service has no current item, the index stays -1.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem oldCurrentItem = audioService.getCurrentItem();
                         if (oldCurrentItem != null) {
                             index = newPlaylist.indexOf(oldCurrentItem);
@@ -2366,7 +2376,7 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copying the service state keeps a freshly loaded list in step with what is
                 // actually playing. The same state is written out by savePlaybackState.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2501,7 +2511,7 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             refreshInProgress = false;
         } else {
             // Shown once the options menu has been created.
@@ -2510,7 +2520,7 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
     }
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshInProgress = false;
     }
