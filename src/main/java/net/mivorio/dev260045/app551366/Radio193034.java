@@ -190,12 +190,12 @@ public class Radio193034 extends MivorioActivity implements
 
   private void showPermissionDialog(String messageText, DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(messageText)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(messageText)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -653,7 +653,7 @@ public class Radio193034 extends MivorioActivity implements
           if (playlist != null && cacheService != null) {
             AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
-              cacheService.stopDownload(audioItem.uri);
+              cacheService.cancelDownload(audioItem.uri);
               return true;
             }
           }
@@ -794,7 +794,7 @@ public class Radio193034 extends MivorioActivity implements
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppInfo.getAppNameResId(this);
     }
     // see if we were rotated
     boolean trackInfoPending;
@@ -865,7 +865,7 @@ public class Radio193034 extends MivorioActivity implements
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getPlaylistOrder();
         resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-        resourceExpander.ownerClassName = getClass().getName();
+        resourceExpander.id = getClass().getName();
         playlist = resourceExpander.build();
         refreshPlaylistView();
       }
@@ -881,7 +881,7 @@ public class Radio193034 extends MivorioActivity implements
         startRefreshSpinner();
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     final WindowManager w = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     final Display d = w.getDefaultDisplay();
     if (d != null) {
@@ -897,9 +897,9 @@ public class Radio193034 extends MivorioActivity implements
    */
   private void applyToolbarTheme(int toolbarColor) {
     if (toolbarColor == -1) {
-      final int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+      final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+        toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
         selectedColor = toolbarColor;
       }
     }
@@ -908,9 +908,9 @@ public class Radio193034 extends MivorioActivity implements
     }
     themedColor = selectedColor;
     // check for toolbar theme
-    final int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+    final int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      themedColor = ThemeUtils.getForegroundColorOr(ThemeUtils.obtainTheme(this, toolbarTheme), selectedColor);
+      themedColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme), selectedColor);
     }
     final ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -984,6 +984,23 @@ public class Radio193034 extends MivorioActivity implements
       showToast(message);
   }
 
+  // Hooks of the track info helpers: end the lookup, new content, prepare the dialog, the result.
+  void finishTrackInfoLookup() {
+    metadataTask = null;
+    pendingItem = null;
+  }
+
+  void updateTrackInfoViews() {
+    infoScrollY = 0;
+  }
+
+  void prepareTrackInfoDialog() {
+  }
+
+  void handleTrackMetadata(AudioItem item, TrackMetadata metadata) {
+    showTrackInfo(item, metadata);
+  }
+
   /**
    * Clears the task fields at once and defers the dialog work to the main-thread handler. It is
    * called from task callbacks and from inside onPrepareDialog, where the dialog cannot be swapped
@@ -1027,7 +1044,7 @@ public class Radio193034 extends MivorioActivity implements
         trackInfoTitle = item.title;
       }
       shoutcastText =
-          getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+          getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
               getString(R.string.metadata_current_listeners,
                   metadata.currentListeners, metadata.uniqueListeners) + newline +
               getString(R.string.metadata_peak_listeners,
@@ -1446,8 +1463,8 @@ public class Radio193034 extends MivorioActivity implements
     if (audioService != null && newPlaylist != null) {
       final Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.init();
-        if (!serviceList.isSameObject((Object) playlist)) {
+        Playlist.prepare();
+        if (!serviceList.isEqualTo((Object) playlist)) {
           if (!serviceList.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -1526,7 +1543,7 @@ public class Radio193034 extends MivorioActivity implements
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   private Playlist.ShuffleMode getPlaylistOrder() {
@@ -1560,7 +1577,7 @@ public class Radio193034 extends MivorioActivity implements
    * onContextItemSelected. The ringtone entry is left out on devices without phone service.
    */
   @Override
-  public void buildContextMenu(ContextMenu menu, int viewPosition) {
+  public void onCreateItemContextMenu(ContextMenu menu, int viewPosition) {
     if (playlist != null && playlist.isValidIndex(viewPosition)) {
       AudioItem audioItem = playlist.getItem(viewPosition);
       if (audioItem != null) {
@@ -1594,7 +1611,7 @@ public class Radio193034 extends MivorioActivity implements
         String description = "";
         String album = audioItem.album;
         String artist = audioItem.artist;
-        String shoutcast = audioItem.shoutcast;
+        String shoutcast = audioItem.year;
         final boolean albumSet = album != null && album.length() > 0;
         final boolean artistSet = artist != null && artist.length() > 0;
         final boolean shoutcastSet = shoutcast != null && shoutcast.length() > 0;
@@ -1652,7 +1669,7 @@ public class Radio193034 extends MivorioActivity implements
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlaylistOrder();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClassName = getClass().getName();
+    expander.id = getClass().getName();
     Radio193034_PlaylistManager.setLastPlaylist(expander.build());
 
     expandIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILES_RES_ID", R.array.Radio193034_track_files);
@@ -1672,7 +1689,7 @@ public class Radio193034 extends MivorioActivity implements
    */
   private void startRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      refreshItem.setActionView(new android.widget.ProgressBar(this));
       refreshSpinning = false;
     }
     else {
@@ -1685,7 +1702,7 @@ public class Radio193034 extends MivorioActivity implements
    */
   private void stopRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      refreshItem.setActionView(null);
     }
     refreshSpinning = false;
   }
@@ -1744,8 +1761,8 @@ public class Radio193034 extends MivorioActivity implements
       boolean playlistUpdated = false;
       final Playlist playlist = activity.playlist;
       if (playlist != null && activity.cacheService != null) {
-        boolean allowOfflineAccess = CacheSettings.isOfflineAccessAllowed();
-        boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+        boolean allowOfflineAccess = CacheSettings.isCacheEnabled();
+        boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // For a playlist the service is not holding, the empty item makes every matches check
@@ -2442,9 +2459,9 @@ public class Radio193034 extends MivorioActivity implements
             // only query the stream if it has not already failed
             if (isNewHtml(audioItem.uri)) {
               pendingItem = audioItem;
-              final TrackInfoEventHandler infoHandler = new TrackInfoEventHandler() {
+              final TrackInfoTask.Listener infoHandler = new TrackInfoTask.Listener() {
                 @Override
-                public void onPostExecute(TrackMetadata metadata) {
+                public void onTrackInfo(TrackMetadata metadata) {
                   showTrackInfo(audioItem, metadata);
                 }
               };
@@ -2459,9 +2476,9 @@ public class Radio193034 extends MivorioActivity implements
           }
           else {
             pendingItem = audioItem;
-            final TrackInfoEventHandler infoHandler = new TrackInfoEventHandler() {
+            final TrackInfoTask.Listener infoHandler = new TrackInfoTask.Listener() {
               @Override
-              public void onPostExecute(TrackMetadata metadata) {
+              public void onTrackInfo(TrackMetadata metadata) {
                 showTrackInfo(audioItem, metadata);
               }
             };
@@ -2529,22 +2546,22 @@ public class Radio193034 extends MivorioActivity implements
         // views.
         infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(infoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(infoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dlg, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dlg) {
                 showingTrackInfo = false;
               }
             })
-            .a();
+            .create();
         break;
       }
       case DIALOG_RETRIEVING_TRACK_INFO: {

@@ -1,17 +1,17 @@
 package net.mivorio.dev260045.app551366;
 
 /** Fills in the track info of the activity once it has been looked up and shows the track info dialog. */
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class Radio193034TrackInfoListener implements TrackInfoListener {
   final Radio193034   radio;
   final AudioItem item;
 
-  TrackInfoLoadListener(final Radio193034 radio, final AudioItem item) {
+  Radio193034TrackInfoListener(final Radio193034 radio, final AudioItem item) {
     this.radio = radio;
     this.item  = item;
   }
 
   @Override
-  public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+  public final void onTrackInfo(final TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     radio.removeDialog(3);
     radio.finishTrackInfoLookup();

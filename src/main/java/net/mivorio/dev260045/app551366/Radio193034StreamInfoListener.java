@@ -1,11 +1,11 @@
 package net.mivorio.dev260045.app551366;
 
 /** Passes stream info results for an audio item back to the activity. */
-final class StreamInfoListener implements StreamInfoTask.Listener {
+final class Radio193034StreamInfoListener implements StreamInfoTask.Listener {
   final Radio193034   radio;
   final AudioItem item;
 
-  StreamInfoListener(final Radio193034 radio, final AudioItem item) {
+  Radio193034StreamInfoListener(final Radio193034 radio, final AudioItem item) {
     this.radio     = radio;
     this.item      = item;
   }
@@ -16,7 +16,7 @@ final class StreamInfoListener implements StreamInfoTask.Listener {
   }
 
   @Override
-  public final void onStatus(String html, int status) {
+  public final void onError(String html, int status) {
     // Only statuses -3 and -1 store the HTML on the activity. Other statuses leave lastBadHtml
     // unchanged.
     if (status == -3 || status == -1) radio.lastBadHtml = html;
