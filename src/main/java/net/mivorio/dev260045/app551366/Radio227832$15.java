@@ -10,7 +10,7 @@ final class Radio227832$15 implements StreamInfoTask.Listener {
    }
 
    @Override
-   public final void onBadHtmlDialog(String result, int which) {
+   public final void onError(String result, int which) {
       // Only which values -3 and -1 store the result; any other value leaves lastBadHtml
       // unchanged.
       if (which != -3 && which != -1) {
@@ -21,6 +21,6 @@ final class Radio227832$15 implements StreamInfoTask.Listener {
 
    @Override
    public final void onMetadata(TrackMetadata metadata) {
-      Radio227832.access$3100(radio, item, metadata);
+      radio.showTrackInfo(item, metadata);
    }
 }

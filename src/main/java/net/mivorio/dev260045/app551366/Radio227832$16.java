@@ -15,27 +15,27 @@ final class Radio227832$16 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       radio.removeDialog(3);
-      Radio227832.access$5300(radio);
+      radio.clearTrackInfoState();
 
-      radio.trackInfoTitle = item.title;
+      radio.trackTitle = item.title;
       // A null trackInfo blanks artist, album and year with empty strings, not null, the same as
       // the fallback in Radio227832$17.
       if (trackInfo != null) {
-         radio.trackInfoArtist = trackInfo.artist;
-         radio.trackInfoAlbum = trackInfo.album;
-         radio.trackInfoYear = trackInfo.year;
+         radio.trackArtist = trackInfo.artist;
+         radio.trackAlbum = trackInfo.album;
+         radio.trackYear = trackInfo.year;
       } else {
-         radio.trackInfoArtist = "";
-         radio.trackInfoAlbum = "";
-         radio.trackInfoYear = "";
+         radio.trackArtist = "";
+         radio.trackAlbum = "";
+         radio.trackYear = "";
       }
 
-      radio.trackInfoShoutcast = "";
-      radio.trackInfoDescription = item.description;
-      Radio227832.access$5000(radio);
+      radio.trackShoutcast = "";
+      radio.trackDescription = item.description;
+      radio.refreshTrackInfoViews();
 
       radio.showingTrackInfo = true;
-      Radio227832.access$5500(radio);
+      radio.prepareTrackInfoDialog();
 
       radio.showDialog(2);
    }

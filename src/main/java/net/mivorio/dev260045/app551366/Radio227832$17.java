@@ -16,16 +16,16 @@ final class Radio227832$17 implements Runnable {
    @Override
    public final void run() {
       radio.removeDialog(3);
-      Radio227832.access$5300(radio);
-      Radio227832.access$5500(radio);
+      radio.clearTrackInfoState();
+      radio.prepareTrackInfoDialog();
 
-      radio.trackInfoTitle = item.title;
-      radio.trackInfoArtist = "";
-      radio.trackInfoAlbum = "";
-      radio.trackInfoYear = "";
-      radio.trackInfoShoutcast = "";
-      radio.trackInfoDescription = item.description;
-      Radio227832.access$5000(radio);
+      radio.trackTitle = item.title;
+      radio.trackArtist = "";
+      radio.trackAlbum = "";
+      radio.trackYear = "";
+      radio.trackShoutcast = "";
+      radio.trackDescription = item.description;
+      radio.refreshTrackInfoViews();
       radio.showingTrackInfo = true;
       radio.showDialog(2);
    }

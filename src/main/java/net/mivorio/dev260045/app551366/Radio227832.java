@@ -351,7 +351,7 @@ public class Radio227832 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (appInfoId == -1) appInfoId = AppInfo.id(this);
+        if (appInfoId == -1) appInfoId = AppInfo.getAppNameResId(this);
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -417,7 +417,7 @@ public class Radio227832 extends MivorioActivity
 			 	// A non-expandable list is built straight from the resource arrays and shown at
 			 	// once, with no round trip through the manager.
 			 	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetFolder = "Radio227832/radio_playlist_551366_260045_227832";
+                expander.path = "Radio227832/radio_playlist_551366_260045_227832";
 			 	expander = expander.withResources(this, R.array.Radio227832_track_files, R.array.Radio227832_track_titles, R.array.Radio227832_track_descriptions, R.array.Radio227832_track_types);
 			 	expander.source = Playlist.PlaylistSource.AUTOMATIC;
 			 	expander.shuffleMode = getShuffleMode();
@@ -443,7 +443,7 @@ public class Radio227832 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adPanel = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adPanel);
+        AdManager.loadAd(this, adPanel);
 
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -504,7 +504,7 @@ public class Radio227832 extends MivorioActivity
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener onClickListener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -676,7 +676,7 @@ public class Radio227832 extends MivorioActivity
 		Intent intent = new Intent("net.mivorio.dev260045.app551366.Radio227832.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Radio227832_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetFolder = "Radio227832/radio_playlist_551366_260045_227832";
+        expander.path = "Radio227832/radio_playlist_551366_260045_227832";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -720,7 +720,7 @@ public class Radio227832 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 				if (! svcPlaylist.isEqualTo(playlist)) {
 					if (! svcPlaylist.matches(newPlaylist)) {
 						return;
@@ -730,7 +730,7 @@ public class Radio227832 extends MivorioActivity
 					// by URL. -1 means not found, and an index is only applied when newPlaylist
 					// accepts it as valid.
 					int copyIndex = svcPlaylist.currentIndex();
-					if (copyIndex == -1 || ! AudioItem.sameTrack(svcPlaylist.getItem(copyIndex), audioService.getCurrentItem())) {
+					if (copyIndex == -1 || ! AudioItem.areSame(svcPlaylist.getItem(copyIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							copyIndex = newPlaylist.indexOf(audioItem);
@@ -748,7 +748,7 @@ public class Radio227832 extends MivorioActivity
 				}
 				// The new list takes over the service's playback state, so both report the same
 				// state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -951,7 +951,7 @@ public class Radio227832 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstPos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.currentIndex());
 					}
 					editor.commit();
@@ -995,14 +995,14 @@ public class Radio227832 extends MivorioActivity
 			// Either way the request is consumed, so it never fires on a later refresh.
 			if (autoPlayTrack >= 0) {
 				boolean sameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayFirst) {
 				boolean sameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
 			}
@@ -1024,7 +1024,7 @@ public class Radio227832 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextMenu, int pos) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int pos) {
         // Nothing is added for an invalid position. A null item gets the generic header and no
         // track-info entry, and the ringtone entry is offered only on devices with telephony.
         if (playlist != null && playlist.isValidIndex(pos)) {
@@ -1079,7 +1079,7 @@ public class Radio227832 extends MivorioActivity
                                 String nowPlayingText = nowPlayingText(sitem);
                                 if (nowPlayingText.length() == 0) {
                                     // Falls back to the app name when no text could be built.
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.name(this, appInfoId));
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1131,14 +1131,14 @@ public class Radio227832 extends MivorioActivity
 							&& playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoResume(false);
-							audioService.resetPlayback();
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getTrackUrl(index), 0);
+								audioCacheService.setPosition(playlist.getUri(index), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackUrl(index), 0);
+							audioCacheService.setPosition(playlist.getUri(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1497,7 +1497,7 @@ public class Radio227832 extends MivorioActivity
                     nowPlayingText = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.name(this, appInfoId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1580,7 +1580,7 @@ public class Radio227832 extends MivorioActivity
     	// Without a refresh item yet, the request is kept in startProgressWhenReady and replayed
     	// from onCreateOptionsMenu.
     	if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(new android.widget.ProgressBar(this));
 			startProgressWhenReady = false;
     	}
     	else {
@@ -1590,7 +1590,7 @@ public class Radio227832 extends MivorioActivity
     
     private void hideRefreshProgress() {
     	if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
     	}
     	startProgressWhenReady = false;
     }
@@ -1605,21 +1605,21 @@ public class Radio227832 extends MivorioActivity
 		case DIALOG_TRACK_INFO:
 			LayoutInflater dialogInflater = LayoutInflater.from(this);
 			dialogView = dialogInflater.inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(dialogView)
-				.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(dialogView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
                     public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
                     } })
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog loadingDialog = new ProgressDialog(this);
 			loadingDialog.setMessage(getString(R.string.getting_track_info));
@@ -1817,8 +1817,21 @@ public class Radio227832 extends MivorioActivity
 		}
 	}
 
+	// Hooks of the track info helpers: end the lookup, new content, prepare the dialog.
+	void clearTrackInfoState() {
+		trackInfoTask = null;
+		trackInfoItem = null;
+	}
+
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog() {
+	}
+
 	// called from the track info listeners and TrackInfoErrorRunnable
-	private void showTrackInfo(final AudioItem trackInfoItem, final TrackMetadata metaData) {
+	void showTrackInfo(final AudioItem trackInfoItem, final TrackMetadata metaData) {
 		// Cleared first so a cancel or a later rotation does not touch a lookup that has finished.
 		// The UI work is posted to handler, which is created with the activity on the main thread,
 		// so it runs there whichever thread the listener calls from.
@@ -1834,19 +1847,19 @@ public class Radio227832 extends MivorioActivity
 				// Example: title "Station" with description "Jazz" gives "Station", two line
 				// separators, then "Jazz".
 				if (metaData != null && metaData != TrackMetadata.empty()) {
-					description = metaData.getDescription();
+					description = metaData.getSongTitle();
 					if (description.length() > 0) {
-						description = trackInfoItem.title + line + line + metaData.getDescription();
+						description = trackInfoItem.title + line + line + metaData.getSongTitle();
 					}
 					else {
 						description = trackInfoItem.title;
 					}
 					shoutcast =
 						getString(
-							(metaData.onlineStatus == 0)
+							(metaData.streamStatus == 0)
 								? R.string.metadata_status_offline
 								: R.string.metadata_status_online) + line +
-						getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.totalListeners) + line +
+						getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) + line +
 						getString(R.string.metadata_peak_listeners, metaData.peakListeners) + line +
 						getString(R.string.metadata_max_listeners, metaData.maxListeners) + line +
 						getString(R.string.metadata_bitrate, metaData.bitrate);
@@ -1876,7 +1889,7 @@ public class Radio227832 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
         LinearLayout adPanel = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adPanel);
+        AdManager.loadAd(this, adPanel);
 	}
 
     // ------------------------------------------ Indicators and Buttons ------------------------------------------
@@ -2047,7 +2060,7 @@ public class Radio227832 extends MivorioActivity
 		return url != null && ! url.equals(lastBadHtml);
 	}
 
-	class TrackInfoListener implements TrackInfoResultPublisher {
+	class TrackInfoListener implements TrackInfoTask.Listener {
 
 		Radio227832 activity;
 		final AudioItem trackInfoItem;
@@ -2059,7 +2072,7 @@ public class Radio227832 extends MivorioActivity
 		}
 
 		@Override
-		public void onTrackInfoResult(TrackMetadata result) {
+		public void onTrackInfo(TrackMetadata result) {
 			// A null result counts as empty. An empty result records the URL in lastBadHtml, which
 			// is consulted only for live streams.
 			final TrackMetadata finalResult = (result != null) ? result : TrackMetadata.empty();
@@ -2068,7 +2081,6 @@ public class Radio227832 extends MivorioActivity
 			}
 			this.activity.showTrackInfo(trackInfoItem, finalResult);
 		}
-		@Override
 		public void onTrackInfoError(String errorMessage) {
 			Handler handler = this.activity.handler;
 			if (handler != null) {
@@ -2077,7 +2089,7 @@ public class Radio227832 extends MivorioActivity
 		}
     }
 
-	class StreamInfoListener implements TrackInfoResultPublisher {
+	class StreamInfoListener implements TrackInfoTask.Listener {
 
 		Radio227832 activity;
 		final AudioItem trackInfoItem;
@@ -2089,14 +2101,13 @@ public class Radio227832 extends MivorioActivity
 		}
 
 		@Override
-		public void onTrackInfoResult(TrackMetadata result) {
+		public void onTrackInfo(TrackMetadata result) {
 			final TrackMetadata finalResult = (result != null) ? result : TrackMetadata.empty();
 			if (finalResult == TrackMetadata.empty()) {
 				this.activity.lastBadHtml = trackInfoItem.url;
 			}
 			this.activity.showTrackInfo(trackInfoItem, finalResult);
 		}
-		@Override
 		public void onTrackInfoError(String errorMessage) {
 			Handler handler = this.activity.handler;
 			if (handler != null) {
@@ -2121,8 +2132,8 @@ public class Radio227832 extends MivorioActivity
 			boolean modified = false;
 	    	if (activity.playlist != null && activity.audioCacheService != null) {
 
-				boolean deleteLocal = CacheSettings.keepCachedOnly();
-	        	boolean loadLocal = CacheSettings.autoDownloadEnabled();
+				boolean deleteLocal = CacheSettings.isCacheEnabled();
+	        	boolean loadLocal = CacheSettings.isAutoDownloadEnabled();
 
 	    		if (activity.audioService != null) {
 
@@ -2474,7 +2485,7 @@ public class Radio227832 extends MivorioActivity
 	protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.playerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindPending prevents a second bind while the first is still connecting; onStop clears
 		// both flags after unbinding.
@@ -2686,9 +2697,9 @@ public class Radio227832 extends MivorioActivity
 		// -1 means: take the color from the toolbar theme
 		if (selectedColor == -1) {
 			// If the toolbar theme attribute is missing, selectedColor keeps its previous value.
-			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				selectedColor = ThemeUtils.titleColor(ThemeUtils.themedContext(this, resId));
+				selectedColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
 				this.selectedColor = selectedColor;
 			}
 		}
@@ -2698,9 +2709,9 @@ public class Radio227832 extends MivorioActivity
 		// The contrast color for selectedColor when a toolbar theme exists; otherwise
 		// selectedColor itself.
 		themedColor = this.selectedColor;
-		int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			themedColor = ThemeUtils.contrastColor(ThemeUtils.themedContext(this, resId), this.selectedColor);
+			themedColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, resId), this.selectedColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
