@@ -17,7 +17,7 @@ final class Radio155880$15 implements net.mivorio.dev260045.app551366.StreamInfo
 	};
 
     @Override
-    public final void onDialogAction(String newUrl, int button)
+    public final void onError(String newUrl, int button)
     {
         // Only the neutral and positive buttons remember the URL
         if (button != DialogInterface.BUTTON_NEUTRAL && button != DialogInterface.BUTTON_POSITIVE) {
@@ -28,7 +28,7 @@ final class Radio155880$15 implements net.mivorio.dev260045.app551366.StreamInfo
     }
 
     @Override
-    public final void onDialogResult(net.mivorio.dev260045.app551366.TrackMetadata metadata)
+    public final void onMetadata(net.mivorio.dev260045.app551366.TrackMetadata metadata)
     {
         // The result is shown for the item captured when this listener was created.
         radio.showTrackInfo(item, metadata);

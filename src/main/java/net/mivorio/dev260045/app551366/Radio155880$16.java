@@ -20,7 +20,7 @@ final class Radio155880$16 implements net.mivorio.dev260045.app551366.TrackInfoL
     {
         radio.removeDialog(3);
         // Cleared first so fields from the previous track do not carry over.
-        Radio155880.clearTrackInfo(radio);
+        radio.clearTrackInfoState();
         radio.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year blank. The title and description always come
         // from the item.
@@ -36,9 +36,9 @@ final class Radio155880$16 implements net.mivorio.dev260045.app551366.TrackInfoL
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // The views are updated before dialog 2 is shown, so it opens with the new values.
-        Radio155880.updateTrackInfoViews(radio);
+        radio.refreshTrackInfoViews();
         radio.trackInfoShowing = true;
-        Radio155880.hideRefreshProgress(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Radio155880$17 implements Runnable {
 	public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        net.mivorio.dev260045.app551366.Radio155880.clearTrackInfo(radio);
-        net.mivorio.dev260045.app551366.Radio155880.hideRefreshProgress(radio);
+        radio.clearTrackInfoState();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        net.mivorio.dev260045.app551366.Radio155880.updateTrackInfoViews(radio);
+        radio.refreshTrackInfoViews();
         radio.trackInfoShowing = true;
         radio.showDialog(2);
 	}

@@ -544,7 +544,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
             int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeRes));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
             }
         }
         else
@@ -556,7 +556,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
         int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeRes), themeColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeRes), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -584,8 +584,8 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener)
-                .b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -722,7 +722,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
         // Create a basic playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.key         = "Radio155880" + "/" + "radio_playlist_551366_260045_155880";
+        expander.path        = "Radio155880" + "/" + "radio_playlist_551366_260045_155880";
         expander.source      = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode  = Playlist.RepeatMode.OFF;
@@ -777,7 +777,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-                boolean notPlaying = audioService.isPreparing() ||
+                boolean notPlaying = audioService.isStopped() ||
                                         (audioService.isPaused() && !samePlaylist);
                 if (notPlaying)
                     playTrack(autoPlayTrack);
@@ -787,7 +787,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                 boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-                boolean notPlaying = audioService.isPreparing() ||
+                boolean notPlaying = audioService.isStopped() ||
                                         (audioService.isPaused() && !samePlaylist);
                 if (notPlaying)
                     playTrack(0);
@@ -1197,7 +1197,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         refreshInProgress = false;
     }
 
@@ -1209,7 +1209,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             refreshInProgress = false;
         }
         else
@@ -1340,7 +1340,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
      * item.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1378,7 +1378,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
             return;
@@ -1641,7 +1641,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetQueue();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                         {
                             audioCacheService.setCacheSize(playlist.getUrl(id), 0);
@@ -1719,10 +1719,10 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getCurrentPlaylist();
             if (current != null)
             {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Callers assign playlist = loadedList before calling, so this compares the
                 // service's list with the freshly loaded one.
-                if (!current.matches((Object) playlist))
+                if (!current.isEqualTo((Object) playlist))
                 {
                     if (!current.isSameAs(loadedList))
                         return;
@@ -1732,7 +1732,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
                     // service reports as current. Otherwise the track is looked up in the loaded
                     // list, first by item and then by URL. An index of -1 or an out-of-range index
                     // leaves the loaded list's current index unchanged.
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1856,7 +1856,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
 
         // Save the resource id for the default name
         if (defaultNameRes == -1)
-            defaultNameRes = AppInfo.getDefaultNameRes(this);
+            defaultNameRes = AppInfo.getAppNameResId(this);
 
         // If we have a saved instance, pick up "to do" actions left from the earlier instance
         boolean gettingTrackInfo = false;
@@ -1915,7 +1915,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
             {
                 // Create a playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio155880" + "/" + "radio_playlist_551366_260045_155880";
+                expander.path = "Radio155880" + "/" + "radio_playlist_551366_260045_155880";
                 expander = expander.withResources(this,
                         R.array.Radio155880_track_files,
                         R.array.Radio155880_track_titles,
@@ -1947,7 +1947,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
         // Make sure that the hardware volume controls control music volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember initial rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1962,7 +1962,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2159,7 +2159,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.TrackInfo trackInfo = new TrackInfoTask.TrackInfo()
+                        TrackInfoTask.Listener trackInfo = new TrackInfoTask.Listener()
                         {
                             @Override
                             public void onTrackInfo(TrackMetadata metadata)
@@ -2185,7 +2185,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.TrackInfo trackInfo = new TrackInfoTask.TrackInfo()
+                    TrackInfoTask.Listener trackInfo = new TrackInfoTask.Listener()
                     {
                         @Override
                         public void onTrackInfo(TrackMetadata metadata)
@@ -2261,12 +2261,30 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Ends the lookup: the track info helpers call this before they fill the fields. */
+    void clearTrackInfoState()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** New content: the dialog opens at its top. */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** Dialog 2 is filled by onPrepareDialog, so nothing needs preparing here. */
+    void prepareTrackInfoDialog()
+    {
+    }
+
     /**
      * Clears the pending fetch at once, then builds and shows the info dialog from the handler on
      * the main thread. TrackMetadata.empty() is compared by identity: only real metadata adds the
      * current song and listener lines.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -2285,11 +2303,11 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
 
                         // With item title "Station" and current song "Tune", the title becomes
                         // "Station", two line separators, then "Tune".
-                        if (metadata.getCurrentSong().length() > 0)
-                            trackInfoTitle = item.title + delimiter + delimiter + metadata.getCurrentSong();
+                        if (metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + delimiter + delimiter + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
-                        shoutcastText = getString(metadata.online != 0
+                        shoutcastText = getString(metadata.streamStatus != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) +
                                 delimiter + getString(R.string.metadata_current_listeners,
@@ -2331,10 +2349,10 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2344,7 +2362,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2352,7 +2370,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
                                 trackInfoShowing = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -2502,7 +2520,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
         // The playlist is saved on stop unless a save is already under way.
-        if (playlistExpandable && !Radio155880_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio155880_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null)
