@@ -49,7 +49,7 @@ import java.io.IOException;
 
 public class Radio155887 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean defaultEnabled;
-	private static MivorioActivity.FeatureChecker featureChecker;
+	private static MivorioActivity.ParentChecker featureChecker;
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -108,12 +108,12 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	private int pendingAutoPlayTrack;
 	private ServiceConnection playerConnection;
 	private ServiceConnection cacheConnection;
-	private BlinkController blinkTimer;
+	private BlinkTimer blinkTimer;
 	private Runnable progressUpdater;
 
 	static {
 		Radio155887.defaultEnabled = true;
-		Radio155887.featureChecker = new MivorioActivity.FeatureChecker();
+		Radio155887.featureChecker = new MivorioActivity.ParentChecker();
 	}
 
 	public Radio155887() {
@@ -204,7 +204,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 		};
 		// Each tick flips the time display between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
 		// its layout space, so the controls do not shift while paused.
-		this.blinkTimer = new BlinkController(new Runnable() {
+		this.blinkTimer = new BlinkTimer(new Runnable() {
 			@Override
 			public void run() {
 				if (Radio155887.this.timeCurrentView != null) {
@@ -229,7 +229,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 							// ProgressBar.setProgress clamps the value to its range, so -1 shows
 							// as an empty bar.
 							Radio155887.this.progressBar.setProgress(c);
-							Radio155887.this.setTimeText(TimeFormatter.format(c));
+							Radio155887.this.setTimeText(TimeFormat.format(c));
 						} else {
 							Radio155887.this.progressBar.setProgress(c);
 							Radio155887.this.setTimeText("0:00");
@@ -240,7 +240,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 					} else {
 						final int c = Radio155887.this.audioService.getPosition();
 						if (c != -1) {
-							Radio155887.this.setTimeText(TimeFormatter.format(c));
+							Radio155887.this.setTimeText(TimeFormat.format(c));
 						} else {
 							Radio155887.this.setTimeText("0:00");
 						}
@@ -292,7 +292,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 					sb2.append(")");
 					text = sb2.toString();
 				}
-				s = audioItem.isShareable() ? (text.length() > 0 ? text + " " : text) + audioItem.uri : text;
+				s = audioItem.hasUrl() ? (text.length() > 0 ? text + " " : text) + audioItem.uri : text;
 			} else {
 				final String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0) {
@@ -379,7 +379,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -387,7 +387,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	 * already finished request. The progress dialog (3) is removed before the info dialog (2) is
 	 * shown.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final DialogResult dialogResult) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata dialogResult) {
 		this.infoTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -407,13 +407,28 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/** Ends the track info lookup (helpers call it before showing dialog 2). */
+	void removeTrackInfoCallbacks() {
+		this.infoTask = null;
+		this.pendingItem = null;
+	}
+
+	/** New track info content starts at the top of the scroll view. */
+	void buildTrackInfo() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/** Dialog 2 is filled by onPrepareDialog; nothing to do before it is shown. */
+	void prepareTrackInfoDialog() {
+	}
+
 	/**
 	 * The mode is set on this screen's playlist and on the service's, since they can be separate
 	 * objects. It is written with commit, which is synchronous.
 	 */
-	private void setPlaylistMode(final Playlist.PlayOrder playOrder, final String s) {
+	private void setPlaylistMode(final Playlist.ShuffleMode playOrder, final String s) {
 		if (this.playlist != null) {
-			this.playlist.playOrder = playOrder;
+			this.playlist.shuffleMode = playOrder;
 		}
 		Playlist servicePlaylist;
 		if (this.audioService != null) {
@@ -422,7 +437,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist = null;
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.playOrder = playOrder;
+			servicePlaylist.shuffleMode = playOrder;
 		}
 		final SharedPreferences audioPreferences = this.getAudioPreferences();
 		if (audioPreferences != null) {
@@ -467,9 +482,9 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	 * separators + "Song". Artist, album and year are always cleared, so those sections stay
 	 * hidden.
 	 */
-	private void applyTrackInfo(final AudioItem audioItem, final DialogResult dialogResult) {
+	private void applyTrackInfo(final AudioItem audioItem, final TrackMetadata dialogResult) {
 		String trackInfoShoutcast;
-		if (dialogResult != null && dialogResult != DialogResult.empty()) {
+		if (dialogResult != null && dialogResult != TrackMetadata.empty()) {
 			final String property = System.getProperty("line.separator");
 			this.trackInfoTitle = dialogResult.getSongTitle().length() > 0 ? audioItem.title + property + property + dialogResult.getSongTitle() : audioItem.title;
 			trackInfoShoutcast = this.getString(dialogResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
@@ -594,7 +609,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			final Playlist current = this.audioService.getPlaylist();
 			if (current != null) {
 				Playlist.prepare();
-				if (!current.matches((Object) this.playlist)) {
+				if (!current.isEqualTo((Object) this.playlist)) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -633,18 +648,18 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int n) {
 		if (n == -1) {
-			final int e = StyleUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			final int e = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (e != 0) {
-				n = StyleUtils.getTextColor(StyleUtils.themed(this, e));
+				n = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, e));
 				this.trackColor = n;
 			}
 		} else {
 			this.trackColor = n;
 		}
 		this.toolbarTintColor = this.trackColor;
-		final int e2 = StyleUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		final int e2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (e2 != 0) {
-			this.toolbarTintColor = StyleUtils.getTintColor(StyleUtils.themed(this, e2), this.trackColor);
+			this.toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, e2), this.trackColor);
 		}
 		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -788,12 +803,12 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent service = new Intent("net.mivorio.dev260045.app551366.Radio155887.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class) Radio155887_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.assetFolder = "Radio155887/radio_playlist_551366_260045_155887";
-		playlistExpander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-		playlistExpander.playOrder = this.getPlaylistMode();
+		playlistExpander.path = "Radio155887/radio_playlist_551366_260045_155887";
+		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+		playlistExpander.shuffleMode = this.getPlaylistMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
 		playlistExpander.id = this.getClass().getName();
-		Radio155887_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+		Radio155887_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		service.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILES_RES_ID", R.array.Radio155887_track_files);
 		service.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio155887_track_titles);
 		service.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio155887_track_descriptions);
@@ -855,17 +870,17 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 		return this.getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", 0);
 	}
 
-	private Playlist.PlayOrder getPlaylistMode() {
+	private Playlist.ShuffleMode getPlaylistMode() {
 		// Always SEQUENTIAL; the fallbacks below are never reached.
-		Playlist.PlayOrder c = Playlist.PlayOrder.SEQUENTIAL;
+		Playlist.ShuffleMode c = Playlist.ShuffleMode.SEQUENTIAL;
 		if (c == null) {
 			if (this.playlist != null) {
-				return this.playlist.playOrder;
+				return this.playlist.shuffleMode;
 			}
 			if (this.audioService != null) {
 				return this.audioService.getPlayOrder();
 			}
-			c = Playlist.PlayOrder.SEQUENTIAL;
+			c = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return c;
 	}
@@ -940,7 +955,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	private void updateRefreshAction() {
 		boolean pending;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			this.refreshItem.setActionView(new android.widget.ProgressBar(this));
 			pending = false;
 		} else {
 			pending = true;
@@ -960,7 +975,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			this.refreshItem.setActionView(null);
 		}
 		this.refreshInProgress = false;
 	}
@@ -976,7 +991,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
 				final int c = this.audioService.getPosition();
-				this.setTimeText(c != -1 ? TimeFormatter.format(c) : "0:00");
+				this.setTimeText(c != -1 ? TimeFormat.format(c) : "0:00");
 				if (this.audioService.isPlaying() && this.timeCurrentView != null) {
 					// Starts the once-a-second progress loop when sound is playing.
 					this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
@@ -995,7 +1010,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	private void savePlaylist() {
 		final Intent service = new Intent("net.mivorio.dev260045.app551366.Radio155887.PlaylistManager.action.SAVE", null, (Context) this, (Class) Radio155887_PlaylistManager.class);
 		service.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", "Radio155887_playlist.json");
-		Radio155887_PlaylistManager.setPendingPlaylist(this.playlist);
+		Radio155887_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(service);
 	}
 
@@ -1075,7 +1090,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return Radio155887.featureChecker.isEnabled(this, "material");
+		return Radio155887.featureChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1158,10 +1173,10 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			if (this.getPlaylistMode() == Playlist.PlayOrder.SEQUENTIAL) {
-				this.setPlaylistMode(Playlist.PlayOrder.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+			if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+				this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
 			} else {
-				this.setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+				this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1242,7 +1257,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 						if (b != null) {
 							final String s = this.getListeningToText(b);
 							// Falls back to the app label when the built text is empty.
-							final String message = s.length() == 0 ? this.getString(R.string.listening_to, ThemeInfo.getLabel(this, this.themeAccentColor)) : s;
+							final String message = s.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeAccentColor)) : s;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", message);
@@ -1358,7 +1373,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 						this.audioService.setAutoStart(false);
 						// Rewinding the current track also resets its saved cache position. For
 						// any other track, only the saved position is reset.
-						this.audioService.rewind();
+						this.audioService.stopPlayback();
 						if (this.cacheService != null) {
 							this.cacheService.setPlaybackPosition(this.playlist.getUri(id), 0);
 						}
@@ -1438,7 +1453,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeAccentColor == -1) {
-			this.themeAccentColor = ThemeInfo.getAccentColor(this);
+			this.themeAccentColor = AppInfo.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo;
 		if (bundle != null) {
@@ -1481,7 +1496,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 		// If the manager's playlist is not ready yet, an expandable list is loaded asynchronously
 		// and arrives through PlaylistManagerReceiver. A fixed list is built synchronously from
 		// the resource arrays.
-		if (!Radio155887_PlaylistManager.isPlaylistReady(this)) {
+		if (!Radio155887_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio155887_track_types, R.array.Radio155887_track_files);
 			if (this.playlistExpandable) {
 				this.refreshNeeded = true;
@@ -1489,10 +1504,10 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 				this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.assetFolder = "Radio155887/radio_playlist_551366_260045_155887";
-				final Playlist.PlaylistExpander a = playlistExpander.loadFromResources(this, R.array.Radio155887_track_files, R.array.Radio155887_track_titles, R.array.Radio155887_track_descriptions, R.array.Radio155887_track_types);
-				a.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-				a.playOrder = this.getPlaylistMode();
+				playlistExpander.path = "Radio155887/radio_playlist_551366_260045_155887";
+				final Playlist.PlaylistExpander a = playlistExpander.fromResources(this, R.array.Radio155887_track_files, R.array.Radio155887_track_titles, R.array.Radio155887_track_descriptions, R.array.Radio155887_track_types);
+				a.source = Playlist.PlaylistSource.AUTOMATIC;
+				a.shuffleMode = this.getPlaylistMode();
 				a.repeatMode = Playlist.RepeatMode.OFF;
 				a.id = this.getClass().getName();
 				this.playlist = a.build();
@@ -1505,14 +1520,14 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 				// bundle.
 				this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio155887_track_types, R.array.Radio155887_track_files);
 			}
-			if (Radio155887_PlaylistManager.isWorking(this)) {
+			if (Radio155887_PlaylistManager.isExpanding(this)) {
 				this.updateRefreshAction();
 			}
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume on this
 		// screen.
 		this.setVolumeControlStream(3);
-		AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.deviceRotation = defaultDisplay.getRotation();
@@ -1528,17 +1543,17 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 		switch (n) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialogInterface, final int which) {
 						Radio155887.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(final DialogInterface dialogInterface) {
 						Radio155887.this.showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			}
 			case 3: {
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1598,7 +1613,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBannerAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1669,7 +1684,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 						shareMessage = this.getString(R.string.listening_to, new Object[]{z});
 					}
 					final AudioItem b = this.audioService.getCurrentItem();
-					if (b != null && b.isShareable()) {
+					if (b != null && b.hasUrl()) {
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
@@ -1679,7 +1694,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 					shareMessage = this.getListeningToText(this.playlist.getCurrentItem());
 				}
 				// With nothing to share, the message names the app label instead.
-				final String message = shareMessage.length() == 0 ? this.getString(R.string.listening_to, new Object[]{ThemeInfo.getLabel(this, this.themeAccentColor)}) : shareMessage;
+				final String message = shareMessage.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeAccentColor)}) : shareMessage;
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", message);
@@ -1688,12 +1703,12 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				this.setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
+				this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				this.setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
+				this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			}
@@ -1889,8 +1904,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 				if (pendingItem != null) {
 					if (!pendingItem.type.isLiveStream()) {
 						this.pendingItem = pendingItem;
-						final TrackInfoTaskCallback trackInfoTaskCallback = new TrackInfoTaskCallback() {
-							@Override
+						final TrackInfoTask.Listener trackInfoTaskCallback = new TrackInfoTask.Listener() {
 							public void onCancelled() {
 								Radio155887.this.infoTask = null;
 								Radio155887.this.pendingItem = null;
@@ -1898,7 +1912,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 							}
 
 							@Override
-							public void onPostExecute(final DialogResult dialogResult) {
+							public void onTrackInfo(final TrackMetadata dialogResult) {
 								Radio155887.this.showTrackInfo(pendingItem, dialogResult);
 							}
 						};
@@ -1923,14 +1937,14 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 									this.handler.post(new Runnable() {
 										@Override
 										public void run() {
-											Radio155887.this.showTrackInfo(pendingItem, DialogResult.empty());
+											Radio155887.this.showTrackInfo(pendingItem, TrackMetadata.empty());
 										}
 									});
 								}
 								return;
 							}
 						}
-						final RemoteLoadTask remoteLoadTask = new RemoteLoadTask(trackInfoTaskCallback);
+						final MetadataFetchTask remoteLoadTask = new MetadataFetchTask(trackInfoTaskCallback);
 						this.infoTask = remoteLoadTask;
 						remoteLoadTask.execute(new String[]{pendingItem.uri});
 						return;
@@ -1939,8 +1953,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 					// again. The dialog opens at once with empty stream details.
 					if (this.isNewBadHtml(pendingItem.uri)) {
 						this.pendingItem = pendingItem;
-						final TrackInfoTaskCallback trackInfoTaskCallback2 = new TrackInfoTaskCallback() {
-							@Override
+						final TrackInfoTask.Listener trackInfoTaskCallback2 = new TrackInfoTask.Listener() {
 							public void onCancelled() {
 								Radio155887.this.infoTask = null;
 								Radio155887.this.pendingItem = null;
@@ -1948,22 +1961,22 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 							}
 
 							@Override
-							public void onPostExecute(final DialogResult dialogResult) {
+							public void onTrackInfo(final TrackMetadata dialogResult) {
 								if (dialogResult != null) {
 									Radio155887.this.showTrackInfo(pendingItem, dialogResult);
 								} else {
-									Radio155887.this.showTrackInfo(pendingItem, DialogResult.empty());
+									Radio155887.this.showTrackInfo(pendingItem, TrackMetadata.empty());
 									// A null result marks this uri as bad. The mark is saved in
 									// instance state under "LastBad7Html".
 									Radio155887.this.lastBadHtml = pendingItem.uri;
 								}
 							}
 						};
-						final AudioDialogHost audioDialogHost = new AudioDialogHost(trackInfoTaskCallback2);
+						final StreamInfoTask audioDialogHost = new StreamInfoTask(trackInfoTaskCallback2);
 						this.infoTask = audioDialogHost;
 						audioDialogHost.execute(new String[]{pendingItem.uri});
 					} else {
-						this.showTrackInfo(pendingItem, DialogResult.empty());
+						this.showTrackInfo(pendingItem, TrackMetadata.empty());
 					}
 					return;
 				}
@@ -2027,8 +2040,8 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdHelper.refresh();
-			final PlaylistStatus a = Radio155887_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			final PlaylistStatus a = Radio155887_PlaylistManager.readStatus(this);
 			// An already expanded playlist is expanded again. A saved one is reloaded with a
 			// 24-hour max age.
 			if (a == PlaylistStatus.EXPANDED) {
@@ -2139,7 +2152,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// An expandable playlist is written out on stop unless the manager reports it is already
 		// saved.
-		if (this.playlistExpandable && !Radio155887_PlaylistManager.isSaved(this)) {
+		if (this.playlistExpandable && !Radio155887_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylist();
 		}
 		if (this.cacheTask != null) {
@@ -2216,14 +2229,14 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 					b = true;
 				}
 				final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
-				final Playlist.PlayOrder playlistMode = Radio155887.this.getPlaylistMode();
-				final Playlist playlistb = Radio155887_PlaylistManager.getLoadedPlaylist();
+				final Playlist.ShuffleMode playlistMode = Radio155887.this.getPlaylistMode();
+				final Playlist playlistb = Radio155887_PlaylistManager.getCurrentPlaylist();
 				if (playlistb != null) {
 					Radio155887.this.playlist = playlistb;
 					// A freshly loaded playlist always gets repeat OFF and the order from
 					// getPlaylistMode, whatever the stored file held.
 					Radio155887.this.playlist.repeatMode = off;
-					Radio155887.this.playlist.playOrder = playlistMode;
+					Radio155887.this.playlist.shuffleMode = playlistMode;
 					// This sync runs before the list is redrawn, so the restored current index is
 					// already in place when the adapter binds rows.
 					Radio155887.this.syncServicePlaylist(Radio155887.this.playlist);
@@ -2251,12 +2264,12 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 					b = true;
 				}
 				final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
-				final Playlist.PlayOrder playlistMode2 = Radio155887.this.getPlaylistMode();
-				final Playlist playlistb2 = Radio155887_PlaylistManager.getLoadedPlaylist();
+				final Playlist.ShuffleMode playlistMode2 = Radio155887.this.getPlaylistMode();
+				final Playlist playlistb2 = Radio155887_PlaylistManager.getCurrentPlaylist();
 				if (playlistb2 != null) {
 					Radio155887.this.playlist = playlistb2;
 					Radio155887.this.playlist.repeatMode = off2;
-					Radio155887.this.playlist.playOrder = playlistMode2;
+					Radio155887.this.playlist.shuffleMode = playlistMode2;
 					Radio155887.this.syncServicePlaylist(Radio155887.this.playlist);
 					Radio155887.this.refreshTrackList();
 					if (b) {
@@ -2364,9 +2377,9 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 				if (Radio155887.this.progressBar != null) {
 					final int intExtra = intent.getIntExtra("net.mivorio.dev260045.app551366.extra.SEEK_POSITION", 0);
 					Radio155887.this.progressBar.setProgress(intExtra);
-					Radio155887.this.setTimeText(TimeFormatter.format(intExtra));
+					Radio155887.this.setTimeText(TimeFormat.format(intExtra));
 				} else {
-					Radio155887.this.setTimeText(TimeFormatter.format(intent.getIntExtra("net.mivorio.dev260045.app551366.extra.SEEK_POSITION", 0)));
+					Radio155887.this.setTimeText(TimeFormat.format(intent.getIntExtra("net.mivorio.dev260045.app551366.extra.SEEK_POSITION", 0)));
 				}
 			} else if ("net.mivorio.dev260045.app551366.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app551366.extra.NOW_PLAYING_TEXT");
@@ -2405,8 +2418,8 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			final Playlist currentPlaylist = this.activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && this.activity.cacheService != null) {
-				final boolean cacheUsable = NetworkState.canUseCache();
-				final boolean downloadsAllowed = NetworkState.canDownload();
+				final boolean cacheUsable = CacheSettings.isCacheEnabled();
+				final boolean downloadsAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					final boolean active = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
 					// When this list is not the one playing, a placeholder item is used so that

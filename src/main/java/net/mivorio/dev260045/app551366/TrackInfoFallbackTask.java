@@ -18,7 +18,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		// Show the track info without any fetched details
 		radio.removeDialog(3);
 		radio.removeTrackInfoCallbacks();
-		radio.restoreStreamLoadProgress();
+		radio.prepareTrackInfoDialog();
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";

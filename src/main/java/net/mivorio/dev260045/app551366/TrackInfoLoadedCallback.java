@@ -35,7 +35,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 		// Set before showDialog so the dialog is built in track-info mode.
 		radio.showingTrackInfo = true;
 
-		radio.restoreStreamLoadProgress();
+		radio.prepareTrackInfoDialog();
 
 		radio.showDialog(2);
 	}

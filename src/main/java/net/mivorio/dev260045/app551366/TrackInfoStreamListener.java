@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app551366;
 /**
  * Forwards fetched stream metadata to the activity for the given item.
  */
-final class TrackInfoStreamListener implements MetadataFetcher.Listener {
+final class TrackInfoStreamListener implements StreamInfoTask.Listener {
 	final Radio155887 radio;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackInfoStreamListener implements MetadataFetcher.Listener {
 	}
 
 	@Override
-	public final void onResult(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only response codes -3 and -1 keep the returned text; all others are dropped.
 		if ((responseCode == -3) || (responseCode == -1)) {
 			// Keep the returned text for these response codes
