@@ -10,17 +10,17 @@ final class Radio155964$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onStatus(String icyData, int httpStatus) {
+    public final void onError(String icyData, int httpStatus) {
         // Only codes -3 and -1 record the ICY data; any other status returns early and leaves
         // icyData unchanged.
         if (httpStatus != -3 && httpStatus != -1) {
             return;
         }
-        this$0.icyData = icyData;
+        this$0.lastBadHtml = icyData;
     }
 
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
-        Radio155964.access$3100(this$0, val$item, trackMetadata);
+        this$0.fetchTrackInfo(val$item, trackMetadata);
     }
 }

@@ -15,24 +15,24 @@ final class Radio155964$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Radio155964.access$5300(this$0);
-        this$0.infoTitle = val$item.title;
+        this$0.clearTrackInfoState();
+        this$0.trackInfoTitle = val$item.title;
         // A null result blanks artist, album and year. Genre is always blanked, and the
         // description always comes from the item.
         if (trackInfo != null) {
-            this$0.infoArtist = trackInfo.artist;
-            this$0.infoAlbum = trackInfo.album;
-            this$0.infoYear = trackInfo.year;
+            this$0.trackInfoArtist = trackInfo.artist;
+            this$0.trackInfoAlbum = trackInfo.album;
+            this$0.trackInfoYear = trackInfo.year;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.infoGenre = "";
-        this$0.infoDescription = val$item.description;
-        Radio155964.access$5000(this$0);
-        this$0.trackInfoShown = true;
-        Radio155964.access$5500(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.refreshTrackInfoViews();
+        this$0.showingTrackInfo = true;
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

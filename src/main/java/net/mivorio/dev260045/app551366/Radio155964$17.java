@@ -16,16 +16,16 @@ final class Radio155964$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio155964.access$5300(this$0);
-        Radio155964.access$5500(this$0);
-        this$0.infoTitle = val$item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoGenre = "";
-        this$0.infoDescription = val$item.description;
-        Radio155964.access$5000(this$0);
-        this$0.trackInfoShown = true;
+        this$0.clearTrackInfoState();
+        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.refreshTrackInfoViews();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

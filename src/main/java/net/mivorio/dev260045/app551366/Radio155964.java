@@ -245,7 +245,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
         }
     };
     
-    private CacheTaskItem pendingTask;
+    private ArtworkLoader pendingTask;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -561,7 +561,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queuingEnabled = CacheSettings.isQueuingEnabled();
+                boolean queuingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     Playlist audioPlaylist = activity.audioService.getPlaylist();
@@ -758,7 +758,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
             Playlist pl = audioService.getPlaylist();
 
             if (pl != null) {
-                Playlist.sync();
+                Playlist.prepare();
 
                 if (! pl.isEqualTo(playlist)) {
                     if (! pl.isSameAs(newPlaylist)) {
@@ -967,7 +967,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.hasUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1038,7 +1038,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -1478,10 +1478,10 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
                         audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setCacheSize(playlist.getCacheKey(position), 0);
+                            cacheService.setCacheSize(playlist.getUri(position), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setCacheSize(playlist.getCacheKey(position), 0);
+                        cacheService.setCacheSize(playlist.getUri(position), 0);
                     } else {
                         break;
                     }
@@ -1586,7 +1586,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         // restore info if we have it
@@ -1677,7 +1677,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this screen is visible.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // rotation is captured once per creation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1816,12 +1816,12 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-            .b(rationale)
-            .a(onClick)
-            .b(onClick)
-            .a(onCancel)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(rationale)
+            .setPositiveButton(android.R.string.ok, onClick)
+            .setNegativeButton(android.R.string.cancel, onClick)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -1860,7 +1860,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2158,20 +2158,20 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarTint(int tintColor) {
         if (tintColor == 0xffffffff) {
-            int defaultTintAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int defaultTintAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (defaultTintAttr != 0) {
-                tintColor = ThemeUtils.getToolbarTint(ThemeUtils.wrapContext(this, defaultTintAttr));
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, defaultTintAttr));
                 this.tintColor = tintColor;
             }
         } else {
             this.tintColor = tintColor;
         }
         themedColor = this.tintColor;
-        int defaultThemeAttr = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int defaultThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (defaultThemeAttr != 0) {
-            themedColor = ThemeUtils.getThemedColor(ThemeUtils.wrapContext(this, defaultThemeAttr), this.tintColor);
+            themedColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, defaultThemeAttr), this.tintColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
 
@@ -2211,7 +2211,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
      */
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
 
         startProgressWhenReady = false;
@@ -2223,7 +2223,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2293,7 +2293,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
 
         Intent setServiceIntent = new Intent(this, SetRingtoneService.class);
         setServiceIntent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.AUDIO_ITEM", selectedItem);
-        setServiceIntent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        setServiceIntent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         setServiceIntent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(setServiceIntent);
     }
@@ -2372,7 +2372,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2578,22 +2578,22 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case TRACK_INFO_LOAD_PROGRESS_DIALOG:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -2626,7 +2626,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio155964_PlaylistManager.readStatus(this);
 
@@ -2877,7 +2877,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String path = audioItem.uri;
 
-                                final String audioFolderName = playlist.audioFolder;
+                                final String audioFolderName = playlist.folder;
 
                                 // Assets sit under the playlist's audio folder when one is set.
                                 // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -2944,7 +2944,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
      * Clears the task fields at once, then posts the UI work to handler. The handler was created
      * with the activity on its main thread, so this may be called from the task callback.
      */
-    private void fetchTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
+    void fetchTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2968,12 +2968,12 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
                         String newline = System.getProperty("line.separator");
                         // Example: title "Jazz FM" with stream title "Song X" gives "Jazz FM", a
                         // blank line, then "Song X".
-                        trackInfoTitle = finalMetadata.getStreamTitle().length() > 0 ? finalItem.title + newline + newline + finalMetadata.getStreamTitle() : finalItem.title;
+                        trackInfoTitle = finalMetadata.getSongTitle().length() > 0 ? finalItem.title + newline + newline + finalMetadata.getSongTitle() : finalItem.title;
 
                         // A non-zero streamStatus means online. The status lines go into the
                         // shoutcast field of the dialog.
                         status = getString(finalMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
-                        status = status + getString(R.string.metadata_current_listeners, finalMetadata.currentListeners, finalMetadata.totalListeners) + newline;
+                        status = status + getString(R.string.metadata_current_listeners, finalMetadata.currentListeners, finalMetadata.uniqueListeners) + newline;
                         status = status + getString(R.string.metadata_peak_listeners, finalMetadata.peakListeners) + newline;
                         status = status + getString(R.string.metadata_max_listeners, finalMetadata.maxListeners) + newline;
                         status = status + getString(R.string.metadata_bitrate, finalMetadata.bitrate);
@@ -2992,6 +2992,20 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Ends the lookup, as fetchTrackInfo does first. */
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** New dialog content starts at the top; onPrepareDialog fills the views. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
     }
 
     @Override

@@ -95,7 +95,7 @@ public class Radio155971 extends MivorioActivity
   private boolean cacheBound;
   private AudioCacheService cacheService;
   private CacheSyncTask syncTask;
-  private DialogTask dialogTask;
+  private ArtworkLoader dialogTask;
 
   private View trackInfoView;
   int trackInfoScrollY;
@@ -276,7 +276,7 @@ public class Radio155971 extends MivorioActivity
               if (audioItem != null) {
                 String text = buildNowPlayingText(audioItem);
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                  text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -311,7 +311,7 @@ public class Radio155971 extends MivorioActivity
             if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
               // Two separate UniqueId values are used as request codes, so the play and load
               // PendingIntents are not merged with each other or with those of earlier downloads.
-              int uniqueId = UniqueId.next();
+              int uniqueId = RequestCodes.next();
               Playlist p = playlist;
               String trackTitle = audioItem.title;
               // The cache service fires this PLAY intent once the download finishes. It carries
@@ -331,7 +331,7 @@ public class Radio155971 extends MivorioActivity
               }
               Intent loadIntent = Radio155971_PlaylistManager.createLoadIntent(this, "Radio155971_playlist.json");
               playIntent.putExtra("net.mivorio.dev260045.app551366.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, UniqueId.next(), loadIntent, 0));
+                  PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
               PendingIntent pendingIntent;
               pendingIntent = PendingIntent.getService(this, uniqueId, playIntent, 0);
               if (pendingIntent != null) {
@@ -415,13 +415,13 @@ public class Radio155971 extends MivorioActivity
             if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(order)) {
               audioService.playerType = 3;
               audioService.setRestorePending(false);
-              audioService.unloadTrack();
+              audioService.stopPlayback();
               if (cacheService != null) {
-                cacheService.setCacheSize(playlist.getKey(order), 0);
+                cacheService.setCacheSize(playlist.getUri(order), 0);
               }
               notify = true;
             } else if (cacheService != null) {
-              cacheService.setCacheSize(playlist.getKey(order), 0);
+              cacheService.setCacheSize(playlist.getUri(order), 0);
               notify = true;
             }
             if (notify) {
@@ -502,7 +502,7 @@ public class Radio155971 extends MivorioActivity
 
     // Keep the value if it was already set before onCreate.
     if (accentColor == -1) {
-      accentColor = AppInfo.getAccentColor(this);
+      accentColor = AppInfo.getAppNameResId(this);
     }
   
     boolean gettingTrackInfo = false;
@@ -561,12 +561,12 @@ public class Radio155971 extends MivorioActivity
         // shown, with no service round trip.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.path = "Radio155971/radio_playlist_551366_260045_155971";
-        Playlist.PlaylistExpander trackExpander = playlistExpander.loadTracks(this, R.array.Radio155971_track_files,
+        Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this, R.array.Radio155971_track_files,
             R.array.Radio155971_track_titles, R.array.Radio155971_track_descriptions, R.array.Radio155971_track_types);
         trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         trackExpander.shuffleMode = getPlaylistMode();
         trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-        trackExpander.ownerClassName = getClass().getName();
+        trackExpander.id = getClass().getName();
         playlist = trackExpander.build();
       
         updateTrackList();
@@ -597,21 +597,21 @@ public class Radio155971 extends MivorioActivity
             inflate(R.layout.audio_track_info, null);
         // Dialog 2 shows fetched track info. Closing it with the button or by cancelling clears
         // showingTrackInfo, so the dialog is not shown again after recreation.
-        result = new android.support.v7.app.c.a(this).
-            a(R.string.track_info_dialog_title).
-            a(trackInfoView).
-            a(new DialogInterface.OnClickListener() {
+        result = new android.support.v7.app.AlertDialog.Builder(this).
+            setTitle(R.string.track_info_dialog_title).
+            setView(trackInfoView).
+            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             }).
-            a(new DialogInterface.OnCancelListener() {
+            setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).a();
+            }).create();
         break;
       case 3:
         // Getting Track Info
@@ -760,7 +760,7 @@ public class Radio155971 extends MivorioActivity
         }
         if (text.length() == 0) {
           text = getString(R.string.listening_to,
-              AppInfo.getShareName(this, accentColor));
+              AppInfo.getAppName(this, accentColor));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -986,13 +986,13 @@ public class Radio155971 extends MivorioActivity
           return;
         }
         pendingTrackInfoItem = audioItem;
-        TrackInfoListener listener = new TrackInfoListener(this, audioItem);
+        TrackInfoListener listener = new TrackInfoLoadListener(this, audioItem);
         if (audioItem.isAsset()) {
           AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
           metadataTask = assetInfoTask;
           try {
             String fileName = audioItem.uri;
-            String assetFolder = playlist.assetFolder;
+            String assetFolder = playlist.folder;
             // The asset path is relative to the playlist's asset folder when one is set. Example:
             // folder "audio" and uri "a.mp3" give "audio/a.mp3".
             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1005,7 +1005,7 @@ public class Radio155971 extends MivorioActivity
             metadataTask = null;
             pendingTrackInfoItem = null;
             if (handler != null) {
-              handler.post(new TrackInfoFailedRunnable(this, audioItem));
+              handler.post(new ShowTrackInfoTask(this, audioItem));
             }
           }
         } else {
@@ -1014,7 +1014,7 @@ public class Radio155971 extends MivorioActivity
           metadataFetchTask.execute(new String[]{audioItem.uri});
         }
       } else if (handler != null) {
-        handler.post(new NoTrackInfoRunnable(this));
+        handler.post(new TrackInfoFailureTask(this));
       }
     }
   }
@@ -1066,7 +1066,7 @@ public class Radio155971 extends MivorioActivity
     super.onRestart();
     // Refresh the playlist if needed
     if (playlistExpandable) {
-      AdManager.refreshAds();
+      AdManager.refresh();
       PlaylistStatus status = Radio155971_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         refreshPlaylist();
@@ -1454,9 +1454,9 @@ public class Radio155971 extends MivorioActivity
   private void applyToolbarColor(int colorHex) {
     // Set playing button colors
     if (colorHex == 0xFFFFFFFF) {
-      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        colorHex = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+        colorHex = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
         colorFilter = colorHex;
       }
     } else {
@@ -1466,9 +1466,9 @@ public class Radio155971 extends MivorioActivity
     // a theme is found.
     toolbarColor = colorFilter;
 
-    int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeResId), colorFilter);
+      toolbarColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeResId), colorFilter);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1494,7 +1494,7 @@ public class Radio155971 extends MivorioActivity
     }
   }
 
-  private void fetchTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+  void fetchTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
     // Cleared before posting, so a state save that happens in between does not store a finished
     // fetch as still pending.
     metadataTask = null;
@@ -1513,15 +1513,15 @@ public class Radio155971 extends MivorioActivity
             final String delim = System.getProperty("line.separator");
             // Example: item title "Station" and stream title "Song" give "Station", a blank line,
             // then "Song", using the platform line separator.
-            if (metadata.getTitle().length() > 0) {
-              trackInfoTitle = audioItem.title + delim + delim + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0) {
+              trackInfoTitle = audioItem.title + delim + delim + metadata.getSongTitle();
             } else {
               trackInfoTitle = audioItem.title;
             }
             // Builds the stream section as five lines: online or offline (status 0 means offline),
             // current and unique listeners, peak listeners, max listeners, and bitrate with no
             // trailing separator.
-            String entry = getString(metadata.status != 0 ?
+            String entry = getString(metadata.streamStatus != 0 ?
                 R.string.metadata_status_online : R.string.metadata_status_offline);
             info += entry + delim;
             entry = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
@@ -1549,6 +1549,20 @@ public class Radio155971 extends MivorioActivity
     }
   }
 
+  // Ends the lookup, as fetchTrackInfo does first
+  void clearTrackInfoState() {
+    metadataTask = null;
+    pendingTrackInfoItem = null;
+  }
+
+  // New dialog content starts at the top; onPrepareDialog fills the views
+  void refreshTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  void resetTrackInfoDialog() {
+  }
+
   private void refreshPlaylist() {
     // The manager first gets an unexpanded playlist built from the path and current shuffle mode,
     // then expands it from the resource arrays. SAVE_AFTER_EXPANDING makes it write the file
@@ -1560,7 +1574,7 @@ public class Radio155971 extends MivorioActivity
     pe.source = Playlist.PlaylistSource.AUTOMATIC;
     pe.shuffleMode = getPlaylistMode();
     pe.repeatMode = Playlist.RepeatMode.OFF;
-    pe.ownerClassName = getClass().getName();
+    pe.id = getClass().getName();
     Radio155971_PlaylistManager.setPlaylist(pe.build());
     intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILES_RES_ID", R.array.Radio155971_track_files);
     intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio155971_track_titles);
@@ -1783,7 +1797,7 @@ public class Radio155971 extends MivorioActivity
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.AUDIO_ITEM", audioItem);
-          intent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+          intent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.RINGTONE_TYPE", type);
           startService(intent);
         } else {
@@ -1897,10 +1911,10 @@ public class Radio155971 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         // When the service's list matches the shown one, no index work is needed. When it matches
         // neither the shown nor the new list, the service is left alone.
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSame(newPlaylist)) {
             return;
           }
@@ -2165,7 +2179,7 @@ public class Radio155971 extends MivorioActivity
       boolean dataChanged = false;
 
       if (currentPlaylist != null && activity.cacheService != null) {
-        final boolean autoflush = CacheSettings.isAutoFlush();
+        final boolean autoflush = CacheSettings.isCacheEnabled();
         final boolean autodownload = CacheSettings.isAutoDownload();
         if (activity.audioService != null) {
           boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -2534,7 +2548,7 @@ public class Radio155971 extends MivorioActivity
       // Before the menu exists, only refreshInProgress is set, and onCreateOptionsMenu shows the
       // spinner later. With the item present the flag ends up false.
       if (refreshMenuItem != null) {
-        android.support.v4.view.g.b(refreshMenuItem);
+        refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
       } else {
         start = true;
       }
@@ -2543,7 +2557,7 @@ public class Radio155971 extends MivorioActivity
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      refreshMenuItem.setActionView(null);
     }
     refreshInProgress = false;
   }
@@ -2585,12 +2599,12 @@ public class Radio155971 extends MivorioActivity
   private void showConfirmDialog(String message,
       final DialogInterface.OnClickListener onClickListener,
       final DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
     // The same listener handles both buttons, so callers must switch on which.
-    builder.b(message).
-        a(onClickListener).b(onClickListener)
-        .a(onCancelListener)
-        .a()
+    builder.setMessage(message).
+        setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 }

@@ -14,7 +14,7 @@ final class Radio155978$15 implements StreamInfoTask.Listener {
         }
         owner.lastBadHtml = html;
     }
-    @Override public final void onLoaded(TrackMetadata metadata) {
+    @Override public final void onMetadata(TrackMetadata metadata) {
         owner.fetchTrackInfo(item, metadata);
     }
 }

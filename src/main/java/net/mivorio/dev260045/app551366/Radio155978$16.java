@@ -10,7 +10,7 @@ final class Radio155978$16 implements TrackInfoListener {
     @Override public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so only one of them is visible.
         owner.removeDialog(3);
-        owner.stopIceCastMetadataUpdatesAndResetMetadataURL();
+        owner.clearTrackInfoState();
         owner.trackInfoTitle = item.title;
         // Fields from a missing result are set to empty strings, so values from an earlier track
         // are never shown.
@@ -28,9 +28,9 @@ final class Radio155978$16 implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         // Metadata updates restart only after showingTrackInfo is set and just before dialog 2
         // opens.
-        owner.getPreviousAndNextTrackIntents();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.startIceCastMetadataUpdatesIfForActiveStream();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

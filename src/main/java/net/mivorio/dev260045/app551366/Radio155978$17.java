@@ -13,15 +13,15 @@ final class Radio155978$17 implements Runnable {
      */
     @Override public final void run() {
         owner.removeDialog(3);
-        owner.stopIceCastMetadataUpdatesAndResetMetadataURL();
-        owner.startIceCastMetadataUpdatesIfForActiveStream();
+        owner.clearTrackInfoState();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.getPreviousAndNextTrackIntents();
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

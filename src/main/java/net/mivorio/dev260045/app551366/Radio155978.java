@@ -76,7 +76,7 @@ public class Radio155978
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem trackInfoItem;
-  MetadataTask trackInfoTask;
+  TrackInfoTask trackInfoTask;
   /**
    * Compared with item URLs in isNewHtml and kept across recreation under "LastBad7Html".
    */
@@ -277,10 +277,10 @@ public class Radio155978
   
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
   
-  private void fetchTrackInfo(final AudioItem item, final TrackMetadata paramTrackMetadata)
+  void fetchTrackInfo(final AudioItem item, final TrackMetadata paramTrackMetadata)
   {
     // Cleared before the result is shown, so a recreated activity does not restart the fetch from
     // saved state.
@@ -304,16 +304,16 @@ public class Radio155978
           else
           {
             String eol = System.getProperty("line.separator");
-            if (paramTrackMetadata.getDescription().length() > 0) {
+            if (paramTrackMetadata.getSongTitle().length() > 0) {
               // Example: title "Live" with description "Jazz" gives "Live", a blank line, then
               // "Jazz".
-              trackInfoTitle = (item.title + eol + eol + paramTrackMetadata.getDescription());
+              trackInfoTitle = (item.title + eol + eol + paramTrackMetadata.getSongTitle());
             } else {
               trackInfoTitle = item.title;
             }
             // Five lines, joined by the platform line separator: online status, current and total
             // listeners, peak listeners, maximum listeners and bitrate.
-            shoutcast = getString(paramTrackMetadata.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + eol + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.currentListeners), Integer.valueOf(paramTrackMetadata.totalListeners) }) + eol + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.peakListeners) }) + eol + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.maxListeners) }) + eol + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramTrackMetadata.bitrate) });
+            shoutcast = getString(paramTrackMetadata.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + eol + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.currentListeners), Integer.valueOf(paramTrackMetadata.uniqueListeners) }) + eol + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.peakListeners) }) + eol + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.maxListeners) }) + eol + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramTrackMetadata.bitrate) });
           }
           trackInfoShoutcast = shoutcast;
           trackInfoArtist = "";
@@ -329,6 +329,23 @@ public class Radio155978
         }
       });
     }
+  }
+  
+  // Ends the lookup, as fetchTrackInfo does first.
+  void clearTrackInfoState()
+  {
+    this.trackInfoTask = null;
+    this.trackInfoItem = null;
+  }
+  
+  // New dialog content starts at the top; onPrepareDialog fills the views.
+  void refreshTrackInfoViews()
+  {
+    this.trackInfoScrollY = 0;
+  }
+  
+  void prepareTrackInfoDialog()
+  {
   }
   
   /**
@@ -512,7 +529,7 @@ public class Radio155978
         // If the service was not on this activity's list, the new list takes over only when it
         // matches the service's own list. Otherwise the service keeps its playlist and nothing is
         // handed over.
-        if (!previousPlaylist.isSameAs(this.playlist))
+        if (!previousPlaylist.isEqualTo(this.playlist))
         {
           if (!previousPlaylist.matches(newPlaylist)) {
             return;
@@ -544,12 +561,12 @@ public class Radio155978
         }
         // Reached for the same list and for a matching one, so the new list carries the service's
         // playback state.
-        newPlaylist.playbackState = this.audioService.getPlaybackState();
+        newPlaylist.playerState = this.audioService.getPlaybackState();
       }
       // With no previous service playlist, the new list is handed over with no index or state
       // copied.
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.playerMode = 3;
+      this.audioService.playerType = 3;
     }
   }
   
@@ -613,10 +630,10 @@ public class Radio155978
     // previous toolbarThemeColor stays.
     if (paramInt == -1)
     {
-      int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        paramInt = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        paramInt = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
         this.toolbarThemeColor = paramInt;
       }
     }
@@ -627,9 +644,9 @@ public class Radio155978
     // resolvedColor starts as the chosen color and is replaced by the theme-resolved one when a
     // toolbar theme exists.
     this.resolvedColor = this.toolbarThemeColor;
-    int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.resolvedColor = ThemeUtils.getResolvedColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarThemeColor);
+      this.resolvedColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.toolbarThemeColor);
     }
     ImageView playIcon = (ImageView)findViewById(R.id.play);
     if (playIcon != null) {
@@ -680,7 +697,7 @@ public class Radio155978
     if ((item != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.playerMode = 3;
+      this.audioService.playerType = 3;
       this.audioService.setPlayOnReady(false);
       
       Intent callIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -717,7 +734,7 @@ public class Radio155978
       // STATE_CHANGED broadcast.
       if ((audioService != null) && (isPlaylistPlaying()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
         if (blinker != null) {
-          blinker.startBlinking();
+          blinker.start();
         }
       }
       if ((playlist != null) && (audioService != null))
@@ -732,7 +749,7 @@ public class Radio155978
           if (playlist.matches(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
             audioService.setPlayOnReady(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -743,7 +760,7 @@ public class Radio155978
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.playerMode = 3;
+          audioService.playerType = 3;
           audioService.setPlayOnReady(false);
         }
         // A track from the AutoPlayTrack extra wins over playOnConnect. Both are reset, so the
@@ -820,7 +837,7 @@ public class Radio155978
           if (i != -1)
           {
             seekBar.setProgress(i);
-            setTimeText(TimeFormat.formatTime(i));
+            setTimeText(TimeFormat.format(i));
           }
           else
           {
@@ -837,7 +854,7 @@ public class Radio155978
         {
           int i = audioService.getPosition();
           if (i != -1) {
-            setTimeText(TimeFormat.formatTime(i));
+            setTimeText(TimeFormat.format(i));
           } else {
             setTimeText("0:00");
           }
@@ -878,11 +895,11 @@ public class Radio155978
   {
     Intent callIntent = new Intent("net.mivorio.dev260045.app551366.Radio155978.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio155978_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.storageKey = "Radio155978/radio_playlist_551366_260045_155978";
+    builder.path = "Radio155978/radio_playlist_551366_260045_155978";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.playlistId = getClass().getName();
+    builder.id = getClass().getName();
     // The intent carries no playlist. The manager gets it through setCurrentPlaylist before the
     // service starts.
     Playlist playlist = builder.build();
@@ -934,7 +951,7 @@ public class Radio155978
         boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
         // Auto-play starts only when the service is prepared, or paused on a different list. In
         // any other state the request is dropped.
-        if ((this.audioService.isPrepared()) || ((this.audioService.isPaused()) && (!sameList))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!sameList))) {
           playTrackAt(this.autoPlayTrack);
         }
         // Cleared whether or not it played, so the request is used at most once.
@@ -946,7 +963,7 @@ public class Radio155978
           return;
         }
         boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
-        if ((this.audioService.isPrepared()) || ((this.audioService.isPaused()) && (!sameList))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!sameList))) {
           playTrackAt(0);
         }
       }
@@ -998,7 +1015,7 @@ public class Radio155978
           {
             // Playback state and current track are saved with the scroll position in the
             // activity's own preferences.
-            editor.putString("playerState", this.playlist.playbackState.name());
+            editor.putString("playerState", this.playlist.playerState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1036,7 +1053,7 @@ public class Radio155978
     boolean startAnimationNow = true;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      this.refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
       startAnimationNow = false;
     }
     this.startProgressWhenReady = startAnimationNow;
@@ -1045,7 +1062,7 @@ public class Radio155978
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      this.refreshMenuItem.setActionView(null);
     }
     // Also clears the deferral, so a later menu creation does not restart the spinner.
     this.startProgressWhenReady = false;
@@ -1063,7 +1080,7 @@ public class Radio155978
         }
         int i = this.audioService.getPosition();
         if (i != -1) {
-          setTimeText(TimeFormat.formatTime(i));
+          setTimeText(TimeFormat.format(i));
         } else {
           setTimeText("0:00");
         }
@@ -1102,7 +1119,7 @@ public class Radio155978
   }
   
   @Override
-  public final void onPlaylistContextMenu(ContextMenu menu, int index)
+  public final void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(index)))
     {
@@ -1164,7 +1181,7 @@ public class Radio155978
   @Override
   protected boolean isParentReachable()
   {
-    return parentChecker.isAllowed(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
   
   @Override
@@ -1215,7 +1232,7 @@ public class Radio155978
         if (this.audioService != null)
         {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.playerMode = 3;
+          this.audioService.playerType = 3;
           
           Intent callIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1508,9 +1525,9 @@ public class Radio155978
         return true;
       case 16: 
         // Pause and stop act only when the service is on this list and the index is playable.
-        if ((this.audioService != null) && (this.playlist != null) && ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayable(index))))
+        if ((this.audioService != null) && (this.playlist != null) && ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index))))
         {
-          this.audioService.playerMode = 3;
+          this.audioService.playerType = 3;
           this.audioService.setPlayOnReady(false);
           Intent callIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
           startService(callIntent);
@@ -1518,9 +1535,9 @@ public class Radio155978
         }
         break;
       case 17: 
-        if ((this.audioService != null) && (this.playlist != null) && ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayable(index))))
+        if ((this.audioService != null) && (this.playlist != null) && ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index))))
         {
-          this.audioService.playerMode = 3;
+          this.audioService.playerType = 3;
           this.audioService.setPlayOnReady(false);
           Intent callIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           startService(callIntent);
@@ -1533,20 +1550,20 @@ public class Radio155978
           boolean refresh = false;
           // Resets the cached size of the track's file to 0. When this list is the service's, its
           // pending work is cleared as well.
-          if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isPlayable(index)))
+          if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
           {
-            this.audioService.playerMode = 3;
+            this.audioService.playerType = 3;
             this.audioService.setPlayOnReady(false);
             
-            this.audioService.clearPending();
+            this.audioService.stopPlayback();
             if (this.cacheService != null) {
-              this.cacheService.setCacheSize(this.playlist.getFileName(index), 0);
+              this.cacheService.setCacheSize(this.playlist.getUri(index), 0);
             }
             refresh = true;
           }
           else if (this.cacheService != null)
           {
-            this.cacheService.setCacheSize(this.playlist.getFileName(index), 0);
+            this.cacheService.setCacheSize(this.playlist.getUri(index), 0);
             refresh = true;
           }
           if (refresh)
@@ -1635,7 +1652,7 @@ public class Radio155978
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.appId == -1) {
-      this.appId = AppInfo.getAppId(this);
+      this.appId = AppInfo.getAppNameResId(this);
     }
     boolean restoreTrackInfo = false;
     if (savedInstanceState != null)
@@ -1691,12 +1708,12 @@ public class Radio155978
         // Lists that need no expansion are built straight from the resource arrays, with no round
         // trip through the manager.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Radio155978/radio_playlist_551366_260045_155978";
-        Playlist.PlaylistExpander trackBuilder = builder.withTrackResources(this, R.array.Radio155978_track_files, R.array.Radio155978_track_titles, R.array.Radio155978_track_descriptions, R.array.Radio155978_track_types);
+        builder.path = "Radio155978/radio_playlist_551366_260045_155978";
+        Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Radio155978_track_files, R.array.Radio155978_track_titles, R.array.Radio155978_track_descriptions, R.array.Radio155978_track_types);
         trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = getPlaylistMode();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        trackBuilder.playlistId = getClass().getName();
+        trackBuilder.id = getClass().getName();
         this.playlist = trackBuilder.build();
         refreshPlaylistView();
       }
@@ -1718,7 +1735,7 @@ public class Radio155978
     setVolumeControlStream(3);
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
     
-    AdManager.loadContentAd(this, adLayout);
+    AdManager.loadAd(this, adLayout);
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) {
       this.rotation = display.getRotation();
@@ -1735,7 +1752,7 @@ public class Radio155978
     // Dialog 2 shows track info; onPrepareDialog fills trackInfoView each time it is shown.
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramDialogInterface, int paramInt)
@@ -1744,14 +1761,14 @@ public class Radio155978
           // the dialog is not reopened after recreation.
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramDialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).a();
+      }).create();
     // Dialog 3 is the indeterminate wait shown while metadata is fetched.
     case 3: 
       ProgressDialog progress = new ProgressDialog(this);
@@ -1824,7 +1841,7 @@ public class Radio155978
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
     
-    AdManager.loadContentAd(this, adLayout);
+    AdManager.loadAd(this, adLayout);
   }
   
   @Override
@@ -2129,15 +2146,13 @@ public class Radio155978
           if (isNewHtml(item.url))
           {
             this.trackInfoItem = item;
-            TrackInfoListener streamListener = new TrackInfoListener()
+            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
             {
-              @Override
-              public final void onAssetMetadataAvailable(AudioItem paramAudioItem, AudioFileMetadata paramAudioFileMetadata) {}
               
               @Override
-              public final void onMetadataAvailable(AudioItem paramAudioItem, TrackMetadata paramTrackMetadata)
+              public final void onTrackInfo(TrackMetadata paramTrackMetadata)
               {
-                fetchTrackInfo(paramAudioItem, paramTrackMetadata);
+                fetchTrackInfo(item, paramTrackMetadata);
               }
             };
             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -2153,7 +2168,7 @@ public class Radio155978
         final TrackInfoListener listener = new TrackInfoListener()
         {
           @Override
-          public final void onAssetMetadataAvailable(AudioItem paramAudioItem, AudioFileMetadata metadata)
+          public final void onTrackInfo(TrackInfo metadata)
           {
             removeDialog(3);
             // Missing tags fall back to the playlist title or to empty text, and empty text hides
@@ -2162,20 +2177,19 @@ public class Radio155978
             trackInfoArtist = (metadata.artist != null ? metadata.artist : "");
             trackInfoAlbum = (metadata.album != null ? metadata.album : "");
             trackInfoYear = (metadata.year != null ? metadata.year : "");
-            trackInfoDescription = metadata.getDescription();
+            trackInfoDescription = item.description;
             trackInfoShoutcast = "";
             trackInfoScrollY = 0;
             showingTrackInfo = true;
             showDialog(2);
           }
           
-          @Override
           public final void onMetadataAvailable(AudioItem paramAudioItem, TrackMetadata paramTrackMetadata)
           {
             fetchTrackInfo(paramAudioItem, paramTrackMetadata);
           }
         };
-        if (item.isLocalAsset())
+        if (item.isAsset())
         {
           AssetInfoTask assetTask = new AssetInfoTask(listener);
           this.trackInfoTask = assetTask;
@@ -2279,7 +2293,7 @@ public class Radio155978
     // the file with a one-day max age.
     if (this.playlistExpandable)
     {
-      AdManager.onRestart();
+      AdManager.refresh();
       PlaylistStatus status = Radio155978_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2518,12 +2532,12 @@ public class Radio155978
           {
             audioService.setPlaylist(playlist);
             
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
           }
           updateNowPlayingUi();
           if ((audioService != null) && (isPlaylistPlaying()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && 
             (blinker != null)) {
-            blinker.startBlinking();
+            blinker.start();
           }
         }
         return;
@@ -2554,7 +2568,7 @@ public class Radio155978
           {
             audioService.setPlaylist(playlist);
             
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
           }
         }
         // The spinner stops even when the manager returned no list.
@@ -2617,7 +2631,7 @@ public class Radio155978
           updatePlayPauseButtons(true);
           if ((blinker != null) && (timeCurrentView != null))
           {
-            blinker.stopBlinking();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
           }
           if (seekBar != null) {
@@ -2636,7 +2650,7 @@ public class Radio155978
           updatePlayPauseButtons(false);
           if ((blinker != null) && (timeCurrentView != null))
           {
-            blinker.stopBlinking();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
           }
           // On stop the title is cleared, unless it already shows the no_track placeholder.
@@ -2649,14 +2663,14 @@ public class Radio155978
           updatePlayPauseButtons(true);
           if ((blinker != null) && (timeCurrentView != null))
           {
-            blinker.stopBlinking();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
           }
           break;
         case Paused: 
           updatePlayPauseButtons(false);
           if (blinker != null) {
-            blinker.startBlinking();
+            blinker.start();
           }
           break;
         default: 
@@ -2674,12 +2688,12 @@ public class Radio155978
         {
           int seek = intent.getIntExtra("net.mivorio.dev260045.app551366.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seek);
-          setTimeText(TimeFormat.formatTime(seek));
+          setTimeText(TimeFormat.format(seek));
         }
         else
         {
           int position = intent.getIntExtra("net.mivorio.dev260045.app551366.extra.SEEK_POSITION", 0);
-          setTimeText(TimeFormat.formatTime(position));
+          setTimeText(TimeFormat.format(position));
         }
       }
       else
@@ -2728,7 +2742,7 @@ public class Radio155978
       boolean changed = false;
       if ((playlist != null) && (activity.cacheService != null))
       {
-        boolean cacheAvailable = CacheSettings.isCacheAvailable();
+        boolean cacheAvailable = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
@@ -2736,7 +2750,7 @@ public class Radio155978
           
           // isCurrentItem is only used together with playingThis, so no item counts as current
           // when the service is on another list.
-          AudioItem audioItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+          AudioItem audioItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           // isCancelled is checked on every step, so the cancel in onStop ends the loop early.
           for (int i = 0; (i < count) && (!isCancelled()); i++)
@@ -2746,7 +2760,7 @@ public class Radio155978
             {
               String url = item.url;
               
-              boolean isCurrentItem = item.matchesTrack(audioItem);
+              boolean isCurrentItem = item.isSameAs(audioItem);
               if (activity.cacheService.isLoaded(url))
               {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);

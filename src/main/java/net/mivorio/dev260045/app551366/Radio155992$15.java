@@ -12,7 +12,7 @@ final class Radio155992$15 implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onInfoReceived(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		this.radio.showTrackInfo(item, metadata);
 	}
     

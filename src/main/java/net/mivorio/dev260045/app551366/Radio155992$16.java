@@ -30,7 +30,7 @@ final class Radio155992$16 implements TrackInfoListener {
 		radio.trackInfoDescription = item.description;
 		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.hideNowPlaying();
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

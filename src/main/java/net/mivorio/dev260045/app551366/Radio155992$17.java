@@ -19,7 +19,7 @@ final class Radio155992$17 implements Runnable
 		// view before filling them instead of after.
 		radio.removeDialog(3);
 		radio.resetTrackInfo();
-		radio.hideNowPlaying();
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";

@@ -354,7 +354,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent playlistIntent = new Intent("net.mivorio.dev260045.app551366.Radio155992.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio155992_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Radio155992/" + "radio_playlist_551366_260045_155992";
+        playlistExpander.path = "Radio155992/" + "radio_playlist_551366_260045_155992";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -413,8 +413,8 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String prompt, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(prompt).a(listener).b(listener).a(cancelListener).a().show();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Records what to set and for which track, so onActivityResult can carry on after the system
@@ -588,7 +588,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
     // handler, which was created with the activity on the main thread. pendingTask and
     // pendingTrackItem are cleared first so onSaveInstanceState stops storing a fetch that has
     // finished.
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -620,13 +620,13 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
             final String separator = System.getProperty("line.separator");
             // With a stream title, the dialog title becomes the item title, a blank line, then the
             // stream title, for example "Station", "" and "Now Song" on three lines.
-            this.trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             // The status shows online when status is non-zero. The lines that follow give current
             // and unique listeners, the peak, the maximum and the bitrate, each ending in the line
             // separator except the last.
             shoutcast = new StringBuilder()
-                    .append(this.getString(metadata.status != 0
+                    .append(this.getString(metadata.streamStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
@@ -645,6 +645,20 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
         this.trackInfoDescription = item.description;
     }
 
+    // Ends the lookup, as showTrackInfo does first
+    void resetTrackInfo() {
+        this.pendingTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    // New dialog content starts at the top; onPrepareDialog fills the views
+    void refreshTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
     // Hands the loaded playlist to the player, keeping the player's current track selected
     private void syncServicePlaylist(final Playlist newPlaylist) {
         // Does nothing when there is no player or no new list. Otherwise the player ends up
@@ -652,11 +666,11 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The player's list differs from the one this activity had. It is handed over only
                 // if it is the same list as the new one, and the player's position is carried
                 // across.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameList(newPlaylist)) {
                         return;
                     }
@@ -684,7 +698,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the player's playback state, which savePlaybackState
                 // later stores by name.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -715,7 +729,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", pos);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -824,7 +838,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean needAnimation = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             needAnimation = false;
         }
         this.refreshAnimating = needAnimation;
@@ -832,7 +846,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.refreshAnimating = false;
     }
@@ -1195,7 +1209,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
                             // The app-name text is used when the built text comes out empty.
                             String text = this.buildNowPlayingText(item);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, AppInfo.getName(this, this.shareIconResId));
+                                text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.shareIconResId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1416,7 +1430,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Looked up only once; -1 means not yet looked up.
         if (this.shareIconResId == -1) {
-            this.shareIconResId = AppInfo.getResourceId(this);
+            this.shareIconResId = AppInfo.getAppNameResId(this);
         }
         /*
          * Restore state
@@ -1482,7 +1496,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
             this.startPlaylistLoad(ms);
         } else {
             final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-            playlistExpander.name = "Radio155992/" + "radio_playlist_551366_260045_155992";
+            playlistExpander.path = "Radio155992/" + "radio_playlist_551366_260045_155992";
             final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.fromResources(this, R.array.Radio155992_track_files, R.array.Radio155992_track_titles, R.array.Radio155992_track_descriptions, R.array.Radio155992_track_types);
             playlistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
             playlistExpander2.shuffleMode = this.getPlaylistMode();
@@ -1512,7 +1526,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
@@ -1521,14 +1535,14 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
                         Radio155992.this.showingTrackInfo = false;
                     }
 
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         Radio155992.this.showingTrackInfo = false;
                     }
 
-                }).a();
+                }).create();
                 break;
             }
             case Radio155992.DIALOG_GETTING_TRACK_INFO: {
@@ -1676,7 +1690,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
                     text = this.buildNowPlayingText(this.playlist.getCurrent());
                 }
                 final String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getName(this, this.shareIconResId)) : text;
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.shareIconResId)) : text;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1887,14 +1901,14 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
                     // info is shown at once.
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        final TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
+                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                             @Override
-                            public final void processingComplete(final int responseCode, final TrackMetadata info) {
+                            public final void onTrackInfo(final TrackMetadata info) {
                                 Radio155992.this.pendingTask = null;
-                                // 200 is HTTP OK. Any other code drops the item and closes the
+                                // A failed lookup (null) drops the item and closes the
                                 // progress dialog.
-                                if (responseCode == 200) {
+                                if (info != null) {
                                     Radio155992.this.showTrackInfo(item, info);
                                 } else {
                                     Radio155992.this.pendingTrackItem = null;
@@ -1920,12 +1934,12 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    final TrackInfoTask.TrackInfoCallback callback2 = new TrackInfoTask.TrackInfoCallback() {
+                    final TrackInfoTask.Listener callback2 = new TrackInfoTask.Listener() {
 
                         @Override
-                        public final void processingComplete(final int responseCode, final TrackMetadata info) {
+                        public final void onTrackInfo(final TrackMetadata info) {
                             Radio155992.this.pendingTask = null;
-                            if (responseCode == 200) {
+                            if (info != null) {
                                 Radio155992.this.showTrackInfo(item, info);
                             }
                         }
@@ -2028,7 +2042,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. A list the manager last expanded is
         // expanded again, and a saved one is reloaded under the 24 h limit.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             final PlaylistStatus status = Radio155992_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2192,17 +2206,17 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(final int accentColor) {
         if (accentColor == -1) {
             // derive the color from the toolbar theme
-            final int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.colorFilter = ThemeUtils.getTitleColor(ThemeUtils.wrapTheme(this, theme));
+                this.colorFilter = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             this.colorFilter = accentColor;
         }
         this.accentColor = this.colorFilter;
-        final int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, theme), this.colorFilter);
+            this.accentColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, theme), this.colorFilter);
         }
         final ImageView play = (ImageView) this.findViewById(R.id.play);
         if (play != null) {
@@ -2236,7 +2250,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // Nothing is added for a missing playlist or an out-of-range position.
         if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
@@ -2313,7 +2327,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
             boolean update = false;
             if (playlist != null && this.activity.cacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean backgroundEnabled = CacheSettings.isBackgroundDownloadEnabled();
+                final boolean backgroundEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean isCurrentPlaylist = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
                     // When the player holds another playlist, the current item is

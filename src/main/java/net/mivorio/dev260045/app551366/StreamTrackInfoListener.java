@@ -3,28 +3,28 @@ package net.mivorio.dev260045.app551366;
 /**
  * Listens for StreamInfoTask events
  */
-final class StreamInfoListener implements StreamInfoTask.Listener {
-    StreamInfoListener(Radio155971 radio155971, AudioItem audioitem)
+final class StreamTrackInfoListener implements StreamInfoTask.Listener {
+    StreamTrackInfoListener(Radio155971 radio155971, AudioItem audioitem)
     {
         activity = radio155971;
         item = audioitem;
     }
 
     @Override
-    public final void onMessage(String html, int errorCode)
+    public final void onError(String html, int errorCode)
     {
         // Only codes -3 and -1 keep their message on the activity. All other codes are dropped.
         switch(errorCode) {
             case -3:
             case -1:
-                activity.streamInfoMessage = html;
+                activity.lastBadHtml = html;
                 break;
         }
     }
 
 
     @Override
-    public final void onStreamInfo(TrackMetadata metadata)
+    public final void onMetadata(TrackMetadata metadata)
     {
         // The item is passed along so the lookup is tied to the item this listener was created
         // for.
