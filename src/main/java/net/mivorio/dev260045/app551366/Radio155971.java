@@ -542,11 +542,11 @@ public class Radio155971 extends MivorioActivity
     // When the playlist manager already holds a playlist, nothing is loaded here; its broadcasts
     // deliver it. The expandable flags are worked out again only on a fresh start, because after
     // recreation they come from the saved state.
-    if (Radio155971_PlaylistManager.hasPlaylist(this)) {
+    if (Radio155971_PlaylistManager.isLoadingOrExpanding(this)) {
       if (savedInstanceState == null) {
         playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Radio155971_track_types, R.array.Radio155971_track_files);
       }
-      if (Radio155971_PlaylistManager.isBusy(this)) {
+      if (Radio155971_PlaylistManager.isExpanding(this)) {
         showRefreshAction();
       }
     } else {
@@ -1067,7 +1067,7 @@ public class Radio155971 extends MivorioActivity
     // Refresh the playlist if needed
     if (playlistExpandable) {
       AdManager.refresh();
-      PlaylistStatus status = Radio155971_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Radio155971_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         refreshPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -1179,7 +1179,7 @@ public class Radio155971 extends MivorioActivity
     super.onStop();
     // An expandable playlist that the manager has not saved yet is written out before the activity
     // goes to the background.
-    if (playlistExpandable && !Radio155971_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Radio155971_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (syncTask != null) {
@@ -1575,7 +1575,7 @@ public class Radio155971 extends MivorioActivity
     pe.shuffleMode = getPlaylistMode();
     pe.repeatMode = Playlist.RepeatMode.OFF;
     pe.id = getClass().getName();
-    Radio155971_PlaylistManager.setPlaylist(pe.build());
+    Radio155971_PlaylistManager.setCurrentPlaylist(pe.build());
     intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILES_RES_ID", R.array.Radio155971_track_files);
     intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio155971_track_titles);
     intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio155971_track_descriptions);
@@ -1742,7 +1742,7 @@ public class Radio155971 extends MivorioActivity
     Intent intent = new Intent("net.mivorio.dev260045.app551366.Radio155971.PlaylistManager.action.SAVE",
         null, this, Radio155971_PlaylistManager.class);
     intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", "Radio155971_playlist.json");
-    Radio155971_PlaylistManager.setPlaylist(playlist);
+    Radio155971_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2078,7 +2078,7 @@ public class Radio155971 extends MivorioActivity
         // mode.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist temp = Radio155971_PlaylistManager.getPlaylist();
+        Playlist temp = Radio155971_PlaylistManager.getCurrentPlaylist();
         if (temp != null) {
           playlist = temp;
           playlist.repeatMode = repeatMode;
@@ -2112,7 +2112,7 @@ public class Radio155971 extends MivorioActivity
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         final Playlist temp;
-        if ( (temp = Radio155971_PlaylistManager.getPlaylist()) != null) {
+        if ( (temp = Radio155971_PlaylistManager.getCurrentPlaylist()) != null) {
           playlist = temp;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
