@@ -290,7 +290,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                     }
                     title += ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -321,7 +321,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     protected boolean isDetailActivity() {
@@ -369,7 +369,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
             int toolbarThemeResId = ThemeUtils.resolveAttr(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                textColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this,
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this,
                         toolbarThemeResId));
                 this.textColor = textColor;
             }
@@ -381,7 +381,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
         int toolbarThemeResId = ThemeUtils.resolveAttr(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            tintColor = ThemeUtils.adjustColor(ThemeUtils.resolveTheme(this,
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this,
                     toolbarThemeResId), this.textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -445,7 +445,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
         boolean refreshPlaylistOnRestore;
         // A restored info dialog, or a fetch that was running, sets refreshPlaylistOnRestore. The
@@ -497,9 +497,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
             else {
                 // A non-expandable playlist is built at once from the resource arrays. Its key,
                 // source, modes and id match those in expandPlaylist.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.key = "Radio227833/radio_playlist_551366_260045_227833";
-                Playlist.Builder resourceBuilder = playlistBuilder.withResources(this
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.path = "Radio227833/radio_playlist_551366_260045_227833";
+                Playlist.PlaylistExpander resourceBuilder = playlistBuilder.withResources(this
                         , R.array.Radio227833_track_files
                         , R.array.Radio227833_track_titles
                         , R.array.Radio227833_track_descriptions
@@ -523,7 +523,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -589,7 +589,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUrl()) {
+                    if (audioItem != null && audioItem.hasUrl()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -603,7 +603,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -642,7 +642,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this,
+                    startService(new Intent(audioService.getStopAction(), null, this,
                                           audioService.getClass()));
                 }
                 handled = true;
@@ -823,13 +823,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
             }
             else  if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this,
+                    startService(new Intent(audioService.getPauseAction(), null, this,
                                           audioService.getClass()));
                 }
             }
             else  if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this,
+                    startService(new Intent(audioService.getStopAction(), null, this,
                                           audioService.getClass()));
                 }
             }
@@ -837,7 +837,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                 // With the service on this playlist, the service moves the track. Otherwise only
                 // the local cursor moves and the list redraws.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService
                                             .getClass()));
                 }
                 else  if (playlist != null) {
@@ -853,7 +853,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
             }
             else  if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService
                                             .getClass()));
                 }
                 else  if (playlist != null) {
@@ -981,7 +981,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                             if (item2 != null) {
                                 String nowPlayingText = getNowPlayingText(item2);
                                 if (nowPlayingText.length() == 0) {
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1107,20 +1107,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                     // Pause and stop act only when the service holds this playlist and the item is
                     // playable, so a different session is never interrupted from this list.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.pauseAction(), null, this,
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -1130,17 +1130,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                     // happens.
                     if (audioService != null && playlist != null) {
                         boolean sendRefresh = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearPlayback();
+                            audioService.stopPlayback();
                             if (audioCacheService  != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemId(position), 0);
+                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             }
                             sendRefresh = true;
                         }
                         else  if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemId(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                             sendRefresh = true;
                         }
                         if (sendRefresh) {
@@ -1156,7 +1156,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCached(item2.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1200,7 +1200,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
      */
     void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         }
         else {
@@ -1209,7 +1209,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
     }
     void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1269,7 +1269,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                 if (autoPlayTrack >= 0) {
                     Playlist serviceList = audioService.getPlaylist();
                     boolean samePlaylist = playlist.isSamePlaylist(serviceList);
-                    if (audioService.isStarting()) {
+                    if (audioService.isStopped()) {
                         playTrack(autoPlayTrack);
                     }
                     else  if (audioService.isPaused() && !samePlaylist) {
@@ -1283,7 +1283,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                     }
                     Playlist serviceList = audioService.getPlaylist();
                     boolean samePlaylist = playlist.isSamePlaylist(serviceList);
-                    if (audioService.isStarting()) {
+                    if (audioService.isStopped()) {
                         playTrack(0);
                     }
                     else  if (audioService.isPaused() && !samePlaylist) {
@@ -1323,8 +1323,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app551366.Radio227833.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                                               Radio227833_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.key = "Radio227833/radio_playlist_551366_260045_227833";
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.path = "Radio227833/radio_playlist_551366_260045_227833";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1346,7 +1346,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getDefaultShuffle();
+                return audioService.getShuffleMode();
             }
             playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1368,7 +1368,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1391,7 +1391,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio227833_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1404,7 +1404,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void onUserLeaveHint() {
@@ -1670,7 +1670,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
                 Playlist.prepare();
-                if (!currentServicePlaylist.matches((Object) playlist)) {
+                if (!currentServicePlaylist.isEqualTo((Object) playlist)) {
                     if (!currentServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1698,7 +1698,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                         newPlaylist.setCurrentIndex(currentPosition);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is also reached when the service has no playlist at all. The new one is then
             // installed with no carried index or state.
@@ -1706,12 +1706,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
             audioService.playerType = 3;
         }
     }
+    // Hooks of the track info helpers: end the lookup, new content, prepare the dialog.
+    void clearTrackInfoState() {
+        trackInfoTask = null;
+        gettingTrackInfo = null;
+    }
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+    void prepareTrackInfoDialog() {
+    }
     /**
      * Clears the fetch state first, then fills the dialog fields on the handler's thread. The
      * handler is created along with the activity, so dialog calls made from a task callback run on
      * the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         gettingTrackInfo = null;
         trackInfoTask = null;
         if (uiHandler != null) {
@@ -1929,10 +1939,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                     // empty metadata. A null uri takes the same path.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfo = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(StreamInfoTask task, TrackMetadata metadata) {
-                                if (trackInfoTask == task) {
+                            public void onTrackInfo(TrackMetadata metadata) {
+                                if (trackInfoTask != null) {
                                     showTrackInfo(item, metadata);
                                 }
                             }
@@ -1947,10 +1957,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                 }
                 else {
                     gettingTrackInfo = item;
-                    MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfoTask task, TrackMetadata metadata) {
-                            if (trackInfoTask == task) {
+                        public void onTrackInfo(TrackMetadata metadata) {
+                            if (trackInfoTask != null) {
                                 showTrackInfo(item, metadata);
                             }
                         }
@@ -2014,22 +2024,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2342,7 +2352,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener
             , DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * One Toast is reused, so a new message replaces the one shown instead of queueing behind it.
@@ -2433,8 +2443,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
             // Without both a playlist and a bound cache service there is nothing to sync. The
             // result stays false and the list is not redrawn.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, each item is compared against
@@ -2456,26 +2466,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                                         activity.audioCacheService.setCached(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only with a network. Live streams and
                                 // items that are not downloadable are never started.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on an item that is no longer
                                     // current becomes STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2483,18 +2493,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                             // while playing, PAUSED while paused. A stopped player leaves the
                             // state as it is, and continue skips the changed flag.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setState(uri, newState);
                                 changed = true;
@@ -2518,13 +2528,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                                     }
                                     activity.audioCacheService.setCached(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
                                         activity.audioCacheService.setCached(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

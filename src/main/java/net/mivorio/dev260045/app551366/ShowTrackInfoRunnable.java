@@ -19,15 +19,15 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run()
     {
         this.radio.removeDialog(3);
-        Radio227833.access$5300(this.radio);
-        Radio227833.access$5500(this.radio);
+        this.radio.clearTrackInfoState();
+        this.radio.prepareTrackInfoDialog();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio227833.access$5000(this.radio);
+        this.radio.refreshTrackInfoViews();
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -19,7 +19,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this.radio.removeDialog(3);
-        Radio227833.access$5300(this.radio);
+        this.radio.clearTrackInfoState();
         this.radio.trackInfoTitle = this.item.title;
 
         if (trackInfo != null)
@@ -37,10 +37,10 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         // The shoutcast field is cleared whether or not a result arrived.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio227833.access$5000(this.radio);
+        this.radio.refreshTrackInfoViews();
         this.radio.showingTrackInfo = true;
 
-        Radio227833.access$5500(this.radio);
+        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
     }
 }

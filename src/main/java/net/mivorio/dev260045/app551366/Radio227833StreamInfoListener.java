@@ -3,19 +3,19 @@ package net.mivorio.dev260045.app551366;
 /**
  * Only failure codes -3 and -1 keep the response in lastBadHtml. Any other failure is ignored.
  */
-final class StreamInfoListener implements StreamInfoTask.Listener {
+final class Radio227833StreamInfoListener implements StreamInfoTask.Listener {
 
     final Radio227833 radio;
     final AudioItem item;
 
-    StreamInfoListener(Radio227833 radio, AudioItem item)
+    Radio227833StreamInfoListener(Radio227833 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
     }
 
     @Override
-    public final void onFailure(String response, int code)
+    public final void onError(String response, int code)
     {
         if ((code != -3) && (code != -1))
         {
@@ -29,6 +29,6 @@ final class StreamInfoListener implements StreamInfoTask.Listener {
     @Override
     public final void onMetadata(TrackMetadata metadata)
     {
-        Radio227833.access$3100(this.radio, this.item, metadata);
+        this.radio.showTrackInfo(this.item, metadata);
     }
 }
