@@ -1929,8 +1929,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
             }
         }
         else if (id == 3) {
-            // Preparing dialog 3 starts the fetch for gettingTrackInfo. Each listener compares its
-            // task with trackInfoTask, so a cancelled or replaced fetch never opens the info
+            // Preparing dialog 3 starts the fetch for gettingTrackInfo. Each listener checks that
+            // trackInfoTask is still set, so a cancelled fetch never opens the info
             // dialog.
             if (gettingTrackInfo != null) {
                 final AudioItem item = gettingTrackInfo;
