@@ -16,28 +16,28 @@ final class Radio155873$16 implements TrackInfoListener {
         {
             // Dialog 3 is removed first. Dialog 2 is shown only after every track field is set.
             this.radio.removeDialog(3);
-            Radio155873.access$5300(this.radio);
+            this.radio.clearTrackInfoState();
 
             // Leave no field unset; use an empty string where nothing is known.
-            this.radio.trackTitle = this.item.title;
+            this.radio.trackInfoTitle = this.item.title;
             if (trackInfo != null) {
-                this.radio.trackArtist = trackInfo.artist;
-                this.radio.trackAlbum = trackInfo.album;
-                this.radio.trackGenre = trackInfo.genre;
+                this.radio.trackInfoArtist = trackInfo.artist;
+                this.radio.trackInfoAlbum = trackInfo.album;
+                this.radio.trackInfoYear = trackInfo.year;
             } else {
-                this.radio.trackArtist = "";
-                this.radio.trackAlbum = "";
-                this.radio.trackGenre = "";
+                this.radio.trackInfoArtist = "";
+                this.radio.trackInfoAlbum = "";
+                this.radio.trackInfoYear = "";
             }
             // Year is always empty, even when trackInfo is present.
-            this.radio.trackYear = "";
-            this.radio.trackDescription = this.item.description;
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.item.description;
 
-            Radio155873.access$5000(this.radio);
+            this.radio.refreshTrackInfoViews();
 
             // Set only after all track fields are filled.
-            this.radio.trackInfoAvailable = true;
-            Radio155873.access$5500(this.radio);
+            this.radio.showingTrackInfo = true;
+            this.radio.prepareTrackInfoDialog();
             this.radio.showDialog(2);
         }
     }

@@ -16,20 +16,20 @@ final class Radio155873$17 implements Runnable {
             // Same steps as the track-info listener, but artist, album, genre and year are always
             // empty here.
             this.radio.removeDialog(3);
-            Radio155873.access$5300(this.radio);
+            this.radio.clearTrackInfoState();
             // Called before the fields are set, unlike the track-info listener.
-            Radio155873.access$5500(this.radio);
+            this.radio.prepareTrackInfoDialog();
 
-            this.radio.trackTitle = this.item.title;
-            this.radio.trackArtist = "";
-            this.radio.trackAlbum = "";
-            this.radio.trackGenre = "";
-            this.radio.trackYear = "";
-            this.radio.trackDescription = this.item.description;
+            this.radio.trackInfoTitle = this.item.title;
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.item.description;
 
-            Radio155873.access$5000(this.radio);
+            this.radio.refreshTrackInfoViews();
 
-            this.radio.trackInfoAvailable = true;
+            this.radio.showingTrackInfo = true;
             this.radio.showDialog(2);
         }
     }

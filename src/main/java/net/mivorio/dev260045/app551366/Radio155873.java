@@ -105,7 +105,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
 
     private PlayerType playerType = PlayerType.STREAM;
 
-    private static FeatureChecker featureChecker = new FeatureChecker();
+    private static ParentChecker featureChecker = new ParentChecker();
 
     private Toast toast = null;
 
@@ -134,7 +134,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_ALARM = 3;
 
     /** Toggles the visibility of the current time view while paused. */
-    private BlinkController blinkController = new BlinkController(new Runnable()
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -175,10 +175,10 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
     {
         if (adjusted == -1)
         {
-            int theme = ThemeResolver.resolveThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-                baseColor = ThemeResolver.readToolbarColor(ThemeResolver.obtainTheme(this, theme));
+                baseColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         }
         else
@@ -187,10 +187,10 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
         }
         adjustedColor = baseColor;
 
-        int theme = ThemeResolver.resolveThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-            adjustedColor = ThemeResolver.adjustToolbarColor(ThemeResolver.obtainTheme(this, theme), baseColor);
+            adjustedColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, theme), baseColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -365,13 +365,13 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_shuffle)
         {
-            if (getPlayOrderPreference() == Playlist.PlayOrder.SEQUENTIAL)
+            if (getPlayOrderPreference() == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                setPlayOrder(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                setPlayOrder(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else
             {
-                setPlayOrder(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat)
@@ -402,17 +402,17 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
      * The activity's playlist and the service's playlist can be separate instances, so both are
      * updated before the order is stored.
      */
-    private void setPlayOrder(Playlist.PlayOrder order, String message)
+    private void setPlayOrder(Playlist.ShuffleMode order, String message)
     {
         if (playlist != null)
         {
-            playlist.playOrder = order;
+            playlist.shuffleMode = order;
         }
 
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
         {
-            servicePlaylist.playOrder = order;
+            servicePlaylist.shuffleMode = order;
         }
 
         // A null preferences object or editor skips only the save. The toast below still shows.
@@ -441,15 +441,15 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private Playlist.PlayOrder getPlayOrderPreference()
+    private Playlist.ShuffleMode getPlayOrderPreference()
     {
-        Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (order == null)
         {
             if (playlist != null)
             {
-                order = playlist.playOrder;
+                order = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
@@ -457,7 +457,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                order = Playlist.PlayOrder.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -803,12 +803,12 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
            DialogInterface.OnClickListener positive, DialogInterface.OnCancelListener cancel)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(positive)
-                .b(positive)
-                .a(cancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positive)
+                .setNegativeButton(android.R.string.cancel, positive)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -834,8 +834,8 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
             // result is false.
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean isWifi = NetworkState.isWifi();
-                boolean isConnected = NetworkState.isConnected();
+                boolean isWifi = CacheSettings.isCacheEnabled();
+                boolean isConnected = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
                     boolean isSamePlayable = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -1169,7 +1169,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes both.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
     {
         if (playlist != null && playlist.isValidIndex(itemIndex))
         {
@@ -1248,7 +1248,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                             String text = buildNowPlayingText(item2);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppInfo.getLabel(this, appStyle));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appStyle));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1338,7 +1338,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                 // when the request code and the intent's action, data and component all match, and
                 // it ignores the extras. Without a distinct code, a later enqueue would carry an
                 // earlier track index.
-                int requestId = IdGenerator.next();
+                int requestId = RequestCodes.next();
                 Playlist currentPlaylist = playlist;
                 String title = item2.title;
                 Intent enqueueIntent = new Intent("net.mivorio.dev260045.app551366.audio.action.PLAY",
@@ -1360,7 +1360,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                 Intent loadIntent = Radio155873_PlaylistManager.createLoadIntent(this, playlistFileName);
                 PendingIntent loadPendingIntent = PendingIntent.getService(
                         this,
-                        IdGenerator.next(),
+                        RequestCodes.next(),
                         loadIntent,
                         0);
                 enqueueIntent.putExtra("net.mivorio.dev260045.app551366.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -1458,7 +1458,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                 {
                     // Pause and stop apply only when the service holds this list and the index is
                     // playable there. This keeps them from stopping another activity's playback.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1478,7 +1478,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1504,20 +1504,20 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                 // When this list is playing, the service's playback is reset before the cached
                 // size is zeroed. Otherwise only the cache entry is reset. The list is redrawn in
                 // either case.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(index))
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    audioService.resetPlayback();
+                    audioService.stopPlayback();
                     if (cacheService != null)
                     {
-                        cacheService.setCacheSize(playlist.trackIdAt(index), 0);
+                        cacheService.setCacheSize(playlist.getUri(index), 0);
                     }
                     needRefresh = true;
                 }
                 else if (cacheService != null)
                 {
-                    cacheService.setCacheSize(playlist.trackIdAt(index), 0);
+                    cacheService.setCacheSize(playlist.getUri(index), 0);
                     needRefresh = true;
                 }
                 if (needRefresh)
@@ -1620,7 +1620,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                 boolean sameList = playlist.matches(plist);
                 // Pending auto-play starts only when the service is active, or is paused on a
                 // different list. autoPlayTrack is cleared either way.
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1631,7 +1631,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                 // Play the first track if requested.
                 Playlist plist = audioService.getPlaylist();
                 boolean sameList = playlist.matches(plist);
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(0);
                 }
@@ -1672,10 +1672,10 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
         // Set current playlist in manager.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio155873/radio_playlist_551366_260045_155873";
-        builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        builder.playOrder = getPlayOrderPreference();
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlayOrderPreference();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist plist = builder.build();
         Radio155873_PlaylistManager.setCurrentPlaylist(plist);
 
@@ -1728,7 +1728,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
             editor.putInt("listIndex", index);
             if (playlist != null)
             {
-                editor.putString("playerState", playlist.playbackState.name());
+                editor.putString("playerState", playlist.playerState.name());
                 editor.putInt("currentTrack", playlist.currentIndex());
             }
             //noinspection deprecation
@@ -1762,7 +1762,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
         if (current != null)
         {
             Playlist.prepare();
-            if (!current.isSameInstance((Object) playlist))
+            if (!current.isEqualTo((Object) playlist))
             {
                 if (!current.matches(newPlaylist))
                 {
@@ -1792,7 +1792,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                     newPlaylist.setCurrentIndex(index);
                 }
             }
-            newPlaylist.playbackState = audioService.playbackState();
+            newPlaylist.playerState = audioService.playbackState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -1825,7 +1825,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                 }
 
                 int pos = audioService.getPosition();
-                setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
+                setTimeText(pos != -1 ? TimeFormat.format(pos) : "0:00");
                 // Schedule the next time update.
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
@@ -1861,7 +1861,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormat.format(position));
                 }
                 else
                 {
@@ -1880,7 +1880,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                 int position = audioService.getPosition();
                 if (position != -1)
                 {
-                    setTimeText(TimeFormatter.format(position));
+                    setTimeText(TimeFormat.format(position));
                 }
                 else
                 {
@@ -1976,7 +1976,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenActionReady = false;
         }
         else
@@ -1989,7 +1989,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         startProgressWhenActionReady = false;
     }
@@ -2106,12 +2106,12 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                 {
                     int pos = intent.getIntExtra("net.mivorio.dev260045.app551366.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setTimeText(TimeFormatter.format(pos));
+                    setTimeText(TimeFormat.format(pos));
                 }
                 else
                 {
                     int pos = intent.getIntExtra("net.mivorio.dev260045.app551366.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(pos));
+                    setTimeText(TimeFormat.format(pos));
                 }
             }
             else if ("net.mivorio.dev260045.app551366.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2193,13 +2193,13 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                 boolean playCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder order = getPlayOrderPreference();
+                Playlist.ShuffleMode order = getPlayOrderPreference();
                 Playlist plist = Radio155873_PlaylistManager.getCurrentPlaylist();
                 if (plist != null)
                 {
                     playlist = plist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = order;
+                    playlist.shuffleMode = order;
                     syncWithService(playlist);
 
                     updateAdapter();
@@ -2240,13 +2240,13 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                 // load: it compares the service's list with the old playlist.
                 boolean playCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder order = getPlayOrderPreference();
+                Playlist.ShuffleMode order = getPlayOrderPreference();
                 Playlist plist = Radio155873_PlaylistManager.getCurrentPlaylist();
                 if (plist != null)
                 {
                     playlist = plist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = order;
+                    playlist.shuffleMode = order;
                     syncWithService(playlist);
 
                     updateAdapter();
@@ -2308,7 +2308,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return featureChecker.isFeatureEnabled(this, "material");
+        return featureChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2351,12 +2351,30 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
     /** Stream address compared against before fetching stream info again. */
     volatile String lastBadHtml;
 
+    /** Ends the lookup: the track info helpers call this before they fill the fields. */
+    void clearTrackInfoState()
+    {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /** New content: the dialog opens at its top. */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is filled by onPrepareDialog, so nothing needs preparing here. */
+    void prepareTrackInfoDialog()
+    {
+    }
+
     /**
      * Result listeners may call this from a task's thread, so all UI work is posted to the
      * handler. currentTask and pendingItem are cleared first, so the progress dialog's cancel
      * listener finds no task to cancel once a result has arrived.
      */
-    private void showTrackInfo(final AudioItem item, final DialogResult result)
+    void showTrackInfo(final AudioItem item, final TrackMetadata result)
     {
         currentTask = null;
         pendingItem = null;
@@ -2375,22 +2393,22 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
 
                 // A null result or DialogResult.empty() means there is no server data. Only the
                 // item's title and description are shown then.
-                if (result != null && result != DialogResult.empty())
+                if (result != null && result != TrackMetadata.empty())
                 {
                     String cr = System.getProperty("line.separator");
 
-                    if (result.getDescription().length() > 0)
+                    if (result.getSongTitle().length() > 0)
                     {
                         // The description sits below the title, after a blank line made from two
                         // platform line separators.
-                        trackInfoTitle = item.title + cr + cr + result.getDescription();
+                        trackInfoTitle = item.title + cr + cr + result.getSongTitle();
                     }
                     else
                     {
                         trackInfoTitle = item.title;
                     }
 
-                    String online = getString(result.online != 0
+                    String online = getString(result.streamStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline);
                     String info = online + cr;
@@ -2470,10 +2488,10 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which)
@@ -2481,7 +2499,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2489,7 +2507,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             }
         }
         return super.onCreateDialog(id);
@@ -2535,10 +2553,10 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        OnContentResultListener listener = new OnContentResultListener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onResult(DialogResult result)
+                            public void onTrackInfo(TrackMetadata result)
                             {
                                 showTrackInfo(item, result);
                             }
@@ -2552,7 +2570,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                     {
                         // A repeated address gets no new query. It shows the dialog with no server
                         // data.
-                        showTrackInfo(item, DialogResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                     break;
                 }
@@ -2560,10 +2578,10 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                 // Local playback, maybe from an asset.
                 pendingItem = item;
 
-                OnContentResultListener listener = new OnContentResultListener()
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onResult(DialogResult result)
+                    public void onTrackInfo(TrackMetadata result)
                     {
                         showTrackInfo(item, result);
                     }
@@ -2598,7 +2616,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                                 public void run()
                                 {
                                     // Error with local asset.
-                                    showTrackInfo(item, DialogResult.empty());
+                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             });
                         }
@@ -2606,7 +2624,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
 
-                RemoteLoadTask task = new RemoteLoadTask(listener);
+                MetadataFetchTask task = new MetadataFetchTask(listener);
                 currentTask = task;
                 task.execute(item.url);
                 break;
@@ -2913,7 +2931,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
 
         if (appStyle == -1)
         {
-            appStyle = AppInfo.getDefaultTheme(this);
+            appStyle = AppInfo.getAppNameResId(this);
         }
 
         boolean confirmed = false;
@@ -2996,10 +3014,10 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio155873_track_files,
                         R.array.Radio155873_track_titles,
                         R.array.Radio155873_track_descriptions, R.array.Radio155873_track_types);
-                resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                resourceBuilder.playOrder = getPlayOrderPreference();
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlayOrderPreference();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 updateAdapter();
@@ -3010,7 +3028,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -3026,7 +3044,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3106,7 +3124,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
         if (playlistIsExpandable)
         {
             /* Refresh ad(s). */
-            AdHelper.refresh();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio155873_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -3409,12 +3427,12 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null && playlist.currentIndex() != -1)
                 {
-                    AudioItem track = playlist.currentItem();
+                    AudioItem track = playlist.getCurrentItem();
                     text = buildNowPlayingText(track);
                 }
                 if (text.length() == 0)
                 {
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, appStyle));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appStyle));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3426,7 +3444,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_on:
             {
-                Playlist.PlayOrder order = Playlist.PlayOrder.SHUFFLE;
+                Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
                 setPlayOrder(order, null);
                 // handled stays false, so the item is also passed to the superclass.
                 handled = false;
@@ -3434,7 +3452,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_off:
             {
-                Playlist.PlayOrder order = Playlist.PlayOrder.SEQUENTIAL;
+                Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlayOrder(order, null);
                 handled = false;
                 break;
