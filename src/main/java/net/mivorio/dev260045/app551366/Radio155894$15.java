@@ -13,12 +13,12 @@ final class Radio155894$15 implements StreamInfoTask.Listener {
    public final void onError(String message, int errorCode) {
       // The message is kept only for codes -3 and -1. Other codes are dropped.
       if(errorCode == -3 || errorCode == -1) {
-         this.this$0.errorMessage = message;
+         this.this$0.lastBadHtml = message;
       }
    }
 
    @Override
-   public final void onInfo(TrackMetadata metadata) {
-      Radio155894.access$3100(this.this$0, this.val$item, metadata);
+   public final void onMetadata(TrackMetadata metadata) {
+      this.this$0.showTrackInfo(this.val$item, metadata);
    }
 }

@@ -14,17 +14,17 @@ final class Radio155894$17 implements Runnable {
       // Same result as a TrackInfoListener call with null info. Here access$5500 runs before the
       // fields are filled.
       this.this$0.removeDialog(3);
-      Radio155894.access$5300(this.this$0);
-      Radio155894.access$5500(this.this$0);
-      this.this$0.infoTitle = this.val$item.title;
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoYear = "";
-      this.this$0.infoExtra = "";
-      this.this$0.infoDescription = this.val$item.description;
-      Radio155894.access$5000(this.this$0);
+      this.this$0.clearTrackInfoState();
+      this.this$0.prepareTrackInfoDialog();
+      this.this$0.trackInfoTitle = this.val$item.title;
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$item.description;
+      this.this$0.refreshTrackInfoViews();
       // Must be set before showDialog(2) so the dialog sees the filled fields.
-      this.this$0.infoReady = true;
+      this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }
 }

@@ -122,7 +122,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
     private SeekBar seekBar;
     private TextView currentTimeView, trackTitleView;
     private ImageButton playButton, pauseButton, stopButton;
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     /**
      * Reused by showToast so messages replace each other.
@@ -512,7 +512,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
                     // Player state is reflected only when the player is on this playlist.
                     // Otherwise no item counts as current.
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.player.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.player.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.player.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // The loop stops early once the task is cancelled, for example by onStop.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
@@ -544,7 +544,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are downloaded only with auto-download on, and
                                 // never for live or unplayable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && ! item.type.isLive()) {
+                                    if (item.isDownloadable() && ! item.type.isLive()) {
                                         activity.cacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -638,7 +638,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
 
     //region AudioItemAdapter.ItemClickListener implementation
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         // Ignore invalid positions
         if (position < 0) { return; }
 
@@ -653,11 +653,11 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
     //region ContextMenu.ContextMenuListener implementation
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Menu item ids carry the playlist position and group ids carry the action, and
         // onContextItemSelected decodes them the same way. Positions outside the playlist get no
         // menu.
-        if (playlist != null && playlist.isInRange(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item;
             if ((item = playlist.get(position)) != null) {
                 menu.setHeaderTitle(item.title);
@@ -763,9 +763,9 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
                 case 11: /* Save for offline playback */
                     if (playlist != null) {
                         audioItem = playlist.get(index);
-                        if (audioItem != null && audioItem.isPlayable() && ! audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLive()) {
                             // Each PendingIntent gets its own request code from RequestCodes.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist outerPlaylist = playlist;
                             String trackTitle = audioItem.title;
                             // This PLAY intent is handed to the cache service as its autoplay
@@ -787,7 +787,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
                             Intent loadIntent = Radio155894_PlaylistManager.createLoadIntent(this,
                                     "Radio155894_playlist.json");
                             svc.putExtra("net.mivorio.dev260045.app551366.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, svc, 0);
                             if (pendingIntent != null) {
                                 // A bound cache service takes the request directly. Otherwise the
@@ -821,7 +821,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.get(index);
                         if (audioItem != null) {
                             // Live and unplayable items are never downloaded.
-                            if (audioItem.isPlayable() && ! audioItem.type.isLive()) {
+                            if (audioItem.isDownloadable() && ! audioItem.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.url);
                                 } else {
@@ -895,7 +895,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
                         if (isCurrentListTrack) { // Yes
                             player.playerType = 3;
                             player.setAutoPlay(false);
-                            player.clearCurrent();
+                            player.stopPlayback();
                             if (cacheService != null) {
                                 cacheService.clearCacheStatus(playlist.urlAt(index), 0);
                             }
@@ -966,7 +966,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String t = item.title;
             if (t != null && t.length() > 0) {
-                String author = item.author;
+                String author = item.artist;
                 String album = item.album;
                 String year = item.year;
                 boolean hasAuthor = (author != null && author.length() > 0);
@@ -992,7 +992,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
                     }
                     t += ")";
                 }
-                if (item.isStream()) {
+                if (item.hasUrl()) {
                     if (t.length() > 0) {
                         t += " ";
                     }
@@ -1179,7 +1179,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
 
         // A preset stationId is kept; -1 means it is resolved from AppInfo.
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getAppNameResId(this);
         }
 
         // True when track info was showing or being fetched before a restart
@@ -1234,16 +1234,16 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.cacheKey = "Radio155894/radio_playlist_551366_260045_155894";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio155894_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio155894/radio_playlist_551366_260045_155894";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio155894_track_files,
                         R.array.Radio155894_track_titles,
                         R.array.Radio155894_track_descriptions,
                         R.array.Radio155894_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -1262,7 +1262,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
         // Volume should always be set to 'music'
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1275,7 +1275,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1287,10 +1287,10 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
                 return super.onCreateDialog(which);
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog by button or by cancel clears
@@ -1298,13 +1298,13 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
                 pd.setMessage(getString(R.string.getting_track_info));
@@ -1429,7 +1429,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
                         s = getString(R.string.listening_to, t);
                     }
                     AudioItem it = player.getCurrentItem();
-                    if (it != null && it.isStream()) {
+                    if (it != null && it.hasUrl()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -1641,9 +1641,9 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
                     if (hasNewHtml(track.url)) {
                         pendingTrack = track;
                         final AudioItem currentTrack = track;
-                        ReceiveTrackMetadataListener l = new ReceiveTrackMetadataListener() {
+                        TrackInfoTask.Listener l = new TrackInfoTask.Listener() {
                             @Override
-                            public void receiveTrackMetadata(TrackMetadata info) {
+                            public void onTrackInfo(TrackMetadata info) {
                                 showTrackInfo(currentTrack, info);
                             }
                         };
@@ -1659,9 +1659,9 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingTrack = track;
                     final AudioItem currentTrack = track;
-                    ReceiveTrackMetadataListener l = new ReceiveTrackMetadataListener() {
+                    TrackInfoTask.Listener l = new TrackInfoTask.Listener() {
                         @Override
-                        public void receiveTrackMetadata(TrackMetadata info) {
+                        public void onTrackInfo(TrackMetadata info) {
                             showTrackInfo(currentTrack, info);
                         }
                     };
@@ -1755,7 +1755,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
         // expansion, and SAVED reloads the file with the 86400000 ms (24 h) limit. Any other
         // status leaves the list as it is.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Resume an interrupted expansion, or reload a saved playlist
             PlaylistStatus status = Radio155894_PlaylistManager.readStatus(this);
@@ -1948,11 +1948,11 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
         if (player != null && loaded != null) {
             Playlist p = player.getPlaylist();
             if (p != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // If the player's list matches this activity's list, the index transfer is
                 // skipped. Only the playback state is copied before the hand-over.
-                if (! p.matches(playlist)) {
+                if (! p.isEqualTo(playlist)) {
                     // Only the player's own playlist can be merged
                     if (! p.isSameAs(loaded)) {
                         // The player is on some other list, so it is left alone rather than given
@@ -1964,7 +1964,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
                     int index = p.getCurrentIndex();
 
                     // Do the current items match? If not, locate the player's item.
-                    if (index == -1 || ! AudioItem.isSame(p.get(index), player.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(p.get(index), player.getCurrentItem())) {
                         // Lookup goes by item first, then by URL. For example, a track that sat at
                         // index 3 in the old list and moved to index 5 after the reload is found
                         // at 5.
@@ -1981,13 +1981,13 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // Transfer the current index if one has been found that's valid
-                    if (loaded.isInRange(index)) {
+                    if (loaded.isValidIndex(index)) {
                         loaded.setCurrentIndex(index);
                     }
                 }
                 // Copied so the reloaded list shows the same playing or paused state as the list
                 // it replaces in the player.
-                loaded.playbackState = player.getState();
+                loaded.playerState = player.getState();
             }
             // The caller has already made loaded this activity's playlist, so afterwards the
             // player and this activity refer to the same instance.
@@ -1996,7 +1996,22 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem track, final TrackMetadata trackInfo) {
+    /** Ends the lookup: the track info helpers call this before they fill the fields. */
+    void clearTrackInfoState() {
+        metadataTask = null;
+        pendingTrack = null;
+    }
+
+    /** New content: the dialog opens at its top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The info dialog is filled by onPrepareDialog, so nothing needs preparing here. */
+    void prepareTrackInfoDialog() {
+    }
+
+    void showTrackInfo(final AudioItem track, final TrackMetadata trackInfo) {
         // Clear these flags now so if an orientation change occurs the task can be redone
         metadataTask = null;
         pendingTrack = null;
@@ -2011,14 +2026,14 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
                     // TrackMetadata.empty() is compared by identity.
                     if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
                         String lf = System.getProperty("line.separator");
-                        if (trackInfo.getGenre().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // The genre goes below the title after a blank line, for example
                             // "Song", a blank line, then "Jazz".
-                            trackInfoTitle = track.title + lf + lf + trackInfo.getGenre();
+                            trackInfoTitle = track.title + lf + lf + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
-                        trackInfoShoutcast = getString(trackInfo.online != 0 ?
+                        trackInfoShoutcast = getString(trackInfo.streamStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lf +
                                 getString(R.string.metadata_current_listeners,
@@ -2192,16 +2207,16 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a adb = new android.support.v7.app.c.a(this);
-        adb.b(msg).a(clickListener).b(clickListener).a(cancelListener);
-        adb.a().show();
+        android.support.v7.app.AlertDialog.Builder adb = new android.support.v7.app.AlertDialog.Builder(this);
+        adb.setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        adb.create().show();
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         // The mode goes to the player, this list and the shared prefs; commit writes
         // synchronously.
         if (player != null) {
-            player.setRepeat(mode);
+            player.setRepeatMode(mode);
         }
         if (playlist != null) {
             playlist.repeatMode = mode;
@@ -2260,7 +2275,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
         if (textColor == -1) {
             themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeFor(this, themeRes));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
                 themeColor = textColor;
             }
         } else {
@@ -2270,7 +2285,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
         toolbarIconColor = themeColor;
         themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            toolbarIconColor = ThemeUtils.getColorOr(ThemeUtils.themeFor(this, themeRes),
+            toolbarIconColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeRes),
                     themeColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2321,7 +2336,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2362,14 +2377,14 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
                 boolean isCurrentList = playlist.isSameAs(player.getPlaylist());
                 // Auto-play starts only while the player is preparing, or paused on another list.
                 // Otherwise the request is dropped.
-                if (player.isPreparing() || (player.isPaused() && ! isCurrentList)) {
+                if (player.isStopped() || (player.isPaused() && ! isCurrentList)) {
                     playTrack(autoPlayTrack);
                 }
                 // The explicit track request is consumed whether or not it played.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean isCurrentList = playlist.isSameAs(player.getPlaylist());
-                if (player.isPreparing() || (player.isPaused() && ! isCurrentList)) {
+                if (player.isStopped() || (player.isPaused() && ! isCurrentList)) {
                     playTrack(0);
                 }
             } else {
@@ -2427,12 +2442,12 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
         // The manager is seeded with an empty playlist carrying this activity's settings. The
         // expansion works from the resource array ids in the extras and saves the result
         // afterwards.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.cacheKey = "Radio155894/radio_playlist_551366_260045_155894";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio155894/radio_playlist_551366_260045_155894";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio155894_PlaylistManager.setCurrentPlaylist(builder.build());
         i.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio155894_track_files);
@@ -2490,7 +2505,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             AudioItem audioItem = null;
             if (playlist != null) {
-                if (playlist.isInRange(index)) {
+                if (playlist.isValidIndex(index)) {
                     audioItem = playlist.get(index);
                 }
                 if (audioItem != null) {
@@ -2535,7 +2550,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
         // start the spinner once the item exists.
         boolean okToStart = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             okToStart = false;
         }
         refreshSpinning = okToStart;
@@ -2593,7 +2608,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         refreshSpinning = false;
     }
