@@ -167,7 +167,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 			updatePlayerUi();
 			if ((audioService != null) &&
 				isPlayingPlaylist() &&
-				(audioService.getState() == AudioService.State.Paused)) {
+				(audioService.getState() == AudioService.PlaybackState.Paused)) {
 				startBlinking();
 			}
 
@@ -220,8 +220,8 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 			Radio155908.this.cacheService = (AudioCacheService)serviceBinder.reference.get();
 			cacheBound = true;
 			// The file names are set again on every connection.
-			cacheService.setGlobalCacheFileName("audio_cache.dat");
-			cacheService.setCacheFileName("Radio155908_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadIfNotMissing("Radio155908_cache.dat");
 		}
 
 		@Override
@@ -320,7 +320,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.hasUrl()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -436,12 +436,31 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
-			.a()
+			.create()
 			.show();
+	}
+
+	/** Ends the lookup: the track info helpers call this before they fill the fields. */
+	void clearTrackInfoTask() {
+		trackInfoTask = null;
+		pendingTrackInfoItem = null;
+	}
+
+	/** New content: the dialog opens at its top. */
+	void refreshTrackInfo() {
+		trackInfoScrollY = 0;
+	}
+
+	/** The info dialog is filled by onPrepareDialog, so nothing needs preparing here. */
+	void prepareTrackInfoDialog() {
+	}
+
+	void handleTrackMetadata(AudioItem item, TrackMetadata metadata) {
+		showTrackInfo(item, metadata);
 	}
 
 	/**
@@ -489,7 +508,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 			trackInfoTitle = (metadata.getSongTitle().length() > 0)
 					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
 					: item.title;
-			String status = getString(metadata.serverStatus != 0
+			String status = getString(metadata.streamStatus != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline);
 			String listeners = getString(R.string.metadata_current_listeners,
@@ -716,7 +735,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new playlist takes the player's state so the UI reflects whether the service
 				// is playing, paused or stopped.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -733,9 +752,9 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 		if (labelColor == -1) {
 			// No label text color specified; try to find it from the toolbarTheme
 			// attribute in styles.
-			final int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				labelColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, toolbarThemeId));
+				labelColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
 				textColor = labelColor;
 			}
 		} else {
@@ -744,9 +763,9 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 		accentColor = textColor;
 
 		// Use the accent color of the toolbar swatch theme, if one is specified.
-		final int toolbarThemeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, toolbarThemeId), textColor);
+			accentColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarThemeId), textColor);
 		}
 
 		ImageView ctlPlay = (ImageView)findViewById(R.id.play);
@@ -919,13 +938,13 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 				null,
 				this.getApplicationContext(),
 				Radio155908_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
-		expander.folder = "Radio155908/radio_playlist_551366_260045_155908";
-		expander.playMode = Playlist.PlayMode.AUTOMATIC;
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.path = "Radio155908/radio_playlist_551366_260045_155908";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
-		Radio155908_PlaylistManager.setPlaylist(expander.build());
+		Radio155908_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistManagerIntent.putExtra(
 				"net.mivorio.dev260045.app551366.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio155908_track_files);
@@ -1055,7 +1074,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 		}
 		editor.putInt("listIndex", firstDisplayedIndex);
 		if (playlist != null) {
-			editor.putString("playerState", playlist.state.name());
+			editor.putString("playerState", playlist.playerState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 		editor.commit();
@@ -1106,7 +1125,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -1125,7 +1144,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		progressStartPending = false;
 	}
@@ -1173,7 +1192,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 		playlistManagerIntent.putExtra(
 				"net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME",
 				"Radio155908_playlist.json");
-		Radio155908_PlaylistManager.setPlaylist(playlist);
+		Radio155908_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistManagerIntent);
 	}
 
@@ -1184,7 +1203,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 
 		// Negative indices, for example a row with no valid position, are ignored.
 		if (index < 0) {
@@ -1200,7 +1219,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 	 * passed as the item id.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int trackNo) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackNo) {
 
 		// The caller tells us which track but has not already set it.
 		if ((playlist != null) &&
@@ -1459,7 +1478,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 						listeningToText = describeItem(playlistItem);
 						if (listeningToText.length() == 0) {
 							listeningToText = getString(R.string.listening_to,
-									AppName.getName(this, themeIconRes));
+									AppInfo.getAppName(this, themeIconRes));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1509,7 +1528,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 									selectedPlaylist.id);
 						}
 						playIntent.putExtra("net.mivorio.dev260045.app551366.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio155908_PlaylistManager.getPrefix());
+								Radio155908_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty()) {
 							playIntent.putExtra("net.mivorio.dev260045.app551366.extra.TITLE", title);
 						}
@@ -1527,7 +1546,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 						// the download finishes. When the service is not bound, the same request
 						// goes through a DOWNLOAD intent instead.
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(playlistItem.uri, false, true, autoPlayIntent);
+							cacheService.enqueueDownload(playlistItem.uri, false, true, autoPlayIntent);
 						} else {
 							Intent downloadIntent = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DOWNLOAD",
 									null,
@@ -1715,7 +1734,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(Radio155908.this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIconRes == -1) {
-			themeIconRes = AppName.getResourceId(this);
+			themeIconRes = AppInfo.getAppNameResId(this);
 		}
 
 		boolean expandingForTrackInfo = false;
@@ -1749,7 +1768,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 		// Initial state at startup
 		autoPlayPending = false;
 
-		if (!Radio155908_PlaylistManager.isActive(this)) {
+		if (!Radio155908_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Radio155908_track_types,
@@ -1757,15 +1776,15 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 			if (!playlistExpandable) {
 				// The playlist has no expandable items,
 				// so we can fill the playlist directly using the resource arrays.
-				Playlist.Builder expander = new Playlist.Builder(Radio155908.this);
-				expander.folder = "Radio155908/radio_playlist_551366_260045_155908";
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio155908.this);
+				expander.path = "Radio155908/radio_playlist_551366_260045_155908";
 				expander = expander.fromResources(
 						this,
 						R.array.Radio155908_track_files,
 						R.array.Radio155908_track_titles,
 						R.array.Radio155908_track_descriptions,
 						R.array.Radio155908_track_types);
-				expander.playMode = Playlist.PlayMode.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.id = getClass().getName();
@@ -1797,7 +1816,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1818,9 +1837,9 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 			LayoutInflater layoutInflater = LayoutInflater.from(this);
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -1836,7 +1855,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 		}
 		case 3: {
 			ProgressDialog pendingDialog = new ProgressDialog(this);
@@ -1901,7 +1920,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1970,7 +1989,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 					listening = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ((currentItem != null) && currentItem.hasShareableUri()) {
+				if ((currentItem != null) && currentItem.hasUrl()) {
 					if (listening.length() > 0) {
 						listening += " ";
 					}
@@ -1982,7 +2001,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 			}
 			if (listening.length() == 0) {
 				listening = getString(R.string.listening_to,
-						AppName.getName(this, themeIconRes));
+						AppInfo.getAppName(this, themeIconRes));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2198,10 +2217,10 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 				if (itemToGetInfo.type.isStream()) {
 					if (isNewHtml(itemToGetInfo.uri)) {
 						pendingTrackInfoItem = itemToGetInfo;
-						StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
 							@Override
-							public void onStreamInfo(TrackMetadata metadata) {
+							public void onTrackInfo(TrackMetadata metadata) {
 								// Remember a stream whose status page could not be read.
 								lastBadHtml = (metadata == null) ? itemToGetInfo.uri : null;
 								showTrackInfo(itemToGetInfo, metadata);
@@ -2217,10 +2236,10 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = itemToGetInfo;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 
 						@Override
-						public void onTrackInfo(final String artist, final String album, final String year) {
+						public void onTrackInfo(final TrackInfo info) { final String artist = info.artist, album = info.album, year = info.year;
 
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
@@ -2247,7 +2266,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 					// "a.mp3" open "F/a.mp3". A null or empty folder leaves the uri unchanged.
 					if (itemToGetInfo.isAsset()) {
 						// Retrieve track info from asset file.
-						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						this.trackInfoTask = task;
 						try {
 							String filePath = itemToGetInfo.uri;
@@ -2280,7 +2299,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						// Retrieve track info from remote URL.
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(listener);
 						this.trackInfoTask = task;
 						task.execute(new String[] { itemToGetInfo.uri });
 					}
@@ -2352,8 +2371,8 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are reloaded. An EXPANDED status triggers another expansion,
 		// and SAVED reloads the file with a 24 h age limit.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Radio155908_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio155908_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2475,7 +2494,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 		// The playlist is saved only when it came from expansion and the manager is not already
 		// working.
 		if (playlistExpandable
-				&& !Radio155908_PlaylistManager.isBusy(this)) {
+				&& !Radio155908_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2560,7 +2579,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 				// Every load resets repeat mode to OFF and reapplies the current shuffle mode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio155908.this.getPlaylistMode();
-				Playlist newPlaylist = Radio155908_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio155908_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Radio155908.this.playlist = newPlaylist;
 					Radio155908.this.playlist.repeatMode = repeatMode;
@@ -2576,7 +2595,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 					updatePlayerUi();
 					if ((audioService != null) &&
 						isPlayingPlaylist() &&
-						(audioService.getState() == AudioService.State.Paused)) {
+						(audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startBlinking();
 					}
 				}
@@ -2591,7 +2610,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio155908.this.getPlaylistMode();
-				Playlist newPlaylist = Radio155908_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio155908_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Radio155908.this.playlist = newPlaylist;
 					Radio155908.this.playlist.repeatMode = repeatMode;
@@ -2650,7 +2669,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 				String stateString = intent.getStringExtra("net.mivorio.dev260045.app551366.extra.STATE");
 				intent.getIntExtra("net.mivorio.dev260045.app551366.extra.PLAYER_TYPE", 0);
 				// The state extra must be an AudioService.State name; valueOf throws otherwise.
-				AudioService.State state = AudioService.State.valueOf(stateString);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
@@ -2706,7 +2725,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					if ((audioService != null) &&
-						(audioService.getState() == AudioService.State.Stopped) &&
+						(audioService.getState() == AudioService.PlaybackState.Stopped) &&
 						(statusText != null) &&
 						!statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -2761,28 +2780,28 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 										activity.cacheService.setCached(uri, false);
 										needRefresh = true;
 									}
-								} else if (cacheEntry.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheEntry.status == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download not yet flagged as cached is flagged
 									// when its file exists; otherwise it goes back to NONE.
 									if (isCachingAllowed && activity.cachedFileExists(cacheEntry.fileName)) {
 										activity.cacheService.setCached(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									needRefresh = true;
 								}
-								CacheItem.Status cacheState = cacheEntry.status;
+								CacheItem.CacheState cacheState = cacheEntry.status;
 								// Queued items are downloaded again only when auto-download is on,
 								// and never for streams or non-cacheable items.
-								if (isRetryDownloadAllowed && (cacheState == CacheItem.Status.QUEUED)) {
+								if (isRetryDownloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
 									if (item.isCacheable() && !item.type.isStream()) {
 										activity.cacheService.download(item.uri);
 									}
-								} else if (((cacheState == CacheItem.Status.PLAYING) ||
-										(cacheState == CacheItem.Status.STREAMING)) &&
+								} else if (((cacheState == CacheItem.CacheState.PLAYING) ||
+										(cacheState == CacheItem.CacheState.STREAMING)) &&
 										(!sameList || !isCurrent)) {
 									// Marked as playing but the player is not on this item.
-									activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									needRefresh = true;
 								}
 							}
@@ -2791,13 +2810,13 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 							if (sameList && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									needRefresh = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									needRefresh = true;
 								}
 							}
@@ -2820,13 +2839,13 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 									// The cached file is missing; clear the entry.
 									activity.cacheService.setCached(uri, false);
 								} else {
-									if (cacheEntry.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheEntry.status != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (isCachingAllowed && activity.cachedFileExists(cacheEntry.fileName)) {
 										activity.cacheService.setCached(uri, true);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								needRefresh = true;

@@ -18,7 +18,7 @@ final class Radio155908StreamInfoListener implements StreamInfoTask.Listener {
 	}
 	
 	@Override
-	public final void onFailure(String html, int error) {
+	public final void onError(String html, int error) {
 		// -Only error codes -3 and -1 keep the returned HTML.
 		if (error != -3 && error != -1) {
 			return;
