@@ -22,7 +22,7 @@ final class Radio155916$15 implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata metadata) {
-		Radio155916.access$3100(this.this$0, this.item, metadata);
+	public final void onMetadata(TrackMetadata metadata) {
+		this.this$0.showTrackInfo(this.item, metadata);
 	}
 }

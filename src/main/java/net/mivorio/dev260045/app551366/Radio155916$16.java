@@ -12,7 +12,7 @@ final class Radio155916$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.this$0.removeDialog(3);
-		Radio155916.access$5300(this.this$0);
+		this.this$0.clearTrackInfoState();
 		this.this$0.trackInfoTitle = this.item.title;
 		// Without info, artist, album and year are cleared so values from an earlier track are not
 		// shown.
@@ -28,9 +28,9 @@ final class Radio155916$16 implements TrackInfoListener {
 		// Always cleared for tracks looked up this way.
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Radio155916.access$5000(this.this$0);
+		this.this$0.refreshTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		Radio155916.access$5500(this.this$0);
+		this.this$0.prepareTrackInfoDialog();
 		// All fields are set before showDialog(2), which reads them.
 		this.this$0.showDialog(2);
 	}

@@ -12,8 +12,8 @@ final class Radio155916$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Radio155916.access$5300(this.this$0);
-		Radio155916.access$5500(this.this$0);
+		this.this$0.clearTrackInfoState();
+		this.this$0.prepareTrackInfoDialog();
 		// Fills the same fields as a null TrackInfo result would, so only the title and
 		// description have content.
 		this.this$0.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Radio155916$17 implements Runnable {
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.item.description;
-		Radio155916.access$5000(this.this$0);
+		this.this$0.refreshTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
 		// Shown only after every field has been assigned.
 		this.this$0.showDialog(2);

@@ -272,7 +272,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 final String album = item.album;
                 final String artist = item.artist;
-                final String description2 = item.info;
+                final String description2 = item.year;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasDescription = description2 != null && description2.length() > 0;
@@ -396,7 +396,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons, and it checks which button was pressed.
-        new android.support.v7.app.c.a(this).b(msg).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -405,7 +405,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
      * work is posted, so removing dialog 3 runs after any onPrepareDialog call that led here has
      * returned.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -418,14 +418,14 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
                     // Only a real result adds the status and listener block.
                     if (info != null && info != TrackMetadata.empty()) {
                         final String newline = System.getProperty("line.separator");
-                        trackInfoTitle = (info.getDescription().length() > 0) ?
-                                item.title + newline + newline + info.getDescription() : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ?
+                                item.title + newline + newline + info.getSongTitle() : item.title;
                         // Five lines joined with the platform line separator: online or offline
                         // status, current and total listeners, peak, max, and bitrate.
                         extraTrackInfo =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                         getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
-                                                Integer.valueOf(info.totalListeners)) + newline +
+                                                Integer.valueOf(info.uniqueListeners)) + newline +
                                         getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline +
                                         getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline +
                                         getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -450,6 +450,21 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Ends the track info lookup (helpers call it before showing dialog 2). */
+    void clearTrackInfoState() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /** New track info content starts at the top of the scroll view. */
+    void refreshTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Dialog 2 is filled by onPrepareDialog; nothing to do before it is shown. */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -551,10 +566,10 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The position is carried over only when the service's playlist is not the one
                 // this activity already holds.
-                if (!current.matches((Object) this.playlist)) {
+                if (!current.isEqualTo((Object) this.playlist)) {
                     if (!current.sameAs(newPlaylist)) {
                         return;
                     }
@@ -581,7 +596,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied whenever the service already has a
                 // playlist, even if it matched the activity's.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -589,7 +604,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int which) {
+    public final void onItemClick(final int which) {
         // Negative indexes come from rows without a track and are ignored.
         if (which < 0) {
             return;
@@ -686,7 +701,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
         if (baseColor == -1) {
             final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                baseColor = ThemeUtils.baseColorOf(ThemeUtils.resolveStyle(this, toolbarThemeId));
+                baseColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 this.baseColor = baseColor;
             }
         } else {
@@ -695,7 +710,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
         this.themedColor = this.baseColor;
         final int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.themedColor = ThemeUtils.toolbarColorOf(ThemeUtils.resolveStyle(this, toolbarThemeId), this.baseColor);
+            this.themedColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.baseColor);
         }
         final ImageView play = (ImageView) this.findViewById(R.id.play);
         if (play != null) {
@@ -847,11 +862,11 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app551366.Radio155916.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio155916_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Radio155916/radio_playlist_551366_260045_155916";
+        expander.path = "Radio155916/radio_playlist_551366_260045_155916";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Radio155916_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio155916_track_files);
@@ -950,7 +965,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
                 if (writer != null) {
                     writer.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        writer.putString("playerState", this.playlist.playbackState.name());
+                        writer.putString("playerState", this.playlist.playerState.name());
                         writer.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     writer.commit();
@@ -1005,7 +1020,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
@@ -1028,7 +1043,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.refreshAnimating = false;
     }
@@ -1079,7 +1094,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
      * is share. The ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateTrackMenu(final ContextMenu menu, final int which) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int which) {
         if (this.playlist != null && this.playlist.isValidIndex(which)) {
             final AudioItem item = this.playlist.getItem(which);
             if (item != null) {
@@ -1130,7 +1145,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isAllowed(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1328,10 +1343,10 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean clearCache;
-                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(which)) {
+                    if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(which)) {
                         this.audioService.playerType = 3;
                         this.audioService.setPausedOnStart(false);
-                        this.audioService.resetPlayback();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setCacheSize(this.playlist.getUri(which), 0);
                         }
@@ -1355,7 +1370,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null && this.playlist != null) {
                     final boolean ok = this.playlist.sameAs(this.audioService.getPlaylist()) &&
-                                       this.playlist.isPlayable(which);
+                                       this.playlist.isCurrentIndex(which);
                     if (ok) {
                         this.audioService.playerType = 3;
                         this.audioService.setPausedOnStart(false);
@@ -1369,7 +1384,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService == null || this.playlist == null) {
                     break;
                 }
-                final boolean ok = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayable(which);
+                final boolean ok = this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(which);
                 if (ok) {
                     this.audioService.playerType = 3;
                     this.audioService.setPausedOnStart(false);
@@ -1512,7 +1527,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appIconId == -1) {
-            this.appIconId = AppInfo.getIconId(this);
+            this.appIconId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1566,14 +1581,14 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylist((!this.showingTrackInfo && !restoringTrackInfo) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storagePath = "Radio155916/radio_playlist_551366_260045_155916";
+                expander.path = "Radio155916/radio_playlist_551366_260045_155916";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio155916_track_files,
                         R.array.Radio155916_track_titles, R.array.Radio155916_track_descriptions,
                         R.array.Radio155916_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.playlistId = this.getClass().getName();
+                resourceExpander.id = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshTrackList();
             }
@@ -1592,7 +1607,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // The rotation is stored for later comparison. A null display leaves it at -1.
         final Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1612,18 +1627,18 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
         switch (which) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case 3: {
                 final ProgressDialog dialog2 = new ProgressDialog(this);
                 dialog2.setMessage(this.getString(R.string.getting_track_info));
@@ -1684,7 +1699,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1757,7 +1772,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
                         shareText += track.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    shareText = this.describeTrack(this.playlist.getItem());
+                    shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIconId));
@@ -1811,9 +1826,9 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLive()) {
                         if (this.isNewHtml(item.uri)) {
                             this.pendingTrackItem = item;
-                            final StreamInfoCallback callback = new StreamInfoCallback() {
+                            final TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onPostExecute(final TrackMetadata info) {
+                                public void onTrackInfo(final TrackMetadata info) {
                                     Radio155916.this.showTrackInfo(item, info);
                                 }
                             };
@@ -1826,9 +1841,9 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingTrackItem = item;
-                    final AssetInfoCallback callback2 = new AssetInfoCallback() {
+                    final TrackInfoTask.Listener callback2 = new TrackInfoTask.Listener() {
                         @Override
-                        public void onPostExecute(final AssetInfo info) {
+                        public void onTrackInfo(final TrackMetadata info) {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
@@ -2064,7 +2079,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
         // it, or reloaded with the one-day limit if it last saved it.
         if (this.playlistExpandable) {
             // Ads are reloaded only for expandable playlists.
-            AdManager.reload();
+            AdManager.refresh();
             final PlaylistStatus playlistStatus = Radio155916_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
