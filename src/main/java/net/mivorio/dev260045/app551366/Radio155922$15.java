@@ -10,7 +10,7 @@ final class Radio155922$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onFileResult(String file, int errorCode) {
+    public final void onError(String file, int errorCode) {
         // Only error codes -3 and -1 record the file as lastBadHtml; other codes are ignored.
         if ((errorCode == -3) || (errorCode == -1)) {
             this$0.lastBadHtml = file;
@@ -18,8 +18,8 @@ final class Radio155922$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onPlaylistLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         // Passes the item captured at construction along with the metadata.
-        Radio155922.access$3100(this$0, val$a, metadata);
+        this$0.showTrackInfo(val$a, metadata);
     }
 }

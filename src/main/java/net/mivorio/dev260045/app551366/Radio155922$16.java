@@ -13,7 +13,7 @@ final class Radio155922$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Radio155922.access$5300(this$0);
+        this$0.clearTrackInfoState();
         this$0.trackInfoTitle = val$a.title;
         // Missing track info blanks artist, album and year, so values from an earlier item are not
         // shown.
@@ -29,10 +29,10 @@ final class Radio155922$16 implements TrackInfoListener {
         // Always cleared. Title and description always come from the item.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Radio155922.access$5000(this$0);
+        this$0.refreshTrackInfoViews();
         // Set before dialog 2 is shown.
         this$0.showingTrackInfo = true;
-        Radio155922.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

@@ -13,16 +13,16 @@ final class Radio155922$17 implements Runnable {
     public final void run() {
         // Fallback without track info: everything except title and description is blanked.
         this$0.removeDialog(3);
-        Radio155922.access$5300(this$0);
+        this$0.clearTrackInfoState();
         // Called before the fields are set, in the opposite order from the track info listener.
-        Radio155922.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Radio155922.access$5000(this$0);
+        this$0.refreshTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -152,7 +152,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String artist = item.detail1; String album = item.detail2; String year = item.detail3;
+                String artist = item.artist; String album = item.album; String year = item.year;
                 boolean noArtist = artist == null || artist.length() == 0;
                 boolean noAlbum = album == null || album.length() == 0;
                 boolean noYear = year == null || year.length() == 0;
@@ -394,7 +394,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -402,7 +402,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
      * created with the activity, so it runs on the main thread. The pending lookup is cleared
      * first, so the loading dialog's cancel listener has no task left to cancel.
      */
-    private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -417,8 +417,8 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                         String delimiter = System.getProperty("line.separator");
                         // For example, title "Station" with description "Jazz" gives "Station",
                         // two line separators, then "Jazz".
-                        Radio155922.this.trackInfoTitle = (metadata.getDescription().length() > 0) ? item.title + delimiter + delimiter + metadata.getDescription() : item.title;
-                        shoutcastInfo = Radio155922.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter + Radio155922.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + delimiter + Radio155922.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + delimiter + Radio155922.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + delimiter + Radio155922.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        Radio155922.this.trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + delimiter + delimiter + metadata.getSongTitle() : item.title;
+                        shoutcastInfo = Radio155922.this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter + Radio155922.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + delimiter + Radio155922.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + delimiter + Radio155922.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + delimiter + Radio155922.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
                     } else {
                         Radio155922.this.trackInfoTitle = item.title;
                     }
@@ -439,6 +439,21 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Ends the track info lookup (helpers call it before showing dialog 2). */
+    void clearTrackInfoState() {
+        this.pendingTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /** New track info content starts at the top of the scroll view. */
+    void refreshTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Dialog 2 is filled by onPrepareDialog; nothing to do before it is shown. */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -586,8 +601,8 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
-                if (!current.matches((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!current.isEqualTo((Object) this.playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -631,18 +646,18 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTextColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemeWrapper(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 this.textColor = color;
             }
         } else {
             this.textColor = color;
         }
         this.defaultTextColor = this.textColor;
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.defaultTextColor = ThemeUtils.getContrastColor(ThemeUtils.createThemeWrapper(this, themeResId), this.textColor);
+            this.defaultTextColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeResId), this.textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -797,13 +812,13 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app551366.Radio155922.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio155922_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio155922/radio_playlist_551366_260045_155922";
-        builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio155922/radio_playlist_551366_260045_155922";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
-        Radio155922_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio155922_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILES_RES_ID", R.array.Radio155922_track_files);
         intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio155922_track_titles);
         intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio155922_track_descriptions);
@@ -971,7 +986,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             pending = false;
         } else {
             pending = true;
@@ -981,7 +996,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.progressRunning = false;
     }
@@ -1016,7 +1031,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app551366.Radio155922.PlaylistManager.action.SAVE", null, this, Radio155922_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio155922_PlaylistManager.setPlaylist(this.playlist);
+        Radio155922_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1170,7 +1185,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     if (this.playlist != null) {
-                        this.playlist.next(Playlist.NavigationType.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1270,7 +1285,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = this.playlist.getItem(itemId);
                         if (trackItem != null) {
                             String text = buildNowPlayingText(trackItem);
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabel.getLabel(this, this.accentColor)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1302,11 +1317,11 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("net.mivorio.dev260045.app551366.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("net.mivorio.dev260045.app551366.extra.PLAYLIST_MANAGER_PREFIX", Radio155922_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev260045.app551366.extra.PLAYLIST_MANAGER_PREFIX", Radio155922_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app551366.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio155922_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio155922_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("net.mivorio.dev260045.app551366.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay == null) {
@@ -1388,7 +1403,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoStart(false);
-                        this.audioService.reset();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setPosition(this.playlist.getUrl(itemId), 0);
                         }
@@ -1411,7 +1426,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = this.playlist.getItem(itemId);
                     if (trackItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteDownload(trackItem.url);
+                            this.audioCacheService.deleteCached(trackItem.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1467,7 +1482,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
         // accentColor stays -1 until it is set here from AppLabel.getLabelId. It is later passed
         // to AppLabel.getLabel for the fallback share text.
         if (this.accentColor == -1) {
-            this.accentColor = AppLabel.getLabelId(this);
+            this.accentColor = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // The bundle keys read here must match the ones written in onSaveInstanceState. A saved
@@ -1505,7 +1520,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
         // autoPlayPending always starts false here, so only an AutoPlayTrack extra can start
         // playback on its own.
         this.autoPlayPending = false;
-        if (!Radio155922_PlaylistManager.isLoaded(this)) {
+        if (!Radio155922_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio155922_track_types, R.array.Radio155922_track_files);
             // Expandable playlists load asynchronously and show a refresh action. The stored file
             // may be up to one day old (86400000 ms = 24 × 60 × 60 × 1000). While track info is
@@ -1514,13 +1529,13 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                 this.refreshNeeded = true;
                 startPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio155922/radio_playlist_551366_260045_155922";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio155922_track_files, R.array.Radio155922_track_titles, R.array.Radio155922_track_descriptions, R.array.Radio155922_track_types);
-                resourceBuilder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio155922/radio_playlist_551366_260045_155922";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio155922_track_files, R.array.Radio155922_track_titles, R.array.Radio155922_track_descriptions, R.array.Radio155922_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -1531,12 +1546,12 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
             if (bundle == null) {
                 this.refreshNeeded = this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio155922_track_types, R.array.Radio155922_track_files);
             }
-            if (Radio155922_PlaylistManager.isBusy(this)) {
+            if (Radio155922_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
         setVolumeControlStream(3);
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1553,19 +1568,19 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
             // clear showingTrackInfo.
             case TRACK_INFO_DIALOG_ID:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio155922.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio155922.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case TRACK_INFO_LOADING_DIALOG_ID:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -1625,7 +1640,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1709,7 +1724,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                     } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         text = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
-                    String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabel.getLabel(this, this.accentColor)) : text;
+                    String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1915,13 +1930,13 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     if (isNewTrackUrl(trackItem.url)) {
                         this.pendingTrackItem = trackItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 Radio155922.this.showTrackInfo(trackItem, metadata);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastListener);
                         this.pendingTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.url});
                         return;
@@ -1930,9 +1945,9 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = trackItem;
-                TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener() {
+                TrackInfoListener tagsListener = new TrackInfoListener() {
                     @Override
-                    public void onTagsLoaded(String title, String artist, String album, String year) {
+                    public void onTrackInfo(TrackInfo info) { String title = info.title, artist = info.artist, album = info.album, year = info.year;
                         Radio155922.this.pendingTask = null;
                         Radio155922.this.pendingTrackItem = null;
                         Radio155922.this.removeDialog(TRACK_INFO_LOADING_DIALOG_ID);
@@ -1974,7 +1989,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(tagsListener);
+                MetadataFetchTask remoteTask = new MetadataFetchTask(tagsListener);
                 this.pendingTask = remoteTask;
                 remoteTask.execute(new String[]{trackItem.url});
                 return;
@@ -2042,8 +2057,8 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
         // On return to an expandable playlist, an EXPANDED result is rebuilt from the resources,
         // and a SAVED one is reloaded with the one-day age limit.
         if (this.playlistExpandable) {
-            ContentAds.onActivityRestart();
-            PlaylistStatus status = Radio155922_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio155922_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2153,7 +2168,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist that is not yet saved is written before the activity stops.
-        if (this.playlistExpandable && !Radio155922_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio155922_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.metadataTask != null) {
@@ -2235,7 +2250,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                 // getShuffleMode, whatever was stored with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio155922.this.getShuffleMode();
-                Playlist loadedPlaylist = Radio155922_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio155922_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Radio155922.this.playlist = loadedPlaylist;
                     Radio155922.this.playlist.repeatMode = repeatMode;
@@ -2275,7 +2290,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio155922.this.getShuffleMode();
-                Playlist expandedPlaylist = Radio155922_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio155922_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Radio155922.this.playlist = expandedPlaylist;
                     Radio155922.this.playlist.repeatMode = repeatMode;
@@ -2423,8 +2438,8 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = Radio155922.this.playlist;
             boolean changed = false;
             if (playlist != null && Radio155922.this.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (Radio155922.this.audioService != null) {
                     boolean samePlaylist = Radio155922.this.playlist.isSameAs(Radio155922.this.audioService.getPlaylist());
                     // currentItem is the service's item only when the service plays this playlist;
@@ -2447,25 +2462,25 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                                         Radio155922.this.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isCachedFile(Radio155922.this, cacheItem.fileName)) {
                                         Radio155922.this.audioCacheService.setCached(url, true);
                                     } else {
-                                        Radio155922.this.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        Radio155922.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.status;
                                 // QUEUED downloads are queued again only when a network is
                                 // available, and only for downloadable items that are not live
                                 // streams. A PLAYING or STREAMING status on any track other than
                                 // the one the service plays is reset to STOPPED.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         Radio155922.this.audioCacheService.queueDownload(item.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrentTrack)) {
-                                    Radio155922.this.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentTrack)) {
+                                    Radio155922.this.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2474,21 +2489,21 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                             // playing nor paused, the status is left as it was.
                             if (samePlaylist && isCurrentTrack) {
                                 AudioCacheService service;
-                                CacheItem.Status playbackStatus;
+                                CacheItem.CacheState playbackStatus;
                                 if (Radio155922.this.audioService.isPlaying()) {
                                     if (Radio155922.this.audioService.isStreaming()) {
                                         service = Radio155922.this.audioCacheService;
-                                        playbackStatus = CacheItem.Status.STREAMING;
+                                        playbackStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = Radio155922.this.audioCacheService;
-                                        playbackStatus = CacheItem.Status.PLAYING;
+                                        playbackStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!Radio155922.this.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = Radio155922.this.audioCacheService;
-                                    playbackStatus = CacheItem.Status.PAUSED;
+                                    playbackStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(url, playbackStatus);
                                 changed = true;
@@ -2512,13 +2527,13 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                                     }
                                     Radio155922.this.audioCacheService.setCached(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && isCachedFile(Radio155922.this, cacheItem.fileName)) {
                                         Radio155922.this.audioCacheService.setCached(url, true);
                                     } else {
-                                        Radio155922.this.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        Radio155922.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
