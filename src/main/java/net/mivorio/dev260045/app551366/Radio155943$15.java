@@ -10,7 +10,7 @@ final class Radio155943$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onUrl(String url, int returnCode) {
+    public final void onError(String url, int returnCode) {
         // Only return codes -3 and -1 record the URL; any other code leaves lastUrl unchanged.
         if (returnCode == -3 || returnCode == -1) {
             radio.lastUrl = url;
@@ -19,6 +19,6 @@ final class Radio155943$15 implements StreamInfoTask.Listener {
 
     @Override
     public final void onMetadata(TrackMetadata metadata) {
-        Radio155943.showTrackInfo(radio, item, metadata);
+        radio.showTrackInfo(item, metadata);
     }
 }

@@ -14,7 +14,7 @@ final class Radio155943$16 implements TrackInfoListener {
         // Track info state is cleared before new values are set. Title and description always come
         // from the item.
         radio.removeDialog(3);
-        Radio155943.clearTrackInfoState(radio);
+        radio.clearTrackInfoState();
         radio.trackInfoTitle = item.title;
         // With null track info, artist, album and year become empty strings rather than keeping
         // older values.
@@ -29,10 +29,10 @@ final class Radio155943$16 implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio155943.refreshTrackInfoViews(radio);
+        radio.refreshTrackInfoViews();
         // The flag is set before dialog 2 is shown.
         radio.showingTrackInfo = true;
-        Radio155943.removeTrackInfoDialogs(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio155943$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio155943.clearTrackInfoState(radio);
-        Radio155943.removeTrackInfoDialogs(radio);
+        radio.clearTrackInfoState();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio155943.refreshTrackInfoViews(radio);
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

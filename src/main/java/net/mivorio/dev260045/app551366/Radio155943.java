@@ -128,7 +128,7 @@ public class Radio155943 extends MivorioActivity
     protected boolean getHandleCustomWindowColor() { return false; }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions come from rows with no track and are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -139,7 +139,7 @@ public class Radio155943 extends MivorioActivity
 
     private Toast toast = null;
     @Override
-    public void onCreateTrackMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Each menu item's id is the track position and its group id selects the action. The
         // groups are 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track info, and must match
         // the cases in `onContextItemSelected`.
@@ -183,7 +183,7 @@ public class Radio155943 extends MivorioActivity
     private void applyToolbarColors(int textColor) {
         // Update the text color for the toolbar. If -1 it means user wants default
         if (textColor == -1) {
-            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
                 this.accentTextColor = textColor;
@@ -194,9 +194,9 @@ public class Radio155943 extends MivorioActivity
         this.toolbarTextColor = this.accentTextColor;
 
         // Change icon and text colors
-        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.toolbarTextColor = ThemeUtils.getSecondaryTextColor(
+            this.toolbarTextColor = ThemeUtils.getTintColor(
                 ThemeUtils.createThemedContext(this, themeRes), this.accentTextColor);
         }
 
@@ -318,7 +318,7 @@ public class Radio155943 extends MivorioActivity
 
         // -1 means the accent colour has not been resolved yet.
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean autoPlay = false;
@@ -377,17 +377,17 @@ public class Radio155943 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The storage key, order, repeat mode and id must match the builder in
                 // `expandPlaylist`, so both paths describe the same playlist.
-                expander.storageKey = "Radio155943/radio_playlist_551366_260045_155943";
+                expander.path = "Radio155943/radio_playlist_551366_260045_155943";
 
                 Playlist.PlaylistExpander tracks = expander
                     .addTracks(this, R.array.Radio155943_track_files, R.array.Radio155943_track_titles,
                        R.array.Radio155943_track_descriptions, R.array.Radio155943_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracks.playbackOrder = getPlaybackOrder();
+                tracks.shuffleMode = getPlaybackOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 // The class name is the playlist id. It is also sent as PLAYLIST_ID when a
                 // download should start playback.
-                tracks.playlistId = this.getClass().getName();
+                tracks.id = this.getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistView();
@@ -539,11 +539,11 @@ public class Radio155943 extends MivorioActivity
 
         // Prepare to expand. The playlist manager singleton carries the playlist to the service.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio155943/radio_playlist_551366_260045_155943";
+        expander.path = "Radio155943/radio_playlist_551366_260045_155943";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playbackOrder = getPlaybackOrder();
+        expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         // Expansion starts from an empty playlist with the same key, order, repeat mode and id as
         // `onCreate`. The tracks come from the resource arrays passed as extras.
         Radio155943_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -824,7 +824,7 @@ public class Radio155943 extends MivorioActivity
                     e.putInt("listIndex", firstVisibleTrack);
 
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playbackState.name());
+                        e.putString("playerState", playlist.playerState.name());
                         e.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // `commit` writes synchronously while the activity is pausing, before it can
@@ -927,10 +927,10 @@ public class Radio155943 extends MivorioActivity
                 // `onSaveInstanceState` can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
                                             int whichButton) {
@@ -939,12 +939,12 @@ public class Radio155943 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
             case 3:
                 ProgressDialog getTrackDialog = new ProgressDialog(this);
                 getTrackDialog.setMessage(getString(R.string.getting_track_info));
@@ -1172,7 +1172,7 @@ public class Radio155943 extends MivorioActivity
      * `mainHandler`. The pending task and item are cleared right away, so a cancel no longer finds
      * them.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1194,8 +1194,8 @@ public class Radio155943 extends MivorioActivity
                         String theTitle;
                         // With a stream title, the heading becomes the item title, a blank line,
                         // then the stream title. For example, "Station", a blank line, "Song".
-                        if (metadata.getTitle().length() > 0) {
-                            theTitle = item.title + delimiter + delimiter + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            theTitle = item.title + delimiter + delimiter + metadata.getSongTitle();
                         } else {
                             theTitle = item.title;
                         }
@@ -1205,7 +1205,7 @@ public class Radio155943 extends MivorioActivity
 
                         // Build the description
                         icyMeta = getString(
-                            metadata.status != 0 ? R.string.metadata_status_online
+                            metadata.streamStatus != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                             + delimiter + getString(R.string.metadata_current_listeners,
                                                     metadata.currentListeners, metadata.uniqueListeners) + delimiter + getString(
@@ -1232,6 +1232,21 @@ public class Radio155943 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /** Ends the track info lookup (helpers call it before showing dialog 2). */
+    void clearTrackInfoState() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /** New track info content starts at the top of the scroll view. */
+    void refreshTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Dialog 2 is filled by onPrepareDialog; nothing to do before it is shown. */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -1479,7 +1494,7 @@ public class Radio155943 extends MivorioActivity
                     if (this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setCacheEnabled(false);
-                        audioService.resetPlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService
                                 .setCacheSize(this.playlist.getUri(index), 0);
@@ -1709,14 +1724,14 @@ public class Radio155943 extends MivorioActivity
             }
         } else if (id == R.id.indicator_shuffle) {
             String shuffleDescription = null;
-            if (getPlaybackOrder() == Playlist.PlaybackOrder.SEQUENTIAL) {
+            if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
                 // Turn on shuffle
                 shuffleDescription = getString(R.string.audio_shuffle_is_on);
-                setPlaybackOrder(Playlist.PlaybackOrder.SHUFFLE, shuffleDescription);
+                setPlaybackOrder(Playlist.ShuffleMode.SHUFFLE, shuffleDescription);
             } else {
                 // Turn off shuffle
                 shuffleDescription = getString(R.string.audio_shuffle_is_off);
-                setPlaybackOrder(Playlist.PlaybackOrder.SEQUENTIAL, shuffleDescription);
+                setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, shuffleDescription);
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1747,16 +1762,16 @@ public class Radio155943 extends MivorioActivity
      * This sets the order on both the activity's list and the service's list, which may be
      * different objects. It is stored as PLAYLIST_MODE.
      */
-    private void setPlaybackOrder(Playlist.PlaybackOrder playbackOrder, String toast) {
+    private void setPlaybackOrder(Playlist.ShuffleMode playbackOrder, String toast) {
         if (this.playlist != null) {
-            playlist.playbackOrder = playbackOrder;
+            playlist.shuffleMode = playbackOrder;
         }
         Playlist p = null;
         if (this.audioService != null) {
             p = this.audioService.getPlaylist();
         }
         if (p != null) {
-            p.playbackOrder = playbackOrder;
+            p.shuffleMode = playbackOrder;
         }
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
@@ -1795,16 +1810,16 @@ public class Radio155943 extends MivorioActivity
         }
     }
 
-    private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder result = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaybackOrder() {
+        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
         if (result == null) {
             if (this.playlist != null) {
-                return this.playlist.playbackOrder;
+                return this.playlist.shuffleMode;
             }
             if (this.audioService != null) {
-                return audioService.getPlaybackOrder();
+                return audioService.getShuffleMode();
             }
-            result = Playlist.PlaybackOrder.SEQUENTIAL;
+            result = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return result;
     }
@@ -1890,10 +1905,10 @@ public class Radio155943 extends MivorioActivity
         } else if (id == R.id.shuffle_mode_off) {
             // The shuffle items leave `handled` false, so they are still passed to the base class
             // after the order changes.
-            Playlist.PlaybackOrder newOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+            Playlist.ShuffleMode newOrder = Playlist.ShuffleMode.SEQUENTIAL;
             setPlaybackOrder(newOrder, null);
         } else if (id == R.id.shuffle_mode_on) {
-            Playlist.PlaybackOrder newOrder = Playlist.PlaybackOrder.SHUFFLE;
+            Playlist.ShuffleMode newOrder = Playlist.ShuffleMode.SHUFFLE;
             setPlaybackOrder(newOrder, null);
         } else if (id == R.id.stop) {
             if (this.audioService != null) {
@@ -2199,12 +2214,12 @@ public class Radio155943 extends MivorioActivity
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(rationale)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(rationale)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2259,7 +2274,7 @@ public class Radio155943 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean spinWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             spinWhenReady = false;
         } else {
             // The menu item isn't there yet; start spinning once it is
@@ -2270,7 +2285,7 @@ public class Radio155943 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // Stopping also drops any spin still waiting for the menu item.
         refreshSpinning = false;
@@ -2321,7 +2336,7 @@ public class Radio155943 extends MivorioActivity
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2375,7 +2390,7 @@ public class Radio155943 extends MivorioActivity
                         .getPlaylist().isSame(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = Radio155943.this.getPlaybackOrder();
+                Playlist.ShuffleMode playbackOrder = Radio155943.this.getPlaybackOrder();
 
                 // The loaded playlist is taken from the manager's static holder, not from the
                 // intent.
@@ -2386,7 +2401,7 @@ public class Radio155943 extends MivorioActivity
                     // The loaded list always gets repeat OFF and the current playback order,
                     // whatever it was saved with.
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
 
                     syncServicePlaylist(playlist);
 
@@ -2425,14 +2440,14 @@ public class Radio155943 extends MivorioActivity
                         .getPlaylist().isSame(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+                Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
 
                 Playlist p = Radio155943_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
 
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
 
                     syncServicePlaylist(playlist);
 
@@ -2657,7 +2672,7 @@ public class Radio155943 extends MivorioActivity
 
             } else {
                 // Make the cache status match the files that are actually there
-                boolean checkExistence = CacheSettings.shouldCheckFiles();
+                boolean checkExistence = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
