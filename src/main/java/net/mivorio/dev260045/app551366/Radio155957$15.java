@@ -14,12 +14,12 @@ final class Radio155957$15 implements StreamInfoTask.Listener {
         // Only codes -3 and -1 keep the returned HTML in radio.lastBadHtml; other codes are
         // dropped.
         if (code == -3 || code == -1) {
-            radio.lastBadHtml = html;
+            radio.lastBad7Html = html;
         }
     }
 
     @Override
     public final void onMetadata(TrackMetadata info) {
-        Radio155957.access$3100(radio, item, info);
+        radio.showTrackInfo(item, info);
     }
 }

@@ -12,24 +12,24 @@ final class Radio155957$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        Radio155957.access$5300(radio);
-        radio.trackTitle = item.title;
+        radio.clearTrackInfoState();
+        radio.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings rather than keeping the
         // previous track's values. Dialog 3 is removed before dialog 2 is shown.
         if (info != null) {
-            radio.trackArtist = info.artist;
-            radio.trackAlbum = info.album;
-            radio.trackYear = info.year;
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
         } else {
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        radio.trackShoutcast = "";
-        radio.trackDescription = item.description;
-        Radio155957.access$5000(radio);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio155957.access$5500(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Radio155957$17 implements Runnable {
         // Shows the same dialog as the track-info path, but clears artist, album, year and
         // shoutcast, keeping only the item's title and description.
         radio.removeDialog(3);
-        Radio155957.access$5300(radio);
-        Radio155957.access$5500(radio);
-        radio.trackTitle = item.title;
-        radio.trackArtist = "";
-        radio.trackAlbum = "";
-        radio.trackYear = "";
-        radio.trackShoutcast = "";
-        radio.trackDescription = item.description;
-        Radio155957.access$5000(radio);
+        radio.clearTrackInfoState();
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

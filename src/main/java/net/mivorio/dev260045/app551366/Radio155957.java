@@ -492,7 +492,7 @@ public class Radio155957 extends MivorioActivity
                 text += ")";
             }
 
-            if (item.isUrlShareable()) {
+            if (item.hasUrl()) {
                 if (text.length() > 0)
                     text += " ";
                 text += item.uri;
@@ -603,7 +603,7 @@ public class Radio155957 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appInfo == -1) appInfo = AppInfo.getNameResId(this);
+        if (appInfo == -1) appInfo = AppInfo.getAppNameResId(this);
 
         boolean serviceLoaded = false;
 
@@ -659,7 +659,7 @@ public class Radio155957 extends MivorioActivity
                 // A fixed list is built here from the resource arrays and shown at once, without
                 // the playlist manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio155957/radio_playlist_551366_260045_155957";
+                expander.path = "Radio155957/radio_playlist_551366_260045_155957";
                 expander = expander.fromResources(this,
                         R.array.Radio155957_track_files,
                         R.array.Radio155957_track_titles,
@@ -841,7 +841,7 @@ public class Radio155957 extends MivorioActivity
     {
         if (audioService != null && isPlayingCurrent())
         {
-            if (audioService.isPrepared())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
@@ -933,7 +933,7 @@ public class Radio155957 extends MivorioActivity
                 ed.putInt("listIndex", pos);
                 if (playlist != null)
                 {
-                    ed.putString("playerState", playlist.state.name());
+                    ed.putString("playerState", playlist.playerState.name());
                     int currentTrack = playlist.getCurrentIndex();
                     ed.putInt("currentTrack", currentTrack);
                 }
@@ -1173,19 +1173,19 @@ public class Radio155957 extends MivorioActivity
         if (tint != -1) {
             tintColor = tint;
         } else {
-            int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int base = ThemeUtils.getThemeColor(this, theme);
-                tint = ThemeUtils.getContrastColor(base);
+                Context base = ThemeUtils.createThemedContext(this, theme);
+                tint = ThemeUtils.getTextColor(base);
                 tintColor = tint;
             }
         }
 
         themedColor = tintColor;
-        int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int base = ThemeUtils.getThemeColor(this, theme);
-            themedColor = ThemeUtils.blendColor(base, tintColor);
+            Context base = ThemeUtils.createThemedContext(this, theme);
+            themedColor = ThemeUtils.getTintColor(base, tintColor);
         }
 
         ImageView tintView = (ImageView) findViewById(R.id.play);
@@ -1213,12 +1213,12 @@ public class Radio155957 extends MivorioActivity
     private void showPermissionDialog(String rationale,
                                       DialogInterface.OnClickListener positiveButtonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        Dialog dialog = new android.support.v7.app.c.a(this)
-            .b(rationale)
-            .a(positiveButtonListener)
-            .b(positiveButtonListener)
-            .a(cancelListener)
-            .a();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(rationale)
+            .setPositiveButton(android.R.string.ok, positiveButtonListener)
+            .setNegativeButton(android.R.string.cancel, positiveButtonListener)
+            .setOnCancelListener(cancelListener)
+            .create();
         dialog.show();
     }
 
@@ -1230,7 +1230,7 @@ public class Radio155957 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app551366.Radio155957.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio155957_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio155957/radio_playlist_551366_260045_155957";
+        expander.path = "Radio155957/radio_playlist_551366_260045_155957";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1315,7 +1315,7 @@ public class Radio155957 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1324,7 +1324,7 @@ public class Radio155957 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1383,12 +1383,12 @@ public class Radio155957 extends MivorioActivity
             // Last, the app name.
             case R.id.share: {
                 String url = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         url = getString(R.string.listening_to, title);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlShareable()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (url.length() > 0)
                             url += " ";
                         url += item2.uri;
@@ -1398,7 +1398,7 @@ public class Radio155957 extends MivorioActivity
                     url = formatNowPlaying(item2);
                 }
                 if (url.length() == 0)
-                    url = getString(R.string.listening_to, AppInfo.getName(this, appInfo));
+                    url = getString(R.string.listening_to, AppInfo.getAppName(this, appInfo));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, url);
@@ -1602,12 +1602,12 @@ public class Radio155957 extends MivorioActivity
         }
     }
 
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
 
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
@@ -1617,7 +1617,7 @@ public class Radio155957 extends MivorioActivity
      * the activity, so it runs on the main thread. The task and the pending item are cleared
      * first, so onSaveInstanceState no longer saves a running lookup.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1634,15 +1634,15 @@ public class Radio155957 extends MivorioActivity
                     removeDialog(DIALOG_PROGRESS);
 
                     String shoutcast = "";
-                    if (metadata != null && metadata != TrackMetadata.none()) {
-                        final String description = metadata.getDescription();
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
+                        final String description = metadata.getSongTitle();
                         // With a non-empty description, the title becomes the item title, two line
                         // separators, then the description. For example, "Song" and "Live set"
                         // give "Song\n\nLive set" where the separator is "\n".
-                        trackInfoTitle = description.length() > 0 ? (item.title + sep + sep + metadata.getDescription()) : item.title;
-                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online
+                        trackInfoTitle = description.length() > 0 ? (item.title + sep + sep + metadata.getSongTitle()) : item.title;
+                        shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
                                                                     : R.string.metadata_status_offline) + sep
-                                        + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + sep
+                                        + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + sep
                                         + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep
                                         + getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep
                                         + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1668,6 +1668,21 @@ public class Radio155957 extends MivorioActivity
         }
     }
 
+    /** Ends the track info lookup (helpers call it before showing dialog 2). */
+    void clearTrackInfoState() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /** New track info content starts at the top of the scroll view. */
+    void refreshTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /** Dialog 2 is filled by onPrepareDialog; nothing to do before it is shown. */
+    void prepareTrackInfoDialog() {
+    }
+
     // Re-points the service at the newly loaded playlist, keeping the selected track
     private void syncServicePlaylist(Playlist newPlaylist) {
         // A service playlist that is neither this activity's list nor a match for the new one is
@@ -1678,14 +1693,14 @@ public class Radio155957 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist curPlaylist = audioService.getPlaylist();
             if (curPlaylist != null) {
-                Playlist.prepareComparison();
-                if (!curPlaylist.contentEquals((Object) playlist)) {
+                Playlist.prepare();
+                if (!curPlaylist.isEqualTo((Object) playlist)) {
                     if (!curPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Make sure track selected from old playlist is set in new playlist
                     int index = curPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(curPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(curPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1701,7 +1716,7 @@ public class Radio155957 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                 }
 
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2044,7 +2059,7 @@ public class Radio155957 extends MivorioActivity
                         startService(playIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2062,7 +2077,7 @@ public class Radio155957 extends MivorioActivity
                         startService(playIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2121,10 +2136,10 @@ public class Radio155957 extends MivorioActivity
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll view. Dismissing or cancelling ends the showing state.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -2132,7 +2147,7 @@ public class Radio155957 extends MivorioActivity
                                     }
                                 }
                             )
-                            .a(
+                            .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(final DialogInterface dialogInterface) {
@@ -2140,7 +2155,7 @@ public class Radio155957 extends MivorioActivity
                                     }
                                 }
                             )
-                            .a();
+                            .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -2316,8 +2331,8 @@ public class Radio155957 extends MivorioActivity
                     if (this.isNewHtml(trackItem.uri))
                     {
                         pendingTrackItem = trackItem;
-                        final StreamInfoReceiver receiver = new StreamInfoReceiver() {
-                            public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+                        final TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
+                            public final void onTrackInfo(final TrackMetadata trackMetadata) {
                                 showTrackInfo(trackItem, trackMetadata);
                             }
                         };
@@ -2326,12 +2341,12 @@ public class Radio155957 extends MivorioActivity
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.uri});
                     } else {
-                        showTrackInfo(trackItem, TrackMetadata.none());
+                        showTrackInfo(trackItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    final StreamInfoReceiver receiver = new StreamInfoReceiver() {
-                        public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+                    final TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
+                        public final void onTrackInfo(final TrackMetadata trackMetadata) {
                             showTrackInfo(trackItem, trackMetadata);
                         }
                     };
@@ -2362,7 +2377,7 @@ public class Radio155957 extends MivorioActivity
                                     @Override
                                     public void run() {
                                         // Show dialog to user with just track title
-                                        showTrackInfo(trackItem, TrackMetadata.none());
+                                        showTrackInfo(trackItem, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -2406,7 +2421,7 @@ public class Radio155957 extends MivorioActivity
      * info. Item ids carry the playlist position, and onContextItemSelected decodes both.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Ensure there's a playlist
         if (playlist != null && playlist.isValidIndex(position)) {
             // Ensure there's an audio item
@@ -2490,7 +2505,7 @@ public class Radio155957 extends MivorioActivity
                             if (item2 != null) {
                                 String url = formatNowPlaying(item2);
                                 if (url.length() == 0)
-                                    url = getString(R.string.listening_to, AppInfo.getName(this, appInfo));
+                                    url = getString(R.string.listening_to, AppInfo.getAppName(this, appInfo));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, url);
@@ -2775,7 +2790,7 @@ public class Radio155957 extends MivorioActivity
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdManager.reload();
+            AdManager.refresh();
 
             // Check if we should reload the playlist
             PlaylistStatus status = Radio155957_PlaylistManager.readStatus(this);
