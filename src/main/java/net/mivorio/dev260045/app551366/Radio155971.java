@@ -1575,7 +1575,7 @@ public class Radio155971 extends MivorioActivity
     pe.shuffleMode = getPlaylistMode();
     pe.repeatMode = Playlist.RepeatMode.OFF;
     pe.id = getClass().getName();
-    Radio155971_PlaylistManager.setCurrentPlaylist(pe.build());
+    Radio155971_PlaylistManager.setCachedPlaylist(pe.build());
     intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILES_RES_ID", R.array.Radio155971_track_files);
     intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio155971_track_titles);
     intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio155971_track_descriptions);
@@ -1742,7 +1742,7 @@ public class Radio155971 extends MivorioActivity
     Intent intent = new Intent("net.mivorio.dev260045.app551366.Radio155971.PlaylistManager.action.SAVE",
         null, this, Radio155971_PlaylistManager.class);
     intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", "Radio155971_playlist.json");
-    Radio155971_PlaylistManager.setCurrentPlaylist(playlist);
+    Radio155971_PlaylistManager.setCachedPlaylist(playlist);
     startService(intent);
   }
 
@@ -2078,7 +2078,7 @@ public class Radio155971 extends MivorioActivity
         // mode.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-        Playlist temp = Radio155971_PlaylistManager.getCurrentPlaylist();
+        Playlist temp = Radio155971_PlaylistManager.getCachedPlaylist();
         if (temp != null) {
           playlist = temp;
           playlist.repeatMode = repeatMode;
@@ -2112,7 +2112,7 @@ public class Radio155971 extends MivorioActivity
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         final Playlist temp;
-        if ( (temp = Radio155971_PlaylistManager.getCurrentPlaylist()) != null) {
+        if ( (temp = Radio155971_PlaylistManager.getCachedPlaylist()) != null) {
           playlist = temp;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
