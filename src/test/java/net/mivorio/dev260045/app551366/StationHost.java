@@ -6,6 +6,7 @@ import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -123,8 +125,9 @@ final class StationHost {
     }
 
     /**
-     * Runs what is due on the main thread and the services started meanwhile, until none is left.
-     * (Robolectric lists bind intents with them: the audio service's START does nothing.)
+     * Runs what is due on the main thread and the services started meanwhile, each until its work
+     * is done, until none is left. (Robolectric lists bind intents with them: the audio service's
+     * START does nothing.)
      */
     void settle() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
@@ -137,6 +140,9 @@ final class StationHost {
                 services.put(type, service);
             }
             service.onStartCommand(intent, 0, ++startId);
+            if (service instanceof IntentService) {
+                shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
