@@ -19,6 +19,6 @@ final class Radio155845$15 implements StreamInfoTask.Listener {
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		Radio155845.access$3100(this$0, val$item, metadata);
+		this$0.showTrackInfo(val$item, metadata);
 	}
 }

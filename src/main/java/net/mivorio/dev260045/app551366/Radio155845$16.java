@@ -12,7 +12,7 @@ final class Radio155845$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo p1) {
 		this$0.removeDialog(3);
-		Radio155845.access$5300(this$0);
+		this$0.clearTrackInfoState();
 		this$0.trackInfoTitle = val$item.title;
 		if (p1 != null) {
 			this$0.trackInfoArtist = p1.artist;
@@ -27,9 +27,9 @@ final class Radio155845$16 implements TrackInfoListener {
 		// Always empty on this path, whether or not track info arrived.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio155845.access$5000(this$0);
+		this$0.refreshTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		Radio155845.access$5500(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -12,8 +12,8 @@ final class Radio155845$17 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Radio155845.access$5300(this$0);
-		Radio155845.access$5500(this$0);
+		this$0.clearTrackInfoState();
+		this$0.prepareTrackInfoDialog();
 		// The title and description come from the item itself, and the other fields are cleared,
 		// so the dialog shows only what the item holds.
 		this$0.trackInfoTitle = val$item.title;
@@ -22,7 +22,7 @@ final class Radio155845$17 implements Runnable {
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio155845.access$5000(this$0);
+		this$0.refreshTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

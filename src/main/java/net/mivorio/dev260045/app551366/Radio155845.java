@@ -235,8 +235,8 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 				final ServiceBinder cacheServiceBinder = (ServiceBinder)binder;
 				audioCacheService = (AudioCacheService)cacheServiceBinder.serviceReference.get();
 				cacheBound = true;
-				audioCacheService.setCacheIndexFile("audio_cache.dat");
-				audioCacheService.setPlaylistCacheFile("Radio155845_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.loadIfNotMissing("Radio155845_cache.dat");
 			}
 
 			@Override
@@ -310,7 +310,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 
 		if (accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean isDetail = false;
@@ -360,7 +360,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 		// Three start paths. With no saved playlist, an expandable list is loaded through the
 		// manager and a fixed list is built here from the resource arrays. With a saved playlist,
 		// the manager's broadcasts fill in the list later.
-		final boolean hasSavedPlaylist = Radio155845_PlaylistManager.hasPlaylist(this);
+		final boolean hasSavedPlaylist = Radio155845_PlaylistManager.isLoadingOrExpanding(this);
 		if (!hasSavedPlaylist)
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio155845_track_types, R.array.Radio155845_track_files);
@@ -378,7 +378,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 			} else
 			{
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Radio155845/radio_playlist_551366_260045_155845";
+				expander.path = "Radio155845/radio_playlist_551366_260045_155845";
 				final Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Radio155845_track_files, R.array.Radio155845_track_titles, R.array.Radio155845_track_descriptions, R.array.Radio155845_track_types);
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getPlaybackMode();
@@ -404,7 +404,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adContainer);
+		AdManager.loadAd(this, adContainer);
 
 		final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -427,10 +427,10 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 				final LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).
-					a(R.string.track_info_dialog_title).
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).
+					setTitle(R.string.track_info_dialog_title).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -438,7 +438,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener()
+					setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -446,7 +446,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					}).
-					a();
+					create();
 			}
 			case 3:
 			{
@@ -713,15 +713,14 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 					if (hasNewHtml(audioItem.uri))
 					{
 						gettingTrackInfoItem = audioItem;
-						final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Callback()
+						final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onResult(final TrackMetadata result)
+							public void onTrackInfo(final TrackMetadata result)
 							{
 								showTrackInfo(audioItem, result);
 							}
 
-							@Override
 							public void onCancelled()
 							{
 								gettingTrackInfoItem = null;
@@ -747,15 +746,14 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				gettingTrackInfoItem = audioItem;
-				final TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+				final TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 				{
 					@Override
-					public void onResult(final TrackMetadata result)
+					public void onTrackInfo(final TrackMetadata result)
 					{
 						showTrackInfo(audioItem, result);
 					}
 
-					@Override
 					public void onCancelled()
 					{
 						gettingTrackInfoItem = null;
@@ -783,7 +781,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 						// set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
 						// null or empty folder uses the uri alone.
 						final String fileName = audioItem.uri;
-						final String folder = playlist.audioFolder;
+						final String folder = playlist.folder;
 						final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 					} catch (IOException e)
@@ -862,7 +860,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -943,7 +941,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 						fullStatus = getString(R.string.listening_to, nowPlayingText);
 					}
 					final AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasWebUri())
+					if (audioItem != null && audioItem.hasUrl())
 					{
 						if (fullStatus.length() > 0)
 						{
@@ -1080,7 +1078,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist not yet saved by the manager is saved before the activity stops.
-		if (playlistExpandable && !Radio155845_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Radio155845_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1319,8 +1317,8 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 			if (serverPlaylist != null)
 			{
 				// The track-change marker is reset before the comparison below.
-				Playlist.resetTrackChange();
-				if (!serverPlaylist.matches((Object)activity.playlist))
+				Playlist.prepare();
+				if (!serverPlaylist.isEqualTo((Object)activity.playlist))
 				{
 					if (serverPlaylist.isSame(newList))
 					{
@@ -1334,7 +1332,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 							final AudioItem item = activity.audioService.getCurrentItem();
 							if (item != null)
 							{
-								index = newList.indexOfItem(item);
+								index = newList.indexOf(item);
 								if (index == -1)
 								{
 									index = newList.indexOfUri(item.uri);
@@ -1356,7 +1354,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 				// newList takes the service's playback state so the rows draw the right playing or
 				// paused marks. When the service has no playlist at all, newList is pushed with
 				// whatever state it already had.
-				newList.state = activity.audioService.getState();
+				newList.playerState = activity.audioService.getState();
 			}
 			activity.audioService.setPlaylist(newList);
 			activity.audioService.playerType = 3;
@@ -1389,7 +1387,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 					final boolean playingPlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.none() stands in, so no row here
 					// counts as the playing item.
-					final AudioItem playingAudioItem = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.none();
+					final AudioItem playingAudioItem = playingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
 					final int size = radio.playlist.size();
 					for (int i = 0; i < size; i++)
@@ -1569,20 +1567,20 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 		// below use statusColor. toolbarTextColor is the theme's secondary text color based on it.
 		if (swatchColor == -1)
 		{
-			final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				statusColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarTheme(this, themeResId));
+				statusColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
 			}
 		} else
 		{
 			statusColor = swatchColor;
 		}
 		toolbarTextColor = statusColor;
-		final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		final int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarTheme(this, themeResId), statusColor);
+			toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeResId), statusColor);
 		}
 
 		final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1745,7 +1743,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1770,8 +1768,8 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 		// one day.
 		if (playlistExpandable)
 		{
-			AdManager.resetAdState();
-			final PlaylistStatus status = Radio155845_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			final PlaylistStatus status = Radio155845_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -1943,7 +1941,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 				boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode playMode = getPlaybackMode();
-				Playlist loadedPlaylist = Radio155845_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio155845_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					// Repeat is forced OFF and shuffle comes from getPlaybackMode, whatever the
@@ -1975,7 +1973,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 				boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode playMode = getPlaybackMode();
-				Playlist loadedPlaylist = Radio155845_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio155845_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2214,7 +2212,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 								// PendingIntent.
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+									audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
 								} else
 								{
 									final Intent cacheIntent = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2312,7 +2310,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 						{
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
-							audioService.releasePlayer();
+							audioService.stopPlayback();
 							if (audioCacheService != null)
 							{
 								audioCacheService.setProgress(playlist.getUri(position), 0);
@@ -2407,13 +2405,13 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 			final String p = System.getProperty("line.separator");
 			activity.trackInfoTitle = metaData.getSongTitle().length() > 0 ? item.title + p + p + metaData.getSongTitle() : item.title;
 			prettyData = activity.getString(
-				metaData.status != 0 ?
+				metaData.streamStatus != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline) + p +
 				activity.getString(
 					R.string.metadata_current_listeners,
 					metaData.currentListeners,
-					metaData.listenerCapacity) + p +
+					metaData.uniqueListeners) + p +
 				activity.getString(
 					R.string.metadata_peak_listeners,
 					metaData.peakListeners) + p +
@@ -2478,7 +2476,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", "Radio155845_playlist.json");
 		// The playlist travels through the manager's static slot, not the intent, so it must be
 		// set before the service starts.
-		Radio155845_PlaylistManager.setPlaylist(playlist);
+		Radio155845_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2494,14 +2492,14 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 	{
 		final Intent intent = new Intent("net.mivorio.dev260045.app551366.Radio155845.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio155845_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Radio155845/radio_playlist_551366_260045_155845";
+		expander.path = "Radio155845/radio_playlist_551366_260045_155845";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.id = getClass().getName();
 		// The manager gets an unexpanded base list plus the resource array ids, and saves the
 		// result itself, so the EXPANDED receiver does not save again.
-		Radio155845_PlaylistManager.setPlaylist(expander.build());
+		Radio155845_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILES_RES_ID", R.array.Radio155845_track_files);
 		intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio155845_track_titles);
 		intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio155845_track_descriptions);
@@ -2818,7 +2816,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2833,7 +2831,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 		// the spinner once the item exists.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			refreshProgressActive = false;
 		} else
 		{
@@ -2845,7 +2843,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		// The flag is cleared even without a menu item, so a stopped refresh never starts the
 		// spinner later.
@@ -2855,12 +2853,12 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener onCancelListener)
 	{
 		// The same listener serves both buttons and tells them apart by the which value.
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(onCancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -3062,7 +3060,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 					}
 					final Intent intent = new Intent(Radio155845.this, SetRingtoneService.class);
 					intent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				} else
@@ -3080,7 +3078,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata result)
+	void showTrackInfo(final AudioItem item, final TrackMetadata result)
 	{
 		// Task state is cleared at once. The dialog work is posted to the handler created with
 		// this activity, so it runs on that thread.
@@ -3104,6 +3102,21 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	void clearTrackInfoState()
+	{
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+	}
+
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	void prepareTrackInfoDialog()
+	{
+	}
+
 	private boolean isPlaylistPlaying()
 	{
 		// True only when the service holds the same playlist as this activity.
@@ -3119,9 +3132,9 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 			String title = baseTitle;
 			if (title != null && title.length() > 0)
 			{
-				final String performer = audioItem.performer;
-				final String composer = audioItem.composer;
-				final String copyright = audioItem.copyright;
+				final String performer = audioItem.album;
+				final String composer = audioItem.artist;
+				final String copyright = audioItem.year;
 				final boolean hasPerformer = performer != null && performer.length() > 0;
 				final boolean hasComposer = composer != null && composer.length() > 0;
 				final boolean hasCopyright = copyright != null && copyright.length() > 0;
@@ -3158,7 +3171,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (audioItem.hasWebUri())
+				if (audioItem.hasUrl())
 				{
 					if (title.length() > 0)
 					{
