@@ -17,7 +17,7 @@ final class Radio155852$15 implements StreamInfoTask.Listener {
 	 * Only icyLength -3 or -1 stores the HTML. Other values leave lastBadHtml as it was.
 	 */
 	@Override
-	public void onHtmlResult(String html, int icyLength) {
+	public void onError(String html, int icyLength) {
 		if (icyLength == -3 || icyLength == -1) {
 			activity.lastBadHtml = html;
 		}

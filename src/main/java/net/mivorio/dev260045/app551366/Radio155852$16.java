@@ -31,7 +31,7 @@ final class Radio155852$16 implements TrackInfoListener {
 		activity.trackInfoDescription = item.description;
 		activity.refreshTrackInfoDisplay();
 		activity.showingTrackInfo = true;
-		activity.startRefreshSpinner();
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -14,7 +14,7 @@ final class Radio155852$17 implements Runnable {
 	public void run() {
 		activity.removeDialog(3);
 		activity.dismissTrackInfoProgress();
-		activity.startRefreshSpinner();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

@@ -226,7 +226,7 @@ public class Radio155852 extends MivorioActivity
                 // A service with no playlist, or an empty one, is given this screen's playlist
                 // with autostart off, so binding alone does not begin playback.
                 if (audioPlaylist == null
-                        || audioPlaylist.getTrackCount() == 0) {
+                        || audioPlaylist.size() == 0) {
                     /**
                      * Service doesn't yet have a playlist. Give it ours.
                      */
@@ -488,7 +488,7 @@ public class Radio155852 extends MivorioActivity
                 // over the saved one.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio155852_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio155852_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -527,7 +527,7 @@ public class Radio155852 extends MivorioActivity
                                 playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio155852_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio155852_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -578,7 +578,7 @@ public class Radio155852 extends MivorioActivity
      * TRACK COMMANDS
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -588,7 +588,7 @@ public class Radio155852 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -752,7 +752,7 @@ public class Radio155852 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the logo index is not set yet.
         if (appLogoIndex == -1) { // if invalid index, get it now
-            appLogoIndex = AppLogos.getDefaultIndex(this);
+            appLogoIndex = AppInfo.getAppNameResId(this);
         }
 
         // A restored pendingTrackItem counts as showing track info, so that also changes the max
@@ -798,7 +798,7 @@ public class Radio155852 extends MivorioActivity
         /**
          * PLAYLIST SUPPORT
          */
-        if (!Radio155852_PlaylistManager.isActive(this)) {
+        if (!Radio155852_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Radio155852_track_types,
@@ -883,11 +883,11 @@ public class Radio155852 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
-                android.support.v7.app.c.a dialogBuilder =
-                        new android.support.v7.app.c.a(this);
-                dialogBuilder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
+                dialogBuilder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Closing or cancelling the info dialog clears showingTrackInfo,
@@ -895,13 +895,13 @@ public class Radio155852 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = dialogBuilder.a();
+                dialog = dialogBuilder.create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -989,7 +989,7 @@ public class Radio155852 extends MivorioActivity
                 } else {
                     if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
-                            AudioItem item1 = playlist.getCurrentTrack();
+                            AudioItem item1 = playlist.getCurrentItem();
                             nowPlayingText = describeNowPlaying(item1);
                         }
                     }
@@ -997,7 +997,7 @@ public class Radio155852 extends MivorioActivity
                 // When nothing is playing the share text falls back to the app's name.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppLogos.getName(this,
+                            AppInfo.getAppName(this,
                                     appLogoIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1285,7 +1285,7 @@ public class Radio155852 extends MivorioActivity
                     trackInfoTask = mp3Task;
                     try {
                         String audioPath = trackItem.uri;
-                        String assetsFolder = playlist.assetsFolder;
+                        String assetsFolder = playlist.folder;
                         if (assetsFolder != null
                                 && !"".equals(assetsFolder)) {
                             // Example: assetsFolder "music" and uri "a.mp3" give "music/a.mp3". A
@@ -1343,7 +1343,7 @@ public class Radio155852 extends MivorioActivity
         // Only expandable playlists are refreshed on restart. EXPANDED re-runs the expansion, and
         // SAVED reloads with a 24-hour limit (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status =
                     Radio155852_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1423,7 +1423,7 @@ public class Radio155852 extends MivorioActivity
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving.
         if (playlistExpandable) {
-            if (!Radio155852_PlaylistManager.isSaving(this)) {
+            if (!Radio155852_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1680,7 +1680,7 @@ public class Radio155852 extends MivorioActivity
                             String nowPlayingText = describeNowPlaying(item);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppLogos.getName(this,
+                                        AppInfo.getAppName(this,
                                                 appLogoIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1898,7 +1898,7 @@ public class Radio155852 extends MivorioActivity
                             && playlist.isCurrentIndex(index)) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
                         audioService.setAutoStart(false);
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheService.removeFile(playlist.getTrackUri(index), 0);
                         }
@@ -2122,8 +2122,8 @@ public class Radio155852 extends MivorioActivity
                                          DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves the positive and negative buttons. Callers tell them apart by
         // the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2143,7 +2143,7 @@ public class Radio155852 extends MivorioActivity
      * to the main-thread handler. The scroll is reset to 0 because the dialog now shows a new
      * track.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2161,6 +2161,18 @@ public class Radio155852 extends MivorioActivity
         }
     }
 
+    void dismissTrackInfoProgress() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    void refreshTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * Fills the fields that onPrepareDialog shows. Artist, album and year are always set to empty,
      * so those sections stay hidden.
@@ -2173,13 +2185,13 @@ public class Radio155852 extends MivorioActivity
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream title goes under the item title, after a blank line, because two
             // line separators are appended.
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
             // Builds five lines: status (a non-zero status means online), current/unique
             // listeners, peak, max and bitrate.
             shoutcastInfo = new StringBuilder()
-                    .append(getString(metadata.status != 0
+                    .append(getString(metadata.streamStatus != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2279,7 +2291,7 @@ public class Radio155852 extends MivorioActivity
             if (servicePlaylist != null) {
                 // Called before comparing, so the comparison and the index lookup below use state
                 // that Playlist has just synced.
-                Playlist.syncState();
+                Playlist.prepare();
                 // The service playlist is compared with the field playlist. Callers always pass
                 // that same field as newPlaylist.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
@@ -2309,7 +2321,7 @@ public class Radio155852 extends MivorioActivity
                 }
                 // Copying the state lets the list rows show the right play or pause state for the
                 // adopted track.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_RADIO;
@@ -2338,18 +2350,18 @@ public class Radio155852 extends MivorioActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
                 themeColor = color;
             }
         } else {
             themeColor = color;
         }
         toolbarTextColor = themeColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme),
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, theme),
                     themeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2405,7 +2417,7 @@ public class Radio155852 extends MivorioActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetsFolder);
+                            playlist.folder);
                     intent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -2594,7 +2606,7 @@ public class Radio155852 extends MivorioActivity
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
-        Radio155852_PlaylistManager.setPlaylist(expander.build());
+        Radio155852_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio155852_track_files);
         intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.TITLES_RES_ID",
@@ -2705,7 +2717,7 @@ public class Radio155852 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2747,7 +2759,7 @@ public class Radio155852 extends MivorioActivity
     private void startRefreshSpinner() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -2760,7 +2772,7 @@ public class Radio155852 extends MivorioActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshSpinnerOn = false;
     }
@@ -2773,7 +2785,7 @@ public class Radio155852 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev260045.app551366.Radio155852.PlaylistManager.action.SAVE", null,
                 this, Radio155852_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        Radio155852_PlaylistManager.setPlaylist(playlist);
+        Radio155852_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2797,8 +2809,8 @@ public class Radio155852 extends MivorioActivity
             if (playlist != null
                     && activity.cacheService != null) {
                 // Ensure that the cache is in sync with the playlist.
-                boolean usePublicDir = CacheSettings.usePublicDirectory();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean usePublicDir = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
 
                     // Only update the currently playing song, if it's in this playlist.
@@ -2809,7 +2821,7 @@ public class Radio155852 extends MivorioActivity
                     AudioItem currentItem =
                             (isCurrentPlaylist ? activity.audioService.getCurrentItem() :
                                     AudioItem.empty());
-                    int listLength = activity.playlist.getTrackCount();
+                    int listLength = activity.playlist.size();
                     // Each loop checks isCancelled, so onStop's cancel ends the scan early.
                     for (int i = 0; i < listLength && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getTrack(i);
@@ -2817,7 +2829,7 @@ public class Radio155852 extends MivorioActivity
                             continue;
                         }
                         String downloadUri = item.uri;
-                        boolean isPlayingItem = item.isSameItem(currentItem);
+                        boolean isPlayingItem = item.isSameAs(currentItem);
                         if (activity.cacheService.hasCacheItem(downloadUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(downloadUri);
                             // A record marked as in the public directory is cleared when public
@@ -2894,7 +2906,7 @@ public class Radio155852 extends MivorioActivity
                 } else {
                     // Without a service only the file-location part is reconciled. Play states are
                     // not touched.
-                    int listLength = activity.playlist.getTrackCount();
+                    int listLength = activity.playlist.size();
                     for (int i = 0; i < listLength && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getTrack(i);
                         if (item == null) {
