@@ -153,7 +153,7 @@ public class Radio155859 extends MivorioActivity
             {
                 AudioCacheService cacheService = activity.audioCacheService;
                 boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean cacheQueuedTracks = CacheSettings.isDownloadQueueEnabled();
+                boolean cacheQueuedTracks = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -560,7 +560,7 @@ public class Radio155859 extends MivorioActivity
                         shareText = describeItem(selectedItem);
 
                         if (shareText.length() == 0)
-                            shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelIndex));
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelIndex));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -716,7 +716,7 @@ public class Radio155859 extends MivorioActivity
 
                 if (trackItem != null)
                 {
-                    audioCacheService.unpin(trackItem.uri);
+                    audioCacheService.cancelDownload(trackItem.uri);
                 }
             }
             break;
@@ -917,11 +917,11 @@ public class Radio155859 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1407,7 +1407,7 @@ public class Radio155859 extends MivorioActivity
 
                 // With nothing else to share, the text falls back to the app label.
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appLabelIndex));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1594,7 +1594,7 @@ public class Radio155859 extends MivorioActivity
                 Radio155859_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.fileName = "Radio155859/radio_playlist_551366_260045_155859";
+        builder.path = "Radio155859/radio_playlist_551366_260045_155859";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2206,7 +2206,7 @@ public class Radio155859 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2265,11 +2265,11 @@ public class Radio155859 extends MivorioActivity
         // attribute is missing, playerColor keeps its previous value.
         if (playerColor == -1)
         {
-            int toolbarThemeId = ThemeUtils.resolveAttribute(Radio155859.this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(Radio155859.this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0)
             {
-                int toolbarTextColorPrimary = ThemeUtils.getTextColorPrimary(Radio155859.this, toolbarThemeId);
-                this.playerColor = ThemeUtils.toPlayerColor(toolbarTextColorPrimary);
+                Context toolbarTextColorPrimary = ThemeUtils.createThemedContext(Radio155859.this, toolbarThemeId);
+                this.playerColor = ThemeUtils.getTextColor(toolbarTextColorPrimary);
             }
         }
         else
@@ -2277,11 +2277,11 @@ public class Radio155859 extends MivorioActivity
 
         this.playerColorAdjusted = this.playerColor;
 
-        int toolbarThemeId = ThemeUtils.resolveAttribute(Radio155859.this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(Radio155859.this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            int toolbarTextColorPrimary = ThemeUtils.getTextColorPrimary(Radio155859.this, toolbarThemeId);
-            this.playerColorAdjusted = ThemeUtils.adjustColor(toolbarTextColorPrimary, this.playerColor);
+            Context toolbarTextColorPrimary = ThemeUtils.createThemedContext(Radio155859.this, toolbarThemeId);
+            this.playerColorAdjusted = ThemeUtils.getTintColor(toolbarTextColorPrimary, this.playerColor);
         }
 
         ImageView ib = (ImageView) findViewById(R.id.play);
@@ -2352,7 +2352,7 @@ public class Radio155859 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelIndex == -1)
-            appLabelIndex = AppInfo.getLabelIndex(this);
+            appLabelIndex = AppInfo.getAppNameResId(this);
 
         boolean showingTrackInfo2 = false;
         boolean needsDownload = false;
@@ -2422,7 +2422,7 @@ public class Radio155859 extends MivorioActivity
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown without the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.fileName = "Radio155859/radio_playlist_551366_260045_155859";
+                builder.path = "Radio155859/radio_playlist_551366_260045_155859";
                 builder = builder.fromResources(this,
                         R.array.Radio155859_track_files,
                         R.array.Radio155859_track_titles,
@@ -2454,7 +2454,7 @@ public class Radio155859 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2471,7 +2471,7 @@ public class Radio155859 extends MivorioActivity
         // If the menu item does not exist yet, the request is remembered and onCreateOptionsMenu
         // starts the spinner once the menu is built.
         if (this.refreshItem != null)
-            MenuItemCompat.b(this.refreshItem);
+            this.refreshItem.setActionView(new android.widget.ProgressBar(this));
         else
             pending = true;
 
@@ -2481,7 +2481,7 @@ public class Radio155859 extends MivorioActivity
     private void hideRefreshAction()
     {
         if (this.refreshItem != null)
-            MenuItemCompat.a(this.refreshItem);
+            this.refreshItem.setActionView(null);
 
         this.refreshSpinning = false;
     }
@@ -2530,7 +2530,22 @@ public class Radio155859 extends MivorioActivity
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
-    private void startTrackInfo(final AudioItem item,
+    void resetTrackInfo()
+    {
+        this.infoTask = null;
+        this.pendingItem = null;
+    }
+
+    void showTrackInfoFields()
+    {
+        this.trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoPanel()
+    {
+    }
+
+    void startTrackInfo(final AudioItem item,
                                 final TrackMetadata metadata)
     {
         // Cleared first: the fetch is done, so state saved from here on no longer records it as
@@ -2560,13 +2575,13 @@ public class Radio155859 extends MivorioActivity
 
                                 // For example, item title "Radio One" and metadata title "Live"
                                 // give "Radio One", a blank line, then "Live".
-                                if (metadata.getTitle().length() > 0)
-                                    trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                                if (metadata.getSongTitle().length() > 0)
+                                    trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                                 else
                                     trackInfoTitle = item.title;
 
                                 // A non-zero status reads as online.
-                                shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                                 shoutcast += lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                                 shoutcast += lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                                 shoutcast += lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -2608,12 +2623,12 @@ public class Radio155859 extends MivorioActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.debugLog();
+                Playlist.prepare();
 
                 // A service playlist that is not this activity's list is reconciled only when it
                 // is the same list as the new one. For an unrelated list the method returns and
                 // leaves the service untouched.
-                if (!servicePlaylist.matches(this.playlist))
+                if (!servicePlaylist.isEqualTo(this.playlist))
                 {
                     if (!servicePlaylist.isSameList(newPlaylist))
                         return;
@@ -2630,7 +2645,7 @@ public class Radio155859 extends MivorioActivity
 
                         if (item != null)
                         {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
 
                             if (index == -1)
                                 index = newPlaylist.indexOfUri(item.uri);
@@ -2706,9 +2721,9 @@ public class Radio155859 extends MivorioActivity
             this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             builder = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -2717,7 +2732,7 @@ public class Radio155859 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(
+                    .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
 
                                 @Override
@@ -2728,7 +2743,7 @@ public class Radio155859 extends MivorioActivity
                             }
                     );
 
-            dialog = builder.a();
+            dialog = builder.create();
             break;
 
         case 3: // checking track info
@@ -2974,7 +2989,7 @@ public class Radio155859 extends MivorioActivity
 
                         StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(TrackMetadata metadata)
+                            public void onTrackInfo(TrackMetadata metadata)
                             {
                                 startTrackInfo(info, metadata);
                             }
@@ -2995,7 +3010,7 @@ public class Radio155859 extends MivorioActivity
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onTrackInfoReady(TrackMetadata metadata)
+                        public void onTrackInfo(TrackMetadata metadata)
                         {
                             startTrackInfo(info, metadata);
                         }
