@@ -11,11 +11,11 @@ final class Radio155866$15 implements StreamInfoTask.Listener {
 
     @Override
     public final void onMetadata(final TrackMetadata trackMetadata) {
-        Radio155866.access$3100(radio, item, trackMetadata);
+        radio.showTrackInfo(item, trackMetadata);
     }
 
     @Override
-    public final void onStreamError(final String contents, final int responseCode) {
+    public final void onError(final String contents, final int responseCode) {
         // Only codes -3 and -1 keep the returned contents in lastHtml; other stream errors are
         // ignored.
         if ((responseCode == -3) || (responseCode == -1)) {

@@ -16,7 +16,7 @@ final class Radio155866$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio155866.access$5300(radio);
+        radio.clearTrackInfoState();
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +29,9 @@ final class Radio155866$16 implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio155866.access$5000(radio);
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio155866.access$5500(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

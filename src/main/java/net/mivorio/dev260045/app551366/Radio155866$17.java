@@ -12,15 +12,15 @@ final class Radio155866$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio155866.access$5300(radio);
-        Radio155866.access$5500(radio);
+        radio.clearTrackInfoState();
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio155866.access$5000(radio);
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio155866 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static MivorioActivity.FeatureChecker parentHelper = new MivorioActivity.FeatureChecker();
+    private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
     private static boolean initialized = true;
     /**
      * -1 means not resolved yet. onCreate fills it once, and the share actions use it to get the
@@ -205,7 +205,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
      * that stops the blinker also forces the view visible, because the last tick may have left it
      * hidden.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {
@@ -227,7 +227,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
                     int trackPosition = audioService.getPosition();
                     if (trackPosition != -1) {
                         seekBar.setProgress(trackPosition);
-                        setTimeText(TimeFormatter.format(trackPosition));
+                        setTimeText(TimeFormat.format(trackPosition));
                     } else {
                         seekBar.setProgress(trackPosition);
                         setTimeText("0:00");
@@ -238,7 +238,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int trackPosition = audioService.getPosition();
                     if (trackPosition != -1) {
-                        setTimeText(TimeFormatter.format(trackPosition));
+                        setTimeText(TimeFormat.format(trackPosition));
                     } else {
                         setTimeText("0:00");
                     }
@@ -340,7 +340,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isAvailable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -366,14 +366,14 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("net.mivorio.dev260045.app551366.Radio155866.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio155866_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio155866/radio_playlist_551366_260045_155866";
-        expander.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-        expander.playOrder = getPlaylistModeOrDefault();
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getPlaylistModeOrDefault();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         // The expander goes through a static field before startService, because the intent carries
         // only resource ids and the file name. It must already be set when the service handles
         // EXPAND.
-        Radio155866_PlaylistManager.setPlaylist(expander.build());
+        Radio155866_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILES_RES_ID", R.array.Radio155866_track_files);
         intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio155866_track_titles);
         intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio155866_track_descriptions);
@@ -454,18 +454,18 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", MODE_PRIVATE);
     }
 
-    private Playlist.PlayOrder getPlaylistModeOrDefault() {
+    private Playlist.ShuffleMode getPlaylistModeOrDefault() {
         // The configured default order; the current playlist's order is only used when none is configured
-        Playlist.PlayOrder pm = Playlist.PlayOrder.SEQUENTIAL;
+        Playlist.ShuffleMode pm = Playlist.ShuffleMode.SEQUENTIAL;
 
         if (pm == null) {
             if (playlist != null) {
-                return playlist.playOrder;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
                 return audioService.getPlayOrder();
             }
-            pm = Playlist.PlayOrder.SEQUENTIAL;
+            pm = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return pm;
@@ -476,9 +476,9 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
      * objects when the service plays another list. commit() writes synchronously on the calling
      * thread. A null or empty message, which the menu entries pass, shows no toast.
      */
-    private void setPlaylistMode(Playlist.PlayOrder playOrder, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode playOrder, String message) {
         if (playlist != null) {
-            playlist.playOrder = playOrder;
+            playlist.shuffleMode = playOrder;
         }
 
         Playlist servicePlaylist;
@@ -488,7 +488,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playOrder = playOrder;
+            servicePlaylist.shuffleMode = playOrder;
         }
 
         SharedPreferences prefs = getPrefs();
@@ -690,7 +690,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
         boolean showingTrackInfo = false;
 
         if (hostId == -1) {
-            hostId = AppNameResolver.getId(this);
+            hostId = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -739,7 +739,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
         // A manager job is already running, for example one started before a rotation. No new load
         // is started and its broadcast fills the list. The expandable flag is computed only on a
         // fresh start, because a restored bundle already holds it.
-        if (Radio155866_PlaylistManager.isBusy(this)) {
+        if (Radio155866_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio155866_track_types,
@@ -774,10 +774,10 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
                         R.array.Radio155866_track_descriptions,
                         R.array.Radio155866_track_types);
 
-                loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
-                loaded.playOrder = getPlaylistModeOrDefault();
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
+                loaded.shuffleMode = getPlaylistModeOrDefault();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
 
                 playlist = loaded.build();
                 refreshList();
@@ -787,7 +787,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -810,10 +810,10 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog either way clears the flag that
@@ -821,13 +821,13 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
             case 3: {
@@ -1026,22 +1026,22 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
                         // call.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            OnMetadataReceivedListener streamListener = new OnMetadataReceivedListener() {
-                                public void onMetadataReceived(DialogResult result) {
+                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                                public void onTrackInfo(TrackMetadata result) {
                                     showTrackInfo(item, result);
                                 }
                             };
-                            AudioDialogHost dp = new AudioDialogHost(streamListener);
+                            StreamInfoTask dp = new StreamInfoTask(streamListener);
                             pendingTask = dp;
                             dp.execute(new String[]{item.uri});
                             break;
                         }
-                        showTrackInfo(item, DialogResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                         break;
                     }
 
                     pendingItem = item;
-                    OnMetadataReceivedListener detailTaskListener = new DetailTaskListener(this, item);
+                    TrackInfoTask.Listener detailTaskListener = new DetailTaskListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask at = new AssetInfoTask(detailTaskListener);
                         pendingTask = at;
@@ -1074,7 +1074,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
 
-                    RemoteLoadTask rt = new RemoteLoadTask(detailTaskListener);
+                    MetadataFetchTask rt = new MetadataFetchTask(detailTaskListener);
                     pendingTask = rt;
                     rt.execute(new String[]{item.uri});
                     break;
@@ -1175,7 +1175,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
 
                 int trackPosition = audioService.getPosition();
                 if (trackPosition != -1) {
-                    setTimeText(TimeFormatter.format(trackPosition));
+                    setTimeText(TimeFormat.format(trackPosition));
                 } else {
                     setTimeText("0:00");
                 }
@@ -1215,7 +1215,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app551366.Radio155866.PlaylistManager.action.SAVE", null, this, Radio155866_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", "Radio155866_playlist.json");
-        Radio155866_PlaylistManager.setPlaylist(playlist);
+        Radio155866_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -1224,7 +1224,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Only expandable playlists are saved, and never while a save is already running.
-        if (playlistExpandable && !Radio155866_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio155866_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1274,9 +1274,9 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
 
-            PlaylistStatus plStatus = Radio155866_PlaylistManager.getStatus(this);
+            PlaylistStatus plStatus = Radio155866_PlaylistManager.loadStoredStatus(this);
             if (plStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (plStatus == PlaylistStatus.SAVED) {
@@ -1385,7 +1385,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1452,11 +1452,11 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Sequential switches to shuffle; any other order switches to sequential.
-                Playlist.PlayOrder mode = getPlaylistModeOrDefault();
-                if (mode == Playlist.PlayOrder.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode mode = getPlaylistModeOrDefault();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
@@ -1520,7 +1520,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             refreshInProgress = false;
         } else {
             // The menu is not ready yet; start the progress once it is created
@@ -1530,7 +1530,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         refreshInProgress = false;
     }
@@ -1559,10 +1559,10 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.PlayOrder.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlayOrder.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.goto_current_track:
                 handled = true;
@@ -1602,7 +1602,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (trackTitle.length() == 0) {
-                    String appTitle = AppNameResolver.getName(this, hostId);
+                    String appTitle = AppInfo.getAppName(this, hostId);
                     trackTitle = getString(R.string.listening_to, appTitle);
                 }
 
@@ -1645,7 +1645,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRowClick(int adapterPosition) {
+    public void onItemClick(int adapterPosition) {
         // RecyclerView reports -1 for a row without a position; such clicks are ignored.
         if (adapterPosition < 0) {
             return;
@@ -1704,7 +1704,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes both.
      */
     @Override
-    public void onRowContextMenu(ContextMenu menu, int adapterPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
         if (playlist != null && playlist.isValidIndex(adapterPosition)) {
             AudioItem item = playlist.getItem(adapterPosition);
             if (item != null) {
@@ -1784,7 +1784,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             String title = formatTrackText(item2);
                             if (title.length() == 0) {
-                                String appTitle = AppNameResolver.getName(this, hostId);
+                                String appTitle = AppInfo.getAppName(this, hostId);
                                 title = getString(R.string.listening_to, appTitle);
                             }
 
@@ -1824,7 +1824,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
                         // Each PendingIntent gets a fresh request code. The system treats
                         // PendingIntents with equal intents and the same code as one and keeps the
                         // first one's extras, so plays for different rows would collide.
-                        int intentId = IdGenerator.nextId();
+                        int intentId = RequestCodes.next();
 
                         Playlist localPlaylist = playlist;
                         String assetTitle = item2.title;
@@ -1836,13 +1836,13 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("net.mivorio.dev260045.app551366.extra.PLAYLIST_ID", localPlaylist.id);
                         }
 
-                        playIntent.putExtra("net.mivorio.dev260045.app551366.extra.PLAYLIST_MANAGER_PREFIX", Radio155866_PlaylistManager.getPrefix());
+                        playIntent.putExtra("net.mivorio.dev260045.app551366.extra.PLAYLIST_MANAGER_PREFIX", Radio155866_PlaylistManager.getActionPrefix());
                         if (assetTitle != null && !assetTitle.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app551366.extra.TITLE", assetTitle);
                         }
 
                         Intent loadPlaylist = Radio155866_PlaylistManager.createLoadIntent(this, "Radio155866_playlist.json");
-                        playIntent.putExtra("net.mivorio.dev260045.app551366.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylist, 0));
+                        playIntent.putExtra("net.mivorio.dev260045.app551366.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylist, 0));
 
                         PendingIntent piPlay = PendingIntent.getService(this, intentId, playIntent, 0);
 
@@ -2078,12 +2078,12 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
 
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -2223,9 +2223,9 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
         int toolbarTheme = 0;
 
         if (accent == -1) {
-            toolbarTheme = ThemeResolver.getAttributeResId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accent = ThemeResolver.getTextColor(ThemeResolver.getThemedContext(this, toolbarTheme));
+                accent = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 currentColor = accent;
             }
         } else {
@@ -2234,9 +2234,9 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
 
         accentColor = currentColor;
 
-        toolbarTheme = ThemeResolver.getAttributeResId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeResolver.getSecondaryColor(ThemeResolver.getThemedContext(this, toolbarTheme), currentColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme), currentColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -2280,11 +2280,23 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
         throw new IllegalArgumentException("Invalid type: " + type);
     }
 
+    void clearTrackInfoState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * This may be called from a fetch callback, so all UI work is posted to handler, which was
      * created on the main thread together with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DialogResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2293,14 +2305,14 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     String text = "";
                     String title = "";
-                    if (result != null && result != DialogResult.empty()) {
+                    if (result != null && result != TrackMetadata.empty()) {
                         String nl = System.getProperty("line.separator");
                         // With a result, the current song goes on its own paragraph: "Station" and
                         // "Song" give "Station", two line separators, then "Song". An empty result
                         // shows only the item title.
                         title = result.getSongTitle().length() > 0 ? item.title + nl + nl + result.getSongTitle() : item.title;
                         // A status of 0 is shown as offline, and any other value as online.
-                        text = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                        text = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + nl +
@@ -2332,7 +2344,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
                 Playlist.prepare();
-                if (!svcList.matches(playlist)) {
+                if (!svcList.isEqualTo(playlist)) {
                     if (!svcList.isSame(newPlaylist)) {
                         return;
                     }
@@ -2374,8 +2386,8 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void[] vp) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean connected = NetworkState.isConnected();
-                boolean wifi = NetworkState.isWifi();
+                boolean connected = CacheSettings.isCacheEnabled();
+                boolean wifi = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlayList = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used as the current item when the service plays another
@@ -2386,7 +2398,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean same = item.sameAs(currentItem);
+                            boolean same = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(key)) {
                                 CacheItem cached = activity.audioCacheService.getCacheItem(key);
                                 // A record marked available loses the flag when the device is
@@ -2526,13 +2538,13 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playMode = getPlaylistModeOrDefault();
+                Playlist.ShuffleMode playMode = getPlaylistModeOrDefault();
 
-                Playlist loadedPlaylist = Radio155866_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio155866_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
 
                     refreshList();
@@ -2563,13 +2575,13 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlayOrder playMode = getPlaylistModeOrDefault();
+                Playlist.ShuffleMode playMode = getPlaylistModeOrDefault();
 
-                Playlist newPlaylist = Radio155866_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio155866_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
 
                     refreshList();
@@ -2684,10 +2696,10 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("net.mivorio.dev260045.app551366.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    setTimeText(TimeFormatter.format(progress));
+                    setTimeText(TimeFormat.format(progress));
                 } else {
                     int progress = intent.getIntExtra("net.mivorio.dev260045.app551366.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.format(progress));
+                    setTimeText(TimeFormat.format(progress));
                 }
             } else if ("net.mivorio.dev260045.app551366.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String sText = intent.getStringExtra("net.mivorio.dev260045.app551366.extra.NOW_PLAYING_TEXT");
@@ -2721,7 +2733,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
      * Routes a fetch result back to showTrackInfo for the item it was created with. It holds the
      * activity until the task drops the listener.
      */
-    private class DetailTaskListener implements OnMetadataReceivedListener {
+    private class DetailTaskListener implements TrackInfoTask.Listener {
         AudioItem item;
         private Radio155866 activity;
 
@@ -2730,7 +2742,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
             this.item = item;
         }
 
-        public void onMetadataReceived(DialogResult result) {
+        public void onTrackInfo(TrackMetadata result) {
             activity.showTrackInfo(item, result);
         }
     }
