@@ -15,7 +15,7 @@ final class Radio155803$15 implements StreamInfoTask.Listener
 	}
 
 	@Override
-	public final void onResult(String html, int errorCode)
+	public final void onError(String html, int errorCode)
 	{
 		switch(errorCode)
 		{
@@ -28,9 +28,9 @@ final class Radio155803$15 implements StreamInfoTask.Listener
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata trackMetadata)
+	public final void onMetadata(TrackMetadata trackMetadata)
 	{
 		// The metadata is handed back together with the item it was requested for.
-		Radio155803.access$3100(radio, item, trackMetadata);
+		radio.showTrackInfo(item, trackMetadata);
 	}
 };

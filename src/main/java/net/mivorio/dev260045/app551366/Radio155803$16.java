@@ -12,11 +12,11 @@ final class Radio155803$16 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onInfoReady(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio155803.access$5300(radio);
+		radio.clearTrackInfoState();
 		radio.trackInfoTitle = item.title;
 
 		// A null info still shows the panel, with artist, album and year blanked so nothing is
@@ -37,11 +37,11 @@ final class Radio155803$16 implements TrackInfoListener
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio155803.access$5000(radio);
+		radio.refreshTrackInfoViews();
 
 		radio.showingTrackInfo = true;
 
-		Radio155803.access$5500(radio);
+		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 };

@@ -19,9 +19,9 @@ final class Radio155803$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio155803.access$5300(radio);
+		radio.clearTrackInfoState();
 
-		Radio155803.access$5500(radio);
+		radio.prepareTrackInfoDialog();
 		radio.trackInfoTitle = item.title;
 
 		radio.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Radio155803$17 implements Runnable
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio155803.access$5000(radio);
+		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
 
 		radio.showDialog(2);

@@ -106,7 +106,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Auto-play wins over a plain sync. Playback starts only when the service is active, or
+        // Auto-play wins over a plain sync. Playback starts only when the service is stopped, or
         // paused on a different playlist, so a paused session of this same playlist is not
         // restarted. With no service yet, both flags stay set and onServiceConnected consumes them
         // instead.
@@ -114,7 +114,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -125,7 +125,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
             else if (needsPlaylistSync) {
                 boolean matches = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !matches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
             }
@@ -278,7 +278,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
      * The track info fields below are written to saved state and read back in onCreate, so the
      * dialog reopens with the same content.
      */
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     AudioItem pendingAudioItem;
     TrackInfoTask pendingTask;
     int trackInfoScrollY;
@@ -569,12 +569,12 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
      * listener covers dismissal without a button.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -624,11 +624,26 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /** Ends the track info lookup; the helpers call it before filling the dialog. */
+    void clearTrackInfoState() {
+        pendingTask = null;
+        pendingAudioItem = null;
+    }
+
+    /** New dialog content starts at the top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** onPrepareDialog fills the dialog when it is shown; nothing to do before. */
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * Clears the pending fetch at once, then posts the dialog work to the handler, so callers need
      * not be on the UI thread.
      */
-    private void showTrackInfo(final AudioItem selectedItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem selectedItem, final TrackMetadata metadata) {
         pendingTask = null;
         pendingAudioItem = null;
 
@@ -651,7 +666,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Example: extra text "X" gives title + separator + separator + "X", a
                         // blank line between them using the platform line separator.
-                        String extraItemText = metadata.getExtraText();
+                        String extraItemText = metadata.getSongTitle();
                         if (extraItemText.length() > 0) {
                             extraItemText = lineEnding + lineEnding + extraItemText;
                         }
@@ -837,8 +852,8 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
             // resources and looking up the toolbar_theme attribute
             final int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                final int toolbarThemeResId = ThemeUtils.resolveTheme(this, toolbarThemeAttr);
-                baseColor = ThemeUtils.getBaseColor(toolbarThemeResId);
+                final Context toolbarThemeResId = ThemeUtils.createThemedContext(this, toolbarThemeAttr);
+                baseColor = ThemeUtils.getTextColor(toolbarThemeResId);
             }
         } else {
             baseColor = color;
@@ -850,8 +865,8 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
         // tintedColor is recomputed on every call from the baseColor chosen above.
         final int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            final int toolbarThemeResId = ThemeUtils.resolveTheme(this, toolbarThemeAttr);
-            tintedColor = ThemeUtils.getTintedColor(toolbarThemeResId, baseColor);
+            final Context toolbarThemeResId = ThemeUtils.createThemedContext(this, toolbarThemeAttr);
+            tintedColor = ThemeUtils.getTintColor(toolbarThemeResId, baseColor);
         }
 
         ImageView p = (ImageView) findViewById(R.id.play);
@@ -1175,7 +1190,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A different playlist is not replaced.
@@ -1188,7 +1203,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
                     // The service index is kept only if it still points at the service's current
                     // item. Otherwise the current item is searched in the new playlist, first as
                     // an item, then by url. A missing current item gives -1.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1547,7 +1562,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1559,7 +1574,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
 
         startProgressWhenReady = false;
@@ -1634,7 +1649,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("net.mivorio.dev260045.app551366.Radio155803.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio155803_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio155803/" + PLAYLIST_ID;
+        expander.path = "Radio155803/" + PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1772,7 +1787,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
                                 String message = buildTrackDescription(selectedItem);
 
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
 
                                 sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1800,7 +1815,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
 
-                        if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.stream.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
                             // A fresh request code per PendingIntent matters here. With flags 0, a
                             // PendingIntent matching an earlier one would be returned with the
                             // earlier extras.
@@ -1860,7 +1875,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
 
-                        if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.stream.isLive()) {
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.stream.isLive()) {
                             // Plain download without auto-play, either through the bound cache
                             // service or a DOWNLOAD intent.
                             if (audioCacheService != null) {
@@ -1901,7 +1916,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
                 // can be played.
                 case CONTEXT_MENU_PAUSE:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -1914,7 +1929,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -1933,10 +1948,10 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
 
                         // When this playlist is in the service, playback is reset before the cache
                         // size for that url is set to 0.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayIndex(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayback();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
                                 audioCacheService.setCacheSize(playlist.urlAt(position), 0);
@@ -2024,7 +2039,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
 
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -2073,7 +2088,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
                             // Queued items download only when downloads are enabled, and only if
                             // playable and not live.
                             if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (testItem.isPlayable() && !testItem.stream.isLive()) {
+                                if (testItem.isDownloadable() && !testItem.stream.isLive()) {
                                     activity.audioCacheService.download(testItem.url);
                                 }
                             }
@@ -2280,10 +2295,10 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button or a cancel clears the flag, so the dialog is not
@@ -2291,13 +2306,13 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 // Cancelling stops the running fetch. It removes the dialog so the next showDialog
@@ -2518,7 +2533,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(pendingItem.url)) {
                         pendingAudioItem = pendingItem;
 
-                        StreamInfoCallback callback = new StreamInfoCallback(this, pendingAudioItem);
+                        StreamInfoTask.Listener callback = new Radio155803$15(this, pendingAudioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         pendingTask = streamTask;
                         streamTask.execute(pendingItem.url);
@@ -2530,9 +2545,9 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
                 else {
                     pendingAudioItem = pendingItem;
 
-                    TrackInfoCallback callback = new TrackInfoCallback(this, pendingAudioItem);
+                    TrackInfoListener callback = new Radio155803$16(this, pendingAudioItem);
 
-                    if (pendingItem.isLocalAsset()) {
+                    if (pendingItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         pendingTask = assetTask;
 
@@ -2554,7 +2569,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
                             pendingAudioItem = null;
 
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, pendingItem));
+                                handler.post(new Radio155803$17(this, pendingItem));
                             }
                         }
                     } else {
@@ -2566,7 +2581,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (handler != null) {
-                    handler.post(new TrackInfoEmptyRunnable(this));
+                    handler.post(new Radio155803$18(this));
                 }
             }
         }
@@ -2648,7 +2663,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -2765,7 +2780,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2827,7 +2842,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio155803_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3066,7 +3081,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -3143,8 +3158,8 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist((showingTrackInfo || trackInfoPending) ? 0 : (24L * 60L * 60L * 1000L));
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio155803/" + PLAYLIST_ID;
-                expander = expander.setResources(this, R.array.Radio155803_track_files, R.array.Radio155803_track_titles, R.array.Radio155803_track_descriptions, R.array.Radio155803_track_types);
+                expander.path = "Radio155803/" + PLAYLIST_ID;
+                expander = expander.fromResources(this, R.array.Radio155803_track_files, R.array.Radio155803_track_titles, R.array.Radio155803_track_descriptions, R.array.Radio155803_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -3159,7 +3174,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
