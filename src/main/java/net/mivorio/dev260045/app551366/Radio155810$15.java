@@ -13,13 +13,13 @@ final class Radio155810$15 implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onStreamStatus(String url, int errorStatus){
+	public final void onError(String url, int errorStatus){
 		switch (errorStatus) {
 		// Both statuses store the reported url as redirectUrl. Any other status leaves it
 		// unchanged.
 		case -3:
 		case -1:
-			this$0.redirectUrl = url;
+			this$0.lastBadHtml = url;
         	break;
 		default:
 			break;
@@ -28,6 +28,6 @@ final class Radio155810$15 implements StreamInfoTask.Listener {
 
 	@Override
 	public final void onMetadata(final TrackMetadata metadata) {
-		Radio155810.access$3100(this$0, val$a, metadata);
+		this$0.fetchTrackInfo(val$a, metadata);
 	}
 }

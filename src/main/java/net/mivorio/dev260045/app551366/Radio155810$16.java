@@ -12,23 +12,23 @@ final class Radio155810$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo result) {
 		this$0.removeDialog(3);
-		Radio155810.access$5300(this$0);
-		this$0.infoTitle = val$a.title;
+		this$0.clearTrackInfoState();
+		this$0.trackInfoTitle = val$a.title;
 		if (result != null) {
-			this$0.infoArtist = result.artist;
-			this$0.infoAlbum = result.album;
-			this$0.infoArtwork = result.artwork;
+			this$0.trackInfoArtist = result.artist;
+			this$0.trackInfoAlbum = result.album;
+			this$0.trackInfoYear = result.year;
 		} else {
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoArtwork = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
 		// Notes are always cleared. Title and description come from the item, not from the lookup.
-		this$0.infoNotes = "";
-		this$0.infoDescription = val$a.description;
-		Radio155810.access$5000(this$0);
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.description;
+		this$0.refreshTrackInfoViews();
 		this$0.showingTrackInfo = true;
-		Radio155810.access$5500(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

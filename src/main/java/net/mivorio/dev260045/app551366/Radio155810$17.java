@@ -16,15 +16,15 @@ final class Radio155810$17 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Radio155810.access$5300(this$0);
-		Radio155810.access$5500(this$0);
-		this$0.infoTitle = val$a.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoArtwork = "";
-		this$0.infoNotes = "";
-		this$0.infoDescription = val$a.description;
-		Radio155810.access$5000(this$0);
+		this$0.clearTrackInfoState();
+		this$0.prepareTrackInfoDialog();
+		this$0.trackInfoTitle = val$a.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.description;
+		this$0.refreshTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -90,7 +90,7 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable(){
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
    //endregion
 
@@ -234,7 +234,7 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 	};
 
 	// toggles the elapsed time while paused
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (timeView != null) {
@@ -373,7 +373,7 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 
 		if (appNameRes == -1) {
 			// app name resource used when sharing
-			appNameRes = AppNameUtils.getAppNameResId(this);
+			appNameRes = AppInfo.getAppNameResId(this);
 		}
 
 		boolean needShowTrackInfo = false;
@@ -429,7 +429,7 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 				// once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio155810/radio_playlist_551366_260045_155810";
-				Playlist.PlaylistExpander expanded = expander.withTrackLists(this,
+				Playlist.PlaylistExpander expanded = expander.fromResources(this,
 						R.array.Radio155810_track_files,
 						R.array.Radio155810_track_titles,
 						R.array.Radio155810_track_descriptions,
@@ -460,7 +460,7 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 
 		// Check for ad feature
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.show(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		// Remember the display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -476,19 +476,19 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 		// -1 takes the icon tint from the toolbar theme; any other value is used as given.
 		if (tintColor == -1) {
 			// use the toolbar theme's color
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				Context textContext = ThemeUtils.getThemedContext(this, themeId);
-				iconTint = ThemeUtils.getThemeColor(textContext);
+				Context textContext = ThemeUtils.createThemedContext(this, themeId);
+				iconTint = ThemeUtils.getTextColor(textContext);
 			}
 		} else {
 			iconTint = tintColor;
 		}
 
 		toolbarTint = iconTint;
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			Context textContext = ThemeUtils.getThemedContext(this, themeId);
+			Context textContext = ThemeUtils.createThemedContext(this, themeId);
 			toolbarTint = ThemeUtils.getTintColor(textContext, iconTint);
 		}
 
@@ -899,7 +899,7 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.currentIndex());
 					}
 					editor.commit();
@@ -986,12 +986,12 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 					}
 				} else if (playlist != null && playlist.currentIndex() != -1) {
 
-					trackInfo = describeTrack(playlist.current());
+					trackInfo = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (trackInfo.length() == 0) {
 					// nothing to describe, share the app name
-					trackInfo = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameRes));
+					trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 				}
 
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -1132,7 +1132,7 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String trackInfo = describeTrack(audioItem);
 							String text = trackInfo.length() == 0
-									? getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameRes))
+									? getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes))
 									: trackInfo;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1190,7 +1190,7 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 						// the specified track is the current track so we can restart now
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.resetPosition();
+						audioService.stopPlayback();
 						if (cacheService != null) {
 							cacheService.setCacheSize(playlist.getUrl(index), 0);
 						}
@@ -1322,7 +1322,7 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.get(position);
 			if (item != null) {
@@ -1404,11 +1404,11 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
 
-		new AlertDialog.Builder(this).b(message)
-				.a(onClick)
-				.b(onClick)
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
 				.setOnCancelListener(onCancel)
-				.a()
+				.create()
 				.show();
 	}
 
@@ -1751,7 +1751,7 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
 			refreshInProgress = false;
 		} else {
 			// start animating when the action becomes visible
@@ -1762,7 +1762,7 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		}
 		// don't start animating when the action becomes visible
 		refreshInProgress = false;
@@ -1798,9 +1798,9 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				dialog = builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 
 								showingTrackInfo = false;
@@ -1813,7 +1813,7 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 
 			default:
@@ -2002,10 +2002,10 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 						if (isNewHtml(item.url)) {
 
 							pendingItem = item;
-							StreamInfoTask.LoaderListener listener = new StreamInfoTask.LoaderListener() {
+							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
 								@Override
-								public void onFinished(TrackMetadata info) {
+								public void onTrackInfo(TrackMetadata info) {
 									fetchTrackInfo(finalItem, info);
 								}
 
@@ -2021,10 +2021,10 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 					} else {
 
 						pendingItem = item;
-						MetadataFetchTask.LoaderListener listener = new MetadataFetchTask.LoaderListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
 							@Override
-							public void onFinished(TrackMetadata info) {
+							public void onTrackInfo(TrackMetadata info) {
 								fetchTrackInfo(finalItem, info);
 							}
 
@@ -2088,12 +2088,12 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 			String newlineTmp = System.getProperty("line.separator");
 			// The description, when present, goes under the title after a blank line, for example
 			// "Title", a line break twice, then the description.
-			trackInfoTitle = (info.description().length() > 0) ? (item.title + newlineTmp + newlineTmp + info.description()) : item.title;
-			trackInfoShoutcast = getString(info.online != 0
+			trackInfoTitle = (info.getSongTitle().length() > 0) ? (item.title + newlineTmp + newlineTmp + info.getSongTitle()) : item.title;
+			trackInfoShoutcast = getString(info.streamStatus != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)
 					+ newlineTmp
-					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
+					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 					+ newlineTmp
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners)
 					+ newlineTmp
@@ -2113,11 +2113,26 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
+	/** Ends the track info lookup; the helpers call it before filling the dialog. */
+	void clearTrackInfoState() {
+		infoTask = null;
+		pendingItem = null;
+	}
+
+	/** New dialog content starts at the top. */
+	void refreshTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	/** onPrepareDialog fills the dialog when it is shown; nothing to do before. */
+	void prepareTrackInfoDialog() {
+	}
+
 	/**
 	 * infoTask and pendingItem are cleared first. A state save after this point then does not
 	 * bring back a finished fetch, and the progress dialog's cancel handler stops acting.
 	 */
-	private void fetchTrackInfo(AudioItem item, TrackMetadata info) {
+	void fetchTrackInfo(AudioItem item, TrackMetadata info) {
 
 		// helper method for updating the ui after download metadata
 		infoTask = null;
@@ -2170,7 +2185,7 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 	//region *** adapters ***
 
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 
 		// A negative index is ignored.
 		if (index < 0) {
@@ -2274,11 +2289,11 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.init();
+				Playlist.prepare();
 				// The track position is carried over only when the service's list differs from the
 				// old playlist but matches the new one. If the service holds an unrelated list,
 				// the method returns and leaves the service untouched.
-				if (!current.matches((Object) playlist)) {
+				if (!current.isEqualTo((Object) playlist)) {
 					if (!current.sameAs(newPlaylist)) {
 						return;
 					}
@@ -2288,7 +2303,7 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 					// played. Otherwise the item is looked up in the new list, first as an item
 					// and then by URL. If neither matches, the index stays -1 and the new list
 					// keeps its own cursor.
-					if (index == -1 || !AudioItem.areSameTracks(current.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.get(index), audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
 							index = newPlaylist.indexOf(nowPlaying);
@@ -2305,7 +2320,7 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes on the service's playback state, so the row indicators still
 				// match after the swap.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2334,7 +2349,7 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 			if (currentPlaylist != null && activity.cacheService != null) {
 
 				boolean isCachingEnabled = CacheSettings.isCacheEnabled();
-				boolean isQueueDownloadEnabled = CacheSettings.isQueueDownloadEnabled();
+				boolean isQueueDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// sync the cache states with the audio service
 					boolean playlistMatchesService = activity.playlist.sameAs(activity.audioService.getPlaylist());
@@ -2768,7 +2783,7 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.show(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 
 	//endregion
