@@ -11,7 +11,7 @@ final class Radio155817$15 implements StreamInfoTask.Listener {
   }
 
   @Override
-  public final void onFailure(String html, int code)
+  public final void onError(String html, int code)
   {
     switch (code)
     {
@@ -24,8 +24,8 @@ final class Radio155817$15 implements StreamInfoTask.Listener {
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
-    Radio155817.access$3100(this.radio, this.item, metadata);
+    this.radio.postTrackInfo(this.item, metadata);
   }
 }

@@ -10,11 +10,11 @@ final class Radio155817$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and all fields are filled before dialog 2 is shown, so the dialog
         // reads the new values.
         radio.removeDialog(3);
-        Radio155817.access$5300(radio);
+        radio.clearTrackInfoState();
         radio.trackTitle = item.title;
         if (trackInfo != null) {
             radio.trackArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio155817$16 implements TrackInfoListener {
         // The shoutcast field is cleared whether or not info arrived.
         radio.trackShoutcast = "";
         radio.trackDescription = item.description;
-        Radio155817.access$5000(radio);
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
-        Radio155817.access$5500(radio);
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Radio155817$17 implements Runnable
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio155817.access$5300(this.radio);
-    Radio155817.access$5500(this.radio);
+    this.radio.clearTrackInfoState();
+    this.radio.prepareTrackInfoDialog();
     this.radio.trackTitle = this.item.title;
     this.radio.trackArtist = "";
     this.radio.trackAlbum = "";
     this.radio.trackYear = "";
     this.radio.trackShoutcast = "";
     this.radio.trackDescription = this.item.description;
-    Radio155817.access$5000(this.radio);
+    this.radio.refreshTrackInfoViews();
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

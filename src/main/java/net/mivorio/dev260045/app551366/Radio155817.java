@@ -304,11 +304,11 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
         // handed to it below.
         Playlist currentPlaylist = this.audioService.getPlaylist();
         if (currentPlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.prepare();
             // The track index is rebuilt only when the service's playlist has drifted from this
             // activity's copy. If the two already agree, the new playlist keeps its own index and
             // only takes over the playback state.
-            if ( ! currentPlaylist.hasSameState(this.playlist)) {
+            if ( ! currentPlaylist.isEqualTo(this.playlist)) {
                 // The service is playing some other list. Return without touching it, so that list
                 // is not swapped out from under the user.
                 if ( ! currentPlaylist.isSameAs(newPlaylist)) {
@@ -337,7 +337,7 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
             }
             // The playback state is copied even when the index was left alone, so the list's "is
             // playing" tags match the service.
-            newPlaylist.playbackState = this.audioService.getPlaybackState();
+            newPlaylist.playerState = this.audioService.getPlaybackState();
         }
         // From here the service works on the new instance. Later changes to this.playlist are
         // therefore seen by the service.
@@ -391,7 +391,7 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
         // connect to the player service
-		this.streamMode = PodcastPreferences.getPlaybackMode( this );
+		this.streamMode = PodcastPreferences.getPlayerType( this );
 		// playerConnecting blocks a second bindService while the first bind is still pending. Both
 		// flags are reset in onStop.
 		if ( ! playerConnected && ! playerConnecting ) {
@@ -517,7 +517,7 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
 			// Reconciliation needs both a playlist and a bound cache service. Otherwise the pass
 			// reports no change.
 			if (p != null && this.context.audioCacheService != null) {
-				boolean keepOffline = CacheSettings.isOfflineEnabled();
+				boolean keepOffline = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if ( this.context.audioService != null ) {
 	                boolean isCurrentPlaylist = this.context.playlist.isSameAs(this.context.audioService.getPlaylist());
@@ -787,7 +787,7 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlayOrder();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = getClass().getName();
+				expander.id = getClass().getName();
 				Radio155817.this.playlist = expander.build();
 				
 				refreshList();
@@ -809,7 +809,7 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Let the AdManager handle the Ad LinearLayout Container and data management
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The display can be null, in which case rotation keeps -1.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -859,9 +859,9 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
         // White is treated as "no colour given", and the text colour comes from the toolbar theme
         // instead. If the theme attribute is missing, the previous colour is kept.
         if (textColor == Color.WHITE) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getColor(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 this.textColor = textColor;
             }
         } else {
@@ -869,10 +869,10 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
         }
 
         this.iconTint = this.textColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int toolbarColor = ThemeUtils.getColor(this, themeId);
-            this.iconTint = ThemeUtils.getIconTint(toolbarColor, this.textColor);
+            Context toolbarColor = ThemeUtils.createThemedContext(this, themeId);
+            this.iconTint = ThemeUtils.getTintColor(toolbarColor, this.textColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -941,7 +941,7 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1276,7 +1276,7 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 
     // blinks the time display while paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			// The blink phase flips only while the time view exists, so the display restarts in
@@ -1331,14 +1331,14 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
 		// shows the spinner once it does.
 		this.progressActive = true;
     	if (this.refreshItem != null) {
-    		android.support.v4.view.g.b(this.refreshItem);
+    		this.refreshItem.setActionView(new android.widget.ProgressBar(this));
 			this.progressActive = false;
     	}
     }
     
     private void hideRefreshProgress() {
     	if (this.refreshItem != null) {
-    		android.support.v4.view.g.a(this.refreshItem);
+    		this.refreshItem.setActionView(null);
     	}
 		// Cleared whether or not the item exists, so a later menu build does not start a stale
 		// spinner.
@@ -1410,12 +1410,12 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(final String message,
 	                                     final DialogInterface.OnClickListener okListener,
 	                                     final DialogInterface.OnCancelListener cancelListener) {
-	    new android.support.v7.app.c.a(this)
-	            .b(message)
-	            .a(okListener)
-	            .b(okListener)
-	            .a(cancelListener)
-	            .a()
+	    new android.support.v7.app.AlertDialog.Builder(this)
+	            .setMessage(message)
+	            .setPositiveButton(android.R.string.ok, okListener)
+	            .setNegativeButton(android.R.string.cancel, okListener)
+	            .setOnCancelListener(cancelListener)
+	            .create()
 	            .show();
 	}
 	
@@ -1709,7 +1709,7 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
     private boolean ringtoneAllowed = false;
     private Playlist playlist;
     private AudioService audioService;
-    private PlaybackMode streamMode = PlaybackMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     protected RecyclerView recyclerView;
     private boolean playerConnected = false;
 
@@ -1818,7 +1818,7 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
                 editor.putInt( "listIndex", position);
                 if ( this.playlist != null) {
                     // The state is stored by enum name, and the track by list index.
-                    editor.putString( "playerState", this.playlist.playbackState.name());
+                    editor.putString( "playerState", this.playlist.playerState.name());
                     // index, not id.
                     editor.putInt( "currentTrack", this.playlist.getCurrentIndex());
                 }
@@ -1841,7 +1841,7 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // A skeleton list with the path and modes goes into the manager's slot. The manager
         // expands it from the resource arrays named below.
         Radio155817_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -1933,21 +1933,21 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-		 		return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-		 			.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+		 		return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+		 			.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 		 	        @Override
                     public final void onClick( DialogInterface dialog, int which) {
 						// The flag must be cleared on close, or a restore would reopen the dialog.
 						Radio155817.this.showingTrackInfo = false;
 		 	        }
 		 		})
-		 		.a(new DialogInterface.OnCancelListener() {
+		 		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		 			@Override
                     public final void onCancel( DialogInterface dialog) {
 		 				Radio155817.this.showingTrackInfo = false;
 		 			}
 		 		})
-		 		.a();
+		 		.create();
 	        case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -2155,9 +2155,9 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
 					if (isNewBadHtml(pendingItem.url)) {
 			        	this.pendingItem = pendingItem;
 
-					    StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+					    StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
 					        @Override
-					        public void onMetadataLoaded(TrackMetadata metadata) {
+					        public void onTrackInfo(TrackMetadata metadata) {
 					            postTrackInfo(pendingItem, metadata);
 					        }
 					    });
@@ -2165,15 +2165,15 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
 					    streamTask.execute(new String[]{pendingItem.url});
 					    return;
 					}
-			        postTrackInfo( pendingItem, TrackMetadata.none() );
+			        postTrackInfo( pendingItem, TrackMetadata.empty() );
 			        return;
 				}
 	        	this.pendingItem = pendingItem;
 	        	// Lookup results may arrive off the UI thread, so every view change is posted to
 	        	// the handler.
-	        	TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+	        	TrackInfoListener infoListener = new TrackInfoListener() {
 	        		@Override
-	        		public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+	        		public void onTrackInfo(final TrackInfo info) { final String title = info.title, album = info.album, artist = info.artist, year = info.year;
 	        			Radio155817.this.infoTask = null;
 	        			Radio155817.this.pendingItem = null;
 	        			if (handler != null) {
@@ -2201,7 +2201,7 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
 	        	// Asset items are read from the app's assets. Anything else goes to the remote
 	        	// metadata lookup.
 	        	if (pendingItem.isAsset()) {
-	        		AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
+	        		AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 	        		this.infoTask = assetTask;
 	        		try {
 	        			String url = pendingItem.url;
@@ -2232,7 +2232,7 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
 	        			return;
 	        		}
 	        	}
-	        	RemoteMetadataTask remoteTask = new RemoteMetadataTask(infoListener);
+	        	MetadataFetchTask remoteTask = new MetadataFetchTask(infoListener);
 	        	this.infoTask = remoteTask;
 	        	remoteTask.execute(new String[]{pendingItem.url});
 	        	return;
@@ -2240,10 +2240,25 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
 		}
     }
 
+	/** Ends the track info lookup; the helpers call it before filling the dialog. */
+	void clearTrackInfoState() {
+		this.infoTask = null;
+		this.pendingItem = null;
+	}
+
+	/** New dialog content starts at the top. */
+	void refreshTrackInfoViews() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/** onPrepareDialog fills the dialog when it is shown; nothing to do before. */
+	void prepareTrackInfoDialog() {
+	}
+
 	/**
 	 * Clears the pending lookup before posting, so a cancel or restore does not repeat it.
 	 */
-	private void postTrackInfo(final AudioItem sourceItem, final TrackMetadata info) {
+	void postTrackInfo(final AudioItem sourceItem, final TrackMetadata info) {
 		this.infoTask = null;
 		this.pendingItem = null;
 		if (this.handler != null) {
@@ -2264,12 +2279,12 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
 	private void fillTrackInfo(AudioItem sourceItem, TrackMetadata info) {
         String shoutcast;
 		// none() is compared by identity. Null and none() both mean there is no stream data.
-		if (info != null && info != TrackMetadata.none()) {
+		if (info != null && info != TrackMetadata.empty()) {
 			String line = System.getProperty("line.separator");
-			if (info.getStreamTitle().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// The stream title goes two line breaks below the item title. An empty stream
 				// title leaves the item title alone.
-				this.trackTitle = sourceItem.title + line + line + info.getStreamTitle();
+				this.trackTitle = sourceItem.title + line + line + info.getSongTitle();
 			} else {
 				this.trackTitle = sourceItem.title;
 			}
@@ -2297,7 +2312,7 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
     }
 
 	@Override
-	public final void onTrackClicked(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes, such as a row with no position, are ignored.
 		if (index < 0) {
 			return;
@@ -2308,7 +2323,7 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (this.playlist != null && this.playlist.isValidIndex(index)) {
 			AudioItem audioItem = this.playlist.getItem(index);
         	if (audioItem != null) {
@@ -2483,7 +2498,7 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = this.playlist.getItem(index);
                 if (audioItem != null) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.deleteItem(audioItem.url);
+                        this.audioCacheService.deleteCached(audioItem.url);
                         return true;
                     }
                     Intent cacheIntent = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2542,14 +2557,14 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
                 if (matches && this.playlist.isCurrent(index)) {
     				this.audioService.playerType = 3;
     				this.audioService.setResumeEnabled(false);
-					this.audioService.releaseTrack();
+					this.audioService.stopPlayback();
 		            if (this.audioCacheService != null) {
-		            	this.audioCacheService.setCacheSize(this.playlist.getItemKey(index), 0);
+		            	this.audioCacheService.setCacheSize(this.playlist.getUri(index), 0);
 		            }
                     changed = true;
                 } else if (this.audioCacheService != null) {
                 	// remove from cache if cached
-	            	this.audioCacheService.setCacheSize(this.playlist.getItemKey(index), 0);
+	            	this.audioCacheService.setCacheSize(this.playlist.getUri(index), 0);
                     changed = true;
                 }
                 if (changed) {
