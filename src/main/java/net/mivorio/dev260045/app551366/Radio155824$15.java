@@ -5,7 +5,7 @@ final class Radio155824$15
 {
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only failure codes -3 and -1 store the text in lastBadHtml. Any other code leaves the
         // previous value in place.
@@ -18,7 +18,7 @@ final class Radio155824$15
     {
         // Passes the item captured at construction, even if a different item is current when
         // metadata arrives.
-        Radio155824.showTrackInfo(radio, item, trackmetadata);
+        radio.showTrackInfo(item, trackmetadata);
     }
 
     Radio155824$15(Radio155824 radio155824, AudioItem audioitem)

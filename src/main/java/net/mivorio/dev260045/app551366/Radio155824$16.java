@@ -8,7 +8,7 @@ final class Radio155824$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio155824.stopProgressIndicator(radio);
+        radio.clearTrackInfoState();
         radio.trackInfoTitle = item.title;
         // A null result fills artist, album and year with empty strings, so the views never keep
         // values from an earlier track.
@@ -25,11 +25,10 @@ final class Radio155824$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio155824.updateTrackInfoViews(radio);
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
-        // The list state is saved after showingTrackInfo is set, so the saved state records that
-        // track info is showing.
-        Radio155824.saveListState(radio);
+        // The dialog is prepared after showingTrackInfo is set.
+        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 

@@ -8,10 +8,10 @@ final class Radio155824$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio155824.stopProgressIndicator(radio);
-        // Unlike the TrackInfo listener, this saves the list state before showingTrackInfo is set
+        radio.clearTrackInfoState();
+        // Unlike the TrackInfo listener, this prepares the dialog before showingTrackInfo is set
         // to true.
-        Radio155824.saveListState(radio);
+        radio.prepareTrackInfoDialog();
         radio.trackInfoTitle = item.title;
         // Only the item's own title and description are shown. Every other field is cleared.
         radio.trackInfoArtist = "";
@@ -19,7 +19,7 @@ final class Radio155824$17
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio155824.updateTrackInfoViews(radio);
+        radio.refreshTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -124,7 +124,7 @@ public class Radio155824 extends MivorioActivity implements
 
         // -1 means not yet resolved.
         if (defaultThemeColor == -1) {
-            defaultThemeColor = AppResources.getDefaultId(this);
+            defaultThemeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean showingTrackInfo;
@@ -187,17 +187,17 @@ public class Radio155824 extends MivorioActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The folder must match the one in `expandPlaylist`; asset names are resolved
                 // relative to it when a track is opened.
-                expander.folder = "Radio155824/radio_playlist_551366_260045_155824";
-                Playlist.PlaylistExpander withTracks = expander.withTracks(
+                expander.path = "Radio155824/radio_playlist_551366_260045_155824";
+                Playlist.PlaylistExpander withTracks = expander.fromResources(
                     this,
                     R.array.Radio155824_track_files,
                     R.array.Radio155824_track_titles,
                     R.array.Radio155824_track_descriptions,
                     R.array.Radio155824_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
-                withTracks.playOrder = getPlayMode();
+                withTracks.shuffleMode = getPlayMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
-                withTracks.playlistId = getClass().getName();
+                withTracks.id = getClass().getName();
                 playlist = withTracks.build();
                 refreshList();
             }
@@ -219,7 +219,7 @@ public class Radio155824 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get initial orientation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -336,7 +336,7 @@ public class Radio155824 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -602,7 +602,7 @@ public class Radio155824 extends MivorioActivity implements
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncServicePlaylist(playlist);
                     refreshList();
                     // The loaded list is saved straight back so the manager's file reflects the
@@ -645,7 +645,7 @@ public class Radio155824 extends MivorioActivity implements
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playOrder = playOrder;
+                    playlist.shuffleMode = playOrder;
                     syncServicePlaylist(playlist);
                     refreshList();
 
@@ -847,17 +847,17 @@ public class Radio155824 extends MivorioActivity implements
                         if (needMetadataFetch(trackInfoItem.url)) {
                             AudioItem item = trackInfoItem;
                             trackInfoItem = item;
-                            StreamInfoListener listener = new StreamInfoListener(this, item);
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            StreamInfoTask.Listener listener = new Radio155824$15(this, item);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             metadataTask = task;
                             task.execute(new String[] {item.url});
                         } else {
-                            showTrackInfo(trackInfoItem, TrackMetadata.none());
+                            showTrackInfo(trackInfoItem, TrackMetadata.empty());
                         }
                     } else {
                         AudioItem item = trackInfoItem;
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener(this, item);
+                        TrackInfoListener listener = new Radio155824$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             metadataTask = task;
@@ -878,18 +878,18 @@ public class Radio155824 extends MivorioActivity implements
                                 metadataTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new Radio155824$17(this, item));
                                 }
                             }
                         } else {
-                            UrlInfoTask task = new UrlInfoTask(listener);
+                            MetadataFetchTask task = new MetadataFetchTask(listener);
                             metadataTask = task;
                             task.execute(new String[] {item.url});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new ResetTrackInfoRunnable(this));
+                        handler.post(new Radio155824$18(this));
                     }
                 }
                 break;
@@ -903,9 +903,9 @@ public class Radio155824 extends MivorioActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag on button or cancel keeps a later recreation from
@@ -913,13 +913,13 @@ public class Radio155824 extends MivorioActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1023,7 +1023,7 @@ public class Radio155824 extends MivorioActivity implements
             if (description.length() == 0) {
                 description = this.getString(
                     R.string.listening_to,
-                    AppResources.getText(this, defaultThemeColor));
+                    AppInfo.getAppName(this, defaultThemeColor));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1260,7 +1260,7 @@ public class Radio155824 extends MivorioActivity implements
                             if (description.length() == 0) {
                                 description = this.getString(
                                     R.string.listening_to,
-                                    AppResources.getText(this, defaultThemeColor));
+                                    AppInfo.getAppName(this, defaultThemeColor));
                             }
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1410,10 +1410,10 @@ public class Radio155824 extends MivorioActivity implements
                     // When the service is on this playlist at this index, playback is cleared
                     // first so the file being emptied is not the one in use.
                     if (playlist.isSame(audioService.getPlaylist())
-                        && playlist.isPlayable(index)) {
+                        && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.clearPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setCacheSize(playlist.getUrl(index), 0);
                         }
@@ -1435,7 +1435,7 @@ public class Radio155824 extends MivorioActivity implements
             case 17:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSame(audioService.getPlaylist())
-                        && playlist.isPlayable(index)) {
+                        && playlist.isCurrentIndex(index)) {
                         // We are playing this item.
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1451,7 +1451,7 @@ public class Radio155824 extends MivorioActivity implements
             case 16:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSame(audioService.getPlaylist())
-                        && playlist.isPlayable(index)) {
+                        && playlist.isCurrentIndex(index)) {
                         // We are playing this item.
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1494,7 +1494,7 @@ public class Radio155824 extends MivorioActivity implements
      * is the playlist index, which `onContextItemSelected` reads back.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1586,7 +1586,7 @@ public class Radio155824 extends MivorioActivity implements
         // On return to the screen the list is refreshed according to what the manager last did: an
         // expanded list is rebuilt, a saved one reloaded if under a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio155824_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1650,11 +1650,11 @@ public class Radio155824 extends MivorioActivity implements
             getApplicationContext(),
             Radio155824_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio155824/radio_playlist_551366_260045_155824";
+        expander.path = "Radio155824/radio_playlist_551366_260045_155824";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playOrder = getPlayMode();
+        expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Radio155824_PlaylistManager.setLastPlaylist(expander.build());
 
         intent.putExtra(
@@ -1711,9 +1711,9 @@ public class Radio155824 extends MivorioActivity implements
             if (audioService != null) {
                 if (autoPlayIndex >= 0) {
                     boolean changed = !playlist.isSame(audioService.getPlaylist());
-                    // The service is taken over only while it is preparing, or paused on a
+                    // The service is taken over only while it is stopped, or paused on a
                     // different playlist, so it never interrupts something already playing.
-                    if (audioService.isPreparing()
+                    if (audioService.isStopped()
                         || (audioService.isPaused() && changed)) {
                         playTrack(autoPlayIndex);
                     }
@@ -1721,7 +1721,7 @@ public class Radio155824 extends MivorioActivity implements
                     autoPlayIndex = -1;
                 } else if (playFirstOnConnect) {
                     boolean changed = !playlist.isSame(audioService.getPlaylist());
-                    if (audioService.isPreparing()
+                    if (audioService.isStopped()
                         || (audioService.isPaused() && changed)) {
                         playTrack(0);
                     }
@@ -1842,7 +1842,7 @@ public class Radio155824 extends MivorioActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void applyThemeColor(int color) {
@@ -1851,7 +1851,7 @@ public class Radio155824 extends MivorioActivity implements
             // No -- we use the primary color of this activity.
             int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
                 currentColor = color;
             }
         } else {
@@ -1860,7 +1860,7 @@ public class Radio155824 extends MivorioActivity implements
         derivedColor = currentColor;
         int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            derivedColor = ThemeUtils.adjustColor(ThemeUtils.resolveTheme(this, toolbarTheme), currentColor);
+            derivedColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarTheme), currentColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -1997,6 +1997,21 @@ public class Radio155824 extends MivorioActivity implements
         return getString(R.string.listening_to, text);
     }
 
+    /** Ends the track info lookup; the helpers call it before filling the dialog. */
+    void clearTrackInfoState() {
+        metadataTask = null;
+        trackInfoItem = null;
+    }
+
+    /** New dialog content starts at the top. */
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** onPrepareDialog fills the dialog when it is shown; nothing to do before. */
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * Can be called off the main thread by the info listeners. The UI work is posted to `handler`,
      * which was created with the activity on the main thread.
@@ -2028,14 +2043,14 @@ public class Radio155824 extends MivorioActivity implements
         String shoutcast;
         // `TrackMetadata.none()` is compared by identity and means no stream metadata, so the
         // listener counts section stays empty and is hidden.
-        if (metadata != null && metadata != TrackMetadata.none()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             // A non-empty song title goes below the item title after a blank line, for example
             // "Station\n\nSong".
             trackInfoTitle = metadata.getSongTitle().length() > 0
                 ? item.title + newline + newline + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                .append(getString(metadata.online != 0
+                .append(getString(metadata.streamStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(newline)
                 .append(getString(R.string.metadata_current_listeners,
@@ -2096,7 +2111,7 @@ public class Radio155824 extends MivorioActivity implements
      */
     private void setPlayOrder(Playlist.ShuffleMode playOrder, String message) {
         if (playlist != null) {
-            playlist.playOrder = playOrder;
+            playlist.shuffleMode = playOrder;
         }
         Playlist servicePlaylist;
         if (audioService != null) {
@@ -2105,7 +2120,7 @@ public class Radio155824 extends MivorioActivity implements
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playOrder = playOrder;
+            servicePlaylist.shuffleMode = playOrder;
         }
         SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
@@ -2151,12 +2166,12 @@ public class Radio155824 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // Callers assign the field `playlist` to `newPlaylist` before calling, so this
                 // compares the service's list against the new one. When the service holds a
                 // different list, the index is carried over only if `isSame` says both describe
                 // the same playlist; otherwise the service keeps its own list untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -2200,7 +2215,7 @@ public class Radio155824 extends MivorioActivity implements
         Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
         if (playMode == null) {
             if (playlist != null) {
-                return playlist.playOrder;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
                 return audioService.getPlayOrder();
@@ -2262,7 +2277,7 @@ public class Radio155824 extends MivorioActivity implements
     private void startProgressIndicator() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(this));
             pending = false;
         } else {
             // The menu is not ready yet; start once it is created.
@@ -2273,7 +2288,7 @@ public class Radio155824 extends MivorioActivity implements
 
     private void stopProgressIndicator() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         // Stopping also drops any remembered request, so a menu created later does not spin.
         startProgressWhenReady = false;
@@ -2379,7 +2394,7 @@ public class Radio155824 extends MivorioActivity implements
     volatile String lastBadHtml;
     private AudioServiceReceiver audioStateReceiver;
     private AudioCacheService audioCacheService;
-    private CacheListener cacheListener;
+    private ArtworkLoader cacheListener;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     private boolean playlistExpandable;
@@ -2405,7 +2420,7 @@ public class Radio155824 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // From here on, `audioService` may be the only path to the service. Everything below
             // checks it for null.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             hasTimeDisplay();
             syncPlaybackUi();
@@ -2466,7 +2481,7 @@ public class Radio155824 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The service is given both the shared cache file and this screen's own.
             audioCacheService.setSharedCacheFile("audio_cache.dat");
@@ -2681,8 +2696,8 @@ public class Radio155824 extends MivorioActivity implements
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
@@ -2705,24 +2720,24 @@ public class Radio155824 extends MivorioActivity implements
                                         activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
                                         activity.audioCacheService.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.status;
                                 // Queued items start downloading only while the network is up.
                                 // Live streams and items that cannot be downloaded stay queued.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2730,21 +2745,21 @@ public class Radio155824 extends MivorioActivity implements
                             // neither playing nor paused leaves the status as it was.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(url, newStatus);
                                 changed = true;
@@ -2768,13 +2783,13 @@ public class Radio155824 extends MivorioActivity implements
                                     }
                                     activity.audioCacheService.setCached(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.localPath)) {
                                         activity.audioCacheService.setCached(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
