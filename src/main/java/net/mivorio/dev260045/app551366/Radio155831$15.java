@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app551366;
 /**
  * Listener for metadata fetched for one AudioItem of outer.
  */
-final class Radio155831$15 implements TrackMetadataFetcher.Listener {
+final class Radio155831$15 implements StreamInfoTask.Listener {
     final Radio155831 outer;
     final AudioItem item;
 
@@ -33,6 +33,6 @@ final class Radio155831$15 implements TrackMetadataFetcher.Listener {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         // Passes the result on together with the item captured at construction.
-        Radio155831.access$3100(outer, item, metadata);
+        outer.showTrackInfo(item, metadata);
     }
 }

@@ -15,7 +15,7 @@ final class Radio155831$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Radio155831.access$5300(outer);
+        outer.clearTrackInfoState();
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty strings rather than null for artist,
         // album and year.
@@ -31,9 +31,9 @@ final class Radio155831$16 implements TrackInfoListener {
         // Always cleared on this path, whatever the result.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio155831.access$5000(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
-        Radio155831.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -10,21 +10,21 @@ final class Radio155831$17 implements Runnable {
     }
 
     /**
-     * Sets the same fields as the null-result case in Radio155831$16, but calls access$5500 before
+     * Sets the same fields as the null-result case in Radio155831$16, but prepares the dialog before
      * setting them instead of after.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio155831.access$5300(outer);
-        Radio155831.access$5500(outer);
+        outer.clearTrackInfoState();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio155831.access$5000(outer);
+        outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -174,7 +174,7 @@ public class Radio155831 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -201,7 +201,7 @@ public class Radio155831 extends MivorioActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Radio155831_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -274,18 +274,18 @@ public class Radio155831 extends MivorioActivity
    */
   private void applyToolbarColor(int textColor) {
     if (textColor == -1) {
-      int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        textColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeId));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
         iconColor = textColor;
       }
     } else {
       iconColor = textColor;
     }
     tintedIconColor = iconColor;
-    int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      tintedIconColor = ThemeUtils.getTintedColor(ThemeUtils.wrap(this, themeId), iconColor);
+      tintedIconColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeId), iconColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -355,7 +355,7 @@ public class Radio155831 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (sharedAppId == -1) {
-      sharedAppId = AppTitle.getId(this);
+      sharedAppId = AppInfo.getAppNameResId(this);
     }
 
     boolean haveSavedTitleAndLists = false;
@@ -404,17 +404,17 @@ public class Radio155831 extends MivorioActivity
       } else {
         // Non-expandable playlists are built right away from the resource arrays. The storage path
         // matches the one used in expandPlaylist.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storagePath = "Radio155831/radio_playlist_551366_260045_155831";
-        Playlist.Builder expander = builder.fromResources(this,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio155831/radio_playlist_551366_260045_155831";
+        Playlist.PlaylistExpander expander = builder.fromResources(this,
             R.array.Radio155831_track_files,
             R.array.Radio155831_track_titles,
             R.array.Radio155831_track_descriptions,
             R.array.Radio155831_track_types);
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         playlist = expander.build();
         refreshPlaylistAdapter();
       }
@@ -434,7 +434,7 @@ public class Radio155831 extends MivorioActivity
     // Volume keys adjust the music stream on this screen.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -470,7 +470,7 @@ public class Radio155831 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", visiblePos);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -507,12 +507,12 @@ public class Radio155831 extends MivorioActivity
   private void expandPlaylist() {
     Intent intent = new Intent("net.mivorio.dev260045.app551366.Radio155831.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Radio155831_PlaylistManager.class);
-    Playlist.Builder expander = new Playlist.Builder(this);
-    expander.storagePath = "Radio155831/radio_playlist_551366_260045_155831";
-    expander.source = Playlist.Source.AUTOMATIC;
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.path = "Radio155831/radio_playlist_551366_260045_155831";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getPlayOrder();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.ownerClassName = getClass().getName();
+    expander.id = getClass().getName();
     Radio155831_PlaylistManager.setLoadedPlaylist(expander.build());
 
     intent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILES_RES_ID",
@@ -535,11 +535,11 @@ public class Radio155831 extends MivorioActivity
                                  DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .a().show();
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   /**
@@ -901,7 +901,7 @@ public class Radio155831 extends MivorioActivity
               String path = item.uri;
               // Assets live under the playlist's storage folder when one is set. For example,
               // folder "Radio155831" and uri "a.mp3" open "Radio155831/a.mp3".
-              String storageFolder = playlist.storageFolder;
+              String storageFolder = playlist.folder;
               if (storageFolder != null && !"".equals(storageFolder)) {
                 path = storageFolder + "/" + path;
               }
@@ -950,21 +950,21 @@ public class Radio155831 extends MivorioActivity
     trackInfoView = LayoutInflater.from(this)
         .inflate(R.layout.audio_track_info, null);
     return new AlertDialog.Builder(this)
-        .a(R.string.track_info_dialog_title)
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+        .setTitle(R.string.track_info_dialog_title)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         })
-        .a();
+        .create();
   }
 
   /**
@@ -989,11 +989,26 @@ public class Radio155831 extends MivorioActivity
     return dialog;
   }
 
+  /** Ends the track info lookup; the helpers call it before filling the dialog. */
+  void clearTrackInfoState() {
+    trackInfoTask = null;
+    trackInfoItem = null;
+  }
+
+  /** New dialog content starts at the top. */
+  void refreshTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  /** onPrepareDialog fills the dialog when it is shown; nothing to do before. */
+  void prepareTrackInfoDialog() {
+  }
+
   /**
    * Listeners may call this from a task callback. Dialog changes are posted so progress dialog 3
    * is always removed before info dialog 2 is shown.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata info) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -1023,16 +1038,16 @@ public class Radio155831 extends MivorioActivity
     // the title-only branch.
     if (info != null && info != TrackMetadata.empty()) {
       String nl = System.getProperty("line.separator");
-      if (info.getServerTitle().length() > 0) {
+      if (info.getSongTitle().length() > 0) {
         // For example, item title "Station" and server title "News" give "Station", a blank line,
         // then "News", joined with the platform line separator.
-        trackInfoTitle = item.title + nl + nl + info.getServerTitle();
+        trackInfoTitle = item.title + nl + nl + info.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
       // A nonzero serverStatus reads as online. The listener counts and bitrate follow, one per
       // line.
-      details = getString(info.serverStatus != 0 ?
+      details = getString(info.streamStatus != 0 ?
               R.string.metadata_status_online : R.string.metadata_status_offline)
           + nl +
           getString(R.string.metadata_current_listeners,
@@ -1094,7 +1109,7 @@ public class Radio155831 extends MivorioActivity
             shareText = getString(R.string.listening_to, title2);
           }
           audioTrack = audioService.getCurrentItem();
-          if (audioTrack != null && audioTrack.isWebLink()) {
+          if (audioTrack != null && audioTrack.hasUrl()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
@@ -1104,7 +1119,7 @@ public class Radio155831 extends MivorioActivity
           shareText = formatNowPlaying(playlist.getCurrentItem());
         }
         if (shareText.length() == 0) {
-          title2 = AppTitle.getTitle(this, sharedAppId);
+          title2 = AppInfo.getAppName(this, sharedAppId);
           shareText = getString(R.string.listening_to, title2);
         }
 
@@ -1424,7 +1439,7 @@ public class Radio155831 extends MivorioActivity
   // Defers the spinner until the refresh item exists.
   private void startRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      refreshItem.setActionView(new android.widget.ProgressBar(this));
       // The pending flag is cleared once started, so a later menu rebuild does not start it again.
       startProgressWhenReady = false;
     } else {
@@ -1437,7 +1452,7 @@ public class Radio155831 extends MivorioActivity
    */
   private void stopRefreshSpinner() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      refreshItem.setActionView(null);
     }
     startProgressWhenReady = false;
   }
@@ -1478,7 +1493,7 @@ public class Radio155831 extends MivorioActivity
   }
 
   @Override
-  public final void onTrackSelected(int trackPos) {
+  public final void onItemClick(int trackPos) {
     // Negative positions are ignored.
     if (trackPos < 0) {
       return;
@@ -1522,7 +1537,7 @@ public class Radio155831 extends MivorioActivity
   }
 
   @Override
-  public final void onTrackContextMenu(ContextMenu menu, int trackPosition) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int trackPosition) {
     if (playlist != null && playlist.isValidIndex(trackPosition)) {
       AudioItem item = playlist.getItem(trackPosition);
       if (item != null) {
@@ -1628,7 +1643,7 @@ public class Radio155831 extends MivorioActivity
             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
               audioService.playerType = 3;
               audioService.setCacheEnabled(false);
-              audioService.reset();
+              audioService.stopPlayback();
               if (cacheService != null) {
                 cacheService.setProgress(playlist.getUri(trackPosition), 0);
               }
@@ -1791,7 +1806,7 @@ public class Radio155831 extends MivorioActivity
               if (audioItem != null) {
                 String body = formatNowPlaying(audioItem);
                 if (body.length() == 0) {
-                  String title = AppTitle.getTitle(this, sharedAppId);
+                  String title = AppInfo.getAppName(this, sharedAppId);
                   body = getString(R.string.listening_to, title);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1861,7 +1876,7 @@ public class Radio155831 extends MivorioActivity
         body += ")";
       }
       // Web links append their uri after a space. An item with no title uses the uri alone.
-      if (item.isWebLink()) {
+      if (item.hasUrl()) {
         if (body.length() > 0) {
           body += " ";
         }
@@ -2348,8 +2363,8 @@ public class Radio155831 extends MivorioActivity
       Playlist ownerPlaylist = owner.playlist;
       boolean changed = false;
       if (ownerPlaylist != null && owner.cacheService != null) {
-        boolean reportCachedFile = CacheSettings.isReportCachedFiles();
-        boolean autoDownloadQueued = CacheSettings.isAutoDownloadQueued();
+        boolean reportCachedFile = CacheSettings.isCacheEnabled();
+        boolean autoDownloadQueued = CacheSettings.isAutoDownloadEnabled();
         if (owner.audioService != null) {
           boolean currentTrackReady = owner.playlist.matches(owner.audioService.getPlaylist());
           AudioItem nowItem = currentTrackReady ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2491,7 +2506,7 @@ public class Radio155831 extends MivorioActivity
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.AUDIO_ITEM", audioItem);
               intent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.AUDIO_FOLDER",
-                  playlist.storageFolder);
+                  playlist.folder);
               intent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.RINGTONE_TYPE", soundType);
               startService(intent);
             }
@@ -2557,8 +2572,8 @@ public class Radio155831 extends MivorioActivity
     if (audioService != null && newList != null) {
       Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null) {
-        Playlist.empty();
-        if (!oldPlaylist.isIdentical(playlist)) {
+        Playlist.prepare();
+        if (!oldPlaylist.isEqualTo(playlist)) {
           if (!oldPlaylist.matches(newList)) {
             // A service playing an unrelated playlist keeps it, and the new list is not handed
             // over.
@@ -2568,7 +2583,7 @@ public class Radio155831 extends MivorioActivity
           // The stored index is trusted only while it still points at the service's current item.
           // Otherwise the item is looked up in the new list by value, then by uri, and -1 means
           // not found.
-          if (newPos == -1 || !AudioItem.areEqual(oldPlaylist.getItem(newPos),
+          if (newPos == -1 || !AudioItem.areSame(oldPlaylist.getItem(newPos),
               audioService.getCurrentItem())) {
             AudioItem oldItem = audioService.getCurrentItem();
             if (oldItem != null) {
@@ -2588,7 +2603,7 @@ public class Radio155831 extends MivorioActivity
         }
         // The service's playback state is copied whenever it had a playlist, even when the
         // position lookup was skipped.
-        newList.playbackState = audioService.getPlaybackState();
+        newList.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newList);
       audioService.playerType = 3;
