@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,12 @@ public class StationTest {
     @Before
     public void setUp() throws Exception {
         host = new StationHost();
+    }
+
+    /** Closes the screen, so that it hears no later test's broadcasts. */
+    @After
+    public void tearDown() throws Exception {
+        host.close();
     }
 
     @Test
