@@ -77,7 +77,8 @@ public class AudioCacheService extends Service implements ArtworkLoader {
 	/**
 	 * Counts enqueue calls that reached startForeground. Each terminal downloader or updater
 	 * broadcast for a pending uri decrements it, and the value is clamped at 0. On reaching 0 the
-	 * cache is saved if changed and the download notification is removed.
+	 * cache is saved if changed and the download notification is removed. An enqueue call that
+	 * queued nothing takes its count back at once.
 	 */
 	private int activeDownloads;
 	private NotificationCompat.Builder notificationBuilder;
@@ -293,6 +294,7 @@ public class AudioCacheService extends Service implements ArtworkLoader {
 					intent.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", uri);
 					intent.putExtra("net.mivorio.dev260045.app551366.extra.TO_PATH", toPath);
 					broadcastManager.sendBroadcast(intent);
+					releaseUnqueuedDownload();
 					return true;
 				}
 			}
@@ -332,7 +334,20 @@ public class AudioCacheService extends Service implements ArtworkLoader {
                 return true;
             }
 		}
+		releaseUnqueuedDownload();
 		return false;
+	}
+
+	/**
+	 * Undo the count and foreground state of an enqueue call that queued nothing
+	 */
+	private void releaseUnqueuedDownload() {
+		activeDownloads--;
+		if (activeDownloads <= 0) {
+			activeDownloads = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
 	}
 
 	/**
@@ -879,19 +894,23 @@ public class AudioCacheService extends Service implements ArtworkLoader {
 
 	/**
 	 * Change the current cache. If the cache is not registered yet,
-	 * an empty one is registered and the file is loaded.
+	 * a new one is registered and the file is loaded.
 	 * @param fileName the new cache file
-	 * @param merge true to merge the previous cache into a registered one
+	 * @param merge true to merge the previous cache into the new current one
 	 */
 	private void switchCurrent(String fileName, boolean merge) {
-		// If fileName has no registered map, a new empty one is created, registered at once and
+		// If fileName has no registered map, a new one is created, registered at once and
 		// filled by the loader. The LOADED handler later calls back in here with merge set. If a
 		// map is registered, the listeners move to it, and with merge the previous map is folded
-		// in. A map is never merged into itself.
+		// in. A map is never merged into itself. With merge, a new map starts with the previous
+		// map's items.
 		AudioCacheMap newCache = getCache(fileName);
 		if (newCache == null) {
+			AudioCacheMap previous = cache;
 			cache = new AudioCacheMap(deleteListener);
 			cache.cacheListener = cacheListener;
+			if (merge && previous != null)
+				cache.merge(previous);
 			registerCache(fileName, cache);
 			startLoader(fileName);
 		} else {
