@@ -162,6 +162,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        this.cancelled = false;
         this.fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         this.timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -218,7 +222,6 @@ public class FileDownloader extends IntentService {
                         this.listener.cancelled = true;
                     }
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
