@@ -1624,7 +1624,13 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+
+        SharedPreferences prefs = getPrefs();
+        String modeName = (prefs != null) ? prefs.getString(PLAYLIST_MODE_PREF, null) : null;
+        if (modeName != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2267,7 +2273,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode current = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (current) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
