@@ -405,7 +405,7 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 
 		// Check for intent extras
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -863,7 +863,7 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2036,7 +2036,7 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 							infoTask = assetTask;
 							try {
 								String itemUrl = item.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and URL "b.mp3" open "a/b.mp3".
@@ -2260,7 +2260,8 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
