@@ -138,8 +138,7 @@ public class Radio155810_PlaylistManager extends IntentService {
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-						// when the loader reported failure without an exception.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(notLoadedIntent);
@@ -239,6 +238,7 @@ public class Radio155810_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Playlist is cancelled or had errors so skip processing it
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long playlistAge = now - loader.timestamp;
 					// A maxAgeMillis of 0 or less turns the age check off. A timestamp in the
