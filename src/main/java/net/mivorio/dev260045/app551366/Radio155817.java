@@ -1788,7 +1788,8 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
     }
 
 	private Playlist.ShuffleMode getPlayOrder() {
-		Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+		String storedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode playOrder = storedOrder != null ? Playlist.ShuffleMode.valueOf(storedOrder) : null;
 		if (playOrder == null) {
 			if (this.playlist != null) {
 				playOrder = this.playlist.shuffleMode;
@@ -2689,7 +2690,7 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
 		}
 		// repeat mode
 		else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 	            	setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
