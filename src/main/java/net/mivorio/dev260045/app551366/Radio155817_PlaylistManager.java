@@ -60,7 +60,7 @@ public class Radio155817_PlaylistManager extends IntentService {
 
     /**
      * Carries EXTRA_FILENAME and EXTRA_STATUS. EXTRA_STATUS is the last status set, so it stays
-     * LOADING when the loader stops as cancelled or failed without throwing.
+     * LOADING when the loader stops as cancelled without throwing.
      */
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = "net.mivorio.dev260045.app551366.Radio155817.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
@@ -216,9 +216,12 @@ public class Radio155817_PlaylistManager extends IntentService {
 
                 // load locally
                 loader.load(this, filename);
-                // Returns null without changing the status, so the status remains whatever the
-                // caller set, normally LOADING.
+                // Returns null. A failed load sets ERROR_LOADING, while a cancelled load keeps
+                // whatever the caller set, normally LOADING.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return loaded;
                 }
                 localPlaylistLastModified = localPlaylistLastModified - loader.timestamp;
