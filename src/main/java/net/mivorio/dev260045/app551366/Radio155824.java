@@ -1188,7 +1188,8 @@ public class Radio155824 extends MivorioActivity implements
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Is repeat set?
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         // Turn repeat one on.
@@ -2208,11 +2209,9 @@ public class Radio155824 extends MivorioActivity implements
         return getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", 0);
     }
 
-    /**
-     * As written this yields SEQUENTIAL.
-     */
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
