@@ -901,7 +901,7 @@ public class Radio155831 extends MivorioActivity
               String path = item.uri;
               // Assets live under the playlist's storage folder when one is set. For example,
               // folder "Radio155831" and uri "a.mp3" open "Radio155831/a.mp3".
-              String storageFolder = playlist.folder;
+              String storageFolder = playlist != null ? playlist.folder : null;
               if (storageFolder != null && !"".equals(storageFolder)) {
                 path = storageFolder + "/" + path;
               }
@@ -1278,7 +1278,8 @@ public class Radio155831 extends MivorioActivity
           break;
         }
         case R.id.indicator_repeat: {
-          switch (Playlist.RepeatMode.OFF) {
+          switch (playlist != null && playlist.repeatMode != null
+              ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
             case OFF: {
               setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                   getString(R.string.repeating_current_song));
@@ -1303,7 +1304,12 @@ public class Radio155831 extends MivorioActivity
   private Playlist.ShuffleMode getPlayOrder() {
     Playlist.ShuffleMode playOrder;
 
-    playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+    playOrder = null;
+    SharedPreferences prefs = getAudioPreferences();
+    String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    if (storedMode != null) {
+      playOrder = Playlist.ShuffleMode.valueOf(storedMode);
+    }
 
     if (playOrder == null) {
       if (playlist != null) {
