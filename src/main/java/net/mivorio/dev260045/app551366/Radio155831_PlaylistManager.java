@@ -244,8 +244,8 @@ public class Radio155831_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when cancelled, failed, stale, not found or on an IO error. After a cancel or
-     * loader failure, status stays LOADING.
+     * Returns null when cancelled, failed, stale, not found or on an IO error. After a cancel,
+     * status stays LOADING; a loader failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -268,6 +268,8 @@ public class Radio155831_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
