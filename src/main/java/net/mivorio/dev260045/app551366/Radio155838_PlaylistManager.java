@@ -285,6 +285,9 @@ public class Radio155838_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				final long age = now - playlistLoader.timestamp;
