@@ -781,7 +781,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 						// set. For example, folder "audio" and uri "a.mp3" give "audio/a.mp3". A
 						// null or empty folder uses the uri alone.
 						final String fileName = audioItem.uri;
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
 					} catch (IOException e)
@@ -2754,7 +2754,12 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaybackMode()
 	{
-		Playlist.ShuffleMode playbackMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode playbackMode = null;
+		final String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		if (savedMode != null)
+		{
+			playbackMode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 
 		if (playbackMode == null)
 		{
