@@ -788,7 +788,7 @@ public class Radio155852 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested for auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1285,7 +1285,7 @@ public class Radio155852 extends MivorioActivity
                     trackInfoTask = mp3Task;
                     try {
                         String audioPath = trackItem.uri;
-                        String assetsFolder = playlist.folder;
+                        String assetsFolder = playlist != null ? playlist.folder : null;
                         if (assetsFolder != null
                                 && !"".equals(assetsFolder)) {
                             // Example: assetsFolder "music" and uri "a.mp3" give "music/a.mp3". A
@@ -1958,10 +1958,12 @@ public class Radio155852 extends MivorioActivity
     }
 
     /**
-     * Always returns OFF.
+     * Returns the playlist's repeat mode, or the one stored under REPEAT_MODE when there is no
+     * playlist, and OFF when none is stored.
      */
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.valueOf(
+                getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     @Override
@@ -2683,11 +2685,12 @@ public class Radio155852 extends MivorioActivity
     }
 
     /**
-     * As written this always returns SEQUENTIAL. The null check never holds, so the playlist and
-     * service modes are not consulted.
+     * Returns the mode stored under PLAYLIST_MODE, else the playlist's mode, else the service's
+     * mode, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
