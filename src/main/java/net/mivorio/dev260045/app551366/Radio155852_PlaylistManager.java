@@ -99,6 +99,10 @@ public class Radio155852_PlaylistManager
 						AudioService.onPlaylistLoaded( playlist );
 					}
 				}
+				else if ( loader.hasFailed( ) )
+				{
+					setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 			}
 			catch ( FileNotFoundException e )
 			{
@@ -336,8 +340,7 @@ public class Radio155852_PlaylistManager
 				Intent broadcastIntent = new Intent( );
 				broadcastIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
 				broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-				// The status is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the
-				// loader was cancelled or failed without throwing.
+				// The status is STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra( EXTRA_STATUS, status.name( ) );
 				broadcastIntent.putExtra( EXTRA_FILENAME, filename );
 				broadcastManager.sendBroadcast( broadcastIntent );
