@@ -1231,7 +1231,8 @@ public class Radio155859 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (mode == null)
         {
@@ -2052,7 +2053,9 @@ public class Radio155859 extends MivorioActivity
                 break;
 
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ?
+                        this.playlist.repeatMode :
+                        Playlist.RepeatMode.OFF;
 
                 // The cases step through OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
                 switch (repeatMode)
@@ -2393,7 +2396,7 @@ public class Radio155859 extends MivorioActivity
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -3039,7 +3042,7 @@ public class Radio155859 extends MivorioActivity
 
                     // For example, folder "music" and URI "a.mp3" open "music/a.mp3". A null or
                     // empty folder uses the URI alone.
-                    if (playlist.folder == null ||
+                    if (playlist == null || playlist.folder == null ||
                             "".equals(playlist.folder))
                         contentFilename = filename;
                     else
