@@ -456,7 +456,9 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistModeOrDefault() {
         // The configured default order; the current playlist's order is only used when none is configured
-        Playlist.ShuffleMode pm = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String stored = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode pm = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (pm == null) {
             if (playlist != null) {
@@ -725,7 +727,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -1049,7 +1051,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
                             String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "radio" and uri "a.mp3" open "radio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }
@@ -1459,7 +1461,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
