@@ -376,7 +376,8 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode)
             {
                 case OFF:
@@ -443,7 +444,13 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlayOrderPreference()
     {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
+        SharedPreferences prefs = getPrefs();
+        String stored = (prefs != null) ? prefs.getString(PREF_PLAYLIST_MODE, null) : null;
+        if (stored != null)
+        {
+            order = Playlist.ShuffleMode.valueOf(stored);
+        }
 
         if (order == null)
         {
@@ -2594,7 +2601,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String path = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "a" and url "b.mp3" give "a/b.mp3".
                         if (folder != null && !"".equals(folder))
@@ -2964,7 +2971,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
