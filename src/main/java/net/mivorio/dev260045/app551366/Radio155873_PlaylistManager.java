@@ -307,8 +307,7 @@ public class Radio155873_PlaylistManager extends IntentService {
                 } else if (playlist == null) {
                     // Broadcast that the playlist was not loaded
                     Intent broadcastIntent = new Intent();
-                    // EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING when the loader reported done or an error.
+                    // EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -453,10 +452,11 @@ public class Radio155873_PlaylistManager extends IntentService {
                 // Load the playlist
                 loader.load(this, filename);
 
-                // In this branch no playlist is returned and the status is not updated, so it
-                // stays LOADING.
+                // In this branch no playlist is returned. An error sets ERROR_LOADING; the caller
+                // reports a cancel as CANCELLED_LOADING.
                 if (loader.isCancelled() || loader.hasError()) {
-                    // Do nothing
+                    if (loader.hasError())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else  {
                     // Check age
                     long ageMillisecs = schedAtMillisecs - loader.timestamp;
