@@ -801,9 +801,18 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
         return getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", MODE_PRIVATE);
     }
 
+    private Playlist.RepeatMode getSavedRepeatMode()
+    {
+        SharedPreferences prefs = getAudioPreferences();
+        String name = (prefs != null) ? prefs.getString("REPEAT_MODE", null) : null;
+        return (name != null) ? Playlist.RepeatMode.valueOf(name) : Playlist.RepeatMode.OFF;
+    }
+
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String name = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode order = (name != null) ? Playlist.ShuffleMode.valueOf(name) : null;
 
         if (order == null)
         {
@@ -1886,7 +1895,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
 
         // attempt to get intent parameters
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. The value is used once, in updateTrackList or
             // onServiceConnected, and then reset.
@@ -2207,7 +2216,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when there is one.
                             // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder))
@@ -2784,7 +2793,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Remember user playback prefs because they are lost in serialization
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist loadedList = Radio155880_PlaylistManager.getCurrentPlaylist();
@@ -2833,7 +2842,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Remember user playback prefs because they are lost in serialization
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
                 Playlist loadedList = Radio155880_PlaylistManager.getCurrentPlaylist();
@@ -3127,7 +3136,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
 
             case R.id.indicator_repeat:
             {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = getSavedRepeatMode();
                 String text;
                 switch (mode)
                 {
