@@ -871,8 +871,10 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		// Always SEQUENTIAL; the fallbacks below are never reached.
-		Playlist.ShuffleMode c = Playlist.ShuffleMode.SEQUENTIAL;
+		// Taken from PLAYLIST_MODE, then the playlist, then the service, and SEQUENTIAL when none
+		// is available.
+		final String stored = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode c = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (c == null) {
 			if (this.playlist != null) {
 				return this.playlist.shuffleMode;
@@ -1179,7 +1181,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 				this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF: {
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1486,7 +1488,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			restoringTrackInfo = false;
 		}
 		final Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && bundle == null) {
 			// A track index supplied by the launching intent. -1 means none. It is played once the
 			// playlist and the service are both ready.
 			this.pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1921,7 +1923,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 							this.infoTask = assetInfoTask;
 							try {
 								final String uri = pendingItem.uri;
-								final String folder = this.playlist.folder;
+								final String folder = this.playlist != null ? this.playlist.folder : null;
 								// The asset path is relative to the playlist folder when one is
 								// set. For example, folder "Radio155887/x" and uri "a.mp3" give
 								// "Radio155887/x/a.mp3".
