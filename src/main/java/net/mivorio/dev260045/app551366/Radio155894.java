@@ -1121,7 +1121,8 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1214,7 +1215,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 means no track to auto-play. updatePlaylistView or the service connection
             // consumes a valid value.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
@@ -1670,7 +1671,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String path = track.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are taken relative to the playlist folder when one is
                             // set. For example, folder a and url b.mp3 give a/b.mp3.
                             String assetPath = folder != null && ! "".equals(folder) ? folder + "/" + path : path;
@@ -2423,7 +2424,8 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
