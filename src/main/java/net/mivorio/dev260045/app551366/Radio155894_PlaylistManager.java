@@ -287,6 +287,8 @@ public class Radio155894_PlaylistManager extends IntentService {
 				final long currentTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if (playlistLoader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				final long playlistAgeMilliSecs = currentTime - playlistLoader.timestamp;
