@@ -1037,7 +1037,8 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String stored = getPreferences2().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1399,7 +1400,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				setRepeatMode(
@@ -1760,7 +1761,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no specific track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2270,7 +2271,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 						this.trackInfoTask = task;
 						try {
 							String filePath = itemToGetInfo.uri;
-							String trackFolder = playlist.folder;
+							String trackFolder = playlist != null ? playlist.folder : null;
 							if ((trackFolder != null) && !"".equals(trackFolder)) {
 								filePath = trackFolder + "/" + filePath;
 							}
