@@ -938,7 +938,12 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        final SharedPreferences prefs = this.getPrefs();
+        final String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1240,7 +1245,8 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (this.playlist != null && this.playlist.repeatMode != null) ?
+                    this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1561,7 +1567,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The fromNotification extra is read but does not affect anything.
             intent.getBooleanExtra("fromNotification", false);
@@ -1855,7 +1861,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             final String name = item.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + name : name;
                             assetInfoTask.execute(new AssetFileDescriptor[] {this.getAssets().openFd(path)});
                             return;
@@ -2216,6 +2222,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        this.stopBlinking();
         // Dropping cached views makes the next update look them up again and refresh their
         // content.
         this.trackTitleView = null;
