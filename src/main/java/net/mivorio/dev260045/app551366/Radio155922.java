@@ -888,7 +888,11 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1204,7 +1208,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1513,7 +1517,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1970,7 +1974,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         String url = trackItem.url;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2193,6 +2197,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        stopBlinking();
         // Cached views are dropped here and looked up again on next use.
         this.trackTitleView = null;
         this.seekBar = null;
