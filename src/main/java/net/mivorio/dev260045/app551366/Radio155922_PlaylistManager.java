@@ -104,7 +104,10 @@ public class Radio155922_PlaylistManager extends IntentService {
             try {
                 long loadStartTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) return null; // either we got cancelled or there was an error
+                if (loader.isCancelled() || loader.hasFailed()) { // either we got cancelled or there was an error
+                    if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
                 
                 // Reject the file if it is older than the allowed age
                 long mills = loadStartTime - loader.timestamp;
@@ -327,7 +330,6 @@ public class Radio155922_PlaylistManager extends IntentService {
             Playlist expanded = null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, original.playlistId);
             } else if (original != null && getResources() != null) {
                 expander = new Playlist.PlaylistExpander(original.playlistId, original.title);
                 if (expander != null) {
@@ -344,7 +346,7 @@ public class Radio155922_PlaylistManager extends IntentService {
                     expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
-            if (expander != null && expander.isCancelled()) {
+            if (cancelled || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 // Uses the id captured before expansion began.
                 broadcastError(null, originalPlaylistId);
