@@ -349,7 +349,7 @@ public class Radio155943 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -871,6 +871,8 @@ public class Radio155943 extends MivorioActivity
             this.playlistReceiver = null;
         }
 
+        stopTimeBlink();
+
         // Clear pointers so they can't accidentally be used when cleared
         this.trackTitleView = null;
         this.seekBar = null;
@@ -1118,7 +1120,7 @@ public class Radio155943 extends MivorioActivity
                         pendingTask = task;
                         try {
                             String assetFilename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ? folder +
@@ -1734,7 +1736,8 @@ public class Radio155943 extends MivorioActivity
                 setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, shuffleDescription);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null)
+                ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     // Next state is repeat this track
@@ -1811,7 +1814,11 @@ public class Radio155943 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        String savedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedOrder != null) {
+            result = Playlist.ShuffleMode.valueOf(savedOrder);
+        }
         if (result == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
