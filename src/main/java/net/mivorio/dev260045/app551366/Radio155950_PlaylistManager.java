@@ -151,7 +151,7 @@ public class Radio155950_PlaylistManager extends IntentService {
                         }
                     } else {
                         // The status sent here is whatever loadPlaylist set: NOT_FOUND, STALE or
-                        // ERROR_LOADING. It stays LOADING when the loader reported failure.
+                        // ERROR_LOADING.
                         Intent intent1 = new Intent();
                         intent1.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
@@ -190,7 +190,6 @@ public class Radio155950_PlaylistManager extends IntentService {
                     // later EXPAND handled here ends as CANCELLED_EXPANDING.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -210,7 +209,7 @@ public class Radio155950_PlaylistManager extends IntentService {
                     }
                     // Checked again after building because CANCEL can call expander.cancel() from
                     // the main thread while addTracks runs.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
@@ -282,7 +281,7 @@ public class Radio155950_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is not found, stale, unreadable, cancelled or failed. For cancel
-     * and failure the status is left unchanged.
+     * the status is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -294,7 +293,10 @@ public class Radio155950_PlaylistManager extends IntentService {
                 long time = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled()) return playlist;
-                if (loader.hasFailed()) return playlist;
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return playlist;
+                }
                 long expires = loader.timestamp;
                 // diff is the age of the saved data. A future timestamp (diff < 0) also counts as
                 // stale. Example: with a max age of 86400000 and data saved 90000000 ms ago, the
