@@ -632,7 +632,7 @@ public class Radio155957 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent, so no track is auto-played.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -751,7 +751,10 @@ public class Radio155957 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        if (savedMode != null)
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
         if (mode == null)
         {
             if (playlist != null) {
@@ -2100,7 +2103,8 @@ public class Radio155957 extends MivorioActivity
                 } break;
 
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2356,7 +2360,7 @@ public class Radio155957 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String localUri = trackItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The playlist folder prefixes the asset path. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3"; a null or empty folder
                             // leaves the uri as it is.
@@ -2758,6 +2762,11 @@ public class Radio155957 extends MivorioActivity
         {
             localBroadcast.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinkTimer != null && timeCurrentView != null) {
+            blinkTimer.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // Clear view variables
