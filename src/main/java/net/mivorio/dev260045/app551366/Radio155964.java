@@ -1054,7 +1054,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode) {
                 case OFF:
@@ -1623,7 +1623,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
 
         Intent launchIntent = getIntent();
 
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no auto-play; any other value is a row index started once the service is
             // bound.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -2108,6 +2108,14 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        if (blinker != null) {
+            blinker.stop();
+
+            if (currentTimeView != null) {
+                currentTimeView.setVisibility(View.VISIBLE);
+            }
+        }
+
         trackTitleView = null;
         seekBar = null;
 
@@ -2468,7 +2476,16 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        SharedPreferences prefs = getPrefs();
+
+        if (prefs != null) {
+            String savedMode = prefs.getString("PLAYLIST_MODE", null);
+
+            if (savedMode != null) {
+                result = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
 
         if (result == null) {
             if (playlist != null) {
@@ -2877,7 +2894,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String path = audioItem.uri;
 
-                                final String audioFolderName = playlist.folder;
+                                final String audioFolderName = playlist != null ? playlist.folder : null;
 
                                 // Assets sit under the playlist's audio folder when one is set.
                                 // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
