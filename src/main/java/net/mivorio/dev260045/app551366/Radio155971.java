@@ -532,7 +532,7 @@ public class Radio155971 extends MivorioActivity
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -992,7 +992,7 @@ public class Radio155971 extends MivorioActivity
           metadataTask = assetInfoTask;
           try {
             String fileName = audioItem.uri;
-            String assetFolder = playlist.folder;
+            String assetFolder = playlist != null ? playlist.folder : null;
             // The asset path is relative to the playlist's asset folder when one is set. Example:
             // folder "audio" and uri "a.mp3" give "audio/a.mp3".
             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1206,6 +1206,10 @@ public class Radio155971 extends MivorioActivity
       playlistReceiver = null;
     }
 
+    if (blinker != null && timeCurrentView != null) {
+      blinker.stop();
+      timeCurrentView.setVisibility(View.VISIBLE);
+    }
     // Cached views are dropped, so the next syncPlayerUi and setTrackTitle look them up again and
     // reload the title from the service.
     trackTitleView = null;
@@ -1332,7 +1336,7 @@ public class Radio155971 extends MivorioActivity
           setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
           case OFF:
             // Change to repeat current
@@ -2471,8 +2475,10 @@ public class Radio155971 extends MivorioActivity
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    // Returns SEQUENTIAL in every case as written; the branches below only run for a null local.
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    // The stored mode comes first; the branches below run only when none is stored.
+    SharedPreferences prefs = getPreferences3();
+    String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
