@@ -120,8 +120,8 @@ public class Radio155971_PlaylistManager extends IntentService {
                             broadcast.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // This carries whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. If the loader reported an error without throwing, the
-                            // status is still LOADING.
+                            // ERROR_LOADING. A loader that reported an error without throwing also
+                            // leaves ERROR_LOADING.
                             broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", filename);
 
@@ -168,7 +168,6 @@ public class Radio155971_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.id);
                     newPlaylist = null;
                 } else {
                     Resources resources = getResources();
@@ -197,7 +196,7 @@ public class Radio155971_PlaylistManager extends IntentService {
                 }
                 // Checked after the build, because a cancel from onStartCommand can arrive while
                 // tracks are being added. A cancelled result is discarded.
-                if ((expander != null && expander.isCancelled())) {
+                if (cancelled || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
                 } else if (newPlaylist != null) {
@@ -272,6 +271,7 @@ public class Radio155971_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasError()) {
+                    if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 long age = now - loader.timestamp;
