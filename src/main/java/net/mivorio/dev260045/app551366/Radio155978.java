@@ -982,7 +982,11 @@ public class Radio155978
   
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+    if (savedMode != null) {
+      mode = Playlist.ShuffleMode.valueOf(savedMode);
+    }
     if (mode == null) {
       if (this.playlist != null) {
         mode = this.playlist.shuffleMode;
@@ -1086,6 +1090,7 @@ public class Radio155978
         }
         // Starts the once-a-second progress loop, which ends itself when playing stops.
         if ((this.audioService.isPlaying()) && (this.timeCurrentView != null)) {
+          this.timeCurrentView.removeCallbacks(this.progressUpdater);
           this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
         }
       }
@@ -1307,11 +1312,8 @@ public class Radio155978
         }
         return;
       }
-      // This always cycles from OFF, because the switch tests the constant OFF and not a stored
-      // mode.
       if (id == R.id.indicator_repeat) {
-        // The repeat mode of this activity is always OFF, so this advances to ONE_TRACK.
-        switch (Playlist.RepeatMode.OFF)
+        switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF)
         {
         case OFF: 
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1684,7 +1686,7 @@ public class Radio155978
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if ((intent != null) && (savedInstanceState == null))
     {
       // -1 when the extra is absent, meaning there is no track to auto-play.
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2197,8 +2199,8 @@ public class Radio155978
           {
             String fileName = item.url;
             // Assets are opened relative to the playlist folder when it is set. For example,
-            // folder "audio" and url "a.mp3" give "audio/a.mp3". playlist must not be null here.
-            String prefix = this.playlist.folder;
+            // folder "audio" and url "a.mp3" give "audio/a.mp3".
+            String prefix = this.playlist != null ? this.playlist.folder : null;
             if ((prefix != null) && (!"".equals(prefix))) {
               fileName = prefix + "/" + fileName;
             }
@@ -2446,6 +2448,14 @@ public class Radio155978
     {
       localBroadcastManager.unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
+    }
+    if ((this.blinker != null) && (this.timeCurrentView != null))
+    {
+      this.blinker.stop();
+      this.timeCurrentView.setVisibility(View.VISIBLE);
+    }
+    if (this.timeCurrentView != null) {
+      this.timeCurrentView.removeCallbacks(this.progressUpdater);
     }
     // Cached views are dropped and looked up again on next use.
     this.trackTitleView = null;
