@@ -377,7 +377,8 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -973,6 +974,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
                     // Starts the progress loop, which progressTask keeps going for as long as the
                     // player is playing.
                     if (playing && this.timeCurrentView != null) {
+                        this.timeCurrentView.removeCallbacks(this.progressTask);
                         this.timeCurrentView.postDelayed(this.progressTask, 1000L);
                     }
                 } else {
@@ -1139,7 +1141,8 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode current = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode current = (this.playlist != null && this.playlist.repeatMode != null)
+                        ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (current) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1464,7 +1467,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
          * Check intent extras
          */
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launch intent asked for no track.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1950,7 +1953,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
                         this.pendingTask = task;
                         try {
                             final String uri = item.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             // Assets are opened relative to the playlist folder when there is one:
                             // folder "audio" with uri "a.mp3" gives "audio/a.mp3".
                             final String file = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2180,6 +2183,10 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        this.stopBlinking();
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressTask);
         }
         // Cached views are dropped so the next start looks them up again.
         this.trackTitleView = null;
