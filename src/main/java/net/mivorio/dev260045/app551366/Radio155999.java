@@ -786,6 +786,14 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.RepeatMode getPlaylistRepeatMode() {
+		if (playlist != null && playlist.repeatMode != null) {
+			return playlist.repeatMode;
+		}
+		SharedPreferences prefs = getPrefs();
+		String saved = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		if (saved != null) {
+			return Playlist.RepeatMode.valueOf(saved);
+		}
 		return Playlist.RepeatMode.OFF;
 	}
 
@@ -882,7 +890,9 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String saved = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = saved != null ? Playlist.ShuffleMode.valueOf(saved) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1000,6 +1010,7 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 				}
 				setTimeText(time);
 				if (audioService.isPlaying() && timeCurrentView != null) {
+					timeCurrentView.removeCallbacks(progressRunnable);
 					timeCurrentView.postDelayed(progressRunnable, 1000L);
 				}
 			} else {
@@ -1145,7 +1156,7 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 
 		// Was the user trying to play a track?
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
 			intent.getBooleanExtra("fromNotification", false);
@@ -1939,7 +1950,7 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 					pendingTask = task;
 					try {
 						String uri = track.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// With folder "music" and uri "a.mp3" the asset path is "music/a.mp3". A
 						// null or empty folder uses the uri alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2167,6 +2178,10 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		stopBlinking();
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
+		}
 		trackTitleView = null;
 		progressBar = null;
 		hideRefreshProgress();
@@ -2272,7 +2287,7 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// The user tapped on the "repeat" indicator
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = getPlaylistRepeatMode();
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
