@@ -122,7 +122,8 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1458,7 +1459,7 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and file "a.mp3" give "music/a.mp3". A null
                             // or empty folder leaves the file name alone.
                             String filePath = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -1791,7 +1792,7 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2178,6 +2179,13 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (timeCurrentView != null) {
+            if (blinkTimer != null) {
+                blinkTimer.stop();
+                timeCurrentView.setVisibility(View.VISIBLE);
+            }
+            timeCurrentView.removeCallbacks(progressRunnable);
+        }
         // These views are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
@@ -2210,7 +2218,8 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
         return isPhoneAvailable;
     }
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPreferences4().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2326,6 +2335,7 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
                 setTimeText(timeText);
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressRunnable);
                         timeCurrentView.postDelayed(progressRunnable, 1000);
                     }
                 }
