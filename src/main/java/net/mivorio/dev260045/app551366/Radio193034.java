@@ -494,7 +494,7 @@ public class Radio193034 extends MivorioActivity implements
         }
       }
       else if (viewId == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeat) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -827,7 +827,7 @@ public class Radio193034 extends MivorioActivity implements
       trackInfoPending = false;
     }
     final Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1313,6 +1313,9 @@ public class Radio193034 extends MivorioActivity implements
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    stopTimeBlink();
+    if (currentTimeView != null)
+      currentTimeView.removeCallbacks(progressRunnable);
     // Dropping trackTitleView makes the next refreshPlaybackUi rewrite the title from the service.
     // Both views are looked up again later.
     trackTitleView = null;
@@ -1547,7 +1550,8 @@ public class Radio193034 extends MivorioActivity implements
   }
 
   private Playlist.ShuffleMode getPlaylistOrder() {
-    Playlist.ShuffleMode playOrder = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedOrder = getPlaybackPrefs().getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode playOrder = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
     // decide first if they want shuffle or not
     if (playOrder == null) {
       if (playlist != null)
@@ -2148,6 +2152,7 @@ public class Radio193034 extends MivorioActivity implements
         final String positionText = pos != -1 ? TimeFormat.format(pos) : "0:00";
         setTimeText(positionText);
         if (audioService.isPlaying() && currentTimeView != null) {
+          currentTimeView.removeCallbacks(progressRunnable);
           currentTimeView.postDelayed(progressRunnable, 1000);
         }
       }
@@ -2488,7 +2493,7 @@ public class Radio193034 extends MivorioActivity implements
               try {
                 String filename = audioItem.uri;
                 // Asset items are stored under the playlist folder when one is set.
-                if (playlist.folder != null && ! "".equals(playlist.folder))
+                if (playlist != null && playlist.folder != null && ! "".equals(playlist.folder))
                   filename = playlist.folder + "/" + filename;
                 final AssetFileDescriptor descriptor = getAssets().openFd(filename);
                 // fetch the data in the background
