@@ -387,7 +387,7 @@ public class Radio227832 extends MivorioActivity
 
 		// Allow this activity to be started remotely to play one of the tracks in its playlist.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. A valid index is played once the playlist and the
 			// service are both ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -830,6 +830,7 @@ public class Radio227832 extends MivorioActivity
                     }
                     if (audioService.isPlaying()) {
 						if (timeCurrentView != null) {
+							timeCurrentView.removeCallbacks(progressRunnable);
 							timeCurrentView.postDelayed(progressRunnable, 1000);
 						}
 					}
@@ -868,7 +869,8 @@ public class Radio227832 extends MivorioActivity
 	// ------------------------------------------ Playlist Shuffle and Repeat ------------------------------------------
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = audioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode; 
@@ -1783,7 +1785,7 @@ public class Radio227832 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 							String url = trackInfoItem.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets live under the playlist folder when one is set; a null or
 							// empty folder means the URL is the asset path itself.
 							String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;
@@ -1970,7 +1972,7 @@ public class Radio227832 extends MivorioActivity
 
 				case R.id.indicator_repeat:
 					Playlist.RepeatMode repeatMode;
-				    switch (Playlist.RepeatMode.OFF) {
+				    switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					    case OFF:
 						    repeatMode = Playlist.RepeatMode.ONE_TRACK;
 						    setRepeatMode(repeatMode, getString(R.string.repeating_current_song));
@@ -2629,6 +2631,11 @@ public class Radio227832 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcast.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		stopBlink();
+		if (timeCurrentView != null) {
+			timeCurrentView.removeCallbacks(progressRunnable);
 		}
 
 		// Dropped so the views are looked up again after a restart.
