@@ -179,8 +179,8 @@ public class Radio227832_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled, fails, or finds the file stale, missing or
-     * unreadable. The status records which. If the loader is cancelled or failed without an
-     * exception, the status stays LOADING.
+     * unreadable. The status records which. If the loader is cancelled without an exception, the
+     * status stays LOADING; if it fails without an exception, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long max_age_millis) {
         Playlist result = null;
@@ -207,6 +207,9 @@ public class Radio227832_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (final FileNotFoundException e) {
@@ -360,6 +363,7 @@ public class Radio227832_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         Resources resources = getResources();
