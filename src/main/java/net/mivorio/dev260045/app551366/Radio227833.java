@@ -478,7 +478,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
             refreshPlaylistOnRestore = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Track to play once the service connects; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -750,6 +750,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // View references are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
@@ -878,7 +882,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                 }
             }
             else  if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK
                                 , getString(R.string.repeating_current_song));
@@ -1228,6 +1232,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                         : "0:00");
                 // Starts the 1000 ms position loop while playing.
                 if (audioService.isPlaying() && currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -1340,7 +1345,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
         updateRefreshMenu();
     }
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1972,7 +1978,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetName;
                             }
