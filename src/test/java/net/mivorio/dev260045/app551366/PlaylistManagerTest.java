@@ -157,6 +157,15 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void fileThatIsNotAPlaylistIsAnErrorLoading() throws Exception {
+        try (OutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        handle(command("LOAD"));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), received);
+    }
+
+    @Test
     public void fileOlderThanADayIsStale() throws Exception {
         String[] names = {"a"};
         new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("id", "folder")
