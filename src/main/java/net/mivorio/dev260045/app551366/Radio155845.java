@@ -1271,9 +1271,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (vid == R.id.indicator_repeat)
 		{
-			// repeat mode is fixed to OFF for this activity
-			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-			// Because of the fixed value above, a tap always switches to ONE_TRACK.
+			final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode)
 			{
 				case OFF:
