@@ -1253,7 +1253,7 @@ public class Radio155796 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. updateAdapter or onServiceConnected consumes any
             // other value once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
