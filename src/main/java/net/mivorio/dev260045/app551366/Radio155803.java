@@ -3128,7 +3128,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
