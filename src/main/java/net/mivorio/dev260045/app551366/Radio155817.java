@@ -758,7 +758,7 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
         }
         
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
         	// -1 means no track was requested. A track index from the launching intent is played
         	// once the service is bound.
         	this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
