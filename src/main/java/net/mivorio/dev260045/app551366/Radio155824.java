@@ -158,7 +158,7 @@ public class Radio155824 extends MivorioActivity implements
 
         // Check for autoplay request.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && state == null) {
             // -1 means no autoplay was requested.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
