@@ -383,7 +383,7 @@ public class Radio155831 extends MivorioActivity
     }
 
     Intent callIntent = getIntent();
-    if (callIntent != null) {
+    if (callIntent != null && savedInstanceState == null) {
       // -1 means no track was requested. This value is consumed once the service is bound or the
       // playlist is ready.
       autoPlayIndex = callIntent.getIntExtra("AutoPlayTrack", -1);
