@@ -349,7 +349,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
