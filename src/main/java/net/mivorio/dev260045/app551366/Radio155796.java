@@ -1788,7 +1788,7 @@ public class Radio155796 extends MivorioActivity
                                 String assetName = audioItem.uri;
                                 // Asset names are relative to the playlist folder. An empty or
                                 // null folder means the asset root.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null) {
                                     if (!"".equals(assetFolder)) {
                                         assetName = assetFolder + "/" + assetName;
