@@ -2559,9 +2559,9 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String path = pendingItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "a" and url "b.mp3" open "a/b.mp3"; a null or empty
-                            // folder leaves the url unchanged. playlist must be non-null here.
+                            // folder leaves the url unchanged.
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
