@@ -2206,7 +2206,7 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
 	        		this.infoTask = assetTask;
 	        		try {
 	        			String url = pendingItem.url;
-	        			String folder = this.playlist.folder;
+	        			String folder = this.playlist != null ? this.playlist.folder : null;
 	        			// For example, folder "radio" and url "a.mp3" give "radio/a.mp3". A null
 	        			// or empty folder uses the url alone.
 	        			String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
