@@ -863,7 +863,7 @@ public class Radio155824 extends MivorioActivity implements
                             metadataTask = task;
                             try {
                                 String assetName = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Asset names in the playlist are relative to its folder. With
                                 // folder "F" and URL "a.mp3", "F/a.mp3" is opened.
