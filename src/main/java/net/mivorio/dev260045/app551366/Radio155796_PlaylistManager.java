@@ -293,8 +293,7 @@ public class Radio155796_PlaylistManager extends IntentService
 						}
 						else
 						{
-							// The status says why, e.g. STALE or NOT_FOUND. It is still LOADING
-							// when the read failed or was cancelled without an exception.
+							// The status says why, e.g. STALE, NOT_FOUND or ERROR_LOADING.
 							Intent broadcast = new Intent();
 							broadcast.setAction(PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -462,6 +461,10 @@ public class Radio155796_PlaylistManager extends IntentService
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if(loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)
