@@ -390,7 +390,7 @@ public class Radio155803_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancellation, failure, staleness, a missing file or an IO error.
-	 * Cancellation and failure leave the earlier status unchanged.
+	 * Cancellation leaves the earlier status unchanged; failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		Playlist playlist = null;
@@ -405,6 +405,9 @@ public class Radio155803_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long age = now - loader.timestamp;
