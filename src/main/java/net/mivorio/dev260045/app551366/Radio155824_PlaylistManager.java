@@ -212,9 +212,8 @@ public class Radio155824_PlaylistManager extends IntentService
                         }
                         else
                         {
-                            // loadPlaylist has already set the status (STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING after a cancel or failure), and this
-                            // broadcast carries it.
+                            // loadPlaylist has already set the status (STALE, NOT_FOUND or
+                            // ERROR_LOADING), and this broadcast carries it.
                             Intent notIntent = new Intent();
                             notIntent.setAction(getActionPrefix() + ACTION_PLAYLIST_NOT_LOADED);
                             notIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -407,7 +406,7 @@ public class Radio155824_PlaylistManager extends IntentService
                 // Taken before loading, so the load time is not counted in the age.
                 long millis = System.currentTimeMillis();
                 fileHandler.load(this, filename);
-              // A cancelled or failed load leaves the status unchanged:
+              // A cancelled load leaves the status unchanged, a failed one sets ERROR_LOADING:
                 if (!fileHandler.isCancelled() && !fileHandler.hasFailed())
                 {
                     long fileAge = millis - fileHandler.timestamp;
@@ -424,6 +423,10 @@ public class Radio155824_PlaylistManager extends IntentService
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (fileHandler.hasFailed())
+                {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             }
             catch (FileNotFoundException ex)
