@@ -74,8 +74,8 @@ public class Radio155845_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancel, on a failed load, on a stale file, on a missing file and on an I/O
-	 * error. Each of these except a failed load without an exception sets its own status. A failed
-	 * load leaves the status as the caller set it.
+	 * error. Each of these sets its own status; a failed load without an exception sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge_milliSecs) {
 		Playlist result = null;
@@ -103,6 +103,9 @@ public class Radio155845_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told here, before the caller checks for cancellation.
 					AudioService.onPlaylistLoaded(result);
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e1) {
