@@ -389,15 +389,15 @@ public class Radio155796 extends MivorioActivity
                 } else {
                     if ("net.mivorio.dev260045.app551366.broadcast.POSITION_CHANGED".equals(action)) {
                         if (seekBar != null) {
-                            int duration = intent.getIntExtra("net.mivorio.dev260045.app551366.extra.SEEK_POSITION", 0);
-                            seekBar.setProgress(duration);
+                            int position = intent.getIntExtra("net.mivorio.dev260045.app551366.extra.SEEK_POSITION", 0);
+                            seekBar.setProgress(position);
                             setCurrentTime(
-                                TimeFormat.format(duration));
+                                TimeFormat.format(position));
                         } else {
                             isTimeDisplayed();
-                            int duration = intent.getIntExtra("net.mivorio.dev260045.app551366.extra.SEEK_POSITION", 0);
+                            int position = intent.getIntExtra("net.mivorio.dev260045.app551366.extra.SEEK_POSITION", 0);
                             setCurrentTime(
-                                TimeFormat.format(duration));
+                                TimeFormat.format(position));
                         }
                     } else {
                         if ("net.mivorio.dev260045.app551366.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2645,12 +2645,12 @@ public class Radio155796 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int duration = audioService.getPosition();
-                    if (duration != -1) {
-                        seekBar.setProgress(duration);
-                        setCurrentTime(TimeFormat.format(duration));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
-                        seekBar.setProgress(duration);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     if (audioService.isPlaying()) {
@@ -2658,9 +2658,9 @@ public class Radio155796 extends MivorioActivity
                     }
                 } else {
                     isTimeDisplayed();
-                    int duration = audioService.getPosition();
-                    if (duration != -1) {
-                        setCurrentTime(TimeFormat.format(duration));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         setCurrentTime("0:00");
                     }
