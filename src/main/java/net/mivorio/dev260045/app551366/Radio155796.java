@@ -2466,7 +2466,7 @@ public class Radio155796 extends MivorioActivity
                 int trackNumber;
 
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing an unrelated playlist is left unchanged.
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
