@@ -2294,7 +2294,7 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 				// The track position is carried over only when the service's list differs from the
 				// old playlist but matches the new one. If the service holds an unrelated list,
 				// the method returns and leaves the service untouched.
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.isEqualTo(playlist)) {
 					if (!current.sameAs(newPlaylist)) {
 						return;
 					}
