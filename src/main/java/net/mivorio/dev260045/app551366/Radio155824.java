@@ -2172,7 +2172,7 @@ public class Radio155824 extends MivorioActivity implements
                 // compares the service's list against the new one. When the service holds a
                 // different list, the index is carried over only if `isSame` says both describe
                 // the same playlist; otherwise the service keeps its own list untouched.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
