@@ -1316,7 +1316,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 			{
 				// The track-change marker is reset before the comparison below.
 				Playlist.prepare();
-				if (!serverPlaylist.isEqualTo((Object)activity.playlist))
+				if (!serverPlaylist.isEqualTo(activity.playlist))
 				{
 					if (serverPlaylist.isSame(newList))
 					{
