@@ -2188,7 +2188,7 @@ public class Radio155796 extends MivorioActivity
         }
         RecyclerView recycler = recyclerView;
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(position) : null;
         if (selectedItem != null) {
 
             if (audioService != null) {
