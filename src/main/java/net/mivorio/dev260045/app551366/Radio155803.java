@@ -924,7 +924,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
 
         // Nothing is sent unless the adapter has an item there and the service is bound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
