@@ -2596,7 +2596,7 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-		AudioItem requestedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem requestedItem = adapter != null ? adapter.getItem(index) : null;
 		if (requestedItem != null && this.audioService != null) {
 			// The service gets this list before the play action, so the track index in the intent
 			// refers to it.
