@@ -2639,7 +2639,7 @@ public class Radio155824 extends MivorioActivity implements
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         // Nothing happens unless the adapter has an item at this index and the service is bound.
         if (item != null && audioService != null) {
             // Give playlist to audio service.
