@@ -1516,7 +1516,7 @@ public class Radio155831 extends MivorioActivity
       playlist.setCurrentIndex(trackPos);
     }
     adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackPos) : null;
+    AudioItem item = adapter != null ? adapter.getItem(trackPos) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
