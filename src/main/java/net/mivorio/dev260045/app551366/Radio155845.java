@@ -2443,7 +2443,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 		// The item comes from the adapter at the same position. Without an adapter, or without a
 		// service, nothing is played.
 		final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-		final AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		final AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
