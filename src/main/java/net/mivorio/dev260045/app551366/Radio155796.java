@@ -2186,8 +2186,7 @@ public class Radio155796 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(position);
         }
-        RecyclerView recycler = recyclerView;
-        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = adapter != null ? adapter.getItem(position) : null;
         if (selectedItem != null) {
 
