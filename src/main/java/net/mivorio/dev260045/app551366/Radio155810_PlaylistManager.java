@@ -168,7 +168,7 @@ public class Radio155810_PlaylistManager extends IntentService {
 					String[] files, titles, descriptions, trackTypes;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -189,7 +189,7 @@ public class Radio155810_PlaylistManager extends IntentService {
 					}
 					if (this.expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlistToExpand);
@@ -208,11 +208,11 @@ public class Radio155810_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
