@@ -256,8 +256,8 @@ public class Radio155831_PlaylistManager extends IntentService {
                 // 90,000,000 ms before start is STALE.
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                boolean isCancelled = loader.isCancelled() || loader.isFailed();
-                if (!isCancelled) {
+                boolean cancelledOrFailed = loader.isCancelled() || loader.isFailed();
+                if (!cancelledOrFailed) {
                     // a positive max age rejects files older than that or dated in the future
                     long age = start - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
