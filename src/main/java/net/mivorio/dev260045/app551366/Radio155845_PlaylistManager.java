@@ -20,17 +20,17 @@ import java.io.IOException;
 public class Radio155845_PlaylistManager extends IntentService {
 	private static final String PLAYLIST_MANAGER = "net.mivorio.dev260045.app551366.Radio155845.PlaylistManager";
 	
-	static final String ACTIONPREXIX = PLAYLIST_MANAGER + ".";
-	static final String ACTION_LOAD = ACTIONPREXIX + "action.LOAD";
-	static final String ACTION_EXPAND = ACTIONPREXIX + "action.EXPAND";
-	static final String ACTION_SAVE = ACTIONPREXIX + "action.SAVE";
-    static final String ACTION_CANCEL = ACTIONPREXIX + "action.CANCEL";
+	static final String ACTION_PREFIX = PLAYLIST_MANAGER + ".";
+	static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	
-	static final String BROADCAST_ERROR = ACTIONPREXIX + "broadcast.ERROR";
-	static final String BROADCAST_PLAYLIST_SAVED = ACTIONPREXIX + "broadcast.PLAYLIST_SAVED";
-	static final String BROADCAST_PLAYLIST_LOADED = ACTIONPREXIX + "broadcast.PLAYLIST_LOADED";
-	static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTIONPREXIX + "broadcast.PLAYLIST_NOT_LOADED";
-	static final String BROADCAST_PLAYLIST_EXPANDED = ACTIONPREXIX + "broadcast.PLAYLIST_EXPANDED";
+	static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
+	static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+	static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+	static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+	static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 
 	private static final String PREF_STATUS = "STATUS";
 	
@@ -69,7 +69,7 @@ public class Radio155845_PlaylistManager extends IntentService {
 	}
 	
 	public static String getActionPrefix() {
-		return ACTIONPREXIX;
+		return ACTION_PREFIX;
 	}
 	
 	/**
