@@ -44,6 +44,7 @@ public class AudioCacheServiceTest {
         for (String action : new String[] {"DOWNLOADED", "ERROR", "DELETED", "SAVED"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
+        filter.addAction(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
         filter.addAction(P + "AudioCacheLoader.broadcast.LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -104,6 +105,23 @@ public class AudioCacheServiceTest {
         assertEquals(service.getLocalPath(TRACK), item.fileName);
         // An interrupted download is queued again.
         assertEquals(CacheItem.CacheState.QUEUED, loaded.getStatus("http://localhost:8000/155796/track2.wav"));
+    }
+
+    @Test
+    public void aDownloadThatQueuesNothingEndsTheForegroundState() throws Exception {
+        download(TRACK, "DOWNLOADED");
+        request("DOWNLOAD", TRACK);
+        await(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
+        assertTrue(shadowOf(service).isForegroundStopped());
+        request("DOWNLOAD", "");
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void itemsGatheredBeforeTheFirstCacheFileAreKept() throws Exception {
+        download(TRACK, "DOWNLOADED");
+        service.setCurrentFile("first_cache.dat");
+        assertTrue(service.getCacheItem(TRACK).cached);
     }
 
     /** Requests the download, runs the downloader the service starts, returns the outcome. */
