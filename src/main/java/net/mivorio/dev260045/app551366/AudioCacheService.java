@@ -231,14 +231,14 @@ public class AudioCacheService extends Service implements ArtworkLoader {
 		} else if (action.equals("net.mivorio.dev260045.app551366.AudioCache.action.SET_ITEM")) {
 			// nop
 		} else if (action.equals("net.mivorio.dev260045.app551366.AudioCache.action.DOWNLOAD")) {
-			String fileName = intent.getStringExtra("net.mivorio.dev260045.app551366.extra.FROM_URI");
+			String uri = intent.getStringExtra("net.mivorio.dev260045.app551366.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("net.mivorio.dev260045.app551366.extra.OVERWRITE", false);
 			boolean autoPlay = intent.getBooleanExtra("net.mivorio.dev260045.app551366.extra.AUTOPLAY", false);
 			PendingIntent autoPlayIntent = intent.getParcelableExtra("net.mivorio.dev260045.app551366.extra.AUTOPLAY_INTENT");
-			enqueueDownload(fileName, overwrite, autoPlay, autoPlayIntent);
+			enqueueDownload(uri, overwrite, autoPlay, autoPlayIntent);
 		} else if (action.equals("net.mivorio.dev260045.app551366.AudioCache.action.DELETE")) {
-			String fileName = intent.getStringExtra("net.mivorio.dev260045.app551366.extra.FROM_URI");
-			deleteCached(fileName);
+			String uri = intent.getStringExtra("net.mivorio.dev260045.app551366.extra.FROM_URI");
+			deleteCached(uri);
 		}
 		return Service.START_NOT_STICKY;
 	}
@@ -867,12 +867,12 @@ public class AudioCacheService extends Service implements ArtworkLoader {
 
 	/**
 	 * Forward a size value for the given key to the current cache
-	 * @param fileName the key the value applies to
+	 * @param uri the key the value applies to
 	 * @param maxSize the value to set
 	 */
-	public final void setCacheSize(String fileName, int maxSize) {
+	public final void setCacheSize(String uri, int maxSize) {
 		if (cache != null)
-			cache.setCacheSize(fileName, maxSize);
+			cache.setCacheSize(uri, maxSize);
 	}
 
 	/**
