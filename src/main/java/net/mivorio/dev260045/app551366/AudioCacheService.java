@@ -270,7 +270,7 @@ public class AudioCacheService extends Service implements ArtworkLoader {
 
 	/*------------------------------------------* FileDownloader *------------------------------------------*/
 
-	public final boolean enqueueDownload(final String uri, boolean overwrite, final boolean switchTo, final PendingIntent autoPlayIntent) {
+	public final boolean enqueueDownload(final String uri, boolean overwrite, final boolean autoPlay, final PendingIntent autoPlayIntent) {
 		// A uri already pending returns true without starting foreground or counting again.
 		if (isPendingDownload(uri))
 			return true;
@@ -311,7 +311,7 @@ public class AudioCacheService extends Service implements ArtworkLoader {
                 intent.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", uri);
                 intent.putExtra("net.mivorio.dev260045.app551366.extra.TO_PATH", cache.getPath(uri));
                 intent.putExtra("net.mivorio.dev260045.app551366.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("net.mivorio.dev260045.app551366.extra.AUTOPLAY", switchTo);
+                intent.putExtra("net.mivorio.dev260045.app551366.extra.AUTOPLAY", autoPlay);
                 // Tags the request with the cache file it was made for. The receiver compares this
                 // tag with currentFileName, so results still reach the right cache after the
                 // current file has changed.
@@ -1270,7 +1270,7 @@ public class AudioCacheService extends Service implements ArtworkLoader {
 	public final boolean queueDownload(String uri) { return download(uri); }
 	public final boolean addToQueue(String uri) { return download(uri); }
 	public final boolean startDownload(String uri) { return download(uri); }
-	public final boolean startDownload(String uri, boolean overwrite, boolean switchTo, PendingIntent autoPlayIntent) { return enqueueDownload(uri, overwrite, switchTo, autoPlayIntent); }
+	public final boolean startDownload(String uri, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent) { return enqueueDownload(uri, overwrite, autoPlay, autoPlayIntent); }
 	public final boolean delete(String uri) { return deleteCached(uri); }
 	public final void setPosition(String uri, int maxSize) { setCacheSize(uri, maxSize); }
 	public final void setProgress(String uri, int maxSize) { setCacheSize(uri, maxSize); }
