@@ -767,7 +767,6 @@ public class AudioCacheService extends Service implements ArtworkLoader {
 	private void saveIfChanged() {
 		// Saves under currentFileName. startSaver does nothing while that name is empty.
 		if (isChangedSinceSave()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, cache);
 		}
 	}
