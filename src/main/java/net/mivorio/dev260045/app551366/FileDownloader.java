@@ -95,7 +95,6 @@ public class FileDownloader extends IntentService {
             this.broadcastManager.sendBroadcast(intent);
             // Kept in a field so a cancel or onDestroy can flag the transfer while it runs.
             this.listener = new ProgressListener(fromUri, new Intent(baseIntent));
-            ProgressListener progressListener = this.listener;
             if (fromUri == null) {
                 throw new IllegalArgumentException("spec cannot be null");
             }
@@ -106,7 +105,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMimeTypes != null && NetworkUtils.isUnacceptableContentType(connection, unacceptableMimeTypes)) {
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
-                NetworkUtils.downloadToFile(connection, outputFile, progressListener);
+                NetworkUtils.downloadToFile(connection, outputFile, this.listener);
             }
             return outputFile;
         } catch (IOException e2) {
@@ -184,17 +183,15 @@ public class FileDownloader extends IntentService {
             broadcastCancelled(this.fromUri, intent);
         } else if (downloadedFile != null) {
             String filePath = downloadedFile.getAbsolutePath();
-            String uri = this.fromUri;
-            Intent baseIntent = intent;
-            Intent intent2 = new Intent();
-            intent2.setAction(ACTION_DOWNLOADED);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            if (baseIntent != null) {
-                intent2.putExtras(baseIntent.getExtras());
+            Intent downloadedIntent = new Intent();
+            downloadedIntent.setAction(ACTION_DOWNLOADED);
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            if (intent != null) {
+                downloadedIntent.putExtras(intent.getExtras());
             }
-            intent2.putExtra(EXTRA_FROM_URI, uri);
-            intent2.putExtra(EXTRA_TO_PATH, filePath);
-            this.broadcastManager.sendBroadcast(intent2);
+            downloadedIntent.putExtra(EXTRA_FROM_URI, this.fromUri);
+            downloadedIntent.putExtra(EXTRA_TO_PATH, filePath);
+            this.broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -249,18 +246,15 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!this.cancelled) {
-                String uri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent baseIntent = this.baseIntent;
                 Intent intent = new Intent();
                 intent.setAction(ACTION_PROGRESS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                if (baseIntent != null) {
-                    intent.putExtras(baseIntent.getExtras());
+                if (this.baseIntent != null) {
+                    intent.putExtras(this.baseIntent.getExtras());
                 }
-                intent.putExtra(EXTRA_FROM_URI, uri);
+                intent.putExtra(EXTRA_FROM_URI, this.fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
-                intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
+                intent.putExtra(EXTRA_TOTAL_BYTES, this.totalBytes);
                 FileDownloader.this.broadcastManager.sendBroadcast(intent);
             }
             return this.cancelled;
