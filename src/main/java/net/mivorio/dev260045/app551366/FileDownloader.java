@@ -108,9 +108,9 @@ public class FileDownloader extends IntentService {
                 NetworkUtils.downloadToFile(connection, outputFile, this.listener);
             }
             return outputFile;
-        } catch (IOException e2) {
-            e2.printStackTrace();
-            broadcastError(fromUri, e2.getMessage(), baseIntent);
+        } catch (IOException e) {
+            e.printStackTrace();
+            broadcastError(fromUri, e.getMessage(), baseIntent);
             return null;
         } finally {
             // Checks isHeld because acquiring may have failed above.
