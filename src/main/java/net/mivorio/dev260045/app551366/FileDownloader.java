@@ -200,20 +200,20 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (action != null && action.equals(ACTION_CANCEL)) {
-                boolean broadcastCancel;
+                boolean timestampMatches;
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 // A timestamp of 0 on either side counts as a match. Otherwise the cancel must not
                 // be older than the running request. With a request at 1000, a cancel at 900 is
                 // ignored.
                 if (timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp) {
-                    broadcastCancel = true;
+                    timestampMatches = true;
                 } else {
-                    broadcastCancel = false;
+                    timestampMatches = false;
                 }
                 // A null URI cancels whatever is running. An empty URI never matches. Any other
                 // URI must equal the current one and pass the timestamp check.
-                if (uri == null || (uri.length() > 0 && uri.equals(this.fromUri) && broadcastCancel)) {
+                if (uri == null || (uri.length() > 0 && uri.equals(this.fromUri) && timestampMatches)) {
                     this.cancelled = true;
                     if (this.listener != null) {
                         this.listener.cancelled = true;
