@@ -240,7 +240,7 @@ public class FileDownloader extends IntentService {
         public final int getProgressStep() {
             // Step is 5% of the total with a 2097152-byte floor. 100 MB gives 5 MB, while 10 MB or
             // an unknown total of 0 gives 2097152.
-            return Math.max((int) (((double) this.totalBytes) * 0.05d), 2097152);
+            return Math.max((int) (this.totalBytes * 0.05d), 2097152);
         }
 
         @Override
