@@ -154,6 +154,7 @@ public class Radio155859_PlaylistManager extends IntentService {
           return result;
         }
         if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
           return result;
         }
 
@@ -274,8 +275,7 @@ public class Radio155859_PlaylistManager extends IntentService {
           return;
         }
 
-        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-        // still LOADING if the loader failed without an exception.
+        // The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
         if (playlist == null) {
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction(Broadcasts.PLAYLIST_NOT_LOADED);
