@@ -138,9 +138,12 @@ public class Radio155866_PlaylistManager extends IntentService {
 
                 // Don't do anything if the loader has been cancelled or failed.
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // Status is left as the caller set it (LOADING). onHandleIntent then reports
-                    // cancellation or NOT_LOADED.
+                    // A cancel leaves the status as the caller set it (LOADING), a failure sets
+                    // ERROR_LOADING. onHandleIntent then reports cancellation or NOT_LOADED.
                     playlist = null;
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Analyze the recency of the playlist
                     deltaMillis = now - loader.timestamp;
@@ -358,8 +361,7 @@ public class Radio155866_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-                            // the loader failed or was cancelled.
+                            // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(broadcastIntent);
