@@ -124,8 +124,8 @@ public class Radio155880_PlaylistManager extends IntentService {
 		// days old, age is 172800000, the status becomes STALE and null is returned.
 		long now = System.currentTimeMillis();
 		loader.load(this, filename);
-		// If the loader reports cancellation or an error, null is returned and the status is left
-		// unchanged.
+		// If the loader reports cancellation or an error, null is returned. A cancel leaves the
+		// status unchanged, an error sets ERROR_LOADING.
 		if (!loader.isCancelled() && !loader.hasError()) {
 		    long age = now - loader.timestamp;
 		    if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
@@ -137,6 +137,8 @@ public class Radio155880_PlaylistManager extends IntentService {
 			// Cache the playlist
 			AudioService.onPlaylistLoaded(playlist);
 		    }
+		} else if (loader.hasError()) {
+		    setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 	    } catch (FileNotFoundException e) {
 		// This must be caught before IOException, because FileNotFoundException is a subclass of
