@@ -83,8 +83,7 @@ public class Radio155887_PlaylistManager extends IntentService {
 
                 else {
                     // STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
-                    // ERROR_LOADING. If the loader failed without an exception, it is still
-                    // LOADING.
+                    // ERROR_LOADING.
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("net.mivorio.dev260045.app551366.Radio155887.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -310,6 +309,9 @@ public class Radio155887_PlaylistManager extends IntentService {
 
                     // Set reference to currentPlaylist in AudioService
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if ( loader.isFailed() ) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch ( FileNotFoundException e ) {
