@@ -86,8 +86,8 @@ public class Radio155908_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or a loader error, null is returned and the status is left unchanged,
-				// normally LOADING from onHandleIntent.
+				// On cancel or a loader error, null is returned. A cancel leaves the status
+				// unchanged, normally LOADING from onHandleIntent; an error sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasError()) {
 					// Negative when lastModified is in the future. Example: maxAgeInMillis
 					// 86400000, file modified 2 hours ago gives fileAge 7200000, so it is read as
@@ -102,6 +102,8 @@ public class Radio155908_PlaylistManager extends IntentService {
 						// than maxAgeInMillis milliseconds
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file gets its own status so receivers can tell it apart from a read
