@@ -3117,15 +3117,16 @@ public class Radio155859 extends MivorioActivity
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameList(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio155859_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null)
                 {
                     playlist = pl;
-                    // A loaded playlist always starts with repeat OFF and with the shuffle mode
-                    // from getPlaylistMode, whatever the file stored.
+                    // A loaded playlist always starts with the stored repeat mode and with the
+                    // shuffle mode from getPlaylistMode, whatever the file stored.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3165,7 +3166,8 @@ public class Radio155859 extends MivorioActivity
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameList(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio155859_PlaylistManager.getCurrentPlaylist();
 
