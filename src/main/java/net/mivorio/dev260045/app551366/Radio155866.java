@@ -2539,7 +2539,8 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
                 // list. A service with no playlist counts as the same; a missing service does not.
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playMode = getPlaylistModeOrDefault();
 
                 Playlist loadedPlaylist = Radio155866_PlaylistManager.getCurrentPlaylist();
@@ -2576,7 +2577,8 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
             } else if ("net.mivorio.dev260045.app551366.Radio155866.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playMode = getPlaylistModeOrDefault();
 
                 Playlist newPlaylist = Radio155866_PlaylistManager.getCurrentPlaylist();
