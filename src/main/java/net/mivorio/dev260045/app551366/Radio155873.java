@@ -2199,7 +2199,8 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                 // null service list also counts as playing this one.
                 boolean playCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode order = getPlayOrderPreference();
                 Playlist plist = Radio155873_PlaylistManager.getCurrentPlaylist();
                 if (plist != null)
@@ -2246,7 +2247,8 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                 // This is taken before the playlist field is replaced, for the same reason as on
                 // load: it compares the service's list with the old playlist.
                 boolean playCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode order = getPlayOrderPreference();
                 Playlist plist = Radio155873_PlaylistManager.getCurrentPlaylist();
                 if (plist != null)
