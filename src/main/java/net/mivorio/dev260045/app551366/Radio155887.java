@@ -2230,14 +2230,15 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 				if (Radio155887.this.audioService != null && (Radio155887.this.audioService.getPlaylist() == null || Radio155887.this.audioService.getPlaylist().isSameAs(Radio155887.this.playlist))) {
 					b = true;
 				}
-				final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						Radio155887.this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode playlistMode = Radio155887.this.getPlaylistMode();
 				final Playlist playlistb = Radio155887_PlaylistManager.getCurrentPlaylist();
 				if (playlistb != null) {
 					Radio155887.this.playlist = playlistb;
-					// A freshly loaded playlist always gets repeat OFF and the order from
-					// getPlaylistMode, whatever the stored file held.
-					Radio155887.this.playlist.repeatMode = off;
+					// A freshly loaded playlist always gets the stored repeat mode and the order
+					// from getPlaylistMode, whatever the stored file held.
+					Radio155887.this.playlist.repeatMode = repeatMode;
 					Radio155887.this.playlist.shuffleMode = playlistMode;
 					// This sync runs before the list is redrawn, so the restored current index is
 					// already in place when the adapter binds rows.
@@ -2265,12 +2266,13 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 				if (Radio155887.this.audioService != null && (Radio155887.this.audioService.getPlaylist() == null || Radio155887.this.audioService.getPlaylist().isSameAs(Radio155887.this.playlist))) {
 					b = true;
 				}
-				final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.valueOf(
+						Radio155887.this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode playlistMode2 = Radio155887.this.getPlaylistMode();
 				final Playlist playlistb2 = Radio155887_PlaylistManager.getCurrentPlaylist();
 				if (playlistb2 != null) {
 					Radio155887.this.playlist = playlistb2;
-					Radio155887.this.playlist.repeatMode = off2;
+					Radio155887.this.playlist.repeatMode = repeatMode2;
 					Radio155887.this.playlist.shuffleMode = playlistMode2;
 					Radio155887.this.syncServicePlaylist(Radio155887.this.playlist);
 					Radio155887.this.refreshTrackList();
