@@ -353,15 +353,16 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
 
                 // merge was decided above against the old this.playlist. It must be computed
                 // before the assignment below replaces that reference.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager service passes the playlist through a static slot, not through the
                 // intent. Null means nothing usable arrived, and the broadcast is then ignored.
                 playlist = Radio155894_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio155894.this.playlist = playlist;
-                    // Repeat is reset to OFF and shuffle is re-read on every load, so the modes
-                    // held by the loaded list are overridden.
+                    // Repeat and shuffle are re-read on every load, so the modes held by the
+                    // loaded list are overridden.
                     Radio155894.this.playlist.repeatMode = repeatMode;
                     Radio155894.this.playlist.shuffleMode = shuffleMode;
                     mergePlayerPlaylist(Radio155894.this.playlist);
@@ -396,7 +397,8 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
                 boolean merge = (player != null && (player.getPlaylist() == null ||
                         player.getPlaylist().isSameAs(Radio155894.this.playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 playlist = Radio155894_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
