@@ -2577,8 +2577,9 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 						((audioService.getPlaylist() == null) ||
 						(audioService.getPlaylist().isSameAs(Radio155908.this.playlist)));
 
-				// Every load resets repeat mode to OFF and reapplies the current shuffle mode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Every load reapplies the stored repeat mode and the current shuffle mode.
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						Radio155908.this.getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = Radio155908.this.getPlaylistMode();
 				Playlist newPlaylist = Radio155908_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2609,7 +2610,8 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 						((audioService.getPlaylist() == null) ||
 						(audioService.getPlaylist().isSameAs(Radio155908.this.playlist)));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						Radio155908.this.getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = Radio155908.this.getPlaylistMode();
 				Playlist newPlaylist = Radio155908_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
