@@ -372,7 +372,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	 * PLAYLIST_NOT_LOADED.
 	 */
 	private void loadPlaylist(final long more) {
-		final Intent service = new Intent("net.mivorio.dev260045.app551366.Radio155887.PlaylistManager.action.LOAD", null, (Context) this, (Class) Radio155887_PlaylistManager.class);
+		final Intent service = new Intent("net.mivorio.dev260045.app551366.Radio155887.PlaylistManager.action.LOAD", null, this, Radio155887_PlaylistManager.class);
 		service.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", "Radio155887_playlist.json");
 		service.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.MAX_AGE_MILLISECS", more);
 		this.startService(service);
@@ -588,10 +588,10 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	private void showToast(final String text) {
 		if (text != null && text.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText((Context) this, (CharSequence) "", 0);
+				this.toast = Toast.makeText(this, "", 0);
 			}
 			if (this.toast != null) {
-				this.toast.setText((CharSequence) text);
+				this.toast.setText(text);
 				this.toast.show();
 			}
 		}
@@ -696,24 +696,24 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 				}
 				if (b != null) {
 					if (b.type.isLiveStream()) {
-						Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(i)}), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(i)}), 1).show();
 					} else if (!this.hasPhoneService() && i == 1) {
-						Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
 					} else {
-						final Intent intent = new Intent((Context) this, (Class) SetRingtoneService.class);
+						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.AUDIO_ITEM", b);
 						intent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						intent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.RINGTONE_TYPE", i);
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
 				}
 			} else {
-				Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, 1).show();
 			}
 		} else {
-			Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(i)}), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(i)}), 1).show();
 		}
 	}
 
@@ -722,7 +722,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
 		}
 		if (this.timeCurrentView != null) {
-			this.timeCurrentView.setText((CharSequence) s);
+			this.timeCurrentView.setText(s);
 		}
 	}
 
@@ -737,7 +737,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
 			this.audioService.setAutoStart(false);
-			final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class) this.audioService.getClass());
+			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app551366.extra.TRACK_INDEX", index);
 			// The service is started before it is bound, so it keeps running after this activity
 			// unbinds in onStop.
@@ -762,7 +762,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
-			this.trackTitleView.setText((CharSequence) statusText);
+			this.trackTitleView.setText(statusText);
 		}
 	}
 
@@ -801,7 +801,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	 * The result arrives as PLAYLIST_EXPANDED.
 	 */
 	private void expandPlaylist() {
-		final Intent service = new Intent("net.mivorio.dev260045.app551366.Radio155887.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class) Radio155887_PlaylistManager.class);
+		final Intent service = new Intent("net.mivorio.dev260045.app551366.Radio155887.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio155887_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 		playlistExpander.path = "Radio155887/radio_playlist_551366_260045_155887";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1010,7 +1010,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	 * startService.
 	 */
 	private void savePlaylist() {
-		final Intent service = new Intent("net.mivorio.dev260045.app551366.Radio155887.PlaylistManager.action.SAVE", null, (Context) this, (Class) Radio155887_PlaylistManager.class);
+		final Intent service = new Intent("net.mivorio.dev260045.app551366.Radio155887.PlaylistManager.action.SAVE", null, this, Radio155887_PlaylistManager.class);
 		service.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", "Radio155887_playlist.json");
 		Radio155887_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(service);
@@ -1045,7 +1045,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 		if (this.playlist != null && this.playlist.isValidIndex(n)) {
 			final AudioItem b = this.playlist.getItem(n);
 			if (b != null) {
-				contextMenu.setHeaderTitle((CharSequence) b.title);
+				contextMenu.setHeaderTitle(b.title);
 				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1132,7 +1132,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.playerType = 3;
-				final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class) this.audioService.getClass());
+				final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				// Plays the playlist's current track, or track 0 when there is no playlist.
 				intent.putExtra("net.mivorio.dev260045.app551366.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
 				intent.putExtra("net.mivorio.dev260045.app551366.extra.PLAYER_TYPE", 3);
@@ -1142,19 +1142,19 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.pause) {
 			if (this.audioService != null) {
-				this.startService(new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class) this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 			}
 		} else if (id == R.id.stop) {
 			if (this.audioService != null) {
-				this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			}
 		} else if (id == R.id.prev) {
 			// When this list is not playing, prev and next only move the local cursor and redraw
 			// the rows.
 			if (this.isPlaybackActive()) {
-				this.startService(new Intent(this.audioService.getPrevAction(), null, (Context) this, (Class) this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 			} else if (this.playlist == null) {
-				Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, 1).show();
 			} else {
 				this.playlist.previous();
 				final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1164,9 +1164,9 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (this.isPlaybackActive()) {
-				this.startService(new Intent(this.audioService.getNextAction(), null, (Context) this, (Class) this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 			} else if (this.playlist == null) {
-				Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, 1).show();
 			} else {
 				this.playlist.next(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1264,10 +1264,10 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", message);
 						} else {
-							Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
 						}
 					} else {
-						Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, 1).show();
 					}
 					if (intent != null) {
 						this.startActivity(intent);
@@ -1285,7 +1285,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 						final int requestCode = RequestCodes.next();
 						final Playlist currentPlaylist = this.playlist;
 						final String title = b3.title;
-						final Intent playIntent = new Intent("net.mivorio.dev260045.app551366.audio.action.PLAY", null, (Context) this, (Class) AudioService.class);
+						final Intent playIntent = new Intent("net.mivorio.dev260045.app551366.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("net.mivorio.dev260045.app551366.extra.TRACK_INDEX", id);
 						playIntent.putExtra("net.mivorio.dev260045.app551366.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
@@ -1304,7 +1304,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 							if (this.cacheService != null) {
 								this.cacheService.enqueueDownload(b3.uri, false, true, autoplayIntent);
 							} else {
-								final Intent intent3 = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
+								final Intent intent3 = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 								intent3.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", b3.uri);
 								intent3.putExtra("net.mivorio.dev260045.app551366.extra.AUTOPLAY", true);
 								intent3.putExtra("net.mivorio.dev260045.app551366.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -1312,7 +1312,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 							}
 							break;
 						}
-						Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
 						return true;
 					}
 				}
@@ -1326,7 +1326,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 							this.cacheService.download(b4.uri);
 							return true;
 						}
-						final Intent intent4 = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class) AudioCacheService.class);
+						final Intent intent4 = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 						intent4.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", b4.uri);
 						intent4.putExtra("net.mivorio.dev260045.app551366.extra.AUTOPLAY", false);
 						this.startService(intent4);
@@ -1355,7 +1355,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
 					this.audioService.playerType = 3;
 					this.audioService.setAutoStart(false);
-					this.startService(new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class) this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 				return true;
 			}
@@ -1363,7 +1363,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
 					this.audioService.playerType = 3;
 					this.audioService.setAutoStart(false);
-					this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				return true;
 			}
@@ -1401,7 +1401,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 							this.cacheService.delete(b6.uri);
 							return true;
 						}
-						final Intent intent5 = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class) AudioCacheService.class);
+						final Intent intent5 = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 						intent5.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", b6.uri);
 						this.startService(intent5);
 						return true;
@@ -1559,7 +1559,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			}
 			case 3: {
 				final ProgressDialog progressDialog = new ProgressDialog(this);
-				progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+				progressDialog.setMessage(this.getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -1637,7 +1637,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 		boolean handled;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText((Context) this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, 1).show();
 				handled = true;
 				break;
 			}
@@ -1716,7 +1716,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			}
 			case R.id.stop: {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class) this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				handled = true;
 				break;
@@ -1754,7 +1754,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 				final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-						textView.setText((CharSequence) this.trackInfoTitle);
+						textView.setText(this.trackInfoTitle);
 					} else {
 						textView.setText(R.string.track_has_no_title);
 					}
@@ -1770,7 +1770,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 						viewById2.setVisibility(0);
 					}
 					if (textView2 != null) {
-						textView2.setText((CharSequence) this.trackInfoArtist);
+						textView2.setText(this.trackInfoArtist);
 						textView2.setVisibility(0);
 					}
 				} else {
@@ -1795,7 +1795,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 						viewById4.setVisibility(0);
 					}
 					if (textView3 != null) {
-						textView3.setText((CharSequence) this.trackInfoAlbum);
+						textView3.setText(this.trackInfoAlbum);
 						textView3.setVisibility(0);
 					}
 				} else {
@@ -1820,7 +1820,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 						viewById6.setVisibility(0);
 					}
 					if (textView4 != null) {
-						textView4.setText((CharSequence) this.trackInfoYear);
+						textView4.setText(this.trackInfoYear);
 						textView4.setVisibility(0);
 					}
 				} else {
@@ -1845,7 +1845,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 						viewById8.setVisibility(0);
 					}
 					if (textView5 != null) {
-						textView5.setText((CharSequence) this.trackInfoShoutcast);
+						textView5.setText(this.trackInfoShoutcast);
 						textView5.setVisibility(0);
 					}
 				} else {
@@ -1870,7 +1870,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 						viewById10.setVisibility(0);
 					}
 					if (textView6 != null) {
-						textView6.setText((CharSequence) this.trackInfoDescription);
+						textView6.setText(this.trackInfoDescription);
 						textView6.setVisibility(0);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -2107,7 +2107,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 		// Context.BIND_AUTO_CREATE.
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
-			final Intent service = new Intent("net.mivorio.dev260045.app551366.audio.action.START", null, (Context) this, (Class) AudioService.class);
+			final Intent service = new Intent("net.mivorio.dev260045.app551366.audio.action.START", null, this, AudioService.class);
 			service.putExtra("net.mivorio.dev260045.app551366.extra.PLAYER_TYPE", 3);
 			this.bindService(service, this.playerConnection, 1);
 		}
