@@ -588,7 +588,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	private void showToast(final String text) {
 		if (text != null && text.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(text);
@@ -696,9 +696,9 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 				}
 				if (b != null) {
 					if (b.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(i)}), 1).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(i)}), Toast.LENGTH_LONG).show();
 					} else if (!this.hasPhoneService() && i == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.AUDIO_ITEM", b);
@@ -707,13 +707,13 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 						this.startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(i)}), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(i)}), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1154,7 +1154,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			if (this.isPlaybackActive()) {
 				this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 			} else if (this.playlist == null) {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else {
 				this.playlist.previous();
 				final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1166,7 +1166,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			if (this.isPlaybackActive()) {
 				this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 			} else if (this.playlist == null) {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else {
 				this.playlist.next(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1264,10 +1264,10 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", message);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intent != null) {
 						this.startActivity(intent);
@@ -1312,7 +1312,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 							}
 							break;
 						}
-						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						return true;
 					}
 				}
@@ -1637,7 +1637,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 		boolean handled;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
