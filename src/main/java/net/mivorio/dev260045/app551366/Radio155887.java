@@ -148,18 +148,18 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 					Radio155887.this.startBlinking();
 				}
 				if (Radio155887.this.playlist != null && Radio155887.this.audioService != null) {
-					final Playlist v = Radio155887.this.audioService.getPlaylist();
-					if (v != null && v.size() != 0) {
+					final Playlist servicePlaylist = Radio155887.this.audioService.getPlaylist();
+					if (servicePlaylist != null && servicePlaylist.size() != 0) {
 						// When the service already plays an equivalent list, its instance is
 						// adopted so the current index and player state follow playback. When the
 						// service holds no tracks, this screen's list is handed over instead.
-						if (Radio155887.this.playlist.isSameAs(v)) {
-							Radio155887.this.playlist = v;
+						if (Radio155887.this.playlist.isSameAs(servicePlaylist)) {
+							Radio155887.this.playlist = servicePlaylist;
 							Radio155887.this.audioService.playerType = 3;
 							Radio155887.this.audioService.setAutoStart(false);
 							final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio155887.this.recyclerView.getAdapter();
 							if (playlistAdapter != null) {
-								playlistAdapter.setPlaylist(v);
+								playlistAdapter.setPlaylist(servicePlaylist);
 							}
 						}
 					} else {
@@ -847,8 +847,8 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			// service is stopped, or is paused on a different list. The pending track is discarded
 			// either way.
 			if (this.pendingAutoPlayTrack >= 0) {
-				final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+				final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 					this.playTrack(this.pendingAutoPlayTrack);
 				}
 				this.pendingAutoPlayTrack = -1;
@@ -857,8 +857,8 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 				if (!this.autoPlayPending) {
 					return;
 				}
-				final boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-				if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+				final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
 					this.playTrack(0);
 				}
 			}
@@ -874,17 +874,17 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 		// Taken from PLAYLIST_MODE, then the playlist, then the service, and SEQUENTIAL when none
 		// is available.
 		final String stored = this.getAudioPreferences().getString("PLAYLIST_MODE", null);
-		Playlist.ShuffleMode c = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
-		if (c == null) {
+		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
+		if (mode == null) {
 			if (this.playlist != null) {
 				return this.playlist.shuffleMode;
 			}
 			if (this.audioService != null) {
 				return this.audioService.getPlayOrder();
 			}
-			c = Playlist.ShuffleMode.SEQUENTIAL;
+			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
-		return c;
+		return mode;
 	}
 
 	/**
@@ -1507,12 +1507,12 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			} else {
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.path = "Radio155887/radio_playlist_551366_260045_155887";
-				final Playlist.PlaylistExpander a = playlistExpander.fromResources(this, R.array.Radio155887_track_files, R.array.Radio155887_track_titles, R.array.Radio155887_track_descriptions, R.array.Radio155887_track_types);
-				a.source = Playlist.PlaylistSource.AUTOMATIC;
-				a.shuffleMode = this.getPlaylistMode();
-				a.repeatMode = Playlist.RepeatMode.OFF;
-				a.id = this.getClass().getName();
-				this.playlist = a.build();
+				final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Radio155887_track_files, R.array.Radio155887_track_titles, R.array.Radio155887_track_descriptions, R.array.Radio155887_track_types);
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceExpander.shuffleMode = this.getPlaylistMode();
+				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+				resourceExpander.id = this.getClass().getName();
+				this.playlist = resourceExpander.build();
 				this.refreshTrackList();
 			}
 		} else {
@@ -2222,20 +2222,20 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
-			boolean b = false;
+			boolean playServicePlaylist = false;
 			if ("net.mivorio.dev260045.app551366.Radio155887.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// This must be decided before this.playlist is replaced below, because it compares
 				// the service's playlist with the old list. It is true only when a service is
 				// bound and is either idle or already playing this screen's list.
 				if (Radio155887.this.audioService != null && (Radio155887.this.audioService.getPlaylist() == null || Radio155887.this.audioService.getPlaylist().isSameAs(Radio155887.this.playlist))) {
-					b = true;
+					playServicePlaylist = true;
 				}
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
 						Radio155887.this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode playlistMode = Radio155887.this.getPlaylistMode();
-				final Playlist playlistb = Radio155887_PlaylistManager.getCurrentPlaylist();
-				if (playlistb != null) {
-					Radio155887.this.playlist = playlistb;
+				final Playlist loadedPlaylist = Radio155887_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
+					Radio155887.this.playlist = loadedPlaylist;
 					// A freshly loaded playlist always gets the stored repeat mode and the order
 					// from getPlaylistMode, whatever the stored file held.
 					Radio155887.this.playlist.repeatMode = repeatMode;
@@ -2245,7 +2245,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 					Radio155887.this.syncServicePlaylist(Radio155887.this.playlist);
 					Radio155887.this.refreshTrackList();
 					Radio155887.this.savePlaylist();
-					if (b) {
+					if (playServicePlaylist) {
 						Radio155887.this.audioService.setPlaylist(Radio155887.this.playlist);
 						Radio155887.this.audioService.playerType = 3;
 					}
@@ -2264,19 +2264,19 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 				// The same idle-or-same-list test as for PLAYLIST_LOADED, taken before the
 				// playlist is swapped.
 				if (Radio155887.this.audioService != null && (Radio155887.this.audioService.getPlaylist() == null || Radio155887.this.audioService.getPlaylist().isSameAs(Radio155887.this.playlist))) {
-					b = true;
+					playServicePlaylist = true;
 				}
 				final Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.valueOf(
 						Radio155887.this.getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode playlistMode2 = Radio155887.this.getPlaylistMode();
-				final Playlist playlistb2 = Radio155887_PlaylistManager.getCurrentPlaylist();
-				if (playlistb2 != null) {
-					Radio155887.this.playlist = playlistb2;
+				final Playlist expandedPlaylist = Radio155887_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					Radio155887.this.playlist = expandedPlaylist;
 					Radio155887.this.playlist.repeatMode = repeatMode2;
 					Radio155887.this.playlist.shuffleMode = playlistMode2;
 					Radio155887.this.syncServicePlaylist(Radio155887.this.playlist);
 					Radio155887.this.refreshTrackList();
-					if (b) {
+					if (playServicePlaylist) {
 						Radio155887.this.audioService.setPlaylist(Radio155887.this.playlist);
 						Radio155887.this.audioService.playerType = 3;
 					}
