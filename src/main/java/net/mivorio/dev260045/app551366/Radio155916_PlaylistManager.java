@@ -100,9 +100,11 @@ public class Radio155916_PlaylistManager extends IntentService {
             // Taken before load, so the time spent loading does not count towards the file's age.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            // Returns null here without changing status. The caller tells cancellation apart by
-            // checking the loader and the cancel flag afterwards.
+            // A failed load sets ERROR_LOADING; a cancelled one returns null without changing
+            // status. The caller tells cancellation apart by checking the loader and the cancel
+            // flag afterwards.
             if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             long age = now - playlistLoader.timestamp;
@@ -277,8 +279,7 @@ public class Radio155916_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status here is STALE, NOT_FOUND or ERROR_LOADING. It is still
-                            // LOADING if the loader failed without throwing.
+                            // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -317,7 +318,6 @@ public class Radio155916_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.playlistId);
                     } else if (originalPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -335,7 +335,7 @@ public class Radio155916_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                    if (cancelled || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {
