@@ -134,11 +134,13 @@ public class Radio155929_PlaylistManager extends IntentService
                         return null;
                     }
                     playlist = loader.getPlaylist(this);
-                    // FRESH is set only after a load that was neither cancelled nor failed.
-                    // Otherwise no exception is thrown, the status stays LOADING and null is
-                    // returned.
+                    // FRESH is set only after a load that was neither cancelled nor failed. A
+                    // failed load sets ERROR_LOADING, a cancelled one leaves the status as it is,
+                    // and null is returned.
                     setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -278,7 +280,6 @@ public class Radio155929_PlaylistManager extends IntentService
         		final boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
         		if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        			broadcastError(null, playlist.id);
         		} else if (playlist != null) {
     	    		final Resources resources = getResources();
     	    		if (resources != null) {
@@ -298,7 +299,7 @@ public class Radio155929_PlaylistManager extends IntentService
     	    			}
 	        		}
         		}
-        		if (expander != null && expander.isCancelled()) {
+        		if (cancelled || (expander != null && expander.isCancelled())) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, playlistId);
         		} else if (expanded != null) {
