@@ -157,8 +157,7 @@ public class Radio155943_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                     return;
                 }
-                // The STATUS extra is STALE, NOT_FOUND or ERROR_LOADING. If the loader failed
-                // without throwing, it stays LOADING.
+                // The STATUS extra is STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                     Intent filebroadcastIntent = new Intent();
                     filebroadcastIntent.setAction("net.mivorio.dev260045.app551366.Radio155943.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -201,7 +200,6 @@ public class Radio155943_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -221,7 +219,7 @@ public class Radio155943_PlaylistManager extends IntentService {
                     }
                     // Cancellation during addTracks or build is caught here, and currentPlaylist
                     // is left unchanged.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
@@ -290,6 +288,8 @@ public class Radio155943_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException ex) {
