@@ -182,6 +182,8 @@ public class Radio155957_PlaylistManager extends IntentService {
                         // broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!mLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException exception) {
@@ -399,7 +401,6 @@ public class Radio155957_PlaylistManager extends IntentService {
 
                     if (mIsCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, lastPlaylist.id);
                     } else if (lastPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -424,7 +425,7 @@ public class Radio155957_PlaylistManager extends IntentService {
 
                     // Checked after expand returns, so a cancelled expansion neither becomes the
                     // last playlist nor gets saved.
-                    if ((mExpander != null) && mExpander.isCancelled()) {
+                    if (mIsCancelled || ((mExpander != null) && mExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
