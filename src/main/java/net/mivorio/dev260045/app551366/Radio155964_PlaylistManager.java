@@ -97,6 +97,8 @@ public class Radio155964_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 }
+            } else if (!playlistLoader.isCancelled()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -346,7 +348,6 @@ public class Radio155964_PlaylistManager extends IntentService {
             // this instance is reported as cancelled.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, p.id);
             } else if (p != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -365,7 +366,7 @@ public class Radio155964_PlaylistManager extends IntentService {
                 }
             }
 
-            if (playlistExpander != null && playlistExpander.isCancelled()) {
+            if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
                 // expanding may have been cancelled meanwhile
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
