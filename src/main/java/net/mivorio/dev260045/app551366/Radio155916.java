@@ -94,7 +94,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private ArtworkLoader playlistLoader;
+    private ArtworkLoader artworkLoader;
 
     private SeekBar progressBar;
     private TextView timeCurrentView;
@@ -207,7 +207,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
             // The artwork loader is dropped when the cache service goes away.
-            playlistLoader = null;
+            artworkLoader = null;
         }
     };
 
