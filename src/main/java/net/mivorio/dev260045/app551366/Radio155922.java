@@ -133,7 +133,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
     private static final int TRACK_INFO_LOADING_DIALOG_ID = 3;
 
     private Playlist playlist;
-    private ArtworkLoader metadataHolder;
+    private ArtworkLoader artworkLoader;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -325,9 +325,9 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
 
         @Override // android.content.ServiceConnection
         public void onServiceDisconnected(ComponentName name) {
-            // metadataHolder is dropped together with the connection.
+            // artworkLoader is dropped together with the connection.
             Radio155922.this.cacheBound = false;
-            Radio155922.this.metadataHolder = null;
+            Radio155922.this.artworkLoader = null;
         }
     };
 
