@@ -2518,12 +2518,12 @@ public class Radio155943 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            metadataLoader = null;
+            artworkLoader = null;
             usesAudioCache();
         }
     };
 
-    private ArtworkLoader metadataLoader;
+    private ArtworkLoader artworkLoader;
 
     /**
      * This is the track index from the launching intent's AutoPlayTrack extra. -1 means none.
