@@ -245,7 +245,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
         }
     };
     
-    private ArtworkLoader pendingTask;
+    private ArtworkLoader artworkLoader;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
@@ -260,7 +260,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingTask = null;
+            artworkLoader = null;
         }
     };
 
