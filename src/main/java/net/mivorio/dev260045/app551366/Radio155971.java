@@ -95,7 +95,7 @@ public class Radio155971 extends MivorioActivity
   private boolean cacheBound;
   private AudioCacheService cacheService;
   private CacheSyncTask syncTask;
-  private ArtworkLoader dialogTask;
+  private ArtworkLoader artworkLoader;
 
   private View trackInfoView;
   int trackInfoScrollY;
@@ -2367,7 +2367,7 @@ public class Radio155971 extends MivorioActivity
     @Override
     public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
-      dialogTask = null;
+      artworkLoader = null;
     }
   };
 
