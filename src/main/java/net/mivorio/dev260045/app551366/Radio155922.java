@@ -266,8 +266,8 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
             Radio155922.this.updatePlaybackViews();
             // Blink the elapsed time while our playlist is paused
             if (Radio155922.this.audioService != null && Radio155922.this.isPlaylistActive() && Radio155922.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                if (Radio155922.this.progressUpdater != null) {
-                    Radio155922.this.progressUpdater.start();
+                if (Radio155922.this.blinker != null) {
+                    Radio155922.this.blinker.start();
                 }
             }
             // Sync the playlist with the service
@@ -335,7 +335,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
      * Each tick toggles the elapsed-time view between visible and invisible, which makes it blink
      * while paused. stopBlinking stops the timer and leaves the view visible.
      */
-    private BlinkTimer progressUpdater = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override // java.lang.Runnable
         public void run() {
             if (Radio155922.this.timeCurrentView != null) {
@@ -940,15 +940,15 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
     }
 
     private void stopBlinking() {
-        if (this.progressUpdater != null && this.timeCurrentView != null) {
-            this.progressUpdater.stop();
+        if (this.blinker != null && this.timeCurrentView != null) {
+            this.blinker.stop();
             this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     private void startBlinking() {
-        if (this.progressUpdater != null) {
-            this.progressUpdater.start();
+        if (this.blinker != null) {
+            this.blinker.start();
         }
     }
 
