@@ -2529,30 +2529,30 @@ public class Radio155943 extends MivorioActivity
      * This is the track index from the launching intent's AutoPlayTrack extra. -1 means none.
      */
     private int autoPlayTrack = -1;
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
     // Flashes the elapsed time while paused
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
-                timeCurrentView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                timeCurrentView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
 
     private void startTimeBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
     private void stopTimeBlink() {
         // The blinker is stopped only when the time view exists, since that view is what has to be
         // left visible.
-        if (titleBlinker != null && timeCurrentView != null) {
+        if (timeBlinker != null && timeCurrentView != null) {
             // Stop flashing and leave the time display visible
-            titleBlinker.stop();
+            timeBlinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
