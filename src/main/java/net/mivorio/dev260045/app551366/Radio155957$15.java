@@ -14,7 +14,7 @@ final class Radio155957$15 implements StreamInfoTask.Listener {
         // Only codes -3 and -1 keep the returned HTML in radio.lastBadHtml; other codes are
         // dropped.
         if (code == -3 || code == -1) {
-            radio.lastBad7Html = html;
+            radio.lastBadHtml = html;
         }
     }
 

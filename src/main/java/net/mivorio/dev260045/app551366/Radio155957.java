@@ -609,7 +609,7 @@ public class Radio155957 extends MivorioActivity
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending track-info lookup at save time forces an immediate playlist reload below,
             // with a maximum age of 0.
@@ -718,12 +718,12 @@ public class Radio155957 extends MivorioActivity
     /**
      * Saved and restored under "LastBad7Html", so the comparison in isNewHtml survives recreation.
      */
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
 
     private boolean isNewHtml(final String html) {
         // Only fetch stream metadata again if the page differs from the last one that failed
         return html != null
-            && !html.equals(lastBad7Html);
+            && !html.equals(lastBadHtml);
     }
 
     private void startPlaylistLoad(long maxAgeMilliseconds) {
@@ -2875,7 +2875,7 @@ public class Radio155957 extends MivorioActivity
 
         if (pendingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
