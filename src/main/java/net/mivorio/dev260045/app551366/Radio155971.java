@@ -1832,7 +1832,7 @@ public class Radio155971 extends MivorioActivity
     if (serviceList != null) {
       serviceList.shuffleMode = shuffleMode;
     }
-    SharedPreferences prefs = getPreferences3();
+    SharedPreferences prefs = getPrefs();
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -1858,7 +1858,7 @@ public class Radio155971 extends MivorioActivity
     if (playlist != null) {
       playlist.repeatMode = repeatMode;
     }
-    SharedPreferences prefs = getPreferences3();
+    SharedPreferences prefs = getPrefs();
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -2476,7 +2476,7 @@ public class Radio155971 extends MivorioActivity
 
   private Playlist.ShuffleMode getPlaylistMode() {
     // The stored mode comes first; the branches below run only when none is stored.
-    SharedPreferences prefs = getPreferences3();
+    SharedPreferences prefs = getPrefs();
     String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
     Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (shuffleMode == null) {
@@ -2491,7 +2491,7 @@ public class Radio155971 extends MivorioActivity
     return shuffleMode;
   }
 
-  private SharedPreferences getPreferences3() {
+  private SharedPreferences getPrefs() {
     // Named preferences shared by the audio screens, separate from getPreferences, which holds
     // this activity's list position.
     return getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", MODE_PRIVATE);
