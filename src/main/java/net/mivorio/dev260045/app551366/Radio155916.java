@@ -103,7 +103,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    int appIconId = -1;
+    int appNameResId = -1;
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
 
@@ -1284,7 +1284,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
                         // An empty description is replaced with the app name, so share always
                         // sends some text.
                         if (shareText.length() == 0) {
-                            shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIconId));
+                            shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                         }
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
@@ -1532,8 +1532,8 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appIconId == -1) {
-            this.appIconId = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1781,7 +1781,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
                     shareText = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appIconId));
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
