@@ -52,7 +52,7 @@ import java.io.IOException;
 
 public class Radio155922 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    int accentColor = -1;;
+    int appNameResId = -1;
     /**
      * The cache file names are handed to the cache service on connect. PLAYLIST_FILENAME is used
      * for every load, save and expand.
@@ -1289,7 +1289,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                         AudioItem trackItem = this.playlist.getItem(itemId);
                         if (trackItem != null) {
                             String text = buildNowPlayingText(trackItem);
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1483,10 +1483,10 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // accentColor stays -1 until it is set here from AppLabel.getLabelId. It is later passed
-        // to AppLabel.getLabel for the fallback share text.
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameResId(this);
+        // appNameResId stays -1 until it is set here from AppInfo.getAppNameResId. It is later passed
+        // to AppInfo.getAppName for the fallback share text.
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // The bundle keys read here must match the ones written in onSaveInstanceState. A saved
@@ -1728,7 +1728,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                     } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         text = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
-                    String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
+                    String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
