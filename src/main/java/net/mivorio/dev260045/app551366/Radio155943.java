@@ -86,7 +86,7 @@ public class Radio155943 extends MivorioActivity
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     /**
      * These fields hold a menu group code (1 to 3) and a track position while a permission answer
@@ -317,8 +317,8 @@ public class Radio155943 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the accent colour has not been resolved yet.
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean autoPlay = false;
@@ -1313,7 +1313,7 @@ public class Radio155943 extends MivorioActivity
                             if (shareInfo.length() == 0) {
                                 shareInfo =
                                     getString(R.string.listening_to,
-                                              AppInfo.getAppName(this, this.accentColor));
+                                              AppInfo.getAppName(this, this.appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1901,7 +1901,7 @@ public class Radio155943 extends MivorioActivity
             // With nothing to describe, the share text names the app instead.
             if (shareInfo.length() == 0) {
                 shareInfo =
-                    getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
+                    getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
             }
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
