@@ -63,7 +63,7 @@ public class Radio155957 extends MivorioActivity
     /**
      * -1 until onCreate resolves the app name resource id, which the share fallback text uses.
      */
-    int appInfo = -1;
+    int appNameResId = -1;
 
     private LocalBroadcastManager localBroadcast;
 
@@ -603,7 +603,7 @@ public class Radio155957 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appInfo == -1) appInfo = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) appNameResId = AppInfo.getAppNameResId(this);
 
         boolean serviceLoaded = false;
 
@@ -1401,7 +1401,7 @@ public class Radio155957 extends MivorioActivity
                     url = formatNowPlaying(item2);
                 }
                 if (url.length() == 0)
-                    url = getString(R.string.listening_to, AppInfo.getAppName(this, appInfo));
+                    url = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, url);
@@ -2509,7 +2509,7 @@ public class Radio155957 extends MivorioActivity
                             if (item2 != null) {
                                 String url = formatNowPlaying(item2);
                                 if (url.length() == 0)
-                                    url = getString(R.string.listening_to, AppInfo.getAppName(this, appInfo));
+                                    url = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, url);
