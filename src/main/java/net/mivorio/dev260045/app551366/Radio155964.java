@@ -64,7 +64,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    int themeId = -1;
+    int appNameResId = -1;
     private int toolbarColor;
 
     private int pendingPermissionType = -1;
@@ -1325,7 +1325,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
                         String postMessage = buildNowPlayingText(audioItem);
 
                         if (postMessage.length() == 0) {
-                            postMessage = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                            postMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -1585,8 +1585,8 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // restore info if we have it
@@ -2398,7 +2398,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
                 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppInfo.getAppName(this,
-                            themeId));
+                            appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
