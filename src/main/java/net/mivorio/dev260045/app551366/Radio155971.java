@@ -67,7 +67,7 @@ public class Radio155971 extends MivorioActivity
   /**
    * -1 means the accent color has not been read yet; onCreate fills it from AppInfo only then.
    */
-  int accentColor                                     = -1;
+  int appNameResId                                    = -1;
 
   private int barColor;
 
@@ -276,7 +276,7 @@ public class Radio155971 extends MivorioActivity
               if (audioItem != null) {
                 String text = buildNowPlayingText(audioItem);
                 if (text.length() == 0) {
-                  text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                  text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -501,8 +501,8 @@ public class Radio155971 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     // Keep the value if it was already set before onCreate.
-    if (accentColor == -1) {
-      accentColor = AppInfo.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppInfo.getAppNameResId(this);
     }
   
     boolean gettingTrackInfo = false;
@@ -760,7 +760,7 @@ public class Radio155971 extends MivorioActivity
         }
         if (text.length() == 0) {
           text = getString(R.string.listening_to,
-              AppInfo.getAppName(this, accentColor));
+              AppInfo.getAppName(this, appNameResId));
         }
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
