@@ -65,7 +65,7 @@ public class Radio155971 extends MivorioActivity
   private static ParentChecker parentChecker          = new ParentChecker();
 
   /**
-   * -1 means the accent color has not been read yet; onCreate fills it from AppInfo only then.
+   * -1 means the app name has not been looked up yet; onCreate fills it from AppInfo only then.
    */
   int appNameResId                                    = -1;
 
