@@ -1483,8 +1483,8 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        // appNameResId stays -1 until it is set here from AppInfo.getAppNameResId. It is later passed
-        // to AppInfo.getAppName for the fallback share text.
+        // appNameResId stays -1 until it is set here from AppInfo.getAppNameResId. It is later
+        // passed to AppInfo.getAppName for the fallback share text.
         if (this.appNameResId == -1) {
             this.appNameResId = AppInfo.getAppNameResId(this);
         }
