@@ -810,10 +810,10 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBindPending = true;
-                // Flag 1 is BIND_AUTO_CREATE. serviceBindPending stops onStart from binding a
+                // serviceBindPending stops onStart from binding a
                 // second time before the connection callback arrives, and that callback refreshes
                 // the UI.
-                this.bindService(intent, this.playbackConnection, 1);
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updatePlaybackUi();
@@ -899,7 +899,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences prefs = this.getPreferences(0);
+        final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             final int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -931,10 +931,10 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Shuffle and repeat modes live in this named preferences file. The list position and player
-     * state use the activity's own getPreferences(0) file instead.
+     * state use the activity's own getPreferences(MODE_PRIVATE) file instead.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -964,7 +964,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             final int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             final int listIndex = (firstVisible != -1) ? firstVisible : 0;
-            final SharedPreferences prefs = this.getPreferences(0);
+            final SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor writer = prefs.edit();
                 if (writer != null) {
@@ -2148,12 +2148,12 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindPending prevents a second bind while the first one has not connected. The
-        // START action with flag 1 (BIND_AUTO_CREATE) creates the service if needed.
+        // START action with BIND_AUTO_CREATE creates the service if needed.
         if (!this.serviceBound && !this.serviceBindPending) {
             this.serviceBindPending = true;
             final Intent startService = new Intent("net.mivorio.dev260045.app551366.audio.action.START", null, this, AudioService.class);
             startService.putExtra("net.mivorio.dev260045.app551366.extra.PLAYER_TYPE", 3);
-            this.bindService(startService, this.playbackConnection, 1);
+            this.bindService(startService, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered through LocalBroadcastManager, so they only see broadcasts from
         // inside this app's process. Each is unregistered in onStop.
