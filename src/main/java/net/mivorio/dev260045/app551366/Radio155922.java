@@ -755,7 +755,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
             // updates the views once bound.
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                bindService(intent, this.audioServiceConnection, 1);
+                bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackViews();
@@ -845,7 +845,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -881,10 +881,10 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Playback modes are kept in this named file. The list position and player state go to
-     * getPreferences(0) instead.
+     * getPreferences(MODE_PRIVATE) instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -916,7 +916,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2123,12 +2123,12 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // The service is bound only once: serviceStarted stays true from here, or from playTrack,
-        // until onStop unbinds. Flag 1 is BIND_AUTO_CREATE, so binding also creates the service.
+        // until onStop unbinds. BIND_AUTO_CREATE makes binding also create the service.
         if (!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
             Intent intent = new Intent("net.mivorio.dev260045.app551366.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app551366.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // A receiver is registered only if none is held. onStop unregisters each one and nulls it,
         // so registration and unregistration stay paired.
