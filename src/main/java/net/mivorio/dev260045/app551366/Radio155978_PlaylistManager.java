@@ -97,6 +97,8 @@ public class Radio155978_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so this catch has to stay
@@ -268,8 +270,7 @@ public class Radio155978_PlaylistManager extends IntentService {
 							Intent localIntent = new Intent();
 							localIntent.setAction(ACTION_PREFIX + BROADCAST_PREFIX + BROADCAST_PLAYLIST_NOT_LOADED);
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the status left by loadPlaylist, or still LOADING if the
-							// loader failed without throwing.
+							// Carries the status left by loadPlaylist.
 							localIntent.putExtra(EXTRA_STATUS, status.name());
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(localIntent);
@@ -307,7 +308,7 @@ public class Radio155978_PlaylistManager extends IntentService {
 					if (cancelled || playlist == null) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
