@@ -60,7 +60,7 @@ public class Radio155992_PlaylistManager
   
   /**
    * Returns null when the playlist is stale, the file is missing or unreadable, or the loader ends
-   * busy or with an error. In that last case the status stays LOADING.
+   * busy or with an error. An error sets ERROR_LOADING; otherwise the status stays LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -89,6 +89,9 @@ public class Radio155992_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
           return playlist;
+        }
+        if (this.loader.hasError()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
       }
@@ -287,8 +290,7 @@ public class Radio155992_PlaylistManager
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction("net.mivorio.dev260045.app551366.Radio155992.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-        // STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-        // finished with an error.
+        // STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
         notLoadedIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -326,7 +328,7 @@ public class Radio155992_PlaylistManager
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, sourcePlaylist.playlistId);
-        expanded = null;
+        return;
       }
       else if (sourcePlaylist != null)
       {
