@@ -209,9 +209,8 @@ public class Radio155999_PlaylistManager extends IntentService {
 							Intent intent2 = new Intent();
 							intent2.setAction("net.mivorio.dev260045.app551366.Radio155999.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							// The playlist is null after a stale, missing, unreadable, cancelled
-							// or failed load. The status extra tells which, except that a
-							// cancelled or failed load leaves it at LOADING.
+							// The playlist is null after a stale, missing, unreadable or failed
+							// load. The status extra tells which.
 							intent2.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.STATUS", status.name());
 							intent2.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", templateFilename);
 							broadcastManager.sendBroadcast(intent2);
@@ -255,6 +254,7 @@ public class Radio155999_PlaylistManager extends IntentService {
 				if(cancelled){
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}else if(currentPlaylist != null){
 					Resources res = this.getResources();
 					if(res != null){
@@ -334,7 +334,7 @@ public class Radio155999_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. On a cancel
-	 * or failure it returns before any status change.
+	 * it returns before any status change; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String templateFilename, long maxAgeMillisecs){
 		Playlist playlist = null;
@@ -346,6 +346,7 @@ public class Radio155999_PlaylistManager extends IntentService {
 				// load.
 				currentDate = System.currentTimeMillis();
 				loader.load(this, templateFilename);
+				if(loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 				if(loader.isCancelled() || loader.hasFailed()) return playlist;
 
 				final long millisecsSinceCreated = currentDate - loader.timestamp;
