@@ -75,8 +75,8 @@ public class Radio156006_PlaylistManager extends IntentService {
   }
   
   /**
-   * Returns null when the load is cancelled, fails or is stale. On cancel or loader error the
-   * status is left unchanged.
+   * Returns null when the load is cancelled, fails or is stale. On cancel the status is left
+   * unchanged; a loader error sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(final String filename, final long oldAge) {
     Playlist newPL = null;
@@ -87,7 +87,10 @@ public class Radio156006_PlaylistManager extends IntentService {
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
         if (loader.isCancelled()) return null;
-        if (loader.hasError()) return null;
+        if (loader.hasError()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+          return null;
+        }
         final long age = now - loader.timestamp;
         // An oldAge of 0 or less disables the check. A negative age, from a timestamp in the
         // future, counts as stale. With oldAge 86,400,000 (24h), a file written 25h ago is stale.
@@ -289,6 +292,7 @@ public class Radio156006_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPL.id);
+            return;
           } else if (oldPL != null) {
             final Resources resources = getResources();
             if (resources != null) {
