@@ -142,8 +142,7 @@ public class Radio193034_PlaylistManager extends IntentService {
                 }
                 return;
             } else {
-                // The status tells receivers why loading failed: STALE, NOT_FOUND, ERROR_LOADING,
-                // or still LOADING if the loader failed or was cancelled without an exception.
+                // The status tells receivers why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
                 final Intent    broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -175,10 +174,9 @@ public class Radio193034_PlaylistManager extends IntentService {
             final boolean saveAfterExpanding = !"".equals(filename) &&
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
-                // falls through to the cancelled / error checks below
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, srcPlaylist.playlistId);
-                expandedPlaylist = null;
+                return;
             } else if ((res = getResources()) == null) {
                 expandedPlaylist = null;
             } else if ((expander = new Playlist.PlaylistExpander(srcPlaylist.playlistId, srcPlaylist.title)) != null) {
@@ -288,8 +286,10 @@ public class Radio193034_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled())
                     return null;
-                if (loader.isFailed())
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
                 // A negative age means loadedAtMillis is later than the start time, and that is
                 // also treated as stale. Example: with maxAgeMillis 86,400,000, a file loaded
                 // 90,000,000 ms earlier is rejected.
