@@ -220,8 +220,11 @@ public class Radio227833_PlaylistManager extends IntentService {
                 // of the load.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // A cancelled or failed load leaves playlist null and does not change the status
-                // here. handleLoad decides what to report.
+                // A cancelled load leaves playlist null and does not change the status here;
+                // handleLoad decides what to report. A failed load sets ERROR_LOADING.
+                if (playlistLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
                     // For example, now 1,000,000 and timestamp 400,000 give an age of 600,000 ms.
                     // That is fresh under the 86,400,000 ms default.
@@ -466,8 +469,7 @@ public class Radio227833_PlaylistManager extends IntentService {
             Intent localIntent = new Intent();
             localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-            // is still LOADING if the loader reported an error without throwing.
+            // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             localIntent.putExtra(EXTRA_STATUS, status.name());
             localIntent.putExtra(EXTRA_FILENAME, filename);
             broadcaster.sendBroadcast(localIntent);
@@ -522,7 +524,7 @@ public class Radio227833_PlaylistManager extends IntentService {
         if (cancelled){
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.id);
-            playlist = null;
+            return;
         }
         else {
             playlist = expandPlaylist(
