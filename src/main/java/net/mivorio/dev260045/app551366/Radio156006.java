@@ -246,24 +246,24 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // The item is stored before showDialog so onPrepareDialog can start the
                         // fetch for it.
-                        pendingInfoItem = item1;
+                        pendingInfoItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
                 return true;
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Cache this file and autoplay when finished.
                         int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
-                        String trackTitle = item1.title;
+                        String trackTitle = audioItem.title;
                         // The play intent carries the track index, the playlist id and the manager
                         // prefix. It also carries a PendingIntent that loads PLAYLIST_FILENAME.
                         // The cache service is given all of this to fire when the download
@@ -278,8 +278,8 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             intent.putExtra("net.mivorio.dev260045.app551366.extra.TITLE", trackTitle);
                         }
-                        Intent intent1 = Radio156006_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.next(), intent1, 0);
+                        Intent loadPlaylistIntent = Radio156006_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                         intent.putExtra("net.mivorio.dev260045.app551366.extra.PLAYLIST_LOAD_INTENT", loadIntent);
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (playIntent == null) {
@@ -290,10 +290,10 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
                         // download is requested by starting the service, so the action is not
                         // lost.
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item1.uri, false, true, playIntent);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true, playIntent);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("net.mivorio.dev260045.app551366.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("net.mivorio.dev260045.app551366.extra.AUTOPLAY_INTENT", playIntent);
                             startService(cacheIntent);
@@ -305,13 +305,13 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("net.mivorio.dev260045.app551366.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -320,9 +320,9 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -380,13 +380,13 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item1.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", item1.uri);
+                            cacheIntent.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1166,7 +1166,7 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent serviceIntent = new Intent("net.mivorio.dev260045.app551366.Radio156006.PlaylistManager.action.LOAD", (Uri) null, this, Radio156006_PlaylistManager.class);
+        Intent serviceIntent = new Intent("net.mivorio.dev260045.app551366.Radio156006.PlaylistManager.action.LOAD", null, this, Radio156006_PlaylistManager.class);
         serviceIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         serviceIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(serviceIntent);
@@ -1954,8 +1954,8 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    nowPlayingText = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlayingText = buildNowPlayingText(currentItem);
                 }
 
                 if (nowPlayingText.length() == 0) {
@@ -1979,8 +1979,8 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
-                    startService(intent2);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2218,7 +2218,7 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
         return isPhoneAvailable;
     }
     private Playlist.ShuffleMode getPlaylistMode() {
-        String storedMode = getPreferences4().getString("PLAYLIST_MODE", null);
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
@@ -2244,7 +2244,7 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = playlistMode;
         }
 
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2265,7 +2265,7 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getPreferences4();
+        SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2297,9 +2297,8 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
      * Shuffle and repeat modes live in this shared file. The list position lives in the activity's
      * own preferences, so the two stores must not be mixed.
      */
-    private SharedPreferences getPreferences4() {
-        SharedPreferences prefs = getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", MODE_PRIVATE);
-        return prefs;
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", MODE_PRIVATE);
     }
     private void updateControlButtons(boolean playing) {
         // Shows pause only while this screen's list is the one playing. Play and pause are never
