@@ -155,7 +155,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
             }
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -169,7 +169,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
             audioCacheService.loadIfNotMissing("Radio227833_cache.dat");
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             artworkLoader = null;
         }
@@ -981,9 +981,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                         int errorMessage = 0;
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String nowPlayingText = getNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String nowPlayingText = getNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
@@ -1009,11 +1009,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
                             // Dialog 3 picks this item up in onPrepareDialog and starts the fetch.
-                            gettingTrackInfo = item2;
+                            gettingTrackInfo = audioItem;
                             this.showDialog(3);
                         }
                     }
@@ -1021,14 +1021,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                 case 11: {
                     boolean handled = false;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A new request code per PendingIntent keeps this download's play
                             // intent apart from earlier ones for other tracks. With flags 0, a
                             // matching intent with the same code would keep its old extras.
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             Intent intent = new Intent("net.mivorio.dev260045.app551366.audio.action.PLAY", null, this,
                                                        AudioService.class);
                             intent.putExtra("net.mivorio.dev260045.app551366.extra.TRACK_INDEX", position);
@@ -1053,11 +1053,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                                 // With the cache service bound, the download is queued directly.
                                 // Otherwise the same request goes out as a DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else {
                                     Intent downloadIntent = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", item2.uri);
+                                    downloadIntent.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("net.mivorio.dev260045.app551366.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("net.mivorio.dev260045.app551366.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -1079,14 +1079,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                 // Download only: the same item checks as above, but no play intent.
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.uri);
+                                audioCacheService.startDownload(audioItem.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app551366.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1095,9 +1095,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1157,14 +1157,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(item2.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", item2.uri);
+                                deleteIntent.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
