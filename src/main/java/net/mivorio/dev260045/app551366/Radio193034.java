@@ -1113,7 +1113,7 @@ public class Radio193034 extends MivorioActivity implements
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       // Only the flag is cleared. audioService keeps its last reference.
       serviceBound = false;
     }
@@ -1130,7 +1130,7 @@ public class Radio193034 extends MivorioActivity implements
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       progressTicker = null;
     }
@@ -1882,7 +1882,7 @@ public class Radio193034 extends MivorioActivity implements
   public class SetRingtoneReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context arg0, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if (!"net.mivorio.dev260045.app551366.SetRingtoneService.RINGTONE_SET".equals(action)) {
         "net.mivorio.dev260045.app551366.SetRingtoneService.ERROR".equals(action);
@@ -1893,7 +1893,7 @@ public class Radio193034 extends MivorioActivity implements
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context arg0, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
     }
   }
 
@@ -1904,7 +1904,7 @@ public class Radio193034 extends MivorioActivity implements
   public class AudioServiceReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context arg0, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if (!isPlayingPlaylist())
         return;
@@ -1989,7 +1989,7 @@ public class Radio193034 extends MivorioActivity implements
   public class PlaylistManagerReceiver extends BroadcastReceiver {
 
     @Override
-    public void onReceive(Context arg0, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
       if ("net.mivorio.dev260045.app551366.Radio193034.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Computed against the old playlist before it is replaced. A service with no playlist at
@@ -2499,8 +2499,8 @@ public class Radio193034 extends MivorioActivity implements
                 // fetch the data in the background
                 task.execute(descriptor);
               }
-              catch (IOException e1) {
-                e1.printStackTrace();
+              catch (IOException e) {
+                e.printStackTrace();
                 metadataTask = null;
                 pendingItem = null;
                 // we failed to start the task
