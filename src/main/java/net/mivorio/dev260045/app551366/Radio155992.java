@@ -277,14 +277,14 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
     // title the uri alone is used, and a null item gives an empty string. The result always goes
     // through the listening_to format.
     private String buildNowPlayingText(final AudioItem item) {
-        String str = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
                 boolean hasAny = false;
-                final String s = item.artist;
+                final String artist = item.artist;
                 boolean hasArtist = false;
-                if (s != null && s.length() > 0) {
+                if (artist != null && artist.length() > 0) {
                     hasAny = true;
                     hasArtist = true;
                 }
@@ -294,16 +294,16 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
                     hasAny = true;
                     hasAlbum = true;
                 }
-                final String s2 = item.year;
+                final String year = item.year;
                 boolean hasYear = false;
-                if (s2 != null && s2.length() > 0) {
+                if (year != null && year.length() > 0) {
                     hasAny = true;
                     hasYear = true;
                 }
                 if (hasAny) {
                     title += " (";
                     if (hasArtist) {
-                        title += s;
+                        title += artist;
                     }
                     if (hasAlbum) {
                         if (hasArtist) {
@@ -317,25 +317,25 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
                         if (hasArtist || hasAlbum) {
                             title += ", ";
                         }
-                        title += s2;
+                        title += year;
                     }
                     title += ")";
                 }
-                str = title;
+                text = title;
                 if (item.isUrl()) {
-                    if (str.length() > 0) {
-                        str += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    str += item.uri;
+                    text += item.uri;
                 }
             } else {
                 final String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, str);
+        return this.getString(R.string.listening_to, text);
     }
 
     // Before API 23 there is no runtime grant for writing system settings, so it counts as
@@ -1500,12 +1500,12 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
         } else {
             final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
             playlistExpander.path = "Radio155992/" + "radio_playlist_551366_260045_155992";
-            final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.fromResources(this, R.array.Radio155992_track_files, R.array.Radio155992_track_titles, R.array.Radio155992_track_descriptions, R.array.Radio155992_track_types);
-            playlistExpander2.source = Playlist.PlaylistSource.AUTOMATIC;
-            playlistExpander2.shuffleMode = this.getPlaylistMode();
-            playlistExpander2.repeatMode = Playlist.RepeatMode.OFF;
-            playlistExpander2.id = this.getClass().getName();
-            this.playlist = playlistExpander2.build();
+            final Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Radio155992_track_files, R.array.Radio155992_track_titles, R.array.Radio155992_track_descriptions, R.array.Radio155992_track_types);
+            resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+            resourceExpander.shuffleMode = this.getPlaylistMode();
+            resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
+            resourceExpander.id = this.getClass().getName();
+            this.playlist = resourceExpander.build();
             this.updateAdapter();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
@@ -1937,7 +1937,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrackItem = item;
-                    final TrackInfoTask.Listener callback2 = new TrackInfoTask.Listener() {
+                    final TrackInfoTask.Listener tagCallback = new TrackInfoTask.Listener() {
 
                         @Override
                         public final void onTrackInfo(final TrackMetadata info) {
@@ -1949,7 +1949,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
 
                     };
                     if (item.isAsset()) {
-                        final AssetInfoTask task = new AssetInfoTask(callback2);
+                        final AssetInfoTask task = new AssetInfoTask(tagCallback);
                         this.pendingTask = task;
                         try {
                             final String uri = item.uri;
@@ -1976,7 +1976,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Items that are neither assets nor live streams are fetched from their
                         // uri.
-                        final MetadataFetchTask task = new MetadataFetchTask(callback2);
+                        final MetadataFetchTask task = new MetadataFetchTask(tagCallback);
                         this.pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2138,15 +2138,15 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("net.mivorio.dev260045.app551366.Radio155992.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter2.addAction("net.mivorio.dev260045.app551366.Radio155992.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter2.addAction("net.mivorio.dev260045.app551366.Radio155992.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter2.addAction("net.mivorio.dev260045.app551366.Radio155992.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter2.addAction("net.mivorio.dev260045.app551366.Radio155992.PlaylistManager.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app551366.Radio155992.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("net.mivorio.dev260045.app551366.Radio155992.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("net.mivorio.dev260045.app551366.Radio155992.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("net.mivorio.dev260045.app551366.Radio155992.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("net.mivorio.dev260045.app551366.Radio155992.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
         // The player may still be connected from an earlier start, so the UI is refreshed now
