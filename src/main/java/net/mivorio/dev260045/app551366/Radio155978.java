@@ -107,9 +107,9 @@ public class Radio155978
    */
   private int pendingRequestCode = -1;
   /**
-   * Holds a playlist index, not a sound type; -1 when nothing is pending.
+   * -1 when nothing is pending.
    */
-  private int pendingRingtoneType = -1;
+  private int pendingItemIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int toolbarThemeColor = -536870913;
@@ -137,17 +137,17 @@ public class Radio155978
    * Builds the "listening to" text for an item: the title, then album, artist and year in
    * parentheses, then the URL.
    */
-  private String describeNowPlaying(AudioItem paramAudioItem)
+  private String describeNowPlaying(AudioItem item)
   {
     String text = "";
-    if (paramAudioItem != null)
+    if (item != null)
     {
-      String title = paramAudioItem.title;
+      String title = item.title;
       if ((title != null) && (title.length() > 0))
       {
-        String album = paramAudioItem.album;
-        String artist = paramAudioItem.artist;
-        String year = paramAudioItem.year;
+        String album = item.album;
+        String artist = item.artist;
+        String year = item.year;
         boolean hasAlbum = (album != null) && (album.length() > 0);
         boolean hasArtist = (artist != null) && (artist.length() > 0);
         boolean hasYear = (year != null) && (year.length() > 0);
@@ -182,8 +182,8 @@ public class Radio155978
           title = name + ")";
         }
         // The URL follows the title after a single space.
-        if (paramAudioItem.hasUrl()) {
-          text = (title.length() > 0 ? title + " " : title) + paramAudioItem.url;
+        if (item.hasUrl()) {
+          text = (title.length() > 0 ? title + " " : title) + item.url;
         } else {
           text = title;
         }
@@ -192,22 +192,21 @@ public class Radio155978
       {
         // Without a title the text is the URL alone. With neither, or with a null item, an empty
         // string is formatted.
-        String url = paramAudioItem.url;
+        String url = item.url;
         if ((url != null) && (url.length() > 0)) {
-          text = paramAudioItem.url;
+          text = item.url;
         }
       }
     }
     return getString(R.string.listening_to, new Object[] { text });
   }
   
-  private void setRingtoneWithPermission(int paramInt1, int paramInt2)
+  private void setRingtoneWithPermission(int requestCode, int position)
   {
-    // The second argument is a playlist index, not a sound type; it is later passed as
-    // setAsRingtone's first argument. Both values are kept across the permission round trip and
-    // read back in onRequestPermissionsResult and onActivityResult.
-    this.pendingRequestCode = paramInt1;
-    this.pendingRingtoneType = paramInt2;
+    // Both values are kept across the permission round trip and read back in
+    // onRequestPermissionsResult and onActivityResult.
+    this.pendingRequestCode = requestCode;
+    this.pendingItemIndex = position;
     // 0 is PERMISSION_GRANTED. With storage write already granted, the sound is set at once below.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
@@ -216,9 +215,9 @@ public class Radio155978
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
-            switch (paramInt)
+            switch (which)
             {
             // -1 is the positive button. Any other button drops the pending request.
             case -1: 
@@ -226,37 +225,37 @@ public class Radio155978
               return;
             default: 
               pendingRequestCode = -1;
-              pendingRingtoneType = -1;
+              pendingItemIndex = -1;
             }
           }
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingItemIndex = -1;
           }
         });
         return;
       }
       // The caller's code (1, 2 or 3) doubles as the permission request code, so
       // onRequestPermissionsResult can tell which sound was asked for.
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       return;
     }
     // Codes map to the types ringtoneTypeName accepts: 1 to ringtone (1), 2 to notification sound
     // (2) and 3 to alarm sound (4).
-    switch (paramInt1)
+    switch (requestCode)
     {
     case 1: 
-      setAsRingtone(paramInt2, 1);
+      setAsRingtone(position, 1);
       break;
     case 2: 
-      setAsRingtone(paramInt2, 2);
+      setAsRingtone(position, 2);
       break;
     case 3: 
-      setAsRingtone(paramInt2, 4);
+      setAsRingtone(position, 4);
       break;
     default: 
       break;
@@ -264,23 +263,23 @@ public class Radio155978
     // Cleared on every path that ends here, so a later result callback cannot replay an old
     // request.
     this.pendingRequestCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingItemIndex = -1;
   }
   
-  private void loadPlaylist(long paramLong)
+  private void loadPlaylist(long maxAgeMillis)
   {
     Intent callIntent = new Intent("net.mivorio.dev260045.app551366.Radio155978.PlaylistManager.action.LOAD", null, this, Radio155978_PlaylistManager.class);
     callIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", "Radio155978_playlist.json");
-    callIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+    callIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(callIntent);
   }
   
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
   
-  void fetchTrackInfo(final AudioItem item, final TrackMetadata paramTrackMetadata)
+  void fetchTrackInfo(final AudioItem item, final TrackMetadata metadata)
   {
     // Cleared before the result is shown, so a recreated activity does not restart the fetch from
     // saved state.
@@ -297,23 +296,23 @@ public class Radio155978
           removeDialog(3);
           String shoutcast = "";
           // Without metadata, only the item title is shown.
-          if ((paramTrackMetadata == null) || (paramTrackMetadata == TrackMetadata.empty()))
+          if ((metadata == null) || (metadata == TrackMetadata.empty()))
           {
             trackInfoTitle = item.title;
           }
           else
           {
             String eol = System.getProperty("line.separator");
-            if (paramTrackMetadata.getSongTitle().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
               // Example: title "Live" with description "Jazz" gives "Live", a blank line, then
               // "Jazz".
-              trackInfoTitle = (item.title + eol + eol + paramTrackMetadata.getSongTitle());
+              trackInfoTitle = (item.title + eol + eol + metadata.getSongTitle());
             } else {
               trackInfoTitle = item.title;
             }
             // Five lines, joined by the platform line separator: online status, current and total
             // listeners, peak listeners, maximum listeners and bitrate.
-            shoutcast = getString(paramTrackMetadata.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + eol + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.currentListeners), Integer.valueOf(paramTrackMetadata.uniqueListeners) }) + eol + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.peakListeners) }) + eol + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramTrackMetadata.maxListeners) }) + eol + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramTrackMetadata.bitrate) });
+            shoutcast = getString(metadata.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + eol + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + eol + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + eol + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + eol + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
           }
           trackInfoShoutcast = shoutcast;
           trackInfoArtist = "";
@@ -407,21 +406,21 @@ public class Radio155978
     }
   }
   
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean playing)
   {
-    boolean bool;
+    boolean showPause;
     // Pause is shown only when the caller reports playing and the service is on this list. Exactly
     // one of play and pause is visible.
-    if ((paramBoolean) && (isPlaylistPlaying())) {
-      bool = true;
+    if ((playing) && (isPlaylistPlaying())) {
+      showPause = true;
     } else {
-      bool = false;
+      showPause = false;
     }
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
     }
     if (this.playButton != null) {
-      if (bool)
+      if (showPause)
       {
         this.playButton.setVisibility(View.GONE);
       }
@@ -434,7 +433,7 @@ public class Radio155978
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     }
     if (this.pauseButton != null) {
-      if (bool)
+      if (showPause)
       {
         this.pauseButton.setVisibility(View.VISIBLE);
       }
@@ -448,9 +447,9 @@ public class Radio155978
   /**
    * True only for a non-null URL that differs from lastBadHtml.
    */
-  private boolean isNewHtml(String paramString)
+  private boolean isNewHtml(String url)
   {
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (url != null) && (!url.equals(this.lastBadHtml));
   }
   
   /**
@@ -466,16 +465,16 @@ public class Radio155978
    * Asks for consent first. On yes, the write-settings screen opens with request code 50; on no or
    * cancel, the pending request is dropped.
    */
-  private void requestWriteSettingsPermission(int paramInt1, int paramInt2)
+  private void requestWriteSettingsPermission(int requestCode, int position)
   {
-    this.pendingRequestCode = paramInt1;
-    this.pendingRingtoneType = paramInt2;
+    this.pendingRequestCode = requestCode;
+    this.pendingItemIndex = position;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramInt)
+        switch (which)
         {
         case -1: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -485,16 +484,16 @@ public class Radio155978
           return;
         default: 
           pendingRequestCode = -1;
-          pendingRingtoneType = -1;
+          pendingItemIndex = -1;
         }
       }
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingItemIndex = -1;
       }
     });
   }
@@ -502,16 +501,16 @@ public class Radio155978
   /**
    * Reuses one Toast and only changes its text. Null or empty messages show nothing.
    */
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       if (this.toast == null) {
         this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
@@ -574,7 +573,7 @@ public class Radio155978
    * Needs mounted external storage, a playlist and a valid index. Live streams are refused. The
    * work itself is done by SetRingtoneService.
    */
-  private void setAsRingtone(int paramInt1, int paramInt2)
+  private void setAsRingtone(int position, int ringtoneType)
   {
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
@@ -583,17 +582,17 @@ public class Radio155978
       {
         AudioItem item = null;
         Playlist currentPlaylist = this.playlist;
-        if (currentPlaylist.isValidIndex(paramInt1)) {
-          item = this.playlist.getItem(paramInt1);
+        if (currentPlaylist.isValidIndex(position)) {
+          item = this.playlist.getItem(position);
         }
         if (item != null)
         {
           if (item.streamType.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { ringtoneTypeName(paramInt2) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { ringtoneTypeName(ringtoneType) }), 1).show();
             return;
           }
-          if ((!hasTelephony()) && (paramInt2 == 1))
+          if ((!hasTelephony()) && (ringtoneType == 1))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
@@ -601,7 +600,7 @@ public class Radio155978
           Intent callIntent = new Intent(this, SetRingtoneService.class);
           callIntent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.AUDIO_ITEM", item);
           callIntent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-          callIntent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          callIntent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(callIntent);
           return;
         }
@@ -611,35 +610,35 @@ public class Radio155978
       Toast.makeText(this, R.string.error_no_playlist, 1).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtoneTypeName(paramInt2) }), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtoneTypeName(ringtoneType) }), 1).show();
   }
   
-  private void setTimeText(String paramString)
+  private void setTimeText(String text)
   {
     if (this.timeCurrentView == null) {
       this.timeCurrentView = ((TextView)findViewById(R.id.time_current));
     }
     if (this.timeCurrentView != null) {
-      this.timeCurrentView.setText(paramString);
+      this.timeCurrentView.setText(text);
     }
   }
   
-  private void applyToolbarColors(int paramInt)
+  private void applyToolbarColors(int color)
   {
     // -1 asks for the toolbar theme's foreground color. If that theme attribute is absent, the
     // previous toolbarThemeColor stays.
-    if (paramInt == -1)
+    if (color == -1)
     {
       int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        paramInt = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
-        this.toolbarThemeColor = paramInt;
+        color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+        this.toolbarThemeColor = color;
       }
     }
     else
     {
-      this.toolbarThemeColor = paramInt;
+      this.toolbarThemeColor = color;
     }
     // resolvedColor starts as the chosen color and is replaced by the theme-resolved one when a
     // toolbar theme exists.
@@ -671,29 +670,29 @@ public class Radio155978
     }
   }
   
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
     // statusText is kept even when the view is missing, so onSaveInstanceState still saves it.
-    this.statusText = paramString;
+    this.statusText = title;
     if (this.trackTitleView == null) {
       this.trackTitleView = ((TextView)findViewById(R.id.track_title));
     }
     if (this.trackTitleView != null) {
-      this.trackTitleView.setText(paramString);
+      this.trackTitleView.setText(title);
     }
   }
   
-  private void playTrackAt(int paramInt)
+  private void playTrackAt(int position)
   {
     // The current index moves even when no item or service is available, so the list selection can
     // change without playback.
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(position);
     }
     // recyclerView must already be set, as onCreate does. Before refreshPlaylistView creates an
     // adapter there is no item, and nothing is played.
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(paramInt) : null;
+    AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
     if ((item != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
@@ -701,7 +700,7 @@ public class Radio155978
       this.audioService.setPlayOnReady(false);
       
       Intent callIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      callIntent.putExtra("net.mivorio.dev260045.app551366.extra.TRACK_INDEX", paramInt);
+      callIntent.putExtra("net.mivorio.dev260045.app551366.extra.TRACK_INDEX", position);
       startService(callIntent);
       
       // Dropping the cached view makes updateNowPlayingUi call setTrackTitle again, since it only
@@ -724,9 +723,9 @@ public class Radio155978
   private ServiceConnection audioConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      ServiceBinder binder = (ServiceBinder)paramIBinder;
+      ServiceBinder binder = (ServiceBinder)service;
       audioService = ((AudioService)binder.service.get());
       serviceBound = true;
       updateNowPlayingUi();
@@ -781,7 +780,7 @@ public class Radio155978
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       serviceBound = false;
     }
@@ -789,17 +788,17 @@ public class Radio155978
   private ServiceConnection cacheConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder service)
     {
-      ServiceBinder localServiceBinder = (ServiceBinder)paramIBinder;
-      cacheService = ((AudioCacheService)localServiceBinder.service.get());
+      ServiceBinder binder = (ServiceBinder)service;
+      cacheService = ((AudioCacheService)binder.service.get());
       cacheBound = true;
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.loadIfNotMissing("Radio155978_cache.dat");
     }
     
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
       audioBinding = null;
@@ -868,9 +867,9 @@ public class Radio155978
     }
   };
   
-  private String ringtoneTypeName(int paramInt)
+  private String ringtoneTypeName(int ringtoneType)
   {
-    switch (paramInt)
+    switch (ringtoneType)
     {
     case 1: 
       return getString(R.string.ringtone);
@@ -880,7 +879,7 @@ public class Radio155978
       return getString(R.string.alarm_sound);
     default: 
       // Only 1, 2 and 4 are valid; any other value throws.
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
   }
   
@@ -1112,13 +1111,13 @@ public class Radio155978
   }
   
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
     // Negative positions are ignored.
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrackAt(paramInt);
+    playTrackAt(position);
     radioEventName();
     getActivityTitleForAnalytics();
   }
@@ -1207,14 +1206,14 @@ public class Radio155978
       {
         // Both pending values must still be set; after a declined dialog they are -1 and nothing
         // happens.
-        if ((this.pendingRequestCode != -1) && (this.pendingRingtoneType != -1)) {
-          setRingtoneWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+        if ((this.pendingRequestCode != -1) && (this.pendingItemIndex != -1)) {
+          setRingtoneWithPermission(this.pendingRequestCode, this.pendingItemIndex);
         }
       }
       else
       {
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemIndex = -1;
       }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1757,7 +1756,7 @@ public class Radio155978
       return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           // Closing the dialog either way clears the flag that onSaveInstanceState persists, so
           // the dialog is not reopened after recreation.
@@ -1766,7 +1765,7 @@ public class Radio155978
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
@@ -1779,7 +1778,7 @@ public class Radio155978
       progress.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           // Cancelling stops the running fetch and removes the dialog, so the next request builds
           // a fresh one.
@@ -2152,9 +2151,9 @@ public class Radio155978
             {
               
               @Override
-              public final void onTrackInfo(TrackMetadata paramTrackMetadata)
+              public final void onTrackInfo(TrackMetadata metadata)
               {
-                fetchTrackInfo(item, paramTrackMetadata);
+                fetchTrackInfo(item, metadata);
               }
             };
             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -2186,9 +2185,9 @@ public class Radio155978
             showDialog(2);
           }
           
-          public final void onMetadataAvailable(AudioItem paramAudioItem, TrackMetadata paramTrackMetadata)
+          public final void onMetadataAvailable(AudioItem audioItem, TrackMetadata metadata)
           {
-            fetchTrackInfo(paramAudioItem, paramTrackMetadata);
+            fetchTrackInfo(audioItem, metadata);
           }
         };
         if (item.isAsset())
@@ -2258,7 +2257,7 @@ public class Radio155978
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    // Codes 1 to 3 are the ones setRingtoneWithPermission issues. pendingRingtoneType holds the
+    // Codes 1 to 3 are the ones setRingtoneWithPermission issues. pendingItemIndex holds the
     // playlist index saved there.
     switch (requestCode)
     {
@@ -2268,23 +2267,23 @@ public class Radio155978
     case 1: 
       // An empty grantResults array, as when the request is interrupted, counts as a denial.
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(this.pendingRingtoneType, 1);
+        setAsRingtone(this.pendingItemIndex, 1);
       }
       break;
     case 2: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(this.pendingRingtoneType, 2);
+        setAsRingtone(this.pendingItemIndex, 2);
       }
       break;
     case 3: 
       if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtone(this.pendingRingtoneType, 4);
+        setAsRingtone(this.pendingItemIndex, 4);
       }
       break;
     }
     // Cleared after any permission result, including codes this activity did not issue.
     this.pendingRequestCode = -1;
-    this.pendingRingtoneType = -1;
+    this.pendingItemIndex = -1;
   }
   
   @Override
@@ -2746,7 +2745,7 @@ public class Radio155978
     CacheSyncTask() {}
     
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
       Playlist playlist = activity.playlist;
       boolean changed = false;
