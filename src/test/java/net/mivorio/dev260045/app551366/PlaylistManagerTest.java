@@ -152,8 +152,7 @@ public class PlaylistManagerTest {
     public void cancelStopsTheExpandThatFollows() throws Exception {
         manager.onStartCommand(command("CANCEL"), 0, 1);
         expand(command("EXPAND"));
-        // The managers then also report ERROR_EXPANDING, as they find no expander.
-        assertEquals("ERROR CANCELLED_EXPANDING", received.get(0));
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), received);
     }
 
     @Test

@@ -146,12 +146,13 @@ public class StationTest {
         }
         option(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getPlaylist().shuffleMode);
+        option(R.id.repeat_mode_all);
 
         option(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
         // Refresh expands the list again, its progress on the item until the list is back; the
-        // new list keeps the shuffle chosen.
+        // new list keeps the repeat and shuffle chosen.
         host.actions.clear();
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(screen).getOptionsMenu().performIdentifierAction(R.id.refresh, 0);
@@ -159,6 +160,7 @@ public class StationTest {
         host.await(() -> refresh.getActionView() == null);
         assertTrue(host.started(".action.EXPAND"));
         assertEquals(stubs.StationServer.TRACKS + 1, host.list().getAdapter().getItemCount());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getPlaylist().shuffleMode);
         option(R.id.shuffle_mode_off);
         assertEquals("SEQUENTIAL", preferences.getString("PLAYLIST_MODE", null));
