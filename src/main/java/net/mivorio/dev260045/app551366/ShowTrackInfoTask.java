@@ -5,10 +5,10 @@ package net.mivorio.dev260045.app551366;
  * field blank.
  */
 final class ShowTrackInfoTask implements Runnable {
-    ShowTrackInfoTask(Radio155971 radio155971, AudioItem audioitem)
+    ShowTrackInfoTask(Radio155971 activity, AudioItem item)
     {
-        activity = radio155971;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
