@@ -4,10 +4,10 @@ package net.mivorio.dev260045.app551366;
  * Listens for StreamInfoTask events
  */
 final class StreamTrackInfoListener implements StreamInfoTask.Listener {
-    StreamTrackInfoListener(Radio155971 radio155971, AudioItem audioitem)
+    StreamTrackInfoListener(Radio155971 activity, AudioItem item)
     {
-        activity = radio155971;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
