@@ -4,10 +4,10 @@ package net.mivorio.dev260045.app551366;
  * Called once a track info lookup finishes.
  */
 final class TrackInfoLoadListener implements TrackInfoListener {
-    TrackInfoLoadListener(Radio155971 radio155971, AudioItem audioitem)
+    TrackInfoLoadListener(Radio155971 activity, AudioItem item)
     {
-        activity = radio155971;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
