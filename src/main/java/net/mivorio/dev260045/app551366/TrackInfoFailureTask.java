@@ -3,9 +3,9 @@ package net.mivorio.dev260045.app551366;
 import android.widget.Toast;
 
 final class TrackInfoFailureTask implements Runnable {
-    TrackInfoFailureTask(Radio155971 radio155971)
+    TrackInfoFailureTask(Radio155971 activity)
     {
-        activity = radio155971;
+        this.activity = activity;
     }
 
     @Override
