@@ -11,18 +11,18 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
         activity.clearTrackInfoState();
         activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with blank artist, album and year, because the
         // cleared state would otherwise be shown unfilled.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";
