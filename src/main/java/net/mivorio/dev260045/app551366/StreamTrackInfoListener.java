@@ -11,13 +11,14 @@ final class StreamTrackInfoListener implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onError(String url, int errorCode)
     {
-        // Only codes -3 and -1 keep their message on the activity. All other codes are dropped.
+        // Only ERROR_HTTP and ERROR_NOT_STATUS_PAGE keep the url on the activity. All other codes
+        // are dropped.
         switch(errorCode) {
-            case -3:
-            case -1:
-                activity.lastBadHtml = html;
+            case StreamInfoTask.ERROR_HTTP:
+            case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
+                activity.lastBadHtml = url;
                 break;
         }
     }
