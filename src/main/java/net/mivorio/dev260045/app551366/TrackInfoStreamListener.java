@@ -13,11 +13,10 @@ final class TrackInfoStreamListener implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int responseCode) {
-		// Only response codes -3 and -1 keep the returned text; all others are dropped.
-		if ((responseCode == -3) || (responseCode == -1)) {
-			// Keep the returned text for these response codes
-			radio.lastBadHtml = html;
+	public final void onError(String url, int errorCode) {
+		// Only ERROR_HTTP and ERROR_NOT_STATUS_PAGE keep the url; all others are dropped.
+		if ((errorCode == StreamInfoTask.ERROR_HTTP) || (errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE)) {
+			radio.lastBadHtml = url;
 		}
 	}
 
