@@ -12,7 +12,7 @@ final class PlayTrackRunnable implements Runnable {
 
   @Override
   public final void run() {
-    radio.removeDialog(3);
+    radio.removeDialog(Radio193034.DIALOG_RETRIEVING_TRACK_INFO);
     radio.finishTrackInfoLookup();
     // Here the dialog is prepared before the fields are set, which is the reverse of
     // TrackInfoLoadListener.
@@ -26,6 +26,6 @@ final class PlayTrackRunnable implements Runnable {
     radio.trackInfoDescription = item.description;
     radio.updateTrackInfoViews();
     radio.showingTrackInfo = true;
-    radio.showDialog(2);
+    radio.showDialog(Radio193034.DIALOG_TRACK_INFO);
   }
 }
