@@ -12,8 +12,8 @@ final class UnableToGetInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-    // Dialog 3 is removed, then the activity is used as the toast's context.
-    radio.removeDialog(3);
+    // The progress dialog is removed, then the activity is used as the toast's context.
+    radio.removeDialog(Radio193034.DIALOG_RETRIEVING_TRACK_INFO);
     Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
