@@ -56,7 +56,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             // Top and bottom strips span the full width. Left and right strips run only between
             // them, so corners are not drawn twice. For example, height 800 with top 24 and bottom
             // 48 gives side strips from y 24 to 752.
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Translating by the scroll offset keeps the scrim on the visible edges when the
             // content scrolls.
             canvas.translate(getScrollX(), getScrollY());
@@ -81,7 +81,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 
