@@ -2524,12 +2524,12 @@ public class Radio155978
         // service had no list or was on the old list, not the newly loaded one.
         boolean serviceUsesPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
         
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist result = Radio155978_PlaylistManager.getCurrentPlaylist();
         if (result != null)
         {
-          // The new list always gets repeat OFF and the shuffle mode from getPlaylistMode.
+          // The new list gets the stored repeat mode and the shuffle mode from getPlaylistMode.
           playlist = result;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
@@ -2563,7 +2563,7 @@ public class Radio155978
         // replaced.
         boolean serviceUsesPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
         
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist result = Radio155978_PlaylistManager.getCurrentPlaylist();
         if (result != null)
