@@ -2579,8 +2579,9 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
                         || Radio155992.this.audioService.getPlaylist().isSameList(Radio155992.this.playlist))) {
                     manualPlaylistChange = true;
                 }
-                // A loaded playlist always starts with repeat off and the current shuffle mode.
-                final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                // A loaded playlist takes the stored repeat mode and the current shuffle mode.
+                final Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(
+                        Radio155992.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = Radio155992.this.getPlaylistMode();
                 final Playlist savedPlaylist = Radio155992_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
@@ -2614,7 +2615,8 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
                         || Radio155992.this.audioService.getPlaylist().isSameList(Radio155992.this.playlist))) {
                     manualPlaylistChange = true;
                 }
-                final Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(
+                        Radio155992.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 final Playlist.ShuffleMode shuffleMode = Radio155992.this.getPlaylistMode();
                 final Playlist savedPlaylist = Radio155992_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null) {
