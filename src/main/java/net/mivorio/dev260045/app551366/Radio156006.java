@@ -620,12 +620,13 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
                 boolean syncAudioService = audioService != null
                         && (audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio156006_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
-                    // Repeat is forced to OFF and shuffle is taken from getPlaylistMode on every
+                    // Repeat is taken from REPEAT_MODE and shuffle from getPlaylistMode on every
                     // load and expand, whatever the saved file held.
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -659,7 +660,8 @@ public class Radio156006 extends MivorioActivity implements View.OnClickListener
                 boolean syncAudioService = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio156006_PlaylistManager.getCurrentPlaylist();
