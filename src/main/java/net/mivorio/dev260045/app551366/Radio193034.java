@@ -1995,8 +1995,8 @@ public class Radio193034 extends MivorioActivity implements
         // Computed against the old playlist before it is replaced. A service with no playlist at
         // all also counts as playing it.
         boolean isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        // A loaded playlist always starts with repeat off and the current shuffle order.
-        final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+        // A loaded playlist takes the stored repeat mode and the current shuffle order.
+        final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.valueOf(getPlaybackPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         final Playlist.ShuffleMode savedPlaylistOrder = getPlaylistOrder();
         Playlist newplaylist = Radio193034_PlaylistManager.getLastPlaylist();
         if (newplaylist != null) {
@@ -2023,7 +2023,7 @@ public class Radio193034 extends MivorioActivity implements
       }
       else if ("net.mivorio.dev260045.app551366.Radio193034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
+        final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.valueOf(getPlaybackPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         final Playlist.ShuffleMode savedPlaylistOrder = getPlaylistOrder();
         Playlist newplaylist = Radio193034_PlaylistManager.getLastPlaylist();
         if (newplaylist != null) {
