@@ -2397,12 +2397,13 @@ public class Radio227832 extends MivorioActivity
 					Playlist svcPlaylist = audioService.getPlaylist();
      				playbackStartingOrResuming = (svcPlaylist == null) || svcPlaylist.matches(playlist);
      			}
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        audioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio227832_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
-					// A loaded list always starts with repeat off and the current shuffle mode.
+					// A loaded list takes the stored repeat mode and the current shuffle mode.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2437,7 +2438,8 @@ public class Radio227832 extends MivorioActivity
 					Playlist svcPlaylist = audioService.getPlaylist();
      				playbackStartingOrResuming = (svcPlaylist == null) || svcPlaylist.matches(playlist);
      			}
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        audioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio227832_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
