@@ -2177,11 +2177,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                     syncService = audioService.getPlaylist() == null
                             || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist managerList = Radio227833_PlaylistManager.getCurrentPlaylist();
                 if (managerList != null) {
-                    // Loaded playlists always get repeat OFF and the shuffle mode from
+                    // Loaded playlists always get the stored repeat mode and the shuffle mode from
                     // getPlaylistMode, whatever was stored with them.
                     playlist = managerList;
                     playlist.repeatMode = repeatMode;
@@ -2215,7 +2216,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                     syncService =
                             audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist managerList = Radio227833_PlaylistManager.getCurrentPlaylist();
                 // Unlike the loaded case, there is no savePlaylist here, because the expand
