@@ -344,6 +344,7 @@ public class Radio155796_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				else if(basePlaylist != null)
 				{
