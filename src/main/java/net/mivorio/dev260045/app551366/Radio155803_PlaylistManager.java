@@ -251,6 +251,7 @@ public class Radio155803_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, masterPlaylist.id);
+						return;
 					} else if (masterPlaylist == null
 							|| getResources() == null) {
 						playlist = null;
