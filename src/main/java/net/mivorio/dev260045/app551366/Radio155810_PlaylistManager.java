@@ -169,6 +169,7 @@ public class Radio155810_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources resources = getResources();
 						if (resources != null) {
