@@ -490,6 +490,7 @@ public class Radio155817_PlaylistManager extends IntentService {
                         // Cancel the operation and don't store anything.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null){
                         Resources resources = getResources();  // to get resource lists
