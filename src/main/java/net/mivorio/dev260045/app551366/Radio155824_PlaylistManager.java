@@ -258,6 +258,7 @@ public class Radio155824_PlaylistManager extends IntentService
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalId);
+                        return;
                     }
                     else
                     {
@@ -284,7 +285,6 @@ public class Radio155824_PlaylistManager extends IntentService
                         }
                     }
 
-                  // A cancelled request still reaches the result checks below:
                     if ((expander != null) && expander.isCancelled())
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
