@@ -161,6 +161,7 @@ public class Radio155831_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
