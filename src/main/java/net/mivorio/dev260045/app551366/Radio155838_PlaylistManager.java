@@ -210,6 +210,7 @@ public class Radio155838_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylistId);
+						return;
 					} else if (playlistToExpand != null) {
 						final Resources res = getResources();
 						if (res != null) {
