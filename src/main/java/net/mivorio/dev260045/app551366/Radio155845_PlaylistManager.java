@@ -306,6 +306,7 @@ public class Radio155845_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     }
                     else {
                         if (playlistToExpand != null) {
