@@ -373,6 +373,7 @@ public class Radio155852_PlaylistManager
 					// cancelled stays true for the rest of this instance, so every later LOAD or
 					// EXPAND on it also reports cancellation.
 					broadcastError( null, sourcePlaylist.id );
+					return;
 				}
 				else if ( sourcePlaylist != null )
 				{
