@@ -330,10 +330,10 @@ public class Radio155859_PlaylistManager extends IntentService {
           (!"".equals(filename))
             && (intent.getBooleanExtra(Extras.SAVE_AFTER_EXPANDING, false));
 
-        // A cancelled expansion leaves the playlist null and is reported again below
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
+          return;
         }
         else if (currPlaylist != null) {
           String[] filenames;
