@@ -400,6 +400,7 @@ public class Radio155866_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else {
                         final Resources res = getResources();
                         if (res != null) {
