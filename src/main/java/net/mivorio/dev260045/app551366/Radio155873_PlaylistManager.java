@@ -361,6 +361,7 @@ public class Radio155873_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, sourcePlaylist.id);
+                    return;
                 } else {
                     res = getResources();
                     if (res != null) {
