@@ -142,6 +142,7 @@ public class Radio155887_PlaylistManager extends IntentService {
             if ( cancelled ) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.playlistId);
+                return;
             }
 
             // Playlist is not null, so expand
