@@ -173,6 +173,7 @@ public class Radio155894_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
