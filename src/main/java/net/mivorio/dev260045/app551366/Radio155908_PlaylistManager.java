@@ -293,6 +293,7 @@ public class Radio155908_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.playlistId);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
