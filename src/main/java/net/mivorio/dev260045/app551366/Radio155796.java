@@ -213,7 +213,8 @@ public class Radio155796 extends MivorioActivity
                 boolean playlistMatchesPlaying = (audioService != null)
                     && ((audioService.getPlaylist() == null)
                         || audioService.getPlaylist().isSame(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio155796_PlaylistManager.getCurrentPlaylist();
                 // A null result from the manager leaves the current playlist and the adapter
@@ -256,7 +257,8 @@ public class Radio155796 extends MivorioActivity
                     boolean playlistMatchesPlaying = (audioService != null)
                         && ((audioService.getPlaylist() == null)
                             || audioService.getPlaylist().isSame(playlist));
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                            getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                     Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                     Playlist newPlaylist = Radio155796_PlaylistManager.getCurrentPlaylist();
                     if (newPlaylist != null) {
