@@ -1459,9 +1459,10 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced. It is true when the service
                 // holds no playlist or the one being replaced.
                 boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                // A loaded playlist always starts with repeat off and the shuffle mode from
-                // getPlaylistMode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist always starts with the stored repeat mode and the shuffle mode
+                // from getPlaylistMode.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString(REPEAT_MODE_PREF, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 final Playlist loadedPlaylist = Radio155803_PlaylistManager.getCurrentPlaylist();
@@ -1506,7 +1507,8 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
                 // Same as the loaded case, except nothing is saved here (the expand intent already
                 // asks for saving) and the controls are not resynced.
                 boolean updateService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString(REPEAT_MODE_PREF, Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 final Playlist loadedPlaylist = Radio155803_PlaylistManager.getCurrentPlaylist();
