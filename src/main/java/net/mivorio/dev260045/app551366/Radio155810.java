@@ -1657,7 +1657,8 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 				// with the playlist this activity showed until now. Moving them below the
 				// assignment would compare the new list with itself.
 				boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
-				final Playlist.RepeatMode repeatModeTmp = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatModeTmp = Playlist.RepeatMode.valueOf(
+						getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode shuffleModeTmp = getPlaylistMode();
 
 				// The manager holds the loaded list in a static slot; a null there leaves the
@@ -1686,7 +1687,8 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 			} else if ("net.mivorio.dev260045.app551366.Radio155810.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				boolean playlistMatches = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
-				final Playlist.RepeatMode repeatModeTmp = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatModeTmp = Playlist.RepeatMode.valueOf(
+						getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode shuffleModeTmp = getPlaylistMode();
 
 				Playlist newPlaylist = Radio155810_PlaylistManager.getCurrentPlaylist();
