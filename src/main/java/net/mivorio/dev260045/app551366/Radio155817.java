@@ -211,7 +211,8 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
 				boolean isCurrentPlayer = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist loadedPlaylist = Radio155817_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -250,7 +251,8 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				
                 // playlist was expanded, get the new data from the manager and refresh
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlayOrder();
                 Playlist expandedPlaylist = Radio155817_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
