@@ -2225,10 +2225,11 @@ public class Radio155824 extends MivorioActivity implements
     }
 
     /**
-     * Loaded and expanded playlists are given this mode.
+     * Loaded and expanded playlists are given this mode, the one stored under REPEAT_MODE.
      */
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        return Playlist.RepeatMode.valueOf(
+            getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     private void saveListState() {
