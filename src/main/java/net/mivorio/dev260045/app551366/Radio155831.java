@@ -2633,7 +2633,8 @@ public class Radio155831 extends MivorioActivity
             unassigned = true;
           }
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+            getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode playOrder = getPlayOrder();
         Playlist newList = Radio155831_PlaylistManager.getLoadedPlaylist();
         if (newList != null) {
@@ -2671,7 +2672,8 @@ public class Radio155831 extends MivorioActivity
             unassigned = true;
           }
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+            getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode playOrder = getPlayOrder();
         Playlist newList = Radio155831_PlaylistManager.getLoadedPlaylist();
         if (newList != null) {
