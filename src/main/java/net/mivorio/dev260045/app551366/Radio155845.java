@@ -1937,13 +1937,14 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 				// the service against the old playlist. A service with no playlist also counts, so
 				// the loaded list is pushed to it.
 				boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode playMode = getPlaybackMode();
 				Playlist loadedPlaylist = Radio155845_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
-					// Repeat is forced OFF and shuffle comes from getPlaybackMode, whatever the
-					// saved file held.
+					// Repeat comes from the stored REPEAT_MODE and shuffle from getPlaybackMode,
+					// whatever the saved file held.
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = playMode;
@@ -1969,7 +1970,8 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 			} else if ("net.mivorio.dev260045.app551366.Radio155845.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
-				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+						getAudioPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				final Playlist.ShuffleMode playMode = getPlaybackMode();
 				Playlist loadedPlaylist = Radio155845_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
