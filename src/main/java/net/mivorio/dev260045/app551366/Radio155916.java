@@ -2282,9 +2282,10 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
                     sameAsService = true;
                 }
-                // A loaded playlist always starts with repeat off and takes the shuffle mode from
-                // getPlaylistMode, whatever was stored with it.
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                // A loaded playlist always starts with the repeat mode stored under REPEAT_MODE and
+                // takes the shuffle mode from getPlaylistMode, whatever was stored with it.
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(
+                        Radio155916.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffle = Radio155916.this.getPlaylistMode();
                 Playlist p = Radio155916_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
@@ -2319,7 +2320,8 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
                     sameAsService = true;
                 }
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = Playlist.RepeatMode.valueOf(
+                        Radio155916.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffle = Radio155916.this.getPlaylistMode();
                 Playlist p = Radio155916_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
