@@ -2251,9 +2251,10 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                         && (Radio155922.this.audioService.getPlaylist() == null || Radio155922.this.audioService.getPlaylist().isSameAs(Radio155922.this.playlist))) {
                     updateService = true;
                 }
-                // A loaded playlist always starts with repeat off and with the shuffle mode from
-                // getShuffleMode, whatever was stored with it.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded playlist always starts with the repeat mode stored under REPEAT_MODE and
+                // with the shuffle mode from getShuffleMode, whatever was stored with it.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        Radio155922.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Radio155922.this.getShuffleMode();
                 Playlist loadedPlaylist = Radio155922_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2293,7 +2294,8 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                         && (Radio155922.this.audioService.getPlaylist() == null || Radio155922.this.audioService.getPlaylist().isSameAs(Radio155922.this.playlist))) {
                     updateService = true;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        Radio155922.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = Radio155922.this.getShuffleMode();
                 Playlist expandedPlaylist = Radio155922_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
