@@ -2396,7 +2396,8 @@ public class Radio155943 extends MivorioActivity
                     audioService != null && (audioService.getPlaylist() == null || audioService
                         .getPlaylist().isSame(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playbackOrder = Radio155943.this.getPlaybackOrder();
 
                 // The loaded playlist is taken from the manager's static holder, not from the
@@ -2405,8 +2406,8 @@ public class Radio155943 extends MivorioActivity
                 if (p != null) {
                     playlist = p;
 
-                    // The loaded list always gets repeat OFF and the current playback order,
-                    // whatever it was saved with.
+                    // The loaded list always gets the stored repeat mode and the current playback
+                    // order, whatever it was saved with.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playbackOrder;
 
@@ -2446,7 +2447,8 @@ public class Radio155943 extends MivorioActivity
                     audioService != null && (audioService.getPlaylist() == null || audioService
                         .getPlaylist().isSame(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
 
                 Playlist p = Radio155943_PlaylistManager.getCurrentPlaylist();
