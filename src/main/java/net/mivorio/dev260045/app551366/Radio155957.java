@@ -1759,9 +1759,10 @@ public class Radio155957 extends MivorioActivity
                     startAnyPlayback = curPlayingList == null || curPlayingList.matches(playlist);
                 }
 
-                // Loaded and expanded lists always start with repeat OFF and the activity's
-                // current shuffle mode, not the values stored in preferences.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Loaded and expanded lists always start with the stored repeat mode and the
+                // activity's current shuffle mode, not the modes saved with the list.
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Radio155957_PlaylistManager.getLastPlaylist();
                 if (loaded != null) {
@@ -1809,7 +1810,8 @@ public class Radio155957 extends MivorioActivity
                 }
 
                 // Refresh
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Radio155957_PlaylistManager.getLastPlaylist();
                 if (expanded != null) {
