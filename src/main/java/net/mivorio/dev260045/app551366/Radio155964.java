@@ -452,7 +452,8 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
                 // playlist loaded, refresh ui
                 boolean localAdded = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode currentPlaylistMode = getPlaylistMode();
 
                 Playlist updatedPlaylist = Radio155964_PlaylistManager.getCurrentPlaylist();
@@ -496,7 +497,8 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
                 // overwritten.
                 boolean localAdded = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.valueOf(
+                        getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode currentPlaylistMode = getPlaylistMode();
 
                 Playlist updatedPlaylist = Radio155964_PlaylistManager.getCurrentPlaylist();
