@@ -2078,9 +2078,10 @@ public class Radio155971 extends MivorioActivity
         if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
           ours = true;
         }
-        // A loaded or expanded playlist always restarts with repeat OFF and the stored shuffle
-        // mode.
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        // A loaded or expanded playlist always restarts with the stored repeat and shuffle
+        // modes.
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+            getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         Playlist temp = Radio155971_PlaylistManager.getCachedPlaylist();
         if (temp != null) {
@@ -2113,7 +2114,8 @@ public class Radio155971 extends MivorioActivity
         if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist))) {
           ours = true;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
+            getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         final Playlist temp;
         if ( (temp = Radio155971_PlaylistManager.getCachedPlaylist()) != null) {
