@@ -309,27 +309,27 @@ public class Radio227832_PlaylistManager extends IntentService {
                     if (!cancelled && ((loader == null) || !loader.isCancelled()) && ((expander == null) || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 setCurrentPlaylist(playlist);
-                                intent2.putExtra(EXTRA_FILENAME, filename);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.sendBroadcast(intent2);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                         else {
                             // NOT_LOADED carries the status left by loadPlaylist, so listeners can
                             // tell STALE from NOT_FOUND or ERROR_LOADING.
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra(EXTRA_STATUS, status.name());
-                            intent2.putExtra(EXTRA_FILENAME, filename);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.sendBroadcast(intent2);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -398,14 +398,14 @@ public class Radio227832_PlaylistManager extends IntentService {
                             AudioService.onPlaylistExpanded(currentPlaylist);
 
                             if (playlist != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 setCurrentPlaylist(playlist);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcastManager.sendBroadcast(intent2);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             // The save runs after the EXPANDED broadcast, so listeners already see
