@@ -197,23 +197,23 @@ public class Radio155999_PlaylistManager extends IntentService {
 						if(playlist != null){ // Set and broadcast playlist
 							if(playlist != null){
 								// Broadcast an Intent that playlist was loaded
-								Intent intent2 = new Intent();
-								intent2.setAction("net.mivorio.dev260045.app551366.Radio155999.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction("net.mivorio.dev260045.app551366.Radio155999.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								sharedPlaylist = playlist;
-								intent2.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", templateFilename);
-								intent2.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.sendBroadcast(intent2);
+								broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", templateFilename);
+								broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}else{ // Broadcast an Intent that loading of playlist failed
-							Intent intent2 = new Intent();
-							intent2.setAction("net.mivorio.dev260045.app551366.Radio155999.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction("net.mivorio.dev260045.app551366.Radio155999.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is null after a stale, missing, unreadable or failed
 							// load. The status extra tells which.
-							intent2.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.STATUS", status.name());
-							intent2.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", templateFilename);
-							broadcastManager.sendBroadcast(intent2);
+							broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.STATUS", status.name());
+							broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", templateFilename);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						return;
 					}else{ // The load has been cancelled
@@ -285,12 +285,12 @@ public class Radio155999_PlaylistManager extends IntentService {
 					AudioService.onPlaylistExpanded(currentPlaylist);
 					if(playlist != null){
 						// Broadcast an Intent that playlist was expanded
-						Intent intent2 = new Intent();
-						intent2.setAction("net.mivorio.dev260045.app551366.Radio155999.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction("net.mivorio.dev260045.app551366.Radio155999.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						sharedPlaylist = playlist;
-						intent2.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// Saving happens after the EXPANDED broadcast, so the status then moves on to
 					// SAVING and SAVED or ERROR_SAVING.
