@@ -139,25 +139,25 @@ public class Radio155950_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is set before the broadcast so receivers calling
                             // getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
-                            intent1.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                            intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+                            broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // The status sent here is whatever loadPlaylist set: NOT_FOUND, STALE or
                         // ERROR_LOADING.
-                        Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra(EXTRA_PREFIX + "STATUS", status.name());
-                        intent1.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                        broadcastManager.sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
+                        broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -218,12 +218,12 @@ public class Radio155950_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            intent1.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.sendBroadcast(intent1);
+                            broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
