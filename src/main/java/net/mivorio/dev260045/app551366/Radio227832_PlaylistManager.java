@@ -61,9 +61,7 @@ public class Radio227832_PlaylistManager extends IntentService {
     }
 
     private SharedPreferences getPreferences() {
-        String name = PREFS_NAME;
-
-        return getSharedPreferences(name, Context.MODE_PRIVATE);
+        return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -98,9 +96,7 @@ public class Radio227832_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper cw) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        String prefs_name = PREFS_NAME;
-
-        SharedPreferences prefs = cw.getSharedPreferences(prefs_name, Context.MODE_PRIVATE);
+        SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if ((prefs != null) && prefs.contains("STATUS")) {
             result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
