@@ -168,8 +168,7 @@ public class Radio155950_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 // Saves whatever currentPlaylist holds when this request is dequeued. If that is
                 // null, savePlaylist reports ERROR_SAVING.
-                Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if ((ACTION_PREFIX + "EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
