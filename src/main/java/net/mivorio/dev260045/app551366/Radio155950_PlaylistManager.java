@@ -296,11 +296,11 @@ public class Radio155950_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
-                long expires = loader.timestamp;
+                long timestamp = loader.timestamp;
                 // diff is the age of the saved data. A future timestamp (diff < 0) also counts as
                 // stale. Example: with a max age of 86400000 and data saved 90000000 ms ago, the
                 // result is STALE.
-                long diff = time - expires;
+                long diff = time - timestamp;
                 // a non-positive max age accepts a playlist of any age
                 boolean error = maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis);
                 if (!error) {
