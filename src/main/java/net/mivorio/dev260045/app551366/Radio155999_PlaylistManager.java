@@ -186,11 +186,11 @@ public class Radio155999_PlaylistManager extends IntentService {
 			if("net.mivorio.dev260045.app551366.Radio155999.PlaylistManager.action.LOAD".equals(action)){
 				this.setStatus(PlaylistStatus.LOADING);
 				Playlist playlist;
-				final String templateFilename = intent.getStringExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME");
 				// Defaults to 86400000 ms (24 hours) when the extra is absent.
 				final long maxAgeMillisecs = intent.getLongExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				if(templateFilename != null && !"".equals(templateFilename)){
-					playlist = loadPlaylist(templateFilename, maxAgeMillisecs);
+				if(filename != null && !"".equals(filename)){
+					playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// The expander field survives from an earlier EXPAND on this instance, so a
 					// cancelled expander also aborts this load.
 					if(!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())){
@@ -201,7 +201,7 @@ public class Radio155999_PlaylistManager extends IntentService {
 								broadcast.setAction("net.mivorio.dev260045.app551366.Radio155999.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								sharedPlaylist = playlist;
-								broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", templateFilename);
+								broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", filename);
 								broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								broadcastManager.sendBroadcast(broadcast);
 							}
@@ -212,19 +212,19 @@ public class Radio155999_PlaylistManager extends IntentService {
 							// The playlist is null after a stale, missing, unreadable or failed
 							// load. The status extra tells which.
 							broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.STATUS", status.name());
-							broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", templateFilename);
+							broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast(broadcast);
 						}
 						return;
 					}else{ // The load has been cancelled
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(templateFilename, null);
+						broadcastError(filename, null);
 						return;
 					}
 				}else{
 					// A null or empty filename is reported without attempting a load.
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(templateFilename, null);
+					broadcastError(filename, null);
 					return;
 				}
 			}else if("net.mivorio.dev260045.app551366.Radio155999.PlaylistManager.action.EXPAND".equals(action)){
@@ -336,7 +336,7 @@ public class Radio155999_PlaylistManager extends IntentService {
 	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. On a cancel
 	 * it returns before any status change; a failure sets ERROR_LOADING.
 	 */
-	private Playlist loadPlaylist(String templateFilename, long maxAgeMillisecs){
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs){
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if(loader != null){
@@ -345,7 +345,7 @@ public class Radio155999_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the age is measured from the start of the
 				// load.
 				currentDate = System.currentTimeMillis();
-				loader.load(this, templateFilename);
+				loader.load(this, filename);
 				if(loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 				if(loader.isCancelled() || loader.hasFailed()) return playlist;
 
