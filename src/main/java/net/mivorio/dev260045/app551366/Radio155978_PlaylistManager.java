@@ -254,26 +254,26 @@ public class Radio155978_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							// broadcast the playlist loaded event to anyone who's listening
 							if (playlist != null) {
-								Intent localIntent = new Intent();
-								localIntent.setAction(ACTION_PREFIX + BROADCAST_PREFIX + BROADCAST_PLAYLIST_LOADED);
-								localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(ACTION_PREFIX + BROADCAST_PREFIX + BROADCAST_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// The current playlist is replaced only on a successful load, so
 								// after a failed load EXPAND and SAVE still use the previous one.
 								currentPlaylist = playlist;
-								localIntent.putExtra(EXTRA_FILENAME, filename);
-								localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								
-								broadcaster.sendBroadcast(localIntent);
+								broadcaster.sendBroadcast(broadcast);
 							}
 							
 						} else {
-							Intent localIntent = new Intent();
-							localIntent.setAction(ACTION_PREFIX + BROADCAST_PREFIX + BROADCAST_PLAYLIST_NOT_LOADED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_PREFIX + BROADCAST_PREFIX + BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status left by loadPlaylist.
-							localIntent.putExtra(EXTRA_STATUS, status.name());
-							localIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.sendBroadcast(localIntent);
+							broadcast.putExtra(EXTRA_STATUS, status.name());
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -351,15 +351,15 @@ public class Radio155978_PlaylistManager extends IntentService {
 						
 						if (resultPlaylist != null) {
 							// broadcast the playlist expanded event to anyone who's listening
-							Intent localIntent = new Intent();
-							localIntent.setAction(ACTION_PREFIX + BROADCAST_PREFIX + BROADCAST_PLAYLIST_EXPANDED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_PREFIX + BROADCAST_PREFIX + BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one, so a later SAVE
 							// stores the expanded version.
 							currentPlaylist = resultPlaylist;
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
 							
-							broadcaster.sendBroadcast(localIntent);
+							broadcaster.sendBroadcast(broadcast);
 						}
 
 						// Runs after the expanded event is sent, so the status moves from EXPANDED
