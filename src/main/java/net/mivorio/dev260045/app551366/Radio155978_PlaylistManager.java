@@ -84,12 +84,12 @@ public class Radio155978_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					// has it expired?
-					long playlistExpiryMilliSecs = currentTimeMillis - loader.timestamp;
+					long playlistAgeMillisecs = currentTimeMillis - loader.timestamp;
 					// Example: a max age of 86,400,000 and a timestamp 3,600,000 ms before now
 					// give an age of 3,600,000, so the playlist is fresh. A timestamp in the
 					// future gives a negative age, which counts as stale unless the max age is 0
 					// or less.
-					if (maxAgeMillisecs <= 0 || (playlistExpiryMilliSecs >= 0 && (playlistExpiryMilliSecs <= maxAgeMillisecs))) {
+					if (maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && (playlistAgeMillisecs <= maxAgeMillisecs))) {
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -296,7 +296,7 @@ public class Radio155978_PlaylistManager extends IntentService {
 					playlistId = playlist.id;
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					descriptionsResId = intent.getIntExtra(EXTRA_DIRECTION_RES_ID, 0);
+					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename still reads the flag, and savePlaylist then rejects it with
@@ -319,7 +319,7 @@ public class Radio155978_PlaylistManager extends IntentService {
 								// does not exist.
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray (titlesResId);
-								String[] directions = res.getStringArray (descriptionsResId);
+								String[] descriptions = res.getStringArray (descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								// Copied so the expanded playlist keeps the original's
@@ -328,7 +328,7 @@ public class Radio155978_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
 								expander.link = playlist.link;
-								resultPlaylist = expander.expand(files, titles, directions, trackTypes).toPlaylist();
+								resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
@@ -425,7 +425,7 @@ public class Radio155978_PlaylistManager extends IntentService {
 	private static final String EXTRA_FILENAME = "net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME";
 	private static final String EXTRA_FILES_RES_ID = "net.mivorio.dev260045.app551366.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID = "net.mivorio.dev260045.app551366.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DIRECTION_RES_ID = "net.mivorio.dev260045.app551366.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "net.mivorio.dev260045.app551366.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID = "net.mivorio.dev260045.app551366.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "net.mivorio.dev260045.app551366.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	private static final String EXTRA_STATUS = "net.mivorio.dev260045.app551366.PlaylistManager.extra.STATUS";
