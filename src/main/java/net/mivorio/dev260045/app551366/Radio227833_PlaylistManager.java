@@ -466,27 +466,27 @@ public class Radio227833_PlaylistManager extends IntentService {
 
         // The playlist could not be loaded
         if (playlist == null) {
-            Intent localIntent = new Intent();
-            localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-            localIntent.putExtra(EXTRA_STATUS, status.name());
-            localIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.sendBroadcast(localIntent);
+            broadcast.putExtra(EXTRA_STATUS, status.name());
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            broadcaster.sendBroadcast(broadcast);
             return;
         }
 
         // Broadcast the loaded playlist
         if (playlist != null) {
-            Intent localIntent = new Intent();
-            localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // currentPlaylist is replaced only on success, so a failed load keeps the previous
             // playlist.
             currentPlaylist = playlist;
-            localIntent.putExtra(EXTRA_FILENAME, filename);
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.sendBroadcast(localIntent);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcaster.sendBroadcast(broadcast);
         }
     }
 
@@ -545,14 +545,14 @@ public class Radio227833_PlaylistManager extends IntentService {
             // The audio service gets the old playlist, before currentPlaylist is replaced.
             AudioService.onPlaylistExpanded(oldPlaylist);
 
-            Intent localIntent = new Intent();
-            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // currentPlaylist is replaced before the expanded intent is passed on and before any
             // save.
             currentPlaylist = playlist;
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.sendBroadcast(localIntent);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcaster.sendBroadcast(broadcast);
             if (saveAfterExpanding) {
                 // The save runs on the same worker thread straight after expansion. The status
                 // moves on through SAVING to SAVED or ERROR_SAVING.
@@ -612,11 +612,11 @@ public class Radio227833_PlaylistManager extends IntentService {
             // SAVED is persisted before the saved intent is built.
             setStatus(PlaylistStatus.SAVED);
 
-            Intent localIntent = new Intent();
-            localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            localIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.sendBroadcast(localIntent);
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            broadcaster.sendBroadcast(broadcast);
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -678,18 +678,18 @@ public class Radio227833_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         // EXTRA_STATUS reads the status field, so callers must call setStatus before
         // broadcastError.
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
             // EXTRA_ERROR_FILENAME has the same string value as EXTRA_FILENAME, so receivers find
             // the filename under one key in every intent.
-            localIntent.putExtra(EXTRA_ERROR_FILENAME, filename);
+            broadcast.putExtra(EXTRA_ERROR_FILENAME, filename);
         }
         if (playlistId != null) {
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.sendBroadcast(localIntent);
+        broadcaster.sendBroadcast(broadcast);
     }
 }
