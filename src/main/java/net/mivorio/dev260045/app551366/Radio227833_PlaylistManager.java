@@ -578,8 +578,7 @@ public class Radio227833_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Whatever playlist is current is saved. If it is null, savePlaylist reports ERROR_SAVING.
-        Playlist playlist = getCurrentPlaylist();
-        savePlaylist(playlist, filename);
+        savePlaylist(getCurrentPlaylist(), filename);
     }
 
     /**
