@@ -108,11 +108,11 @@ public class Radio155845_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
-			catch (FileNotFoundException e1) {
+			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException e2) {
-				e2.printStackTrace();
+			catch (IOException e) {
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
