@@ -88,8 +88,7 @@ public class Radio155845_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long loadTime = loader.timestamp;
-					long age_milliSecs = now - loadTime;
+					long age_milliSecs = now - loader.timestamp;
 					// a non-positive maximum age accepts a playlist of any age
 					if (maxAge_milliSecs > 0) {
 						// A negative age means the stored timestamp is later than now, and it is
