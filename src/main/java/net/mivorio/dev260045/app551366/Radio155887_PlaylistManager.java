@@ -116,7 +116,7 @@ public class Radio155887_PlaylistManager extends IntentService {
             // No playlist to expand
             if ( sourcePlaylist == null ) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -174,7 +174,7 @@ public class Radio155887_PlaylistManager extends IntentService {
                 // Checked after expand() returns, because cancel() can arrive from the main thread
                 // while it runs.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
 
             //
@@ -210,7 +210,7 @@ public class Radio155887_PlaylistManager extends IntentService {
 
             else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
         }
 
