@@ -341,8 +341,8 @@ public class Radio155887_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. The file and key names must match those in setStatus.
-        final SharedPreferences settings = contextWrapper.getSharedPreferences("net.mivorio.dev260045.app551366.Radio155887.PlaylistManager", 0);
+        // The file and key names must match those in setStatus.
+        final SharedPreferences settings = contextWrapper.getSharedPreferences("net.mivorio.dev260045.app551366.Radio155887.PlaylistManager", Context.MODE_PRIVATE);
         if ( (settings != null) && settings.contains("STATUS") ) {
             // valueOf throws IllegalArgumentException for a name that is not a constant, so
             // renaming a PlaylistStatus constant breaks reading values already stored.
@@ -416,7 +416,7 @@ public class Radio155887_PlaylistManager extends IntentService {
         // preference write fails.
         this.status = status;
 
-        final SharedPreferences settings = getSharedPreferences("net.mivorio.dev260045.app551366.Radio155887.PlaylistManager", 0);
+        final SharedPreferences settings = getSharedPreferences("net.mivorio.dev260045.app551366.Radio155887.PlaylistManager", Context.MODE_PRIVATE);
         if ( settings != null ) {
             final SharedPreferences.Editor editor = settings.edit();
             if ( editor != null ) {
