@@ -220,12 +220,11 @@ public class Radio155887_PlaylistManager extends IntentService {
 
         else if ( "net.mivorio.dev260045.app551366.Radio155887.PlaylistManager.action.SAVE".equals(action) ) {
             setStatus(PlaylistStatus.SAVING);
-            final Playlist playlist = currentPlaylist;
             final String filename = intent.getStringExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME");
 
             // Saves whatever currentPlaylist holds. A null playlist or a missing filename ends in
             // ERROR_SAVING.
-            savePlaylist(playlist, filename);
+            savePlaylist(currentPlaylist, filename);
         }
 
         //
