@@ -119,7 +119,7 @@ public class Radio155796_PlaylistManager extends IntentService
 	{
 		PlaylistStatus playlistState = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences sharedPreferences = context.getSharedPreferences(PACKAGE_PREFIX, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(PACKAGE_PREFIX, Context.MODE_PRIVATE);
 		if(sharedPreferences != null && sharedPreferences.contains(STATUS))
 		{
 			playlistState =
@@ -185,7 +185,7 @@ public class Radio155796_PlaylistManager extends IntentService
 	{
 		this.status = status;
 
-		SharedPreferences sharedPreferences = getSharedPreferences(PACKAGE_PREFIX, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PACKAGE_PREFIX, Context.MODE_PRIVATE);
 		if(sharedPreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();
