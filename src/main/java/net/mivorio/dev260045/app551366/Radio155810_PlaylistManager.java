@@ -320,7 +320,7 @@ public class Radio155810_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus playlistStatus) {
 		status = playlistStatus;
 		SharedPreferences prefs =
-				getSharedPreferences(PREFS_NAME, 0);
+				getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
@@ -333,7 +333,7 @@ public class Radio155810_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
-				context.getSharedPreferences(PREFS_NAME, 0);
+				context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored name no longer matches a
 			// PlaylistStatus constant.
