@@ -313,12 +313,11 @@ public class Radio155831_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit writes synchronously, so the status is stored before the broadcast that follows. Mode
-     * 0 is MODE_PRIVATE.
+     * commit writes synchronously, so the status is stored before the broadcast that follows.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
@@ -334,7 +333,7 @@ public class Radio155831_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(KEY_STATUS)) {
                 status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
