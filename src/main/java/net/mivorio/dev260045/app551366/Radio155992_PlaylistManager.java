@@ -119,7 +119,7 @@ public class Radio155992_PlaylistManager
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
     // The preference file and key must match the ones setStatus writes.
-    SharedPreferences preferences = contextWrapper.getSharedPreferences("net.mivorio.dev260045.app551366.Radio155992.PlaylistManager", 0);
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("net.mivorio.dev260045.app551366.Radio155992.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -167,7 +167,7 @@ public class Radio155992_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences preferences = getSharedPreferences("net.mivorio.dev260045.app551366.Radio155992.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("net.mivorio.dev260045.app551366.Radio155992.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
