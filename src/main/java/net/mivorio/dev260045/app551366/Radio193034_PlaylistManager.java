@@ -346,12 +346,12 @@ public class Radio193034_PlaylistManager extends IntentService {
 
     /**
      * Persisted with a synchronous commit so the static helpers, which only read preferences, see
-     * the new value at once. Mode 0 is MODE_PRIVATE.
+     * the new value at once.
      */
     private void setStatus(PlaylistStatus status)
     {
         this.status = status;
-        SharedPreferences pm = getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences pm = getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor    editor = (pm != null) ? pm.edit() : null;
         if (editor != null) {
             editor.putString(PREF_STATUS, status.name());
@@ -362,7 +362,7 @@ public class Radio193034_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus  result = PlaylistStatus.UNKNOWN;
-        SharedPreferences pm = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, 0);
+        SharedPreferences pm = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
         if (pm != null && pm.contains(PREF_STATUS)) {
             // valueOf throws if the stored name is no longer a PlaylistStatus constant, so
             // renaming a constant breaks previously stored values.
