@@ -104,7 +104,7 @@ public class Radio155803_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS",
 					PlaylistStatus.UNKNOWN.name()));
@@ -377,7 +377,7 @@ public class Radio155803_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus s) {
 		this.status = s;
 		SharedPreferences prefs = getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
