@@ -235,7 +235,7 @@ public class Radio155803_PlaylistManager extends IntentService {
 							EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = workIntent.getIntExtra(
 							EXTRA_TITLES_RES_ID, 0);
-					final int descriptionsRedId = workIntent.getIntExtra(
+					final int descriptionsResId = workIntent.getIntExtra(
 							EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = workIntent.getIntExtra(
 							EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -265,7 +265,7 @@ public class Radio155803_PlaylistManager extends IntentService {
 							String[] titles = getResources().getStringArray(
 									titlesResId);
 							String[] descriptions = getResources()
-									.getStringArray(descriptionsRedId);
+									.getStringArray(descriptionsResId);
 							String[] trackTypes = getResources().getStringArray(
 									trackTypesResId);
 							expander.description = masterPlaylist.description;
