@@ -154,7 +154,7 @@ public class Radio155908_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus out = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(
-				"net.mivorio.dev260045.app551366.Radio155908.PlaylistManager", 0);
+				"net.mivorio.dev260045.app551366.Radio155908.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			out = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -164,7 +164,7 @@ public class Radio155908_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences settings = getSharedPreferences(
-				"net.mivorio.dev260045.app551366.Radio155908.PlaylistManager", 0);
+				"net.mivorio.dev260045.app551366.Radio155908.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
