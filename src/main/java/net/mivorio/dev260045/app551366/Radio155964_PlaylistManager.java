@@ -123,7 +123,7 @@ public class Radio155964_PlaylistManager extends IntentService {
         // "net.mivorio.dev260045.app551366.Radio155964.PlaylistManager", which is the same file
         // setStatus writes.
         SharedPreferences settings = context.getSharedPreferences(getActionPrefix().substring(0,
-                getActionPrefix().length() - 1), 0);
+                getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS"))
             result = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return result;
@@ -192,7 +192,7 @@ public class Radio155964_PlaylistManager extends IntentService {
 
         this.status = status;
         SharedPreferences settings = getSharedPreferences(getActionPrefix().substring(0,
-                getActionPrefix().length() - 1), 0);
+                getActionPrefix().length() - 1), Context.MODE_PRIVATE);
         if (settings != null) {
 
                 SharedPreferences.Editor editor = settings.edit();
