@@ -166,13 +166,13 @@ public class Radio155817_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         // All intents handled by this service are matched by action in onHandleIntent, so the
         // action must be one of the ACTION_ constants.
-        Intent picMgrIntent = new Intent(ACTION_LOAD, null, context, Radio155817_PlaylistManager.class);
-        picMgrIntent.putExtra(EXTRA_FILENAME, filename);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Radio155817_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 makes the local file load regardless of age. Without this extra,
         // onHandleIntent would fall back to one day.
-        picMgrIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
-        return picMgrIntent;
+        return intent;
     }
 
 
