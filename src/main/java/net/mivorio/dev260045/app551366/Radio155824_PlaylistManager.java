@@ -151,15 +151,15 @@ public class Radio155824_PlaylistManager extends IntentService
      */
     private void broadcastError(final String filename, final String id)
     {
-        Intent notIntent = new Intent();
-        notIntent.setAction(getActionPrefix() + ACTION_ERROR);
-        notIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        notIntent.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction(getActionPrefix() + ACTION_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
-            notIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         if (id != null)
-            notIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcastManager.sendBroadcast(notIntent);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -199,27 +199,27 @@ public class Radio155824_PlaylistManager extends IntentService
                     else
                         if (loadedPlaylist != null)
                         {
-                            Intent notIntent = new Intent();
-                            notIntent.setAction(getActionPrefix() + ACTION_PLAYLIST_LOADED);
-                            notIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(getActionPrefix() + ACTION_PLAYLIST_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers calling getLastPlaylist see
                             // the new playlist.
                             setLastPlaylist(loadedPlaylist);
                             if (filename != null)
-                                notIntent.putExtra(EXTRA_FILENAME, filename);
-                            notIntent.putExtra(EXTRA_PLAYLIST_ID, (loadedPlaylist != null) ? loadedPlaylist.id : null);
-                            broadcastManager.sendBroadcast(notIntent);
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, (loadedPlaylist != null) ? loadedPlaylist.id : null);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         else
                         {
                             // loadPlaylist has already set the status (STALE, NOT_FOUND or
                             // ERROR_LOADING), and this broadcast carries it.
-                            Intent notIntent = new Intent();
-                            notIntent.setAction(getActionPrefix() + ACTION_PLAYLIST_NOT_LOADED);
-                            notIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            notIntent.putExtra(EXTRA_STATUS, status.name());
-                            notIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(notIntent);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(getActionPrefix() + ACTION_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                 }
             }
@@ -299,14 +299,14 @@ public class Radio155824_PlaylistManager extends IntentService
 
                             if (expandedPlaylist != null)
                             {
-                                Intent notIntent = new Intent();
-                                notIntent.setAction(getActionPrefix() + ACTION_PLAYLIST_EXPANDED);
-                                notIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(getActionPrefix() + ACTION_PLAYLIST_EXPANDED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replacing the last playlist before broadcasting means a later
                                 // SAVE writes the expanded form.
                                 setLastPlaylist(expandedPlaylist);
-                                notIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(notIntent);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             if (saveAfterExpanding)
@@ -463,11 +463,11 @@ public class Radio155824_PlaylistManager extends IntentService
 
                     updateStatus(PlaylistStatus.SAVED);
 
-                    Intent notIntent = new Intent();
-                    notIntent.setAction(getActionPrefix() + ACTION_PLAYLIST_SAVED);
-                    notIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    notIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(notIntent);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(getActionPrefix() + ACTION_PLAYLIST_SAVED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 catch(IOException ex)
                 {   ex.printStackTrace();
