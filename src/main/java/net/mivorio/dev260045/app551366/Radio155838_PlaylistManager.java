@@ -301,7 +301,7 @@ public class Radio155838_PlaylistManager extends IntentService {
 				returnPlaylist = playlistLoader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(returnPlaylist);
-			} catch (FileNotFoundException ee) {
+			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 				returnPlaylist = null;
 			} catch (IOException ioe) {
