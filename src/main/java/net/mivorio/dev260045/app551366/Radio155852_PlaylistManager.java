@@ -456,10 +456,9 @@ public class Radio155852_PlaylistManager
 
 			// This saves whatever currentPlaylist holds. It may have been set through
 			// setCurrentPlaylist rather than by a load.
-			Playlist playlist = currentPlaylist;
 			String filename = intent.getStringExtra( EXTRA_FILENAME );
 
-			savePlaylist( playlist, filename );
+			savePlaylist( currentPlaylist, filename );
 		}
 	}
 
