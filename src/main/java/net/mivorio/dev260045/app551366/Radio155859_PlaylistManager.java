@@ -137,8 +137,8 @@ public class Radio155859_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null when the load is cancelled, failed, stale, missing or unreadable; only the last
-   * three set a status here.
+   * Returns null when the load is cancelled, failed, stale, missing or unreadable; all but a
+   * cancel set a status here.
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
 
