@@ -59,8 +59,8 @@ public class Radio155817_PlaylistManager extends IntentService {
     private static final String BROADCAST_PLAYLIST_LOADED = "net.mivorio.dev260045.app551366.Radio155817.PlaylistManager.broadcast.PLAYLIST_LOADED";
 
     /**
-     * Carries EXTRA_FILENAME and EXTRA_STATUS. EXTRA_STATUS is the last status set, so it stays
-     * LOADING when the loader stops as cancelled without throwing.
+     * Carries EXTRA_FILENAME and EXTRA_STATUS, the status loadPlaylist left: STALE, NOT_FOUND or
+     * ERROR_LOADING.
      */
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = "net.mivorio.dev260045.app551366.Radio155817.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 
