@@ -148,8 +148,8 @@ public class Radio155957_PlaylistManager extends IntentService {
     /**
      * Returns null unless the file opened, was neither cancelled nor in error, and passed the age
      * check. The loader is kept in mLoader so onStartCommand and onDestroy can cancel it from
-     * another thread. A cancel or error reported without an exception leaves the status as the
-     * caller set it.
+     * another thread. A cancel reported without an exception leaves the status as the caller set
+     * it; an error sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxPlaylistAge) {
 
