@@ -394,8 +394,7 @@ public class Radio155964_PlaylistManager extends IntentService {
             }
         } else if ("net.mivorio.dev260045.app551366.Radio155964.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);
-            Playlist p = currentPlaylist;
-            savePlaylist(p, intent.getStringExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME"));
+            savePlaylist(currentPlaylist, intent.getStringExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME"));
         } else if ("net.mivorio.dev260045.app551366.Radio155964.PlaylistManager.action.CANCEL".equals(action)) {
 
             // handled in onStartCommand()
