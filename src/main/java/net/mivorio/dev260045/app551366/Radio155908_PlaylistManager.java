@@ -346,8 +346,7 @@ public class Radio155908_PlaylistManager extends IntentService {
 			} else if ("net.mivorio.dev260045.app551366.Radio155908.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME");
-				Playlist playlist = currentPlaylist;
-				savePlaylist(playlist, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else if ("net.mivorio.dev260045.app551366.Radio155908.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancelling is handled in onStartCommand
 			}
