@@ -375,8 +375,7 @@ public class Radio155916_PlaylistManager extends IntentService {
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }
