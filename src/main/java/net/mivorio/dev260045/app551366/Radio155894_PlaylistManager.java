@@ -151,8 +151,7 @@ public class Radio155894_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// -Saves whatever playlist is current. If it is null, savePlaylist reports
 				// ERROR_SAVING.
-				Playlist playlist = getCurrentPlaylist();
-				savePlaylist(playlist, filename);
+				savePlaylist(getCurrentPlaylist(), filename);
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = getCurrentPlaylist();
