@@ -328,9 +328,8 @@ public class Radio155929_PlaylistManager extends IntentService
             }
         } else if ("net.mivorio.dev260045.app551366.Radio155929.PlaylistManager.action.SAVE".equals(action)) {
 	    	setStatus(PlaylistStatus.SAVING);
-        	final Playlist playlist = Radio155929_PlaylistManager.currentPlaylist;
         	final String filename = intent.getStringExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME");
-        	savePlaylist(playlist, filename);
+        	savePlaylist(Radio155929_PlaylistManager.currentPlaylist, filename);
         } else if ("net.mivorio.dev260045.app551366.Radio155929.PlaylistManager.action.CANCEL".equals(action)) {
 	    	// cancellation is handled in onStartCommand()
 	    	return;
