@@ -227,9 +227,8 @@ public class Radio155971_PlaylistManager extends IntentService {
             else if (("" + getPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME");
-                final Playlist playlist = getCachedPlaylist();
                 // Saves whatever is cached now. With no cached playlist this ends in ERROR_SAVING.
-                savePlaylist(playlist, filename);
+                savePlaylist(getCachedPlaylist(), filename);
             }
             else if (("" + getPrefix() + "action.CANCEL").equals(action)) {
                 // Cancellation is handled in onStartCommand.
