@@ -78,7 +78,7 @@ public class Radio156006_PlaylistManager extends IntentService {
    * Returns null when the load is cancelled, fails or is stale. On cancel the status is left
    * unchanged; a loader error sets ERROR_LOADING.
    */
-  private Playlist loadPlaylist(final String filename, final long oldAge) {
+  private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
     Playlist newPL = null;
     loader = new Playlist.PlaylistLoader();
     if (loader != null) {
@@ -92,9 +92,10 @@ public class Radio156006_PlaylistManager extends IntentService {
           return null;
         }
         final long age = now - loader.timestamp;
-        // An oldAge of 0 or less disables the check. A negative age, from a timestamp in the
-        // future, counts as stale. With oldAge 86,400,000 (24h), a file written 25h ago is stale.
-        if (oldAge > 0 && (age < 0 || age > oldAge)) {
+        // A maxAgeMillis of 0 or less disables the check. A negative age, from a timestamp in the
+        // future, counts as stale. With maxAgeMillis 86,400,000 (24h), a file written 25h ago is
+        // stale.
+        if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
           // Loaded our playlist, but it is too old and needs to be updated.
           setStatus(PlaylistStatus.STALE);
           return null;
@@ -235,13 +236,13 @@ public class Radio156006_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
         // A missing extra defaults to 24 hours, which is 24*60*60*1000 = 86,400,000 ms.
-        long oldAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECS_IN_24_HOURS);
+        long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECS_IN_24_HOURS);
         if (filename == null || "".equals(filename)) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);
           return;
         }
-        final Playlist newPL = loadPlaylist(filename, oldAge);
+        final Playlist newPL = loadPlaylist(filename, maxAgeMillis);
         // Cancellation wins over a successful load: the playlist is dropped and reported as
         // CANCELLED_LOADING.
         if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
