@@ -159,23 +159,23 @@ public class Radio155943_PlaylistManager extends IntentService {
                 }
                 // The STATUS extra is STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
-                    Intent filebroadcastIntent = new Intent();
-                    filebroadcastIntent.setAction("net.mivorio.dev260045.app551366.Radio155943.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    filebroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    filebroadcastIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.STATUS", status.name());
-                    filebroadcastIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(filebroadcastIntent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("net.mivorio.dev260045.app551366.Radio155943.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (playlist != null) {
-                    Intent filebroadcastIntent = new Intent();
-                    filebroadcastIntent.setAction("net.mivorio.dev260045.app551366.Radio155943.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    filebroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("net.mivorio.dev260045.app551366.Radio155943.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist is assigned before broadcasting, so receivers calling
                     // getCurrentPlaylist get the new playlist.
                     currentPlaylist = playlist;
-                    filebroadcastIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", filename);
-                    filebroadcastIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(filebroadcastIntent);
+                    broadcastIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME", filename);
+                    broadcastIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if ("net.mivorio.dev260045.app551366.Radio155943.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -230,12 +230,12 @@ public class Radio155943_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(currentPlaylist);
-                    Intent filebroadcastIntent = new Intent();
-                    filebroadcastIntent.setAction("net.mivorio.dev260045.app551366.Radio155943.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    filebroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("net.mivorio.dev260045.app551366.Radio155943.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
-                    filebroadcastIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.sendBroadcast(filebroadcastIntent);
+                    broadcastIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     // Saving moves the status on from EXPANDED to SAVING and then SAVED or
                     // ERROR_SAVING.
                     if (saveAfterExpanding) {
