@@ -110,8 +110,8 @@ public class Radio155922_PlaylistManager extends IntentService {
                 }
                 
                 // Reject the file if it is older than the allowed age
-                long mills = loadStartTime - loader.timestamp;
-                if (maxAgeMillis > 0 && (mills < 0 || mills > maxAgeMillis)) {
+                long ageMillis = loadStartTime - loader.timestamp;
+                if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
