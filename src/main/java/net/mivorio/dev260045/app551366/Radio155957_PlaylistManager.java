@@ -332,34 +332,34 @@ public class Radio155957_PlaylistManager extends IntentService {
                         if (playlist != null) {
 
                             if (playlist != null) {
-                                Intent otherIntent = new Intent();
-                                otherIntent.setAction("net.mivorio.dev260045.app551366.Radio155957.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                otherIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("net.mivorio.dev260045.app551366.Radio155957.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // Stored before the broadcast so receivers that call
                                 // getLastPlaylist get this playlist.
                                 sLastLoadedOrExpandedPlaylist = playlist;
 
-                                otherIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME",
+                                broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME",
                                         filename);
-                                otherIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID",
+                                broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID",
                                         playlist.id);
 
-                                mMessageBroker.sendBroadcast(otherIntent);
+                                mMessageBroker.sendBroadcast(broadcast);
                             }
 
                         } else {
-                            Intent otherIntent = new Intent();
-                            otherIntent.setAction("net.mivorio.dev260045.app551366.Radio155957.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            otherIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("net.mivorio.dev260045.app551366.Radio155957.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing loaded, such as STALE,
                             // NOT_FOUND or ERROR_LOADING.
-                            otherIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.STATUS",
+                            broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.STATUS",
                                     mStatus.name());
-                            otherIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME",
+                            broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.FILENAME",
                                     filename);
 
-                            mMessageBroker.sendBroadcast(otherIntent);
+                            mMessageBroker.sendBroadcast(broadcast);
                         }
                     }
                 }
@@ -372,7 +372,7 @@ public class Radio155957_PlaylistManager extends IntentService {
 
                 if (lastPlaylist != null) {
 
-                    Intent otherIntent = null;
+                    Intent broadcast = null;
 
                     // Captured before expansion so error broadcasts still carry the id of the
                     // playlist being expanded.
@@ -437,18 +437,18 @@ public class Radio155957_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(lastPlaylist);
 
                         if (playlist != null) {
-                            otherIntent = new Intent();
-                            otherIntent.setAction("net.mivorio.dev260045.app551366.Radio155957.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            otherIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast = new Intent();
+                            broadcast.setAction("net.mivorio.dev260045.app551366.Radio155957.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Replaces the source playlist so a later SAVE writes the expanded
                             // one.
                             sLastLoadedOrExpandedPlaylist = playlist;
 
-                            otherIntent.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID",
+                            broadcast.putExtra("net.mivorio.dev260045.app551366.PlaylistManager.extra.PLAYLIST_ID",
                                     playlist.id);
 
-                            mMessageBroker.sendBroadcast(otherIntent);
+                            mMessageBroker.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) {
