@@ -263,8 +263,7 @@ public class Radio155971_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
         loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader pllLoader = loader;
-        if (pllLoader != null) {
+        if (loader != null) {
             try {
                 // Taken before loading, so the age is measured from when the load started.
                 long now = System.currentTimeMillis();
