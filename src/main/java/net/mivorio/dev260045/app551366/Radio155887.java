@@ -749,7 +749,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			// because only serviceBound is checked.
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				this.bindService(intent, this.playerConnection, 1);
+				this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			this.refreshPlaybackUi();
@@ -2103,13 +2103,12 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 		this.playerType = PodcastPreferences.getPlayerType(this);
-		// serviceBinding stops a second bind while the first connection is still pending. 1 is
-		// Context.BIND_AUTO_CREATE.
+		// serviceBinding stops a second bind while the first connection is still pending.
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
 			final Intent service = new Intent("net.mivorio.dev260045.app551366.audio.action.START", null, this, AudioService.class);
 			service.putExtra("net.mivorio.dev260045.app551366.extra.PLAYER_TYPE", 3);
-			this.bindService(service, this.playerConnection, 1);
+			this.bindService(service, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered only once per start. onStop unregisters them and sets them to
 		// null so they can be registered again.
