@@ -711,7 +711,7 @@ public class Radio155978
       if (!this.serviceBound)
       {
         this.serviceStarted = true;
-        bindService(callIntent, this.audioConnection, 1);
+        bindService(callIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -2368,8 +2368,8 @@ public class Radio155978
       this.serviceStarted = true;
       Intent callIntent = new Intent("net.mivorio.dev260045.app551366.audio.action.START", null, this, AudioService.class);
       callIntent.putExtra("net.mivorio.dev260045.app551366.extra.PLAYER_TYPE", 3);
-      // 1 is BIND_AUTO_CREATE, so binding creates the service when it is not running.
-      bindService(callIntent, this.audioConnection, 1);
+      // Binding creates the service when it is not running.
+      bindService(callIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered once here and unregistered in onStop.
     if (this.audioServiceReceiver == null)
