@@ -948,7 +948,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -2106,13 +2106,12 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding prevents a second bind while one is pending. PLAYER_TYPE 3 is the same
-        // value set on audioService.playerType whenever this activity hands over a playlist. 1 is
-        // Context.BIND_AUTO_CREATE.
+        // value set on audioService.playerType whenever this activity hands over a playlist.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent uiIntent = new Intent("net.mivorio.dev260045.app551366.audio.action.START", null, this, AudioService.class);
             uiIntent.putExtra("net.mivorio.dev260045.app551366.extra.PLAYER_TYPE", 3);
-            this.bindService(uiIntent, this.playerConnection, 1);
+            this.bindService(uiIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and set back to null in onStop after it is
         // unregistered, so start and stop stay paired.
