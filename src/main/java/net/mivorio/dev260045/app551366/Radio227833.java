@@ -658,13 +658,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
         super.onStart();
         streamType = PodcastPreferences.getPlayerType(this);
         // serviceStarting covers the gap between bindService and onServiceConnected, so a quick
-        // stop and start never binds twice. Flag 1 is Context.BIND_AUTO_CREATE.
+        // stop and start never binds twice.
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
             Intent intent = new Intent("net.mivorio.dev260045.app551366.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app551366.extra.PLAYER_TYPE", 3);
-            bindService(intent, audioServiceConnection, 1);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when null, and onStop unregisters and nulls it, so
         // registration and removal stay paired across start and stop.
@@ -2135,7 +2135,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener
                 // the setup. serviceStarting keeps onStart from binding a second time.
                 if (!serviceBound) {
                     serviceStarting = true;
-                    bindService(intent, audioServiceConnection, 1);
+                    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 }
                 else {
                     refreshPlaybackUi();
