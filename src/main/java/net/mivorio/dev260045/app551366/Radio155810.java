@@ -2204,7 +2204,7 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", 0);
+		return getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
