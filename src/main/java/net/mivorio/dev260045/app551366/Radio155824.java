@@ -2206,7 +2206,7 @@ public class Radio155824 extends MivorioActivity implements
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlayMode() {
