@@ -2646,7 +2646,7 @@ public class Radio155852 extends MivorioActivity
         }
         // Restores the scroll position that saveListPosition stored under "listIndex". It defaults
         // to row 0.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2681,7 +2681,7 @@ public class Radio155852 extends MivorioActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2714,7 +2714,7 @@ public class Radio155852 extends MivorioActivity
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
