@@ -835,7 +835,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 				playlistAdapter.setPlaylist(this.playlist);
 			}
 		}
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -867,7 +867,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return this.getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", 0);
+		return this.getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
@@ -897,7 +897,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			if (firstCompletelyVisibleItemPosition == -1) {
 				firstCompletelyVisibleItemPosition = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
