@@ -934,7 +934,7 @@ public class Radio155978
         adapter.setPlaylist(this.playlist);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null)
     {
       // Scroll position saved by savePlaybackPosition, 0 when none was saved.
@@ -975,8 +975,8 @@ public class Radio155978
   private SharedPreferences getPrefs()
   {
     // A shared file that holds PLAYLIST_MODE and REPEAT_MODE. It is separate from
-    // getPreferences(0), which holds the scroll position.
-    return getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", 0);
+    // getPreferences(Context.MODE_PRIVATE), which holds the scroll position.
+    return getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private Playlist.ShuffleMode getPlaylistMode()
@@ -1007,7 +1007,7 @@ public class Radio155978
       if (listIndex == -1) {
         listIndex = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
