@@ -373,7 +373,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", 0);
+        return this.getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -724,7 +724,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
             }
             // getPreferences is private to this activity and separate from the shared file of
             // getPrefs, which holds PLAYLIST_MODE and REPEAT_MODE.
-            final SharedPreferences prefs = this.getPreferences(0);
+            final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -891,7 +891,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences prefs = this.getPreferences(0);
+        final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             final int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
