@@ -886,7 +886,7 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", 0);
+		return getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
