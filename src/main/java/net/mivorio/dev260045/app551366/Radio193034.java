@@ -386,7 +386,7 @@ public class Radio193034 extends MivorioActivity implements
    * getPreferences file, which holds the list position and player state.
    */
   private SharedPreferences getPlaybackPrefs() {
-    return getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", 0);
+    return getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
