@@ -16,6 +16,6 @@ final class Radio155817$18 implements Runnable
   {
     this.radio.removeDialog(3);
     // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
