@@ -11,7 +11,7 @@ final class Radio155824$18
     {
         radio.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio155824$18(Radio155824 radio155824)
