@@ -13,6 +13,6 @@ final class Radio155957$18 implements Runnable {
     public final void run() {
         // Removes dialog 3 and shows a toast instead of dialog 2.
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
