@@ -13,6 +13,6 @@ final class Radio155964$18 implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
