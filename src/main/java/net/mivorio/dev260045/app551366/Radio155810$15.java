@@ -1,15 +1,15 @@
 package net.mivorio.dev260045.app551366;
 
 /**
- * Receives stream status and metadata for item val$a.
+ * Receives stream status and metadata for its item.
  */
 final class Radio155810$15 implements StreamInfoTask.Listener {
-	final Radio155810 this$0;
-	final AudioItem val$a;
+	final Radio155810 radio;
+	final AudioItem item;
 
 	Radio155810$15(Radio155810 radio, AudioItem item) {
-		this$0 = radio;
-		val$a = item;
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
@@ -19,7 +19,7 @@ final class Radio155810$15 implements StreamInfoTask.Listener {
 		// unchanged.
 		case -3:
 		case -1:
-			this$0.lastBadHtml = url;
+			radio.lastBadHtml = url;
         	break;
 		default:
 			break;
@@ -28,6 +28,6 @@ final class Radio155810$15 implements StreamInfoTask.Listener {
 
 	@Override
 	public final void onMetadata(final TrackMetadata metadata) {
-		this$0.fetchTrackInfo(val$a, metadata);
+		radio.fetchTrackInfo(item, metadata);
 	}
 }
