@@ -1,35 +1,35 @@
 package net.mivorio.dev260045.app551366;
 
 final class Radio155845$16 implements TrackInfoListener {
-	final Radio155845 this$0;
-	final AudioItem val$item;
+	final Radio155845 radio;
+	final AudioItem item;
 
-	Radio155845$16(Radio155845 p1, AudioItem p2) {
-		this$0 = p1;
-		val$item = p2;
+	Radio155845$16(Radio155845 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo p1) {
-		this$0.removeDialog(3);
-		this$0.clearTrackInfoState();
-		this$0.trackInfoTitle = val$item.title;
-		if (p1 != null) {
-			this$0.trackInfoArtist = p1.artist;
-			this$0.trackInfoAlbum = p1.album;
-			this$0.trackInfoYear = p1.year;
+	public final void onTrackInfo(TrackInfo info) {
+		radio.removeDialog(3);
+		radio.clearTrackInfoState();
+		radio.trackInfoTitle = item.title;
+		if (info != null) {
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
 
 		// Always empty on this path, whether or not track info arrived.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.refreshTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
-		this$0.showDialog(2);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.refreshTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
+		radio.showDialog(2);
 	}
 }
