@@ -1,29 +1,29 @@
 package net.mivorio.dev260045.app551366;
 
 final class Radio155845$17 implements Runnable {
-	final Radio155845 this$0;
-	final AudioItem val$item;
+	final Radio155845 radio;
+	final AudioItem item;
 
-	Radio155845$17(Radio155845 p1, AudioItem p2) {
-		this$0 = p1;
-		val$item = p2;
+	Radio155845$17(Radio155845 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.clearTrackInfoState();
-		this$0.prepareTrackInfoDialog();
+		radio.removeDialog(3);
+		radio.clearTrackInfoState();
+		radio.prepareTrackInfoDialog();
 		// The title and description come from the item itself, and the other fields are cleared,
 		// so the dialog shows only what the item holds.
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.refreshTrackInfoViews();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.refreshTrackInfoViews();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
 	}
 }
