@@ -1,24 +1,24 @@
 package net.mivorio.dev260045.app551366;
 
 final class Radio155894$15 implements StreamInfoTask.Listener {
-   final Radio155894   this$0;
-   final AudioItem     val$item;
+   final Radio155894   radio;
+   final AudioItem     item;
 
    Radio155894$15(Radio155894 radio, AudioItem item) {
-      this.this$0 = radio;
-      this.val$item = item;
+      this.radio = radio;
+      this.item = item;
    }
 
    @Override
    public final void onError(String message, int errorCode) {
       // The message is kept only for codes -3 and -1. Other codes are dropped.
       if(errorCode == -3 || errorCode == -1) {
-         this.this$0.lastBadHtml = message;
+         this.radio.lastBadHtml = message;
       }
    }
 
    @Override
    public final void onMetadata(TrackMetadata metadata) {
-      this.this$0.showTrackInfo(this.val$item, metadata);
+      this.radio.showTrackInfo(this.item, metadata);
    }
 }
