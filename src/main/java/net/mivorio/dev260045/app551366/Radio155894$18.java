@@ -3,16 +3,16 @@ package net.mivorio.dev260045.app551366;
 import android.widget.Toast;
 
 final class Radio155894$18 implements Runnable {
-   final Radio155894   this$0;
+   final Radio155894   radio;
 
    Radio155894$18(Radio155894 radio) {
-      this.this$0 = radio;
+      this.radio = radio;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
+      this.radio.removeDialog(3);
       // Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
