@@ -1,12 +1,12 @@
 package net.mivorio.dev260045.app551366;
 
 final class Radio155916$15 implements StreamInfoTask.Listener {
-	final Radio155916 this$0;
+	final Radio155916 radio;
 	final AudioItem item;
 	
-	Radio155916$15(Radio155916 radio155916, AudioItem audioitem) {
-		this.this$0 = radio155916;
-		item = audioitem;
+	Radio155916$15(Radio155916 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
 	}
 
 	@Override
@@ -17,12 +17,12 @@ final class Radio155916$15 implements StreamInfoTask.Listener {
 		case -1:
 			// Other codes leave lastBadHtml as it was; no break is needed as this is the last
 			// statement.
-			this.this$0.lastBadHtml = html;
+			this.radio.lastBadHtml = html;
 		}
 	}
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		this.this$0.showTrackInfo(this.item, metadata);
+		this.radio.showTrackInfo(this.item, metadata);
 	}
 }
