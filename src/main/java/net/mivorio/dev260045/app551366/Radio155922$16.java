@@ -1,38 +1,38 @@
 package net.mivorio.dev260045.app551366;
 
 final class Radio155922$16 implements TrackInfoListener {
-    final /* synthetic */ Radio155922 this$0;
-    final /* synthetic */ AudioItem val$a;
+    final Radio155922 radio;
+    final AudioItem item;
 
     Radio155922$16(Radio155922 radio, AudioItem item) {
-        this$0 = radio;
-        val$a = item;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoState();
-        this$0.trackInfoTitle = val$a.title;
+        radio.removeDialog(3);
+        radio.clearTrackInfoState();
+        radio.trackInfoTitle = item.title;
         // Missing track info blanks artist, album and year, so values from an earlier item are not
         // shown.
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
         // Always cleared. Title and description always come from the item.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.refreshTrackInfoViews();
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.refreshTrackInfoViews();
         // Set before dialog 2 is shown.
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
+        radio.showDialog(2);
     }
 }
