@@ -1,12 +1,12 @@
 package net.mivorio.dev260045.app551366;
 
 final class Radio155964$15 implements StreamInfoTask.Listener {
-    final Radio155964 this$0;
-    final AudioItem val$item;
+    final Radio155964 radio;
+    final AudioItem item;
 
     Radio155964$15(Radio155964 radio, AudioItem audioItem) {
-        this$0 = radio;
-        val$item = audioItem;
+        this.radio = radio;
+        item = audioItem;
     }
 
     @Override
@@ -16,11 +16,11 @@ final class Radio155964$15 implements StreamInfoTask.Listener {
         if (httpStatus != -3 && httpStatus != -1) {
             return;
         }
-        this$0.lastBadHtml = icyData;
+        radio.lastBadHtml = icyData;
     }
 
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
-        this$0.fetchTrackInfo(val$item, trackMetadata);
+        radio.fetchTrackInfo(item, trackMetadata);
     }
 }
