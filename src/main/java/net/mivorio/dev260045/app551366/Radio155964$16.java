@@ -1,12 +1,12 @@
 package net.mivorio.dev260045.app551366;
 
 final class Radio155964$16 implements TrackInfoListener {
-    final Radio155964 this$0;
-    final AudioItem val$item;
+    final Radio155964 radio;
+    final AudioItem item;
 
     Radio155964$16(Radio155964 radio, AudioItem audioItem) {
-        this$0 = radio;
-        val$item = audioItem;
+        this.radio = radio;
+        item = audioItem;
     }
 
     /**
@@ -14,25 +14,25 @@ final class Radio155964$16 implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoState();
-        this$0.trackInfoTitle = val$item.title;
+        radio.removeDialog(3);
+        radio.clearTrackInfoState();
+        radio.trackInfoTitle = item.title;
         // A null result blanks artist, album and year. Genre is always blanked, and the
         // description always comes from the item.
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.refreshTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.prepareTrackInfoDialog();
+        radio.showDialog(2);
     }
 }
