@@ -1,12 +1,12 @@
 package net.mivorio.dev260045.app551366;
 
 final class Radio155964$17 implements Runnable {
-    final Radio155964 this$0;
-    final AudioItem val$item;
+    final Radio155964 radio;
+    final AudioItem item;
 
     Radio155964$17(Radio155964 radio, AudioItem audioItem) {
-        this$0 = radio;
-        val$item = audioItem;
+        this.radio = radio;
+        item = audioItem;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Radio155964$17 implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoState();
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.refreshTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(3);
+        radio.clearTrackInfoState();
+        radio.prepareTrackInfoDialog();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.refreshTrackInfoViews();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 }
