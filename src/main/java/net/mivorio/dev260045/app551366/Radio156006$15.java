@@ -2,24 +2,24 @@ package net.mivorio.dev260045.app551366;
 
 // Receives stream info results for the given item
 final class Radio156006$15 implements StreamInfoTask.Listener {
-   final Radio156006 this$0;
-   final AudioItem val$item;
+   final Radio156006 radio;
+   final AudioItem item;
 
     Radio156006$15(Radio156006 radio, AudioItem item) {
-        this.this$0 = radio;
-        this.val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public void onError(String html, int code) {
         // Only codes -3 and -1 record the HTML; any other code leaves lastBadHtml unchanged.
         if(code == -3 || code == -1){
-            this.this$0.lastBadHtml = html;
+            this.radio.lastBadHtml = html;
         }
     }
 
     @Override
     public void onMetadata(TrackMetadata metadata) {
-        this.this$0.showTrackInfo(this.val$item, metadata);
+        this.radio.showTrackInfo(this.item, metadata);
     }
 }
