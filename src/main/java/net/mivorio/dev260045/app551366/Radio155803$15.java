@@ -15,14 +15,14 @@ final class Radio155803$15 implements StreamInfoTask.Listener
 	}
 
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
 		switch(errorCode)
 		{
 			// Keep the received HTML for these error codes
 			case -3:
 			case -1:
-				radio.lastBadHtml = html;
+				radio.lastBadHtml = url;
 				break;
 		}
 	}
