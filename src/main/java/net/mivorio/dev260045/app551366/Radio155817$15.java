@@ -11,14 +11,14 @@ final class Radio155817$15 implements StreamInfoTask.Listener {
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String url, int code)
   {
     switch (code)
     {
     // Only codes -3 and -1 keep the returned HTML on the radio. Every other code is ignored.
     case -3:
     case -1:
-      this.radio.lastBadHtml = html;
+      this.radio.lastBadHtml = url;
       return;
     }
   }
