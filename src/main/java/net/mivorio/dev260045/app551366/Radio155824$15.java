@@ -5,12 +5,12 @@ final class Radio155824$15
 {
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
         // Only failure codes -3 and -1 store the text in lastBadHtml. Any other code leaves the
         // previous value in place.
-        if(i == -3 || i == -1)
-            radio.lastBadHtml = s;
+        if(errorCode == -3 || errorCode == -1)
+            radio.lastBadHtml = url;
     }
 
     @Override
