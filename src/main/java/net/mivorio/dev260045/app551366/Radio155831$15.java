@@ -16,16 +16,16 @@ final class Radio155831$15 implements StreamInfoTask.Listener {
      * For other codes, lastBadHtml keeps whatever it held before.
      */
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the received text
         switch (code) {
             case -3:
-                outer.lastBadHtml = html;
+                outer.lastBadHtml = url;
                 break;
             default:
                 break;
             case -1:
-                outer.lastBadHtml = html;
+                outer.lastBadHtml = url;
                 break;
         }
     }
