@@ -10,10 +10,10 @@ final class Radio155845$15 implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onError(String errorHtml, int errorResponseCode) {
+	public final void onError(String url, int errorCode) {
 		// Only codes -1 and -3 keep the error HTML in lastBadHtml; all other codes are ignored.
-		if (errorResponseCode == -1 || errorResponseCode == -3) {
-			radio.lastBadHtml = errorHtml;
+		if (errorCode == -1 || errorCode == -3) {
+			radio.lastBadHtml = url;
 		}
 	}
 
