@@ -17,9 +17,9 @@ final class Radio155852$15 implements StreamInfoTask.Listener {
 	 * Only icyLength -3 or -1 stores the HTML. Other values leave lastBadHtml as it was.
 	 */
 	@Override
-	public void onError(String html, int icyLength) {
-		if (icyLength == -3 || icyLength == -1) {
-			activity.lastBadHtml = html;
+	public void onError(String url, int errorCode) {
+		if (errorCode == -3 || errorCode == -1) {
+			activity.lastBadHtml = url;
 		}
 	}
 	
