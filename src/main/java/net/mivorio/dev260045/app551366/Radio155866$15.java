@@ -15,11 +15,11 @@ final class Radio155866$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onError(final String contents, final int responseCode) {
-        // Only codes -3 and -1 keep the returned contents in lastHtml; other stream errors are
+    public final void onError(final String url, final int errorCode) {
+        // Only codes -3 and -1 keep the returned url in lastHtml; other stream errors are
         // ignored.
-        if ((responseCode == -3) || (responseCode == -1)) {
-            radio.lastHtml = contents;
+        if ((errorCode == -3) || (errorCode == -1)) {
+            radio.lastHtml = url;
         }
     }
 }
