@@ -13,12 +13,12 @@ final class Radio155873$15 implements StreamInfoTask.Listener {
 
         /** Keep the result text in the radio for result codes -3 and -1. */
         @Override
-        public  final void onError(String resultData, int resultCode) {
-            // Only codes -3 and -1 store resultData. Any other code leaves lastDialogInput
+        public  final void onError(String url, int errorCode) {
+            // Only codes -3 and -1 store url. Any other code leaves lastDialogInput
             // unchanged.
-            if (resultCode != -3 && resultCode != -1)
+            if (errorCode != -3 && errorCode != -1)
                 return;
-            this.radio.lastBadHtml = resultData;
+            this.radio.lastBadHtml = url;
         }
 
         @Override
