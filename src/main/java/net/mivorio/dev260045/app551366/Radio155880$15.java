@@ -17,14 +17,14 @@ final class Radio155880$15 implements net.mivorio.dev260045.app551366.StreamInfo
 	};
 
     @Override
-    public final void onError(String newUrl, int button)
+    public final void onError(String url, int errorCode)
     {
         // Only the neutral and positive buttons remember the URL
-        if (button != DialogInterface.BUTTON_NEUTRAL && button != DialogInterface.BUTTON_POSITIVE) {
+        if (errorCode != DialogInterface.BUTTON_NEUTRAL && errorCode != DialogInterface.BUTTON_POSITIVE) {
             return;
         }
         // Other buttons leave lastFailedUrl unchanged.
-        radio.lastFailedUrl = newUrl;
+        radio.lastFailedUrl = url;
     }
 
     @Override
