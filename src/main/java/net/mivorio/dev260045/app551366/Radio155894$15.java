@@ -10,10 +10,10 @@ final class Radio155894$15 implements StreamInfoTask.Listener {
    }
 
    @Override
-   public final void onError(String message, int errorCode) {
-      // The message is kept only for codes -3 and -1. Other codes are dropped.
+   public final void onError(String url, int errorCode) {
+      // The url is kept only for codes -3 and -1. Other codes are dropped.
       if(errorCode == -3 || errorCode == -1) {
-         this.radio.lastBadHtml = message;
+         this.radio.lastBadHtml = url;
       }
    }
 
