@@ -10,14 +10,14 @@ final class Radio155916$15 implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// only these error codes keep the returned html
+	public final void onError(String url, int code) {
+		// only these error codes keep the returned url
 		switch (code) {
 		case -3:
 		case -1:
 			// Other codes leave lastBadHtml as it was; no break is needed as this is the last
 			// statement.
-			this.radio.lastBadHtml = html;
+			this.radio.lastBadHtml = url;
 		}
 	}
 
