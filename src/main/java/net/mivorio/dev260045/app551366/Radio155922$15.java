@@ -10,10 +10,10 @@ final class Radio155922$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String file, int errorCode) {
-        // Only error codes -3 and -1 record the file as lastBadHtml; other codes are ignored.
+    public final void onError(String url, int errorCode) {
+        // Only error codes -3 and -1 record the url as lastBadHtml; other codes are ignored.
         if ((errorCode == -3) || (errorCode == -1)) {
-            radio.lastBadHtml = file;
+            radio.lastBadHtml = url;
         }
     }
 
