@@ -10,9 +10,9 @@ final class Radio155943$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String url, int returnCode) {
+    public final void onError(String url, int errorCode) {
         // Only return codes -3 and -1 record the URL; any other code leaves lastUrl unchanged.
-        if (returnCode == -3 || returnCode == -1) {
+        if (errorCode == -3 || errorCode == -1) {
             radio.lastUrl = url;
         }
     }
