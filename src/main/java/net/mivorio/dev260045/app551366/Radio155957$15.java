@@ -10,11 +10,11 @@ final class Radio155957$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the returned HTML in radio.lastBadHtml; other codes are
         // dropped.
         if (code == -3 || code == -1) {
-            radio.lastBadHtml = html;
+            radio.lastBadHtml = url;
         }
     }
 
