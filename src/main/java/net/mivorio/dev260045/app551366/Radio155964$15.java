@@ -10,13 +10,13 @@ final class Radio155964$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public final void onError(String icyData, int httpStatus) {
+    public final void onError(String url, int errorCode) {
         // Only codes -3 and -1 record the ICY data; any other status returns early and leaves
-        // icyData unchanged.
-        if (httpStatus != -3 && httpStatus != -1) {
+        // url unchanged.
+        if (errorCode != -3 && errorCode != -1) {
             return;
         }
-        radio.lastBadHtml = icyData;
+        radio.lastBadHtml = url;
     }
 
     @Override
