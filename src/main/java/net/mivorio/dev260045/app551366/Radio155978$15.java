@@ -7,12 +7,12 @@ final class Radio155978$15 implements StreamInfoTask.Listener {
         this.owner = owner;
         this.item = item;
     }
-    @Override public final void onError(String html, int errorCode) {
+    @Override public final void onError(String url, int errorCode) {
         // Only codes -3 and -1 record the returned HTML. All other errors are ignored.
         if (errorCode != -3 && errorCode != -1) {
             return;
         }
-        owner.lastBadHtml = html;
+        owner.lastBadHtml = url;
     }
     @Override public final void onMetadata(TrackMetadata metadata) {
         owner.fetchTrackInfo(item, metadata);
