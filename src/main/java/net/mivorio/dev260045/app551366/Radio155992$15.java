@@ -17,10 +17,10 @@ final class Radio155992$15 implements StreamInfoTask.Listener {
 	}
     
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String url, int errorCode) {
 		// Only error codes -3 and -1 keep the message in lastBadHtml; all other codes are ignored.
-		if (i == -3 || i == -1) {
-			this.radio.lastBadHtml = s;
+		if (errorCode == -3 || errorCode == -1) {
+			this.radio.lastBadHtml = url;
 		}
 	}
 }
