@@ -13,11 +13,11 @@ final class Radio155999$15
   }
   
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String url, int code)
   {
     // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes leave it unchanged.
     if ((code == -3) || (code == -1)) {
-      this.radio.lastBadHtml = html;
+      this.radio.lastBadHtml = url;
     }
   }
   
