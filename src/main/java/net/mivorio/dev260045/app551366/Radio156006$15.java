@@ -11,10 +11,10 @@ final class Radio156006$15 implements StreamInfoTask.Listener {
     }
 
     @Override
-    public void onError(String html, int code) {
+    public void onError(String url, int code) {
         // Only codes -3 and -1 record the HTML; any other code leaves lastBadHtml unchanged.
         if(code == -3 || code == -1){
-            this.radio.lastBadHtml = html;
+            this.radio.lastBadHtml = url;
         }
     }
 
