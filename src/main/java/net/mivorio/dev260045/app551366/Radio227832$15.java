@@ -10,13 +10,13 @@ final class Radio227832$15 implements StreamInfoTask.Listener {
    }
 
    @Override
-   public final void onError(String result, int which) {
-      // Only which values -3 and -1 store the result; any other value leaves lastBadHtml
+   public final void onError(String url, int errorCode) {
+      // Only errorCode values -3 and -1 store the url; any other value leaves lastBadHtml
       // unchanged.
-      if (which != -3 && which != -1) {
+      if (errorCode != -3 && errorCode != -1) {
          return;
       }
-      radio.lastBadHtml = result;
+      radio.lastBadHtml = url;
    }
 
    @Override
