@@ -19,9 +19,9 @@ final class Radio155803$15 implements StreamInfoTask.Listener
 	{
 		switch(errorCode)
 		{
-			// Keep the received HTML for these error codes
-			case -3:
-			case -1:
+			// Keep the stream url for these error codes
+			case StreamInfoTask.ERROR_HTTP:
+			case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
 				radio.lastBadHtml = url;
 				break;
 		}
