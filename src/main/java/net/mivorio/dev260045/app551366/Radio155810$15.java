@@ -15,10 +15,10 @@ final class Radio155810$15 implements StreamInfoTask.Listener {
 	@Override
 	public final void onError(String url, int errorStatus){
 		switch (errorStatus) {
-		// Both statuses store the reported url as redirectUrl. Any other status leaves it
+		// Both statuses store the reported url as lastBadHtml. Any other status leaves it
 		// unchanged.
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_HTTP:
+		case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
 			radio.lastBadHtml = url;
         	break;
 		default:
