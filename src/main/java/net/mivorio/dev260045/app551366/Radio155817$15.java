@@ -15,9 +15,10 @@ final class Radio155817$15 implements StreamInfoTask.Listener {
   {
     switch (code)
     {
-    // Only codes -3 and -1 keep the returned HTML on the radio. Every other code is ignored.
-    case -3:
-    case -1:
+    // Only codes ERROR_HTTP and ERROR_NOT_STATUS_PAGE keep the url on the radio. Every other code
+    // is ignored.
+    case StreamInfoTask.ERROR_HTTP:
+    case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
       this.radio.lastBadHtml = url;
       return;
     }
