@@ -7,9 +7,9 @@ final class Radio155824$15
     @Override
     public final void onError(String url, int errorCode)
     {
-        // Only failure codes -3 and -1 store the text in lastBadHtml. Any other code leaves the
-        // previous value in place.
-        if(errorCode == -3 || errorCode == -1)
+        // Only failure codes ERROR_HTTP and ERROR_NOT_STATUS_PAGE store the url in lastBadHtml. Any
+        // other code leaves the previous value in place.
+        if(errorCode == StreamInfoTask.ERROR_HTTP || errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE)
             radio.lastBadHtml = url;
     }
 
