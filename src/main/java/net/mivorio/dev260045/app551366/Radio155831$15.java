@@ -17,14 +17,14 @@ final class Radio155831$15 implements StreamInfoTask.Listener {
      */
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 keep the received text
+        // Only codes ERROR_HTTP and ERROR_NOT_STATUS_PAGE keep the url
         switch (code) {
-            case -3:
+            case StreamInfoTask.ERROR_HTTP:
                 outer.lastBadHtml = url;
                 break;
             default:
                 break;
-            case -1:
+            case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
                 outer.lastBadHtml = url;
                 break;
         }
