@@ -11,8 +11,9 @@ final class Radio155845$15 implements StreamInfoTask.Listener {
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only codes -1 and -3 keep the error HTML in lastBadHtml; all other codes are ignored.
-		if (errorCode == -1 || errorCode == -3) {
+		// Only codes ERROR_NOT_STATUS_PAGE and ERROR_HTTP keep the url in lastBadHtml; all other
+		// codes are ignored.
+		if (errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == StreamInfoTask.ERROR_HTTP) {
 			radio.lastBadHtml = url;
 		}
 	}
