@@ -14,11 +14,12 @@ final class Radio155852$15 implements StreamInfoTask.Listener {
 	}
 	
 	/**
-	 * Only icyLength -3 or -1 stores the HTML. Other values leave lastBadHtml as it was.
+	 * Only errorCode ERROR_HTTP or ERROR_NOT_STATUS_PAGE stores the url. Other values leave
+	 * lastBadHtml as it was.
 	 */
 	@Override
 	public void onError(String url, int errorCode) {
-		if (errorCode == -3 || errorCode == -1) {
+		if (errorCode == StreamInfoTask.ERROR_HTTP || errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
 			activity.lastBadHtml = url;
 		}
 	}
