@@ -16,9 +16,9 @@ final class Radio155866$15 implements StreamInfoTask.Listener {
 
     @Override
     public final void onError(final String url, final int errorCode) {
-        // Only codes -3 and -1 keep the returned url in lastHtml; other stream errors are
-        // ignored.
-        if ((errorCode == -3) || (errorCode == -1)) {
+        // Only codes ERROR_HTTP and ERROR_NOT_STATUS_PAGE keep the url in lastHtml; other stream
+        // errors are ignored.
+        if ((errorCode == StreamInfoTask.ERROR_HTTP) || (errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE)) {
             radio.lastHtml = url;
         }
     }
