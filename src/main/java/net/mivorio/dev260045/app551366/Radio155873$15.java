@@ -11,12 +11,12 @@ final class Radio155873$15 implements StreamInfoTask.Listener {
             this.item = paramAudioItem;
         }
 
-        /** Keep the result text in the radio for result codes -3 and -1. */
+        /** Keep the url in the radio for error codes ERROR_HTTP and ERROR_NOT_STATUS_PAGE. */
         @Override
         public  final void onError(String url, int errorCode) {
-            // Only codes -3 and -1 store url. Any other code leaves lastDialogInput
-            // unchanged.
-            if (errorCode != -3 && errorCode != -1)
+            // Only codes ERROR_HTTP and ERROR_NOT_STATUS_PAGE store url. Any other code leaves
+            // lastBadHtml unchanged.
+            if (errorCode != StreamInfoTask.ERROR_HTTP && errorCode != StreamInfoTask.ERROR_NOT_STATUS_PAGE)
                 return;
             this.radio.lastBadHtml = url;
         }
