@@ -1,7 +1,5 @@
 package net.mivorio.dev260045.app551366;
 
-import android.content.DialogInterface;
-
 /**
  * Receives the stream info dialog's actions and result for the given audio item.
  */
@@ -19,11 +17,11 @@ final class Radio155880$15 implements net.mivorio.dev260045.app551366.StreamInfo
     @Override
     public final void onError(String url, int errorCode)
     {
-        // Only the neutral and positive buttons remember the URL
-        if (errorCode != DialogInterface.BUTTON_NEUTRAL && errorCode != DialogInterface.BUTTON_POSITIVE) {
+        // Only ERROR_HTTP and ERROR_NOT_STATUS_PAGE remember the URL
+        if (errorCode != StreamInfoTask.ERROR_HTTP && errorCode != StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
             return;
         }
-        // Other buttons leave lastFailedUrl unchanged.
+        // Other codes leave lastFailedUrl unchanged.
         radio.lastFailedUrl = url;
     }
 
