@@ -11,8 +11,9 @@ final class Radio155894$15 implements StreamInfoTask.Listener {
 
    @Override
    public final void onError(String url, int errorCode) {
-      // The url is kept only for codes -3 and -1. Other codes are dropped.
-      if(errorCode == -3 || errorCode == -1) {
+      // The url is kept only for codes ERROR_HTTP and ERROR_NOT_STATUS_PAGE. Other codes are
+      // dropped.
+      if(errorCode == StreamInfoTask.ERROR_HTTP || errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
          this.radio.lastBadHtml = url;
       }
    }
