@@ -11,10 +11,10 @@ final class Radio155916$15 implements StreamInfoTask.Listener {
 
 	@Override
 	public final void onError(String url, int code) {
-		// only these error codes keep the returned url
+		// only these error codes keep the url
 		switch (code) {
-		case -3:
-		case -1:
+		case StreamInfoTask.ERROR_HTTP:
+		case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
 			// Other codes leave lastBadHtml as it was; no break is needed as this is the last
 			// statement.
 			this.radio.lastBadHtml = url;
