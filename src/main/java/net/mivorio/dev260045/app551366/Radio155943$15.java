@@ -11,8 +11,9 @@ final class Radio155943$15 implements StreamInfoTask.Listener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only return codes -3 and -1 record the URL; any other code leaves lastUrl unchanged.
-        if (errorCode == -3 || errorCode == -1) {
+        // Only error codes ERROR_HTTP and ERROR_NOT_STATUS_PAGE record the URL; any other code
+        // leaves lastUrl unchanged.
+        if (errorCode == StreamInfoTask.ERROR_HTTP || errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
             radio.lastUrl = url;
         }
     }
