@@ -11,9 +11,9 @@ final class Radio155957$15 implements StreamInfoTask.Listener {
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 keep the returned HTML in radio.lastBadHtml; other codes are
-        // dropped.
-        if (code == -3 || code == -1) {
+        // Only codes ERROR_HTTP and ERROR_NOT_STATUS_PAGE keep the url in radio.lastBadHtml; other
+        // codes are dropped.
+        if (code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
             radio.lastBadHtml = url;
         }
     }
