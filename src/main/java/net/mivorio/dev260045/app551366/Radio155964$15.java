@@ -11,9 +11,9 @@ final class Radio155964$15 implements StreamInfoTask.Listener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only codes -3 and -1 record the ICY data; any other status returns early and leaves
-        // url unchanged.
-        if (errorCode != -3 && errorCode != -1) {
+        // Only codes ERROR_HTTP and ERROR_NOT_STATUS_PAGE record the url; any other code returns
+        // early and leaves lastBadHtml unchanged.
+        if (errorCode != StreamInfoTask.ERROR_HTTP && errorCode != StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
             return;
         }
         radio.lastBadHtml = url;
