@@ -8,8 +8,9 @@ final class Radio155978$15 implements StreamInfoTask.Listener {
         this.item = item;
     }
     @Override public final void onError(String url, int errorCode) {
-        // Only codes -3 and -1 record the returned HTML. All other errors are ignored.
-        if (errorCode != -3 && errorCode != -1) {
+        // Only codes ERROR_HTTP and ERROR_NOT_STATUS_PAGE record the url. All other errors are
+        // ignored.
+        if (errorCode != StreamInfoTask.ERROR_HTTP && errorCode != StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
             return;
         }
         owner.lastBadHtml = url;
