@@ -18,8 +18,9 @@ final class Radio155992$15 implements StreamInfoTask.Listener {
     
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only error codes -3 and -1 keep the message in lastBadHtml; all other codes are ignored.
-		if (errorCode == -3 || errorCode == -1) {
+		// Only error codes ERROR_HTTP and ERROR_NOT_STATUS_PAGE keep the url in lastBadHtml; all
+		// other codes are ignored.
+		if (errorCode == StreamInfoTask.ERROR_HTTP || errorCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
 			this.radio.lastBadHtml = url;
 		}
 	}
