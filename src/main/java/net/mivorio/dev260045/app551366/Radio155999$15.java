@@ -15,8 +15,9 @@ final class Radio155999$15
   @Override
   public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes leave it unchanged.
-    if ((code == -3) || (code == -1)) {
+    // Only codes ERROR_HTTP and ERROR_NOT_STATUS_PAGE keep the url in lastBadHtml. Other codes
+    // leave it unchanged.
+    if ((code == StreamInfoTask.ERROR_HTTP) || (code == StreamInfoTask.ERROR_NOT_STATUS_PAGE)) {
       this.radio.lastBadHtml = url;
     }
   }
