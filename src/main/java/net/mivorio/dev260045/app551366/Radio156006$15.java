@@ -12,8 +12,9 @@ final class Radio156006$15 implements StreamInfoTask.Listener {
 
     @Override
     public void onError(String url, int code) {
-        // Only codes -3 and -1 record the HTML; any other code leaves lastBadHtml unchanged.
-        if(code == -3 || code == -1){
+        // Only codes ERROR_HTTP and ERROR_NOT_STATUS_PAGE record the url; any other code leaves
+        // lastBadHtml unchanged.
+        if(code == StreamInfoTask.ERROR_HTTP || code == StreamInfoTask.ERROR_NOT_STATUS_PAGE){
             this.radio.lastBadHtml = url;
         }
     }
