@@ -11,9 +11,9 @@ final class Radio227832$15 implements StreamInfoTask.Listener {
 
    @Override
    public final void onError(String url, int errorCode) {
-      // Only errorCode values -3 and -1 store the url; any other value leaves lastBadHtml
-      // unchanged.
-      if (errorCode != -3 && errorCode != -1) {
+      // Only errorCode values ERROR_HTTP and ERROR_NOT_STATUS_PAGE store the url; any other value
+      // leaves lastBadHtml unchanged.
+      if (errorCode != StreamInfoTask.ERROR_HTTP && errorCode != StreamInfoTask.ERROR_NOT_STATUS_PAGE) {
          return;
       }
       radio.lastBadHtml = url;
