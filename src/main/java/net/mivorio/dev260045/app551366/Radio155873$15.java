@@ -5,10 +5,10 @@ final class Radio155873$15 implements StreamInfoTask.Listener {
         final Radio155873 radio;
         final AudioItem item;
 
-        Radio155873$15(Radio155873 paramRadio, AudioItem paramAudioItem)
+        Radio155873$15(Radio155873 radio, AudioItem item)
         {
-            this.radio = paramRadio;
-            this.item = paramAudioItem;
+            this.radio = radio;
+            this.item = item;
         }
 
         /** Keep the url in the radio for error codes ERROR_HTTP and ERROR_NOT_STATUS_PAGE. */
@@ -22,8 +22,8 @@ final class Radio155873$15 implements StreamInfoTask.Listener {
         }
 
         @Override
-        public  final void onMetadata(TrackMetadata dialogResult) {
+        public  final void onMetadata(TrackMetadata metadata) {
             // Hands the item and the dialog result back to the radio.
-            this.radio.showTrackInfo(this.item, dialogResult);
+            this.radio.showTrackInfo(this.item, metadata);
         }
     }
