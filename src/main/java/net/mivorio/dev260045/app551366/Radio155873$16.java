@@ -5,10 +5,10 @@ final class Radio155873$16 implements TrackInfoListener {
         final Radio155873 radio;
         final AudioItem item;
 
-        Radio155873$16(Radio155873 paramRadio, AudioItem paramAudioItem)
+        Radio155873$16(Radio155873 radio, AudioItem item)
         {
-            this.radio = paramRadio;
-            this.item = paramAudioItem;
+            this.radio = radio;
+            this.item = item;
         }
 
         @Override
