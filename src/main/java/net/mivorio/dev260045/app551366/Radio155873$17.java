@@ -5,10 +5,10 @@ final class Radio155873$17 implements Runnable {
         final Radio155873 radio;
         final AudioItem item;
 
-        Radio155873$17(Radio155873 paramRadio, AudioItem paramAudioItem)
+        Radio155873$17(Radio155873 radio, AudioItem item)
         {
-            this.radio = paramRadio;
-            this.item = paramAudioItem;
+            this.radio = radio;
+            this.item = item;
         }
 
         @Override
