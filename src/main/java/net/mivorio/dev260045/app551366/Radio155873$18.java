@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Radio155873$18 implements Runnable {
         final Radio155873 radio;
 
-        Radio155873$18(Radio155873 paramRadio) {
-            this.radio = paramRadio;
+        Radio155873$18(Radio155873 radio) {
+            this.radio = radio;
         }
 
         @Override
