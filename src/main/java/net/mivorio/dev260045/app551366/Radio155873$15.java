@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app551366;
 
-/** Listener that passes dialog results on to the Radio */
+/** Stream info listener that passes the item's metadata on to the Radio */
 final class Radio155873$15 implements StreamInfoTask.Listener {
         final Radio155873 radio;
         final AudioItem item;
@@ -23,7 +23,7 @@ final class Radio155873$15 implements StreamInfoTask.Listener {
 
         @Override
         public  final void onMetadata(TrackMetadata metadata) {
-            // Hands the item and the dialog result back to the radio.
+            // Hands the item and the metadata back to the radio.
             this.radio.showTrackInfo(this.item, metadata);
         }
     }
