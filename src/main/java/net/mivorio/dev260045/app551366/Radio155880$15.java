@@ -1,7 +1,7 @@
 package net.mivorio.dev260045.app551366;
 
 /**
- * Receives the stream info dialog's actions and result for the given audio item.
+ * Receives the stream info task's error and result for the given audio item.
  */
 final class Radio155880$15 implements net.mivorio.dev260045.app551366.StreamInfoTask.Listener {
    
