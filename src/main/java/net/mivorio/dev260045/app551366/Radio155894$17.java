@@ -11,8 +11,8 @@ final class Radio155894$17 implements Runnable {
 
    @Override
    public final void run() {
-      // Same result as a TrackInfoListener call with null info. Here access$5500 runs before the
-      // fields are filled.
+      // Same result as a TrackInfoListener call with null info. Here prepareTrackInfoDialog runs
+      // before the fields are filled.
       this.radio.removeDialog(3);
       this.radio.clearTrackInfoState();
       this.radio.prepareTrackInfoDialog();
