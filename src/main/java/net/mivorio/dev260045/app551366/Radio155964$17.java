@@ -11,7 +11,7 @@ final class Radio155964$17 implements Runnable {
 
     /**
      * Fills the same fields as Radio155964$16 with no track data, so only title and description
-     * come from the item. Here access$5500 runs before the fields are set, not after.
+     * come from the item. Here prepareTrackInfoDialog runs before the fields are set, not after.
      */
     @Override
     public final void run() {
