@@ -15,7 +15,7 @@ final class Radio155817$18 implements Runnable
   public final void run()
   {
     this.radio.removeDialog(3);
-    // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first.
+    // Dialog 3 is closed first.
     Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
