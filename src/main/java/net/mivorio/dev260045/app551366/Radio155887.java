@@ -583,7 +583,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * A single Toast is reused, so quick successive messages replace each other instead of
-	 * queueing. 0 is Toast.LENGTH_SHORT.
+	 * queueing.
 	 */
 	private void showToast(final String text) {
 		if (text != null && text.length() > 0) {
