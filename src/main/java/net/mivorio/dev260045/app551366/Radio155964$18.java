@@ -12,7 +12,7 @@ final class Radio155964$18 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        // Dialog 3 is removed first.
         Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
