@@ -461,8 +461,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
     // type is a RingtoneManager type: 1 for ringtone, 2 for notification, 4 for alarm. These are
     // the only values ringtoneTypeName accepts. The checks run in a fixed order so the user gets
     // one toast naming the first obstacle: no mounted external storage, no playlist, a bad index,
-    // a live stream, then a ringtone on a device with no phone radio. Toast duration 1 is
-    // Toast.LENGTH_LONG.
+    // a live stream, then a ringtone on a device with no phone radio.
     private void setAsRingtone(final int trackIndex, final int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
