@@ -16,7 +16,6 @@ final class Radio155999$18
   public final void run()
   {
     this.radio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
     Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
