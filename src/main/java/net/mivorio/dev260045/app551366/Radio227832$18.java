@@ -12,7 +12,7 @@ final class Radio227832$18 implements Runnable {
    @Override
    public final void run() {
       radio.removeDialog(3);
-      // Dismisses dialog 3 before the message. Duration 1 is Toast.LENGTH_LONG.
+      // Dismisses dialog 3 before the message.
       Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
