@@ -696,7 +696,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 				}
 				if (b != null) {
 					if (b.type.isLiveStream()) {
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(i)}), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(i)), Toast.LENGTH_LONG).show();
 					} else if (!this.hasPhoneService() && i == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
@@ -713,7 +713,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(i)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(i)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1683,7 +1683,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 					// The "no track" placeholder is not shared as a title. A shareable current
 					// item appends its uri after a space.
 					if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-						shareMessage = this.getString(R.string.listening_to, new Object[]{z});
+						shareMessage = this.getString(R.string.listening_to, z);
 					}
 					final AudioItem b = this.audioService.getCurrentItem();
 					if (b != null && b.hasUrl()) {
@@ -1696,7 +1696,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 					shareMessage = this.getListeningToText(this.playlist.getCurrentItem());
 				}
 				// With nothing to share, the message names the app label instead.
-				final String message = shareMessage.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeAccentColor)}) : shareMessage;
+				final String message = shareMessage.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeAccentColor)) : shareMessage;
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", message);
