@@ -198,7 +198,7 @@ public class Radio155978
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { text });
+    return getString(R.string.listening_to, text);
   }
   
   private void setRingtoneWithPermission(int requestCode, int position)
@@ -312,7 +312,7 @@ public class Radio155978
             }
             // Five lines, joined by the platform line separator: online status, current and total
             // listeners, peak listeners, maximum listeners and bitrate.
-            shoutcast = getString(metadata.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + eol + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }) + eol + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }) + eol + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }) + eol + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
+            shoutcast = getString(metadata.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + eol + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + eol + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + eol + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + eol + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
           }
           trackInfoShoutcast = shoutcast;
           trackInfoArtist = "";
@@ -589,7 +589,7 @@ public class Radio155978
         {
           if (item.streamType.isLive())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
           if ((!hasTelephony()) && (ringtoneType == 1))
@@ -610,7 +610,7 @@ public class Radio155978
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
   }
   
   private void setTimeText(String text)
@@ -1405,7 +1405,7 @@ public class Radio155978
             {
               String text = describeNowPlaying(track);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appId) });
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, this.appId));
               }
               sendIntent = new Intent("android.intent.action.SEND");
               sendIntent.setType("text/plain");
@@ -1915,7 +1915,7 @@ public class Radio155978
         String title = this.audioService.getCurrentTitle();
         // The no_track placeholder is never shared as a title.
         if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
-          text = getString(R.string.listening_to, new Object[] { title });
+          text = getString(R.string.listening_to, title);
         }
         AudioItem audioItem = this.audioService.getCurrentItem();
         if ((audioItem != null) && (audioItem.hasUrl()))
@@ -1932,7 +1932,7 @@ public class Radio155978
       }
       // Last fallback: the "listening to" text with the app name.
       if (text.length() == 0) {
-        text = getString(R.string.listening_to, new Object[] { AppInfo.getAppName(this, this.appId) });
+        text = getString(R.string.listening_to, AppInfo.getAppName(this, this.appId));
       }
       Intent sendIntent = new Intent("android.intent.action.SEND");
       
