@@ -1051,13 +1051,13 @@ public class Radio155831 extends MivorioActivity
               R.string.metadata_status_online : R.string.metadata_status_offline)
           + nl +
           getString(R.string.metadata_current_listeners,
-              Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
+              info.currentListeners, info.uniqueListeners)
           + nl +
-          getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
+          getString(R.string.metadata_peak_listeners, info.peakListeners)
           + nl +
-          getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
+          getString(R.string.metadata_max_listeners, info.maxListeners)
           + nl +
-          getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+          getString(R.string.metadata_bitrate, info.bitrate);
     } else {
       trackInfoTitle = item.title;
       details = "";
