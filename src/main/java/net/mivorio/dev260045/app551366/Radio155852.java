@@ -2197,14 +2197,14 @@ public class Radio155852 extends MivorioActivity
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners),
-                            Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
+                            metadata.currentListeners,
+                            metadata.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
+                            metadata.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
+                            metadata.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            metadata.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             shoutcastInfo = "";
