@@ -488,10 +488,10 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			final String property = System.getProperty("line.separator");
 			this.trackInfoTitle = dialogResult.getSongTitle().length() > 0 ? audioItem.title + property + property + dialogResult.getSongTitle() : audioItem.title;
 			trackInfoShoutcast = this.getString(dialogResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property
-					+ this.getString(R.string.metadata_current_listeners, Integer.valueOf(dialogResult.currentListeners), Integer.valueOf(dialogResult.uniqueListeners)) + property
-					+ this.getString(R.string.metadata_peak_listeners, Integer.valueOf(dialogResult.peakListeners)) + property
-					+ this.getString(R.string.metadata_max_listeners, Integer.valueOf(dialogResult.maxListeners)) + property
-					+ this.getString(R.string.metadata_bitrate, Integer.valueOf(dialogResult.bitrate));
+					+ this.getString(R.string.metadata_current_listeners, dialogResult.currentListeners, dialogResult.uniqueListeners) + property
+					+ this.getString(R.string.metadata_peak_listeners, dialogResult.peakListeners) + property
+					+ this.getString(R.string.metadata_max_listeners, dialogResult.maxListeners) + property
+					+ this.getString(R.string.metadata_bitrate, dialogResult.bitrate);
 		} else {
 			this.trackInfoTitle = audioItem.title;
 			trackInfoShoutcast = "";
