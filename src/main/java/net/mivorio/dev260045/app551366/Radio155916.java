@@ -424,11 +424,11 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
                         // status, current and total listeners, peak, max, and bitrate.
                         extraTrackInfo =
                                 getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                                        getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
-                                                Integer.valueOf(info.uniqueListeners)) + newline +
-                                        getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline +
-                                        getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline +
-                                        getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                                        getString(R.string.metadata_current_listeners, info.currentListeners,
+                                                info.uniqueListeners) + newline +
+                                        getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+                                        getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
+                                        getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         extraTrackInfo = "";
