@@ -312,7 +312,7 @@ public class Radio155978
             }
             // Five lines, joined by the platform line separator: online status, current and total
             // listeners, peak listeners, maximum listeners and bitrate.
-            shoutcast = getString(metadata.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + eol + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + eol + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + eol + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + eol + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+            shoutcast = getString(metadata.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol + getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol + getString(R.string.metadata_bitrate, metadata.bitrate);
           }
           trackInfoShoutcast = shoutcast;
           trackInfoArtist = "";
