@@ -475,14 +475,14 @@ public class Radio155999 extends MivorioActivity implements View.OnClickListener
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+							metadata.currentListeners, metadata.uniqueListeners))
 					.append(newline)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(metadata.peakListeners))).append(newline)
+							metadata.peakListeners)).append(newline)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(metadata.maxListeners))).append(newline)
+							metadata.maxListeners)).append(newline)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(metadata.bitrate))).toString();
+							metadata.bitrate)).toString();
 		} else {
 			trackInfoTitle = item.title;
 			details = "";
