@@ -1864,8 +1864,7 @@ public class Radio193034 extends MivorioActivity implements
           }
         }
       }
-      Boolean boolResult = Boolean.valueOf(playlistUpdated);
-      return boolResult;
+      return playlistUpdated;
     }
 
     @Override
