@@ -812,7 +812,7 @@ public class Radio155971 extends MivorioActivity
 
         View headingView = trackInfoView.findViewById(R.id.artist_heading);
         View lineView = trackInfoView.findViewById(R.id.artist_line);
-        TextView textView1 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        TextView sectionTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           // show artist view
           if (headingView != null) {
@@ -821,9 +821,9 @@ public class Radio155971 extends MivorioActivity
           if (lineView != null) {
             lineView.setVisibility(View.VISIBLE);
           }
-          if (textView1 != null) {
-            textView1.setText(trackInfoArtist);
-            textView1.setVisibility(View.VISIBLE);
+          if (sectionTextView != null) {
+            sectionTextView.setText(trackInfoArtist);
+            sectionTextView.setVisibility(View.VISIBLE);
           }
         } else {
           // hide artist view
@@ -833,14 +833,14 @@ public class Radio155971 extends MivorioActivity
           if (lineView != null) {
             lineView.setVisibility(View.GONE);
           }
-          if (textView1 != null) {
-            textView1.setVisibility(View.GONE);
+          if (sectionTextView != null) {
+            sectionTextView.setVisibility(View.GONE);
           }
         }
 
         headingView = trackInfoView.findViewById(R.id.album_heading);
         lineView = trackInfoView.findViewById(R.id.album_line);
-        textView1 = (TextView) trackInfoView.findViewById(R.id.album_text);
+        sectionTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           // show album view
           if (headingView != null) {
@@ -849,9 +849,9 @@ public class Radio155971 extends MivorioActivity
           if (lineView != null) {
             lineView.setVisibility(View.VISIBLE);
           }
-          if (textView1 != null) {
-            textView1.setText(trackInfoAlbum);
-            textView1.setVisibility(View.VISIBLE);
+          if (sectionTextView != null) {
+            sectionTextView.setText(trackInfoAlbum);
+            sectionTextView.setVisibility(View.VISIBLE);
           }
         } else {
           // hide album view
@@ -861,14 +861,14 @@ public class Radio155971 extends MivorioActivity
           if (lineView != null) {
             lineView.setVisibility(View.GONE);
           }
-          if (textView1 != null) {
-            textView1.setVisibility(View.GONE);
+          if (sectionTextView != null) {
+            sectionTextView.setVisibility(View.GONE);
           }
         }
 
         headingView = trackInfoView.findViewById(R.id.year_heading);
         lineView = trackInfoView.findViewById(R.id.year_line);
-        textView1 = (TextView) trackInfoView.findViewById(R.id.year_text);
+        sectionTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           // show year view
           if (headingView != null) {
@@ -877,9 +877,9 @@ public class Radio155971 extends MivorioActivity
           if (lineView != null) {
             lineView.setVisibility(View.VISIBLE);
           }
-          if (textView1 != null) {
-            textView1.setText(trackInfoYear);
-            textView1.setVisibility(View.VISIBLE);
+          if (sectionTextView != null) {
+            sectionTextView.setText(trackInfoYear);
+            sectionTextView.setVisibility(View.VISIBLE);
           }
         } else {
           // hide year view
@@ -889,14 +889,14 @@ public class Radio155971 extends MivorioActivity
           if (lineView != null) {
             lineView.setVisibility(View.GONE);
           }
-          if (textView1 != null) {
-            textView1.setVisibility(View.GONE);
+          if (sectionTextView != null) {
+            sectionTextView.setVisibility(View.GONE);
           }
         }
 
         headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
         lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView1 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        sectionTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           // show shoutcast view
           if (headingView != null) {
@@ -905,9 +905,9 @@ public class Radio155971 extends MivorioActivity
           if (lineView != null) {
             lineView.setVisibility(View.VISIBLE);
           }
-          if (textView1 != null) {
-            textView1.setText(trackInfoShoutcast);
-            textView1.setVisibility(View.VISIBLE);
+          if (sectionTextView != null) {
+            sectionTextView.setText(trackInfoShoutcast);
+            sectionTextView.setVisibility(View.VISIBLE);
           }
         } else {
           // hide shoutcast view
@@ -917,14 +917,14 @@ public class Radio155971 extends MivorioActivity
           if (lineView != null) {
             lineView.setVisibility(View.GONE);
           }
-          if (textView1 != null) {
-            textView1.setVisibility(View.GONE);
+          if (sectionTextView != null) {
+            sectionTextView.setVisibility(View.GONE);
           }
         }
 
         headingView = trackInfoView.findViewById(R.id.description_heading);
         lineView = trackInfoView.findViewById(R.id.description_line);
-        textView1 = (TextView) trackInfoView.findViewById(R.id.description_text);
+        sectionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           // show description view
           if (headingView != null) {
@@ -933,9 +933,9 @@ public class Radio155971 extends MivorioActivity
           if (lineView != null) {
             lineView.setVisibility(View.VISIBLE);
           }
-          if (textView1 != null) {
-            textView1.setText(trackInfoDescription);
-            textView1.setVisibility(View.VISIBLE);
+          if (sectionTextView != null) {
+            sectionTextView.setText(trackInfoDescription);
+            sectionTextView.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Posted so the scroll happens after the new text is laid out. Scrolling before
@@ -956,8 +956,8 @@ public class Radio155971 extends MivorioActivity
           if (lineView != null) {
             lineView.setVisibility(View.GONE);
           }
-          if (textView1 != null) {
-            textView1.setVisibility(View.GONE);
+          if (sectionTextView != null) {
+            sectionTextView.setVisibility(View.GONE);
           }
         }
       }
