@@ -3113,7 +3113,7 @@ public class Radio155859 extends MivorioActivity
             {
                 // Evaluated before playlist is replaced, so it tells whether the service held no
                 // list or the previous instance of this list.
-                boolean usePlaylistLoader = audioService != null &&
+                boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameList(playlist));
 
@@ -3137,7 +3137,7 @@ public class Radio155859 extends MivorioActivity
                     // reconciled above.
                     savePlaylist();
 
-                    if (usePlaylistLoader)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -3162,7 +3162,7 @@ public class Radio155859 extends MivorioActivity
             }
             else if ("net.mivorio.dev260045.app551366.Radio155859.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean usePlaylistLoader = audioService != null &&
+                boolean updateService = audioService != null &&
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameList(playlist));
 
@@ -3183,7 +3183,7 @@ public class Radio155859 extends MivorioActivity
                     // SAVE_AFTER_EXPANDING and the manager saves the result itself.
                     refreshList();
 
-                    if (usePlaylistLoader)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
