@@ -2777,19 +2777,19 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            // The loaded-playlist branch decides start2Play before playlist is replaced, so the
+            // The loaded-playlist branch decides updateService before playlist is replaced, so the
             // check compares the service's list with the list this screen showed until now.
             // Evaluating it after the assignment would compare the service against the new list
             // instead.
             if ("net.mivorio.dev260045.app551366.Radio155880.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Hand the new playlist to the service if it has none or is using this one
-                boolean start2Play = false;
+                boolean updateService = false;
                 if (audioService != null)
                 {
                     Playlist currentList = audioService.getCurrentPlaylist();
                     if (currentList == null || currentList.isSameAs(playlist))
-                        start2Play = true;
+                        updateService = true;
                 }
 
                 // Remember user playback prefs because they are lost in serialization
@@ -2809,7 +2809,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
                     updateTrackList();
                     savePlaylist();
 
-                    if (start2Play)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
@@ -2833,12 +2833,12 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
             else if ("net.mivorio.dev260045.app551366.Radio155880.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Hand the new playlist to the service if it has none or is using this one
-                boolean start2Play = false;
+                boolean updateService = false;
                 if (audioService != null)
                 {
                     Playlist currentList = audioService.getCurrentPlaylist();
                     if (currentList == null || currentList.isSameAs(playlist))
-                        start2Play = true;
+                        updateService = true;
                 }
 
                 // Remember user playback prefs because they are lost in serialization
@@ -2857,7 +2857,7 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
 
                     updateTrackList();
 
-                    if (start2Play)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
