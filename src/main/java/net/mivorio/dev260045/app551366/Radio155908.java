@@ -557,7 +557,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 
 		// This file is separate from getPreferences(), which holds the list position and player
 		// state.
-		SharedPreferences sharedPreferences = getPreferences2();
+		SharedPreferences sharedPreferences = getPrefs();
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -584,7 +584,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 
-		SharedPreferences sharedPreferences = getPreferences2();
+		SharedPreferences sharedPreferences = getPrefs();
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -1031,13 +1031,13 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 	 * Named preferences file for shuffle and repeat modes, distinct from this activity's default
 	 * preferences.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPrefs() {
 		return getSharedPreferences("net.mivorio.dev260045.app551366.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 
-		String stored = getPreferences2().getString("PLAYLIST_MODE", null);
+		String stored = getPrefs().getString("PLAYLIST_MODE", null);
 		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (mode == null) {
 			if (playlist != null) {
@@ -2579,7 +2579,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 
 				// Every load reapplies the stored repeat mode and the current shuffle mode.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-						Radio155908.this.getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+						Radio155908.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = Radio155908.this.getPlaylistMode();
 				Playlist newPlaylist = Radio155908_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -2611,7 +2611,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 						(audioService.getPlaylist().isSameAs(Radio155908.this.playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-						Radio155908.this.getPreferences2().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+						Radio155908.this.getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = Radio155908.this.getPlaylistMode();
 				Playlist newPlaylist = Radio155908_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
