@@ -62,11 +62,11 @@ public class Radio155859 extends MivorioActivity
      */
     int appLabelIndex = -1;
     /**
-     * savedSetting1 holds a sound type (1 ringtone, 2 notification, 3 alarm) and savedSetting2 a
-     * playlist index while a permission request is open. -1 means none.
+     * pendingSoundType holds a sound type (1 ringtone, 2 notification, 3 alarm) and
+     * pendingItemIndex a playlist index while a permission request is open. -1 means none.
      */
-    private int savedSetting1 = -1;
-    private int savedSetting2 = -1;
+    private int pendingSoundType = -1;
+    private int pendingItemIndex = -1;
     private PlayerType sourceType = PlayerType.STREAM;
     private LocalBroadcastManager broadcastManager;
     private Toast toast = null;
@@ -836,8 +836,8 @@ public class Radio155859 extends MivorioActivity
     {
         // Type and index are held in fields because the permission flow returns through separate
         // callbacks. -1 in both means nothing is pending.
-        this.savedSetting1 = type;
-        this.savedSetting2 = index;
+        this.pendingSoundType = type;
+        this.pendingItemIndex = index;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -856,12 +856,12 @@ public class Radio155859 extends MivorioActivity
                         case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Radio155859.this,
                                     new String[]{ android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                                    Radio155859.this.savedSetting1);
+                                    Radio155859.this.pendingSoundType);
                             break;
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
-                            Radio155859.this.savedSetting1 = -1;
-                            Radio155859.this.savedSetting2 = -1;
+                            Radio155859.this.pendingSoundType = -1;
+                            Radio155859.this.pendingItemIndex = -1;
                             break;
                         }
                     }
@@ -872,8 +872,8 @@ public class Radio155859 extends MivorioActivity
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                Radio155859.this.savedSetting1 = -1;
-                                Radio155859.this.savedSetting2 = -1;
+                                Radio155859.this.pendingSoundType = -1;
+                                Radio155859.this.pendingItemIndex = -1;
                             }
                         });
             }
@@ -903,8 +903,8 @@ public class Radio155859 extends MivorioActivity
 
             // The pending request is consumed here because the sound was set without waiting for a
             // callback.
-            this.savedSetting1 = -1;
-            this.savedSetting2 = -1;
+            this.pendingSoundType = -1;
+            this.pendingItemIndex = -1;
         }
     }
 
@@ -1087,8 +1087,8 @@ public class Radio155859 extends MivorioActivity
 
     private void requestWriteSettings(int type, int itemId)
     {
-        this.savedSetting1 = type;
-        this.savedSetting2 = itemId;
+        this.pendingSoundType = type;
+        this.pendingItemIndex = itemId;
 
         DialogInterface.OnClickListener confirmClicked = new DialogInterface.OnClickListener() {
             @Override
@@ -1108,8 +1108,8 @@ public class Radio155859 extends MivorioActivity
 
                 case DialogInterface.BUTTON_NEGATIVE:
                 default:
-                    Radio155859.this.savedSetting1 = -1;
-                    Radio155859.this.savedSetting2 = -1;
+                    Radio155859.this.pendingSoundType = -1;
+                    Radio155859.this.pendingItemIndex = -1;
                     break;
                 }
             }
@@ -1121,8 +1121,8 @@ public class Radio155859 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog)
             {
-                Radio155859.this.savedSetting1 = -1;
-                Radio155859.this.savedSetting2 = -1;
+                Radio155859.this.pendingSoundType = -1;
+                Radio155859.this.pendingItemIndex = -1;
             }
         });
     }
@@ -1138,13 +1138,13 @@ public class Radio155859 extends MivorioActivity
             // index resume the request only if both are still set.
             if (canWriteSettings())
             {
-                if (savedSetting1 != -1 && savedSetting2 != -1)
-                    setSoundWithPermission(savedSetting1, savedSetting2);
+                if (pendingSoundType != -1 && pendingItemIndex != -1)
+                    setSoundWithPermission(pendingSoundType, pendingItemIndex);
             }
             else
             {
-                this.savedSetting1 = -1;
-                this.savedSetting2 = -1;
+                this.pendingSoundType = -1;
+                this.pendingItemIndex = -1;
             }
         }
 
@@ -1444,17 +1444,17 @@ public class Radio155859 extends MivorioActivity
         {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setRingtoneFromItem(this.savedSetting2, RingtoneManager.TYPE_RINGTONE);
+                setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setRingtoneFromItem(this.savedSetting2, RingtoneManager.TYPE_NOTIFICATION);
+                setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setRingtoneFromItem(this.savedSetting2, RingtoneManager.TYPE_ALARM);
+                setRingtoneFromItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -1463,8 +1463,8 @@ public class Radio155859 extends MivorioActivity
         }
 
         // The pending request is dropped after any result, whether granted, refused or unknown.
-        this.savedSetting1 = -1;
-        this.savedSetting2 = -1;
+        this.pendingSoundType = -1;
+        this.pendingItemIndex = -1;
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode,
@@ -2617,7 +2617,8 @@ public class Radio155859 extends MivorioActivity
         return htmlBody != null && !htmlBody.equals(this.lastBadHtml);
     }
 
-    // Hands the given playlist to the audio service, keeping the service's current track when it plays the same list.
+    // Hands the given playlist to the audio service, keeping the service's current track when it
+    // plays the same list.
     private void syncServicePlaylist(Playlist newPlaylist)
     {
         if (audioService != null && newPlaylist != null)
