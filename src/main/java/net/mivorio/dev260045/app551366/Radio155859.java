@@ -370,7 +370,7 @@ public class Radio155859 extends MivorioActivity
      */
     private String describeItem(AudioItem item)
     {
-        String name2 = "";
+        String shareName = "";
 
         if (item != null)
         {
@@ -378,41 +378,41 @@ public class Radio155859 extends MivorioActivity
 
             if (name != null && name.length() > 0)
             {
-                String attr1 = item.artist;
-                String attr2 = item.album;
-                String attr3 = item.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean attr1ok;
-                boolean attr2ok;
-                boolean attr3ok;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
 
-                attr1ok = attr1 != null && attr1.length() > 0;
-                attr2ok = attr2 != null && attr2.length() > 0;
-                attr3ok = attr3 != null && attr3.length() > 0;
+                hasArtist = artist != null && artist.length() > 0;
+                hasAlbum = album != null && album.length() > 0;
+                hasYear = year != null && year.length() > 0;
 
-                if (attr1ok || attr2ok || attr3ok)
+                if (hasArtist || hasAlbum || hasYear)
                 {
                     name += " (";
 
-                    if (attr1ok)
+                    if (hasArtist)
                     {
-                        name += attr1;
+                        name += artist;
 
-                        if (attr2ok)
-                            name += ", " + attr2;
+                        if (hasAlbum)
+                            name += ", " + album;
 
-                        if (attr3ok)
-                            name += ", " + attr3;
+                        if (hasYear)
+                            name += ", " + year;
                     }
-                    else if (attr2ok)
+                    else if (hasAlbum)
                     {
-                        name += attr2;
+                        name += album;
 
-                        if (attr3ok)
-                            name += ", " + attr3;
+                        if (hasYear)
+                            name += ", " + year;
                     }
-                    else if (attr3ok)
-                        name += attr3;
+                    else if (hasYear)
+                        name += year;
 
                     name += ")";
                 }
@@ -426,18 +426,18 @@ public class Radio155859 extends MivorioActivity
                     name += item.uri;
                 }
 
-                name2 = name;
+                shareName = name;
             }
             else
             {
                 name = item.uri;
 
                 if (name != null && name.length() > 0)
-                    name2 = item.uri;
+                    shareName = item.uri;
             }
         }
 
-        return getString(R.string.listening_to, name2);
+        return getString(R.string.listening_to, shareName);
     }
 
     @Override
