@@ -2357,14 +2357,12 @@ public class Radio155859 extends MivorioActivity
         if (appLabelIndex == -1)
             appLabelIndex = AppInfo.getAppNameResId(this);
 
-        boolean showingTrackInfo2 = false;
         boolean needsDownload = false;
 
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null)
         {
-            showingTrackInfo2 = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo2;
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
