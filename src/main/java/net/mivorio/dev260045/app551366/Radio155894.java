@@ -2378,7 +2378,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && player != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrentList = playlist.isSameAs(player.getPlaylist());
-                // Auto-play starts only while the player is preparing, or paused on another list.
+                // Auto-play starts only while the player is stopped, or paused on another list.
                 // Otherwise the request is dropped.
                 if (player.isStopped() || (player.isPaused() && ! isCurrentList)) {
                     playTrack(autoPlayTrack);
