@@ -259,48 +259,48 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	 * null item gives an empty inner text.
 	 */
 	private String getListeningToText(final AudioItem audioItem) {
-		String s = "";
+		String itemText = "";
 		if (audioItem != null) {
 			final String title = audioItem.title;
 			if (title != null && title.length() > 0) {
 				final String artist = audioItem.artist;
 				final String album = audioItem.album;
 				final String year = audioItem.year;
-				final boolean b = artist != null && artist.length() > 0;
-				final boolean b2 = album != null && album.length() > 0;
-				final boolean b3 = year != null && year.length() > 0;
+				final boolean hasArtist = artist != null && artist.length() > 0;
+				final boolean hasAlbum = album != null && album.length() > 0;
+				final boolean hasYear = year != null && year.length() > 0;
 				String text = title;
-				if (b || b2 || b3) {
-					final StringBuilder sb2 = new StringBuilder();
-					sb2.append(title).append(" (");
-					if (b) {
-						sb2.append(artist);
-						if (b2) {
-							sb2.append(", ").append(album);
+				if (hasArtist || hasAlbum || hasYear) {
+					final StringBuilder builder = new StringBuilder();
+					builder.append(title).append(" (");
+					if (hasArtist) {
+						builder.append(artist);
+						if (hasAlbum) {
+							builder.append(", ").append(album);
 						}
-						if (b3) {
-							sb2.append(", ").append(year);
+						if (hasYear) {
+							builder.append(", ").append(year);
 						}
-					} else if (b2) {
-						sb2.append(album);
-						if (b3) {
-							sb2.append(", ").append(year);
+					} else if (hasAlbum) {
+						builder.append(album);
+						if (hasYear) {
+							builder.append(", ").append(year);
 						}
-					} else if (b3) {
-						sb2.append(year);
+					} else if (hasYear) {
+						builder.append(year);
 					}
-					sb2.append(")");
-					text = sb2.toString();
+					builder.append(")");
+					text = builder.toString();
 				}
-				s = audioItem.hasUrl() ? (text.length() > 0 ? text + " " : text) + audioItem.uri : text;
+				itemText = audioItem.hasUrl() ? (text.length() > 0 ? text + " " : text) + audioItem.uri : text;
 			} else {
 				final String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0) {
-					s = audioItem.uri;
+					itemText = audioItem.uri;
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, s);
+		return this.getString(R.string.listening_to, itemText);
 	}
 
 	/**
