@@ -378,8 +378,8 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 		this.startService(service);
 	}
 
-	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -426,7 +426,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	 * The mode is set on this screen's playlist and on the service's, since they can be separate
 	 * objects. It is written with commit, which is synchronous.
 	 */
-	private void setPlaylistMode(final Playlist.ShuffleMode playOrder, final String s) {
+	private void setPlaylistMode(final Playlist.ShuffleMode playOrder, final String toastText) {
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = playOrder;
 		}
@@ -447,8 +447,8 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (toastText != null && toastText.length() > 0) {
+			this.showToast(toastText);
 		}
 	}
 
@@ -456,7 +456,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	 * The repeat mode is applied to the service and to the local playlist, then stored under
 	 * REPEAT_MODE. Menu callers pass null, which shows no toast.
 	 */
-	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
 		}
@@ -471,8 +471,8 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (toastText != null && toastText.length() > 0) {
+			this.showToast(toastText);
 		}
 	}
 
@@ -507,8 +507,8 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	 * The pause button is shown only while this screen's list is the one playing. Otherwise play
 	 * is shown. GONE (8) lets the two buttons share one slot.
 	 */
-	private void updatePlayPauseButtons(final boolean b) {
-		final boolean playing = b && this.isPlaybackActive();
+	private void updatePlayPauseButtons(final boolean servicePlaying) {
+		final boolean playing = servicePlaying && this.isPlaybackActive();
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
@@ -535,8 +535,8 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	 * True when the uri is non-null and differs from the last uri whose live metadata fetch
 	 * returned nothing. A null lastBadHtml makes every non-null uri new.
 	 */
-	private boolean isNewBadHtml(final String s) {
-		return s != null && !s.equals(this.lastBadHtml);
+	private boolean isNewBadHtml(final String url) {
+		return url != null && !url.equals(this.lastBadHtml);
 	}
 
 	/**
@@ -717,12 +717,12 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTimeText(final String s) {
+	private void setTimeText(final String text) {
 		if (this.timeCurrentView == null) {
 			this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
 		}
 		if (this.timeCurrentView != null) {
-			this.timeCurrentView.setText(s);
+			this.timeCurrentView.setText(text);
 		}
 	}
 
