@@ -690,18 +690,18 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	private void setRingtone(final int n, final int i) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
-				AudioItem b = null;
+				AudioItem audioItem = null;
 				if (this.playlist.isValidIndex(n)) {
-					b = this.playlist.getItem(n);
+					audioItem = this.playlist.getItem(n);
 				}
-				if (b != null) {
-					if (b.type.isLiveStream()) {
+				if (audioItem != null) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(i)), Toast.LENGTH_LONG).show();
 					} else if (!this.hasPhoneService() && i == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.AUDIO_ITEM", b);
+						intent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						intent.putExtra("net.mivorio.dev260045.app551366.SetRingtoneService.RINGTONE_TYPE", i);
 						this.startService(intent);
@@ -1043,9 +1043,9 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
 		if (this.playlist != null && this.playlist.isValidIndex(n)) {
-			final AudioItem b = this.playlist.getItem(n);
-			if (b != null) {
-				contextMenu.setHeaderTitle(b.title);
+			final AudioItem audioItem = this.playlist.getItem(n);
+			if (audioItem != null) {
+				contextMenu.setHeaderTitle(audioItem.title);
 				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1211,10 +1211,10 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 		final int groupId = menuItem.getGroupId();
 		if (groupId == 6) {
 			if (this.playlist != null) {
-				final AudioItem b2 = this.playlist.getItem(id);
-				if (b2 != null) {
-					b2.type.isLiveStream();
-					this.pendingItem = b2;
+				final AudioItem audioItem = this.playlist.getItem(id);
+				if (audioItem != null) {
+					audioItem.type.isLiveStream();
+					this.pendingItem = audioItem;
 					this.showDialog(3);
 				}
 			}
@@ -1255,9 +1255,9 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 				if (this.shareEnabled) {
 					Intent intent = null;
 					if (this.playlist != null) {
-						final AudioItem b = this.playlist.getItem(id);
-						if (b != null) {
-							final String s = this.getListeningToText(b);
+						final AudioItem audioItem = this.playlist.getItem(id);
+						if (audioItem != null) {
+							final String s = this.getListeningToText(audioItem);
 							// Falls back to the app label when the built text is empty.
 							final String message = s.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeAccentColor)) : s;
 							intent = new Intent("android.intent.action.SEND");
@@ -1277,14 +1277,14 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			}
 			case 11: {
 				if (this.playlist != null) {
-					final AudioItem b3 = this.playlist.getItem(id);
-					if (b3 != null && b3.isDownloadable() && !b3.type.isLiveStream()) {
+					final AudioItem audioItem = this.playlist.getItem(id);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Separate request codes keep the play and load PendingIntents from
 						// matching each other or earlier ones, since PendingIntents with the same
 						// intent and code are treated as one.
 						final int requestCode = RequestCodes.next();
 						final Playlist currentPlaylist = this.playlist;
-						final String title = b3.title;
+						final String title = audioItem.title;
 						final Intent playIntent = new Intent("net.mivorio.dev260045.app551366.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("net.mivorio.dev260045.app551366.extra.TRACK_INDEX", id);
 						playIntent.putExtra("net.mivorio.dev260045.app551366.extra.PLAYER_TYPE", 3);
@@ -1302,10 +1302,10 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 							// Without a bound cache service, the download is sent to the service
 							// by intent instead.
 							if (this.cacheService != null) {
-								this.cacheService.enqueueDownload(b3.uri, false, true, autoplayIntent);
+								this.cacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
 							} else {
 								final Intent intent3 = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent3.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", b3.uri);
+								intent3.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", audioItem.uri);
 								intent3.putExtra("net.mivorio.dev260045.app551366.extra.AUTOPLAY", true);
 								intent3.putExtra("net.mivorio.dev260045.app551366.extra.AUTOPLAY_INTENT", autoplayIntent);
 								this.startService(intent3);
@@ -1320,14 +1320,14 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			}
 			case 12: {
 				if (this.playlist != null) {
-					final AudioItem b4 = this.playlist.getItem(id);
-					if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
+					final AudioItem audioItem = this.playlist.getItem(id);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (this.cacheService != null) {
-							this.cacheService.download(b4.uri);
+							this.cacheService.download(audioItem.uri);
 							return true;
 						}
 						final Intent intent4 = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						intent4.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", b4.uri);
+						intent4.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", audioItem.uri);
 						intent4.putExtra("net.mivorio.dev260045.app551366.extra.AUTOPLAY", false);
 						this.startService(intent4);
 						return true;
@@ -1337,9 +1337,9 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			}
 			case 13: {
 				if (this.playlist != null && this.cacheService != null) {
-					final AudioItem b5 = this.playlist.getItem(id);
-					if (b5 != null) {
-						this.cacheService.cancelDownload(b5.uri);
+					final AudioItem audioItem = this.playlist.getItem(id);
+					if (audioItem != null) {
+						this.cacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 				}
@@ -1395,14 +1395,14 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			}
 			case 19: {
 				if (this.playlist != null) {
-					final AudioItem b6 = this.playlist.getItem(id);
-					if (b6 != null) {
+					final AudioItem audioItem = this.playlist.getItem(id);
+					if (audioItem != null) {
 						if (this.cacheService != null) {
-							this.cacheService.delete(b6.uri);
+							this.cacheService.delete(audioItem.uri);
 							return true;
 						}
 						final Intent intent5 = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						intent5.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", b6.uri);
+						intent5.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", audioItem.uri);
 						this.startService(intent5);
 						return true;
 					}
@@ -1685,12 +1685,12 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 					if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
 						shareMessage = this.getString(R.string.listening_to, z);
 					}
-					final AudioItem b = this.audioService.getCurrentItem();
-					if (b != null && b.hasUrl()) {
+					final AudioItem audioItem = this.audioService.getCurrentItem();
+					if (audioItem != null && audioItem.hasUrl()) {
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
-						shareMessage = shareMessage + b.uri;
+						shareMessage = shareMessage + audioItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					shareMessage = this.getListeningToText(this.playlist.getCurrentItem());
