@@ -1257,9 +1257,9 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						final AudioItem audioItem = this.playlist.getItem(id);
 						if (audioItem != null) {
-							final String s = this.getListeningToText(audioItem);
+							final String shareText = this.getListeningToText(audioItem);
 							// Falls back to the app label when the built text is empty.
-							final String message = s.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeAccentColor)) : s;
+							final String message = shareText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeAccentColor)) : shareText;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", message);
@@ -1304,11 +1304,11 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 							if (this.cacheService != null) {
 								this.cacheService.enqueueDownload(audioItem.uri, false, true, autoplayIntent);
 							} else {
-								final Intent intent3 = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent3.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", audioItem.uri);
-								intent3.putExtra("net.mivorio.dev260045.app551366.extra.AUTOPLAY", true);
-								intent3.putExtra("net.mivorio.dev260045.app551366.extra.AUTOPLAY_INTENT", autoplayIntent);
-								this.startService(intent3);
+								final Intent downloadIntent = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("net.mivorio.dev260045.app551366.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("net.mivorio.dev260045.app551366.extra.AUTOPLAY_INTENT", autoplayIntent);
+								this.startService(downloadIntent);
 							}
 							break;
 						}
@@ -1326,10 +1326,10 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 							this.cacheService.download(audioItem.uri);
 							return true;
 						}
-						final Intent intent4 = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						intent4.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", audioItem.uri);
-						intent4.putExtra("net.mivorio.dev260045.app551366.extra.AUTOPLAY", false);
-						this.startService(intent4);
+						final Intent downloadIntent = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("net.mivorio.dev260045.app551366.extra.AUTOPLAY", false);
+						this.startService(downloadIntent);
 						return true;
 					}
 				}
@@ -1401,9 +1401,9 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 							this.cacheService.delete(audioItem.uri);
 							return true;
 						}
-						final Intent intent5 = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						intent5.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", audioItem.uri);
-						this.startService(intent5);
+						final Intent deleteIntent = new Intent("net.mivorio.dev260045.app551366.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("net.mivorio.dev260045.app551366.extra.FROM_URI", audioItem.uri);
+						this.startService(deleteIntent);
 						return true;
 					}
 				}
@@ -1679,11 +1679,11 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 			case R.id.share: {
 				String shareMessage = "";
 				if (this.audioService != null && this.audioService.isActive()) {
-					final String z = this.audioService.getNowPlayingText();
+					final String nowPlayingText = this.audioService.getNowPlayingText();
 					// The "no track" placeholder is not shared as a title. A shareable current
 					// item appends its uri after a space.
-					if (z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-						shareMessage = this.getString(R.string.listening_to, z);
+					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+						shareMessage = this.getString(R.string.listening_to, nowPlayingText);
 					}
 					final AudioItem audioItem = this.audioService.getCurrentItem();
 					if (audioItem != null && audioItem.hasUrl()) {
@@ -1927,8 +1927,8 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 								// The asset path is relative to the playlist folder when one is
 								// set. For example, folder "Radio155887/x" and uri "a.mp3" give
 								// "Radio155887/x/a.mp3".
-								final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-								assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(s)});
+								final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+								assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
 								return;
 							}
 							catch (IOException ex) {
