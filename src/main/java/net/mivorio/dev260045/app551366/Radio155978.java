@@ -814,9 +814,9 @@ public class Radio155978
         // Applies the current value and then flips it, so the ticks alternate between VISIBLE (0)
         // and INVISIBLE (4). INVISIBLE keeps the label's space, so the controls do not shift.
         if (labelVisible) {
-          timeCurrentView.setVisibility(0);
+          timeCurrentView.setVisibility(View.VISIBLE);
         } else {
-          timeCurrentView.setVisibility(4);
+          timeCurrentView.setVisibility(View.INVISIBLE);
         }
         labelVisible = (!labelVisible);
       }
@@ -1969,8 +1969,8 @@ public class Radio155978
   {
     super.onPrepareDialog(id, dialog);
     if (id == 2) {
-      // Each section below is shown only when its text is non-empty. 0 is VISIBLE and 8 is GONE,
-      // so empty sections take no space.
+      // Each section below is shown only when its text is non-empty. Empty sections are GONE, so
+      // they take no space.
       if ((this.showingTrackInfo) && (this.trackInfoView != null))
       {
         TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -1983,27 +1983,27 @@ public class Radio155978
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
         {
           if (headerLabel != null) {
-            headerLabel.setVisibility(0);
+            headerLabel.setVisibility(View.VISIBLE);
           }
           if (divider != null) {
-            divider.setVisibility(0);
+            divider.setVisibility(View.VISIBLE);
           }
           if (infoText != null)
           {
             infoText.setText(this.trackInfoArtist);
-            infoText.setVisibility(0);
+            infoText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (headerLabel != null) {
-            headerLabel.setVisibility(8);
+            headerLabel.setVisibility(View.GONE);
           }
           if (divider != null) {
-            divider.setVisibility(8);
+            divider.setVisibility(View.GONE);
           }
           if (infoText != null) {
-            infoText.setVisibility(8);
+            infoText.setVisibility(View.GONE);
           }
         }
         headerLabel = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2012,27 +2012,27 @@ public class Radio155978
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
         {
           if (headerLabel != null) {
-            headerLabel.setVisibility(0);
+            headerLabel.setVisibility(View.VISIBLE);
           }
           if (divider != null) {
-            divider.setVisibility(0);
+            divider.setVisibility(View.VISIBLE);
           }
           if (infoText != null)
           {
             infoText.setText(this.trackInfoAlbum);
-            infoText.setVisibility(0);
+            infoText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (headerLabel != null) {
-            headerLabel.setVisibility(8);
+            headerLabel.setVisibility(View.GONE);
           }
           if (divider != null) {
-            divider.setVisibility(8);
+            divider.setVisibility(View.GONE);
           }
           if (infoText != null) {
-            infoText.setVisibility(8);
+            infoText.setVisibility(View.GONE);
           }
         }
         headerLabel = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2041,27 +2041,27 @@ public class Radio155978
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
         {
           if (headerLabel != null) {
-            headerLabel.setVisibility(0);
+            headerLabel.setVisibility(View.VISIBLE);
           }
           if (divider != null) {
-            divider.setVisibility(0);
+            divider.setVisibility(View.VISIBLE);
           }
           if (infoText != null)
           {
             infoText.setText(this.trackInfoYear);
-            infoText.setVisibility(0);
+            infoText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (headerLabel != null) {
-            headerLabel.setVisibility(8);
+            headerLabel.setVisibility(View.GONE);
           }
           if (divider != null) {
-            divider.setVisibility(8);
+            divider.setVisibility(View.GONE);
           }
           if (infoText != null) {
-            infoText.setVisibility(8);
+            infoText.setVisibility(View.GONE);
           }
         }
         headerLabel = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2070,27 +2070,27 @@ public class Radio155978
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
         {
           if (headerLabel != null) {
-            headerLabel.setVisibility(0);
+            headerLabel.setVisibility(View.VISIBLE);
           }
           if (divider != null) {
-            divider.setVisibility(0);
+            divider.setVisibility(View.VISIBLE);
           }
           if (infoText != null)
           {
             infoText.setText(this.trackInfoShoutcast);
-            infoText.setVisibility(0);
+            infoText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (headerLabel != null) {
-            headerLabel.setVisibility(8);
+            headerLabel.setVisibility(View.GONE);
           }
           if (divider != null) {
-            divider.setVisibility(8);
+            divider.setVisibility(View.GONE);
           }
           if (infoText != null) {
-            infoText.setVisibility(8);
+            infoText.setVisibility(View.GONE);
           }
         }
         headerLabel = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2099,15 +2099,15 @@ public class Radio155978
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
         {
           if (headerLabel != null) {
-            headerLabel.setVisibility(0);
+            headerLabel.setVisibility(View.VISIBLE);
           }
           if (divider != null) {
-            divider.setVisibility(0);
+            divider.setVisibility(View.VISIBLE);
           }
           if (infoText != null)
           {
             infoText.setText(this.trackInfoDescription);
-            infoText.setVisibility(0);
+            infoText.setVisibility(View.VISIBLE);
             final ScrollView scroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if (scroll != null) {
               // Posted so the saved scroll offset is applied after the new text has been laid out.
@@ -2125,13 +2125,13 @@ public class Radio155978
         else
         {
           if (headerLabel != null) {
-            headerLabel.setVisibility(8);
+            headerLabel.setVisibility(View.GONE);
           }
           if (divider != null) {
-            divider.setVisibility(8);
+            divider.setVisibility(View.GONE);
           }
           if (infoText != null) {
-            infoText.setVisibility(8);
+            infoText.setVisibility(View.GONE);
           }
         }
       }
