@@ -985,7 +985,7 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
     }
 
     // Shows pause and hides play only when force is true and the player is on this playlist. Every
-    // other case shows play. 8 is View.GONE and 0 is View.VISIBLE.
+    // other case shows play.
     private void updatePlayControls(final boolean force) {
         boolean isPlaying = false;
         if (force && this.isPlayingThisPlaylist()) {
@@ -996,9 +996,9 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1006,9 +1006,9 @@ public class Radio155992 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
