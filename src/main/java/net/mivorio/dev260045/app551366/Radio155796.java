@@ -1450,6 +1450,11 @@ public class Radio155796 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Nulled so the views are looked up again after a restart. updateNowPlaying also rewrites
         // the title only when trackTitleView is null.
         trackTitleView = null;
@@ -2549,6 +2554,7 @@ public class Radio155796 extends MivorioActivity
                 // Starts the once-per-second progress updates while playing.
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null) {
+                        currentTimeView.removeCallbacks(progressUpdater);
                         currentTimeView.postDelayed(progressUpdater, 1000);
                     }
                 }
