@@ -1275,6 +1275,7 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
 
                     // The first progress update comes 1000 ms later, then repeats while playing.
                     if (service.isPlaying() && timeCurrentView != null) {
+                        timeCurrentView.removeCallbacks(progressUpdater);
                         timeCurrentView.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -3026,6 +3027,12 @@ public class Radio155803 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // These are looked up again later, and the null title view makes the next
