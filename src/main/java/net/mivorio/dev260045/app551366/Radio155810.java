@@ -700,6 +700,10 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		stopBlinking();
+		if (timeView != null) {
+			timeView.removeCallbacks(progressUpdater);
+		}
 		// Views cached in fields are dropped so they are looked up again after restart.
 		titleView = null;
 		seekBar = null;
@@ -2615,6 +2619,7 @@ public class Radio155810 extends MivorioActivity implements View.OnClickListener
 				if (audioService.isPlaying() && timeView != null) {
 					// This starts the once-a-second progress loop, which keeps posting itself only
 					// while the service reports playing.
+					timeView.removeCallbacks(progressUpdater);
 					timeView.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
