@@ -489,6 +489,12 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
 			this.playlistReceiver = null;
 		}
 
+		if (blinker != null && timeView != null) {
+			blinker.stop();
+			timeView.setVisibility(View.VISIBLE);
+			timeView.removeCallbacks(progressTicker);
+		}
+
 		// The cached views are dropped so the next bind looks them up again. A null trackTitleView
 		// also makes syncPlaybackUi rewrite the title.
 		this.trackTitleView = null;
@@ -2763,6 +2769,7 @@ public class Radio155817 extends MivorioActivity implements View.OnClickListener
             // The ticker starts one second after a sync while playing. It reposts itself from then
             // on.
             if (this.audioService.isPlaying() && this.timeView != null) {
+                this.timeView.removeCallbacks(this.progressTicker);
                 this.timeView.postDelayed(this.progressTicker, 1000L);
             }
         } else {
