@@ -389,6 +389,10 @@ public class Radio155824 extends MivorioActivity implements
             playlistReceiver = null;
         }
 
+        if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
+        }
+
         // The cached views are dropped so the next update looks them up in the current layout.
         trackTitleView = null;
         seekBar = null;
@@ -2336,6 +2340,7 @@ public class Radio155824 extends MivorioActivity implements
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     // The first progress tick comes one second later; `progressUpdater` then
                     // reschedules itself.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
                 }
             } else {
