@@ -2052,6 +2052,11 @@ public class Radio155831 extends MivorioActivity
       localBroadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    if (blinkController != null && timeCurrentView != null) {
+      blinkController.stop();
+      timeCurrentView.setVisibility(View.VISIBLE);
+      timeCurrentView.removeCallbacks(progressUpdater);
+    }
     // Dropping these references makes the next updateControls look the views up and refresh the
     // title.
     trackTitleView = null;
@@ -2097,6 +2102,7 @@ public class Radio155831 extends MivorioActivity
         }
         if (audioService.isPlaying()) {
           if (timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
             timeCurrentView.postDelayed(progressUpdater, 1000);
           }
         }
