@@ -1114,6 +1114,12 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 			playlistManagerReceiver = null;
 		}
 
+		stopProgressBlink();
+		if (currentTimeView != null)
+		{
+			currentTimeView.removeCallbacks(positionUpdater);
+		}
+
 		// Dropping these views makes updatePlaybackUi rewrite the title on the next start, because
 		// it sets the title only when trackTitleView is null.
 		trackTitleView = null;
@@ -2601,6 +2607,7 @@ public class Radio155845 extends MivorioActivity implements View.OnClickListener
 						{
 							// Starts the once-a-second position refresh. positionUpdater keeps
 							// rescheduling itself only while the service is playing.
+							currentTimeView.removeCallbacks(positionUpdater);
 							currentTimeView.postDelayed(positionUpdater, 1000);
 						}
 					}
