@@ -1449,6 +1449,10 @@ public class Radio155852 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
+        if (currentTimeView != null) {
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Cached views are dropped so they are looked up again, and the title is set again on the
         // next update.
         trackTitleView = null;
@@ -2492,6 +2496,7 @@ public class Radio155852 extends MivorioActivity
             if (audioService.isPlaying() &&
                     currentTimeView != null) {
                 // Starts the once-a-second updater, which keeps itself going while playing.
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000L);
             }
         } else {
