@@ -1693,6 +1693,13 @@ public class Radio155859 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        if (blinkTimer != null && timeCurrentText != null)
+        {
+            blinkTimer.stop();
+            timeCurrentText.setVisibility(View.VISIBLE);
+            timeCurrentText.removeCallbacks(positionUpdater);
+        }
+
         // View references are dropped so the next sync looks them up again.
         this.trackTitleText = null;
         this.seekBar = null;
@@ -1796,7 +1803,10 @@ public class Radio155859 extends MivorioActivity
                     // Starts the once-per-second position updater. It reschedules itself only
                     // while playback continues.
                     if (timeCurrentText != null)
+                    {
+                        timeCurrentText.removeCallbacks(positionUpdater);
                         timeCurrentText.postDelayed(positionUpdater, 1000l);
+                    }
                 }
             }
             else
