@@ -1185,6 +1185,7 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
                 // Starts the one-second progress updates, which progressUpdater continues only
                 // while the service is playing.
                 if (audioService.isPlaying() && timeCurrentView != null) {
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             } else {
@@ -1256,6 +1257,12 @@ public class Radio155866 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinker != null && timeCurrentView != null) {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Nulled so the next refresh looks the views up again and re-reads the title from the
