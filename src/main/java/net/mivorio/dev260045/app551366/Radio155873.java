@@ -1836,6 +1836,7 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
                 // Schedule the next time update.
                 if (audioService.isPlaying() && timeCurrentView != null)
                 {
+                    timeCurrentView.removeCallbacks(progressRunnable);
                     timeCurrentView.postDelayed(progressRunnable, 1000);
                 }
             }
@@ -3100,6 +3101,13 @@ public class Radio155873 extends MivorioActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinkController != null && timeCurrentView != null)
+        {
+            blinkController.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressRunnable);
         }
 
         trackTitleView = null;
