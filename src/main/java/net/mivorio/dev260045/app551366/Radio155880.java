@@ -1251,7 +1251,10 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
                     setElapsedText("0:00");
 
                 if (audioService.isPlaying() && elapsedTimeView != null)
+                {
+                    elapsedTimeView.removeCallbacks(progressUpdater);
                     elapsedTimeView.postDelayed(progressUpdater, 1000);
+                }
             }
             else
             {
@@ -2561,6 +2564,13 @@ public class Radio155880 extends MivorioActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (blinkTimer != null && elapsedTimeView != null)
+        {
+            blinkTimer.stop();
+            elapsedTimeView.setVisibility(View.VISIBLE);
+            elapsedTimeView.removeCallbacks(progressUpdater);
         }
 
         // Both cached views are cleared so they are looked up again and the title is rewritten
