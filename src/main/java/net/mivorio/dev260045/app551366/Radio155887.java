@@ -996,6 +996,7 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 				this.setTimeText(c != -1 ? TimeFormat.format(c) : "0:00");
 				if (this.audioService.isPlaying() && this.timeCurrentView != null) {
 					// Starts the once-a-second progress loop when sound is playing.
+					this.timeCurrentView.removeCallbacks(this.progressUpdater);
 					this.timeCurrentView.postDelayed(this.progressUpdater, 1000L);
 				}
 			} else {
@@ -2176,6 +2177,10 @@ public class Radio155887 extends MivorioActivity implements View.OnClickListener
 		if (this.playlistReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
 			this.playlistReceiver = null;
+		}
+		this.stopBlinking();
+		if (this.timeCurrentView != null) {
+			this.timeCurrentView.removeCallbacks(this.progressUpdater);
 		}
 		// Dropping cached views forces fresh lookups after a restart. With a null title view,
 		// refreshPlaybackUi sets the title again.
