@@ -1907,6 +1907,11 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+            currentTimeView.removeCallbacks(progressUpdater);
+        }
         // Cached view references are dropped so they are looked up again on the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2417,6 +2422,7 @@ public class Radio155894 extends MivorioActivity implements View.OnClickListener
             if (player.isPlaying() && currentTimeView != null) {
                 // Starts the once-a-second progressUpdater, which keeps reposting itself while
                 // playing.
+                currentTimeView.removeCallbacks(progressUpdater);
                 currentTimeView.postDelayed(progressUpdater, 1000);
             }
         } else {
