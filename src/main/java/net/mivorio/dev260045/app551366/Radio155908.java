@@ -1169,6 +1169,7 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 					}
 					// Starts the one-second progress loop, but only while actually playing.
 					if (audioService.isPlaying() && (currentTimeView != null)) {
+						currentTimeView.removeCallbacks(progressUpdater);
 						currentTimeView.postDelayed(progressUpdater, 1000);
 					}
 				} else {
@@ -2520,6 +2521,10 @@ public class Radio155908 extends MivorioActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		stopBlinking();
+		if (currentTimeView != null) {
+			currentTimeView.removeCallbacks(progressUpdater);
 		}
 
 		// Cleared so the views are looked up again after the activity restarts.
