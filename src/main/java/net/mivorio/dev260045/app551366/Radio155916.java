@@ -1066,6 +1066,7 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
                 final int position = this.audioService.getPosition();
                 this.setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.progressRunnable);
                     this.timeCurrentView.postDelayed(this.progressRunnable, 1000L);
                 }
             } else {
@@ -2223,6 +2224,9 @@ public class Radio155916 extends MivorioActivity implements View.OnClickListener
             this.playlistManagerReceiver = null;
         }
         this.stopBlinking();
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.progressRunnable);
+        }
         // Dropping cached views makes the next update look them up again and refresh their
         // content.
         this.trackTitleView = null;
