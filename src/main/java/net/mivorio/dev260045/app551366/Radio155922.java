@@ -1019,6 +1019,7 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
                 int position = this.audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
                 if (this.audioService.isPlaying() && this.timeCurrentView != null) {
+                    this.timeCurrentView.removeCallbacks(this.positionRunnable);
                     this.timeCurrentView.postDelayed(this.positionRunnable, 1000L);
                 }
             } else {
@@ -2198,6 +2199,9 @@ public class Radio155922 extends MivorioActivity implements View.OnClickListener
             this.playlistReceiver = null;
         }
         stopBlinking();
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(this.positionRunnable);
+        }
         // Cached views are dropped here and looked up again on next use.
         this.trackTitleView = null;
         this.seekBar = null;
