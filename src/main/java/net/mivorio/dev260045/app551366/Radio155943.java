@@ -501,6 +501,7 @@ public class Radio155943 extends MivorioActivity
 
                 if (audioService.isPlaying() && this.timeCurrentView != null) {
                     // Calling this starts the once-a-second ticker while the service is playing.
+                    this.timeCurrentView.removeCallbacks(progressTicker);
                     this.timeCurrentView.postDelayed(progressTicker, 1000);
                 }
             } else {
@@ -872,6 +873,9 @@ public class Radio155943 extends MivorioActivity
         }
 
         stopTimeBlink();
+        if (this.timeCurrentView != null) {
+            this.timeCurrentView.removeCallbacks(progressTicker);
+        }
 
         // Clear pointers so they can't accidentally be used when cleared
         this.trackTitleView = null;
