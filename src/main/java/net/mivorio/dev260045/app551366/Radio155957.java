@@ -859,6 +859,7 @@ public class Radio155957 extends MivorioActivity
                 {
                     // Starts the one-second progress ticks while playing; progressUpdater then
                     // reschedules itself.
+                    timeCurrentView.removeCallbacks(progressUpdater);
                     timeCurrentView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2769,6 +2770,7 @@ public class Radio155957 extends MivorioActivity
         if (blinkTimer != null && timeCurrentView != null) {
             blinkTimer.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
+            timeCurrentView.removeCallbacks(progressUpdater);
         }
 
         // Clear view variables
