@@ -1153,6 +1153,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
             // enough.
             if (audioService.isPlaying()) {
                 if (currentTimeView != null) {
+                    currentTimeView.removeCallbacks(progressUpdater);
                     currentTimeView.postDelayed(progressUpdater, 1000);
                 }
             }
@@ -2115,6 +2116,7 @@ public class Radio155964 extends MivorioActivity implements View.OnClickListener
 
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(View.VISIBLE);
+                currentTimeView.removeCallbacks(progressUpdater);
             }
         }
 
