@@ -1209,6 +1209,7 @@ public class Radio155971 extends MivorioActivity
     if (blinker != null && timeCurrentView != null) {
       blinker.stop();
       timeCurrentView.setVisibility(View.VISIBLE);
+      timeCurrentView.removeCallbacks(progressUpdater);
     }
     // Cached views are dropped, so the next syncPlayerUi and setTrackTitle look them up again and
     // reload the title from the service.
@@ -2591,6 +2592,7 @@ public class Radio155971 extends MivorioActivity
           }
           setTimeText(text);
           if (audioService.isPlaying() && timeCurrentView != null) {
+            timeCurrentView.removeCallbacks(progressUpdater);
             timeCurrentView.postDelayed(progressUpdater, 1000);
           }
         } else {
