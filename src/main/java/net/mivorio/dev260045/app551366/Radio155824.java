@@ -2309,19 +2309,19 @@ public class Radio155824 extends MivorioActivity implements
     }
 
     /**
-     * Restarts blinking and forces the time visible, so a resumed player does not stay on a hidden
+     * Stops blinking and forces the time visible, so a resumed player does not stay on a hidden
      * tick.
      */
     private void resumeTimeDisplay() {
         if (blinkHelper != null && timeCurrentView != null) {
-            blinkHelper.start();
+            blinkHelper.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     private void pauseTimeDisplay() {
         if (blinkHelper != null) {
-            blinkHelper.stop();
+            blinkHelper.start();
         }
     }
 
