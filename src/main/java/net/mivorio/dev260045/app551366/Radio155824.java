@@ -392,6 +392,7 @@ public class Radio155824 extends MivorioActivity implements
         if (timeCurrentView != null) {
             timeCurrentView.removeCallbacks(progressUpdater);
         }
+        resumeTimeDisplay();
 
         // The cached views are dropped so the next update looks them up in the current layout.
         trackTitleView = null;
